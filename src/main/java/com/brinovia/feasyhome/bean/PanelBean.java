@@ -1,0 +1,8 @@
+package com.brinovia.feasyhome.bean;
+
+/**
+ * Empty placeholder type, with no fields.
+ */
+public class PanelBean {
+
+}

@@ -1,0 +1,1493 @@
+package com.brinovia.fscmeshlib.sdk;
+
+import android.bluetooth.BluetoothGatt;
+import android.content.Context;
+import android.os.Handler;
+
+import b.a_2;
+import b.c_2;
+import b.e_2;
+import b.f_2;
+
+import com.brinovia.fscmeshlib.R;
+import com.brinovia.fscmeshlib.blue.ble.controler.FscBleCentralApi;
+import com.brinovia.fscmeshlib.blue.ble.controler.FscBleCentralApiImp;
+import com.brinovia.fscmeshlib.blue.ble.controler.FscBleCentralCallbacksImp;
+import com.brinovia.fscmeshlib.blue.common.bean.ConnectType;
+import com.brinovia.fscmeshlib.blue.common.utils.MsgLogger;
+import com.brinovia.fscmeshlib.mesh.g0;
+import com.brinovia.fscmeshlib.mesh.i_2;
+import com.brinovia.fscmeshlib.mesh.l_2;
+import com.brinovia.fscmeshlib.mesh.transport.ConfigModelSubscriptionAdd;
+import com.brinovia.fscmeshlib.mesh.transport.ConfigModelSubscriptionDelete;
+import com.brinovia.fscmeshlib.mesh.transport.ConfigModelSubscriptionVirtualAddressAdd;
+import com.brinovia.fscmeshlib.mesh.transport.Element;
+import com.brinovia.fscmeshlib.mesh.transport.GenericOnOffGet;
+import com.brinovia.fscmeshlib.mesh.transport.GenericOnOffSet;
+import com.brinovia.fscmeshlib.mesh.transport.GenericOnOffStatus;
+import com.brinovia.fscmeshlib.mesh.transport.LightCtlGet;
+import com.brinovia.fscmeshlib.mesh.transport.LightCtlSet;
+import com.brinovia.fscmeshlib.mesh.transport.LightCtlSetUnacknowledged;
+import com.brinovia.fscmeshlib.mesh.transport.LightCtlStatus;
+import com.brinovia.fscmeshlib.mesh.transport.LightLightnessGet;
+import com.brinovia.fscmeshlib.mesh.transport.LightLightnessSet;
+import com.brinovia.fscmeshlib.mesh.transport.LightLightnessStatus;
+import com.brinovia.fscmeshlib.mesh.transport.MeshMessage;
+import com.brinovia.fscmeshlib.mesh.transport.MeshModel;
+import com.brinovia.fscmeshlib.mesh.transport.ProvisionedMeshNode;
+import com.brinovia.fscmeshlib.mesh.transport.VendorModelMessageUnacked;
+import com.brinovia.fscmeshlib.mesh.transport.d_2;
+import com.brinovia.fscmeshlib.mesh.x;
+import com.brinovia.fscmeshlib.model.FMUnprovisionedDevice;
+import com.brinovia.fscmeshlib.sdk.interfaces.CreateFamilyCallback;
+import com.brinovia.fscmeshlib.sdk.interfaces.CreateGroupCallback;
+import com.brinovia.fscmeshlib.sdk.interfaces.DeleteFamilyCallback;
+import com.brinovia.fscmeshlib.sdk.interfaces.DetectedCallback;
+import com.brinovia.fscmeshlib.sdk.interfaces.ExitGroupCallback;
+import com.brinovia.fscmeshlib.sdk.interfaces.JoinGroupCallback;
+import com.brinovia.fscmeshlib.sdk.interfaces.LightBrightnessCallback;
+import com.brinovia.fscmeshlib.sdk.interfaces.LightStateCallback;
+import com.brinovia.fscmeshlib.sdk.interfaces.LightTemperatureCallback;
+import com.brinovia.fscmeshlib.sdk.interfaces.ProvisionCallback;
+import com.brinovia.fscmeshlib.sdk.interfaces.RestoreDeviceCallback;
+import com.brinovia.fscmeshlib.sdk.interfaces.ScanResultCallback;
+import com.brinovia.fscmeshlib.sdk.interfaces.SwitchFamilyCallback;
+import com.brinovia.fscmeshlib.sdk.interfaces.UpdateFamilyNameCallback;
+import com.brinovia.fscmeshlib.sdk.interfaces.UpdateGroupNameCallback;
+import com.brinovia.fscmeshlib.sdk.interfaces.UpdateNodeNameCallback;
+
+import h.b_2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+
+import k.h1;
+
+import n.o_2;
+import n.p_2;
+
+import o.m_2;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.litepal.LitePal;
+import org.spongycastle.util.Integers;
+
+/*
+ *  单例模式，在使用前需要 getInstance();
+ * */
+
+public class FMeshSDK {
+    private Context mContext;
+    /**
+     * Bluetooth Brinovia Api
+     */
+    private FscBleCentralApi mFscBleCentralApi;
+    /**
+     * Mesh Repository
+     */
+    private c_2 mFscMeshRepository;
+    /**
+     * Scanner Repository
+     */
+    private e_2 mFscScannerRepository;
+    private boolean flag = true;
+    private String selectedDevice = null;
+    private List<FMUnprovisionedDevice> mDetectedDevices = new ArrayList<>();
+    private List<ExtendedNode> extendedNodeList = new ArrayList<>();
+    private Handler mHandler = new Handler();
+    private List<Integer> srcNode = new ArrayList<>();
+    private HashMap<String, Integer> matchGetNodeAddress = new HashMap<>();
+    private FMFamily mCurrentFamily;
+    private int proxyNodeAddress = -1;
+    private boolean isProvisionSuccess = false;
+    private ScanResultCallback mScanResultCallback;
+    private SwitchFamilyCallback mSwitchFamilyCallback;
+    private LightStateCallback mLightStateCallback;
+    private LightBrightnessCallback mLightBrightnessCallback;
+    private LightTemperatureCallback mLightTemperatureCallback;
+    private JoinGroupCallback mJoinGroupCallback;
+    private ExitGroupCallback mExitGroupCallback;
+    private ProvisionCallback mProvisionCallback;
+
+    /**
+     * 扫描回调接口
+     */
+    public b_2 mFscScannerCallback = new b_2() {
+        @Override
+        public void a(FMUnprovisionedDevice device) {
+            b_2.super.a(device);
+            if (device.getDeviceType() == 7) {
+                mScanResultCallback.scannerResult(device);
+            }
+        }
+
+        @Override
+        public void a(m_2 result) {
+            try {
+                FMUnprovisionedDevice scannerUnprovisionedDevice = new FMUnprovisionedDevice(result, 1);
+                List<DeviceAddress> deviceAddresses = LitePalRepository.getInstance().findDeviceAddressByMeshUuid(mCurrentFamily.getMesh_uuid());
+                MsgLogger.d("deviceProxyFounds","mCurrentFamily.getMesh_uuid() => " + mCurrentFamily.getMesh_uuid());
+                for (int i = 0; i < deviceAddresses.size(); i++) {
+                    if (scannerUnprovisionedDevice.getAddress().equals(deviceAddresses.get(i).getDevice_address())) {
+                        stopScanUnprovisionedDevice();
+                        proxyNodeAddress = deviceAddresses.get(i).getUnicastAddress();
+                        FMUnprovisionedDevice fmUnprovisionedDevice = new FMUnprovisionedDevice(result,1);
+                        mFscMeshRepository.a(fmUnprovisionedDevice);
+                    }
+                }
+            } catch (Exception e) {
+                e.getMessage();
+            }
+        }
+    };
+
+    private static FMeshSDK instance;
+
+    /**
+     * after getInstance
+     * use FMessSDK need to init();
+     */
+    public static FMeshSDK getInstance() {
+        if (instance == null) {
+            instance = new FMeshSDK();
+        }
+        return instance;
+    }
+
+    /**
+     * init
+     */
+    public void init(Context context) {
+        mContext = context;
+        LitePal.initialize(context);
+        // F-BLE-Central Api
+        mFscBleCentralApi = FscBleCentralApiImp.getInstance(context);
+        mFscBleCentralApi.initialize();
+        // Mesh Repository
+        mFscMeshRepository = b.d_2.a(context);
+        // Scanner Repository
+        mFscScannerRepository = f_2.a(context);
+        // 首次启动 初始创建Family
+        if (!p.b_2.a(context).a("firstCreate", false)){
+            initCreateFamily();
+        }
+
+        mFscMeshRepository.a(new h.a_2() {
+            @Override
+            public void a(int src, int appKeyIndex, MeshMessage meshMessage) {
+                MsgLogger.d("onReceiveMessage opCode => "+meshMessage.getOpCode());
+                // 获取设备状态信息(有 开关 亮度 色温)
+                switch (meshMessage.getOpCode()){
+                    case 0x0E: // AppKeyStatus  所有的手机返回的状态都能回调到这里
+                        if (appKeyIndex == 53504) {
+                            x meshNetwork = mFscMeshRepository.a();
+                            String json = mFscMeshRepository.c();
+                            p.a_2.a(context, meshNetwork.o(),json.getBytes());
+                            List<i_2> appKeys = meshNetwork.k();
+                            if (meshNetwork.a(Integer.valueOf(src)) != null) {
+                                VendorModelMessageUnacked vendorModelMessageUnacked = new VendorModelMessageUnacked(appKeys.get(0), 0x11111111, 0x11111111, Integer.parseInt("CF", 16), meshMessage.mParameters);
+                                mFscMeshRepository.a(src, vendorModelMessageUnacked);
+                            }
+                            ProvisionedMeshNode provisionedMeshNode = meshNetwork.a(Integer.valueOf(src));
+                            if (!srcNode.contains(src)) {
+                                srcNode.add(src);
+                                ExtendedNode extendedNode = new ExtendedNode();
+                                extendedNode.setId(provisionedMeshNode.getUnicastAddress());
+                                extendedNode.setNode_uuid(provisionedMeshNode.getUuid().toUpperCase());
+                                extendedNode.setNode_name(provisionedMeshNode.getNodeName());
+                                extendedNode.setNode_address(provisionedMeshNode.getUnicastAddress());
+                                extendedNode.setNode_type(1);
+                                extendedNode.setMesh_uuid(provisionedMeshNode.getMeshUuid().toUpperCase());
+                                extendedNode.setNode_brightness(0);
+                                extendedNode.setNode_color_temperature(0);
+                                extendedNode.save();
+                                mProvisionCallback.onProvisionSuccess(extendedNode,mDetectedDevices);
+                            }
+                        }
+                        break;
+                    case 0x8204: // Generic OnOff Status
+                        if(meshMessage instanceof GenericOnOffStatus){
+                            Boolean onOffSp = ((GenericOnOffStatus) meshMessage).getPresentState();
+                            if (mLightStateCallback != null){
+                                mLightStateCallback.lightState(src,onOffSp);
+                            }
+                        }
+
+                        break;
+                    case 0x824E: // Light Lightness Status
+                        if (meshMessage instanceof LightLightnessStatus) {
+                            int brightness = (((LightLightnessStatus) meshMessage).getPresentLightness()*100)/65520;
+                            if (mLightBrightnessCallback != null){
+                                mLightBrightnessCallback.lightBrightnessLevel(src,brightness);
+                            }
+
+                        }
+                        break;
+                    case 0x8260: // Light ctl status
+                        if (meshMessage instanceof LightCtlStatus) {
+                            int temperature1 = (((LightCtlStatus) meshMessage).getPresentTemperature()-800)/192;
+                            if (mLightTemperatureCallback != null){
+                                mLightTemperatureCallback.lightTemperatureLevel(src,temperature1);
+                            }
+                        }
+
+                        break;
+
+                }
+            }
+
+            @Override
+            public void a(int i, int i1, MeshMessage meshMessage, String s) {
+                if (meshMessage.getOpCode() == 0x801F) {
+                    if (s.equals("ConfigModelSubscriptionAdd")) {
+                        mJoinGroupCallback.joinGroupSuccess();
+                    } else if (s.equals("ConfigModelSubscriptionVirtualAddressAdd")) {
+
+                    } else if (s.equals("ConfigModelSubscriptionOverwrite")) {
+
+                    } else if (s.equals("ConfigModelSubscriptionVirtualAddressOverwrite")) {
+
+                    } else if (s.equals("ConfigModelSubscriptionDelete")) {
+                        mExitGroupCallback.exitGroupSuccess();
+                    } else if (s.equals("ConfigModelSubscriptionVirtualAddressDelete")) {
+
+                    } else if (s.equals("ConfigModelSubscriptionDeleteAll")) {
+
+                    }
+                }
+            }
+
+            @Override
+            public void d() {
+                MsgLogger.d("FMeshSDK 蓝牙断开连接");
+            }
+
+            @Override
+            public void e() {
+                MsgLogger.d("FMeshSDK 蓝牙连接成功");
+                mHandler.postDelayed(() -> {
+                    l_2 defaultGroup = mFscMeshRepository.a(context, mFscMeshRepository.d(), context.getString(R.string.default_group_name));
+                    mFscMeshRepository.a(Integer.valueOf(defaultGroup.a()));
+                    stopScanUnprovisionedDevice();
+                    if (mSwitchFamilyCallback != null)
+                    mSwitchFamilyCallback.switchFamilySuccess();
+                }, 3000);
+            }
+        });
+    }
+
+    /**
+     * connect proxy node by scanner
+     * current family mesh devices need.
+     */
+    private void connectProxyNode() {
+        MsgLogger.d("connectProxyNode...");
+        if (mFscScannerCallback != null && mFscScannerRepository != null) {
+            mFscScannerRepository.a(mFscScannerCallback);
+        }
+        try {
+            if (mFscScannerRepository != null) {
+                mFscScannerRepository.b(mFscScannerCallback);
+                mFscScannerRepository.a(a_2.D);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 默认创建的 Family
+     */
+    private void initCreateFamily(){
+        mHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                String familyName = mContext.getResources().getString(R.string.default_family);
+                createFamily(familyName, new CreateFamilyCallback() {
+                    @Override
+                    public void createFamilySuccess(FMFamily family) {
+                        p.b_2.a(mContext).b("firstCreate",true);
+                    }
+
+                    @Override
+                    public void createGroupFail(String error) {
+                    }
+                });
+            }
+        },1000);
+    }
+
+    /**
+     * provision devices which check valid or not.
+     * List<FMUnprovisionedDevice>
+     */
+    public void beginProvisioningCheckedValidDevices(FMFamily family,List<FMUnprovisionedDevice> devices, ProvisionCallback callback) {
+        mProvisionCallback = callback;
+        mHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (!isProvisionSuccess) {
+                    mProvisionCallback.onProvisionFail();
+                }
+            }
+        }, 10000);
+        mCurrentFamily = family;
+        byte[] data = "AT+PRCFM=1\r\n".getBytes();
+        mFscBleCentralApi.sendATCommand(selectedDevice, data);
+        mFscBleCentralApi.setCallbacks(new FscBleCentralCallbacksImp() {
+            @Override
+            public void endATCommand() {
+                super.endATCommand();
+                quitProvisioningCheckedValidDevices(selectedDevice);
+                List<Integer> nodeList = new ArrayList<>();
+                for (int i = 0; i < devices.size(); i++) {
+                    String unProvisionDeviceAddress = devices.get(i).getAddress();
+                    int nodeAddress = matchGetNodeAddress.get(unProvisionDeviceAddress);
+                    nodeList.add(nodeAddress);
+
+                    mFscMeshRepository.a().a(nodeAddress);
+                    FMUnprovisionedDevice unprovisionedDevice = devices.get(i);
+                    byte[] serviceData = p.c_2.a(unprovisionedDevice.getScanResult(),a_2.A);
+                    String serviceUuid = f_2.a(serviceData).substring(0,32);
+                    StringBuilder stringBuilder = new StringBuilder();
+                    stringBuilder.delete(0,stringBuilder.length());
+                    stringBuilder.append(serviceUuid);
+                    stringBuilder.insert(8, "_");
+                    stringBuilder.insert(13, "_");
+                    stringBuilder.insert(18, "_");
+                    stringBuilder.insert(23, "_");
+                    List<g0> network_netKeys = mFscMeshRepository.a().q(); // 获取 NetKeys
+                    List<i_2> network_appKeys = mFscMeshRepository.a().k(); // 获取 AppKeys
+                    ProvisionedMeshNode provisionedMeshNode = new ProvisionedMeshNode(mFscMeshRepository.a().f(), network_netKeys, network_appKeys);
+                    provisionedMeshNode.setNodeName(mContext.getString(R.string.device)+nodeMeshAddress(nodeAddress));
+                    provisionedMeshNode.setUnicastAddress(nodeAddress);
+                    provisionedMeshNode.setUuid(stringBuilder.toString());
+                    provisionedMeshNode.setMeshUuid(mFscMeshRepository.a().p());
+                    String temp = p_2.a(p.c_2.a(p_2.f(serviceUuid.substring(0, 12))), false); // device mac address
+                    byte[] deviceKey = p_2.f(temp + "B729DA6AA0516EF1DE29");
+                    provisionedMeshNode.setDeviceKey(deviceKey); // 设置 Device Key
+                    Map<Integer, Element> elements = new HashMap<>();
+                    Map<Integer, MeshModel> models = new LinkedHashMap<>();
+                    h1 meshModel = new h1(p_2.b("11111111"));
+                    models.put(p_2.b("11111111"), meshModel);
+                    Element element = new Element(nodeAddress, 0, models);
+                    elements.put(nodeAddress, element);
+                    provisionedMeshNode.setElements(elements);
+                    mFscMeshRepository.a().a(provisionedMeshNode);
+                    x meshNetwork = mFscMeshRepository.a();
+
+                    DeviceAddress deviceAddress = new DeviceAddress();
+                    deviceAddress.setUnicastAddress(nodeAddress);
+                    deviceAddress.setMesh_uuid(meshNetwork.p());
+                    deviceAddress.setDevice_address(devices.get(i).getAddress());
+                    deviceAddress.save();
+                }
+                Collections.sort(nodeList);
+                int lastNodeAddress = nodeList.get(nodeList.size() - 1);
+                p.b_2.a(mContext).b("node_address",lastNodeAddress);
+                mHandler.postDelayed(() -> {
+                    try {
+                        Map<Integer, FMUnprovisionedDevice> deviceRssi = new HashMap<>();
+                        List<Integer> rssiList = new ArrayList<>();
+                        for (int i = 0; i < devices.size(); i++) {
+                            deviceRssi.put(devices.get(i).getRssi(), devices.get(i));
+                            rssiList.add(devices.get(i).getRssi());
+                            MsgLogger.d("RSSI","rssi => "+devices.get(i).getRssi());
+                        }
+                        Collections.sort(rssiList);
+                        int rssiData = rssiList.get(rssiList.size() - 1);
+                        MsgLogger.d("RSSI","rssiData => "+rssiData);
+                        FMUnprovisionedDevice nowDevice = deviceRssi.get(rssiData);
+                        List<DeviceAddress> deviceAddresses = LitePalRepository.getInstance().findDeviceAddressByMeshUuid(family.getMesh_uuid());
+                        for (int j = 0; j < deviceAddresses.size(); j++) {
+                            if (nowDevice.getAddress().equals(deviceAddresses.get(j).getDevice_address())) {
+                                proxyNodeAddress = deviceAddresses.get(j).getUnicastAddress();
+                            }
+                        }
+                        mFscMeshRepository.a(nowDevice);
+                    } catch (Exception e) {
+                        mProvisionCallback.onProvisionFail();
+                    }
+                }, 5000);
+            }
+        });
+    }
+
+    /**
+     * start scan unprovisioned devices by push button after.
+     */
+    public void beginScanUnprovisionedDevice(FMFamily family,ScanResultCallback callback) {
+        try {
+            mCurrentFamily = family; // 当前的family
+            if (mFscScannerRepository != null) {
+                this.mScanResultCallback = callback;
+                mFscScannerRepository.b(mFscScannerCallback);
+                mFscScannerRepository.a(a_2.A);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public String getUnProvisionDeviceUuid(m_2 result) {
+        byte[] serviceData = p.c_2.a(result, a_2.A);
+        return f_2.a(serviceData).substring(0, 32);
+    }
+
+    /**
+     * connect and request devices mac_address
+     */
+    public void checkValidDevices(List<FMUnprovisionedDevice> unProvisionDevice, DetectedCallback callback) {
+        extendedNodeList.clear();
+        mDetectedDevices.clear();
+        srcNode.clear();
+        flag = true;
+        if (unProvisionDevice == null) {
+            callback.onDetectedFail("unProvisionDevice == null");
+            return;
+        }
+        if (unProvisionDevice.size() < 1) {
+            callback.onDetectedFail("unProvisionDevice.size() < 1");
+            return;
+        }
+        if (unProvisionDevice.size() > 20) {
+            callback.onDetectedFail("unProvisionDevice.size() > 20");
+            return;
+        }
+        selectedDevice = unProvisionDevice.get(0).getAddress();
+        mFscBleCentralApi.setCallbacks(new FscBleCentralCallbacksImp() {
+            @Override
+            public void blePeripheralConnected(BluetoothGatt gatt, String address, ConnectType type) {
+                super.blePeripheralConnected(gatt, address, type);
+            }
+
+            @Override
+            public void blePeripheralDisconnected(BluetoothGatt gatt, String address, int status) {
+                super.blePeripheralDisconnected(gatt, address, status);
+            }
+
+            @Override
+            public void packetReceived(String address, String service, String characteristic, byte[] data) {
+                super.packetReceived(address, service, characteristic, data);
+                if (service.contains("OK,Opened$")) {
+                    byte[] commands1 = "AT+NDINFO=59,".getBytes();
+                    commands1 = p_2.a(commands1, mFscMeshRepository.a().q().get(0).c());
+                    commands1 = p_2.a(commands1, mFscMeshRepository.a().k().get(0).c());
+                    commands1 = p_2.a(commands1, new byte[16]);
+                    commands1 = p_2.a(commands1, new byte[4]);
+                    commands1 = p_2.a(commands1, new byte[4]);
+                    commands1 = p_2.a(commands1, new byte[1]);
+                    commands1 = p_2.a(commands1, new byte[2]);
+                    commands1 = p_2.a(commands1, "\r\n".getBytes());
+                    mFscBleCentralApi.sendATCommand(selectedDevice, commands1);
+                    for (int i = 0; i < unProvisionDevice.size(); i++) {
+                        if (unProvisionDevice.get(i).getAddress() == selectedDevice) {
+                            if (!mDetectedDevices.contains(unProvisionDevice.get(i))) {
+                                mDetectedDevices.add(unProvisionDevice.get(i));
+                                callback.onDetectedDevice(selectedDevice, mDetectedDevices);
+                            }
+                        }
+                    }
+                }
+                if (service.indexOf("OK,Opened") == -1 && service.indexOf("OK") != -1) {
+                    if (flag) {
+                        flag = false;
+                        int nodeAddress = p.b_2.a(mContext).a("node_address", 0);
+                        if (mFscMeshRepository.getNode(Integer.parseInt("" + nodeAddress)) != null) {
+                            nodeAddress = nodeAddress + 2;
+                        }
+
+                        byte[] commands = new byte[256];
+                        int index = 0, length = 0;
+                        for (int i = 0; i < unProvisionDevice.size(); i++) {
+                            String macAddress = unProvisionDevice.get(i).getAddress();
+                            String[] hex = macAddress.split(":");
+                            byte[] bytes = new byte[6];
+                            for (int j = 0; j < 6; j++) {
+                                int temp = Integer.parseInt(hex[j], 16);
+                                bytes[j] = (byte) temp;
+                            }
+                            byte[] macAddressBytes = p.c_2.a(bytes);
+                            nodeAddress = nodeAddress + 2;
+                            int assignedAddress = Integers.valueOf(nodeAddress);
+                            matchGetNodeAddress.put(macAddress, assignedAddress);
+                            byte[] assignedAddressBytes = o_2.a(assignedAddress);
+                            MsgLogger.d("节点地址 => " + p_2.a(assignedAddressBytes,false) + "\r\n" + "mac地址 => " + macAddress);
+                            byte[] assignedMac = p_2.a(macAddressBytes, p.c_2.a(assignedAddressBytes));
+                            byte[] macRange = new byte[2];
+                            assignedMac = p_2.a(assignedMac, macRange);
+                            index = assignedMac.length;
+                            System.arraycopy(assignedMac, 0, commands, index * i, assignedMac.length);
+                            length++;
+                        }
+
+                        String spellMac = "AT+PRLIST=" + unProvisionDevice.size() * 10 + ",";
+                        commands = Arrays.copyOfRange(commands, 0, length * index);
+                        byte[] command = spellMac.getBytes();
+                        command = p_2.a(command, commands);
+                        command = p_2.a(command, "\r\n".getBytes());
+                        mFscBleCentralApi.sendATCommand(selectedDevice, command);
+                    }
+                }
+                if (service.indexOf("+PRSTATE=1") != -1) {
+                    String value = service.split(",")[1];
+                    for (int i = 0; i < unProvisionDevice.size(); i++) {
+                        if (unProvisionDevice.get(i).getAddress().replace(":", "").equals(value)) {
+                            if (!mDetectedDevices.contains(unProvisionDevice.get(i))) {
+                                mDetectedDevices.add(unProvisionDevice.get(i));
+                                callback.onDetectedDevice(selectedDevice, mDetectedDevices);
+                            }
+                        }
+                    }
+                }
+            }
+        });
+        mFscBleCentralApi.connectToModify(selectedDevice);
+    }
+
+    /**
+     * disconnect provision ble device
+     */
+    public void quitProvisioningCheckedValidDevices(String selectedDeviceAddress) {
+        if (selectedDevice != null) {
+            mFscBleCentralApi.disconnect(selectedDeviceAddress);
+        }
+    }
+
+    /**
+     * stop scanner devices
+     */
+    public void stopScanUnprovisionedDevice() {
+        if (mFscScannerRepository != null) {
+            mFscScannerRepository.a(mFscScannerCallback);
+            mFscScannerRepository.stopScan();
+        }
+    }
+
+    /**
+     * nodeMacAddress
+     *
+     * @param uuid node uuid to mac address
+     */
+    public String nodeMacAddress(String uuid) {
+        return uuid.substring(0, 13).replace("_", "").replaceAll("(..)(?!$)", "$1:");
+    }
+
+    /**
+     * nodeMeshAddress
+     *
+     * @param address node address to String format
+     */
+    public String nodeMeshAddress(int address) {
+        byte[] value = o_2.a(address);
+        return p_2.a(value, true);
+    }
+
+    /**
+     * groupMeshAddress
+     *
+     * @param address group address to String format
+     */
+    public String groupMeshAddress(int address) {
+        byte[] value = p_2.i(address);
+        return "0x" + p_2.a(value, false).replace("0000", "");
+    }
+
+    /**
+     * 切换当前的 Family
+     */
+    public void switchCurrentFamily(FMFamily family, SwitchFamilyCallback callback) {
+        // 释放其他Family 的扫描接口
+        if (mFscScannerCallback != null && mFscScannerRepository != null) {
+            mFscScannerRepository.a(mFscScannerCallback);
+        }
+
+        mSwitchFamilyCallback = callback;
+        mCurrentFamily = family;
+        try {
+            File files[] = p.a_2.a(mContext);
+            String familyJson = "";
+            for (File file : files) {
+                if (file.getName().equals(family != null ? (family.getMesh_name()).toUpperCase() + ".json" : "")) {
+                    try {
+                        familyJson = p.a_2.a(mContext, new FileInputStream(file));
+                    } catch (FileNotFoundException e) {
+                        e.printStackTrace();                    }
+                    if (familyJson != null) {
+                        mFscMeshRepository.g().c(familyJson);
+                        p.b_2.a(mContext).b("family_id", family.getId());
+                    }
+                }
+            }
+            if (family != null) {
+                JSONObject jsonObject = null;
+                try {
+                    jsonObject = new JSONObject(familyJson);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                JSONArray nodes = null;
+                try {
+                    nodes = jsonObject.getJSONArray("nodes");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                if (nodes.length() > 1) { // 数组等于一 直连, 大于1, proxy连接
+                    if (mFscMeshRepository.isConnected()){
+                        mFscMeshRepository.disconnect();
+                    }
+                        connectProxyNode();
+                }else {
+                    if (mSwitchFamilyCallback != null){
+                        mSwitchFamilyCallback.switchFamilySuccess();
+                    }
+                }
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+            if (mSwitchFamilyCallback != null){
+                mSwitchFamilyCallback.switchFamilyFail(e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * 查询所有Family -> List<FamilyBean>
+     */
+    public List<FMFamily> queryAllFamilys() {
+        List<FMFamily> familyBeans = LitePalRepository.getInstance().findAllFamily(true);
+        int size = familyBeans.size();
+        return familyBeans;
+    }
+
+    /**
+     * 获取当前使用的Family
+     */
+    public FMFamily queryCurrentFamily() {
+        FMFamily familyBean = null;
+        long family_id = p.b_2.a(mContext).a("family_id", -1L);
+        familyBean = LitePalRepository.getInstance().findFamily(family_id, true);
+        return familyBean;
+    }
+
+    /**
+     * 创建Family
+     */
+    public void createFamily(String familyName,CreateFamilyCallback callback) {
+        mFscMeshRepository.b();
+        mFscMeshRepository.b(familyName);
+        x meshNetwork = mFscMeshRepository.a();
+        String json = mFscMeshRepository.c();
+        p.a_2.a(mContext,mFscMeshRepository.f(),json.getBytes());
+        mFscMeshRepository.g().c(json);
+        FMFamily family = new FMFamily();
+        family.setMesh_uuid(meshNetwork.p().toUpperCase());
+        family.setMesh_name(meshNetwork.o());
+        if (family.save()) {
+            switchCurrentFamily(family, null);
+            p.b_2.a(mContext).b("family_id", family.getId());
+            callback.createFamilySuccess(family);
+            createDefaultGroup(family);
+        } else {
+            callback.createGroupFail(mContext.getString(R.string.family_create_fail));
+        }
+    }
+
+    /**
+     * 创建 Family 时创建的默认 group
+     */
+    private void createDefaultGroup(FMFamily family) {
+        l_2 group = mFscMeshRepository.a(mContext, mFscMeshRepository.d(), mContext.getString(R.string.default_group_name));
+        mFscMeshRepository.a(Integer.valueOf(group.a()));
+        ExtendedGroup extendedGroup = new ExtendedGroup();
+        extendedGroup.setMesh_uuid(family.getMesh_uuid().toUpperCase());
+        extendedGroup.setGroup_name(mContext.getString(R.string.default_group_name));
+        extendedGroup.setGroup_address(group.a());
+        extendedGroup.save();
+        mFscMeshRepository.a(group);
+    }
+
+    /**
+     * 修改当前的Family Name
+     */
+    public void modifyCurrentFamilyName(FMFamily family, String newFamilyName, UpdateFamilyNameCallback callback) {
+        /**
+         *  1、从当前的使用的 Family 修改
+         *  2、保存成功, 需要把当前的家的修改一下
+         */
+        long currentFamilyId = p.b_2.a(mContext).a("family_id", -1L);
+        if (family.getId() == currentFamilyId) { // 可以修改 根据名字
+            x meshNetwork = mFscMeshRepository.a();
+            String meshOldJsonName = meshNetwork.o();
+            p.a_2.a(mContext, meshOldJsonName, newFamilyName);
+            meshNetwork.c(newFamilyName);
+            String familyNewJsonName = meshNetwork.o();
+            String newFamilyJson = mFscMeshRepository.c();
+            MsgLogger.d("onNetworkLoaded--modifyCurrentFamilyName--");
+            p.a_2.a(mContext, familyNewJsonName, newFamilyJson.getBytes());
+            FMFamily fmFamily = LitePalRepository.getInstance().findFamily(family.getId(), true);
+            if (fmFamily != null) {
+                fmFamily.setMesh_name(newFamilyName);
+                if (fmFamily.save()) { // 保存成功就回调成功
+                    callback.updateFamilyNameSuccess();
+                } else {
+                    callback.updateFamilyNameFail(mContext.getString(R.string.family_modify_failed));
+                }
+            }
+        } else {
+            callback.updateFamilyNameFail(mContext.getString(R.string.only_current_family));
+        }
+    }
+
+    /**
+     * 删除Family
+     */
+    public void deleteFamily(FMFamily family, DeleteFamilyCallback callback) {
+        String oldFamilyName = family.getMesh_name();
+        String familyMeshUuid = family.getMesh_uuid();
+        List<ExtendedNode> extendedNodes = LitePalRepository.getInstance().findExtendedNodeByMeshUuid(familyMeshUuid, true);
+        if (!familyMeshUuid.equals(mFscMeshRepository.h())) { // 非当前Family
+            if (extendedNodes == null || extendedNodes.size() <= 0) {
+                p.a_2.a(mContext,oldFamilyName);
+                LitePalRepository.getInstance().deleteFamily(family);
+                FMFamily fmFamily = LitePalRepository.getInstance().findFamily(family.getId(), true);
+                if (fmFamily == null) {
+                    callback.deleteFamilySuccess();
+                } else {
+                    callback.deleteFamilyFail(mContext.getString(R.string.delete_family_failed));
+                }
+            } else {
+                callback.deleteFamilyFail(mContext.getString(R.string.delete_family_before_remove_nodes));
+            }
+        } else {
+            callback.deleteFamilyFail(mContext.getString(R.string.using_family_cannot_delete));
+        }
+    }
+
+    /**
+     * 查询当前的 Family 下的所有设备 Node Extender
+     */
+    public List<ExtendedNode> getAllDeviceForCurrentFamily(FMFamily currentFamily) {
+        List<ExtendedNode> fmDefinedNodes = LitePalRepository.getInstance().findExtendedNodeByMeshUuid(currentFamily.getMesh_uuid(), true);
+        return fmDefinedNodes;
+    }
+
+    /**
+     * 删除当前Family下面的设备
+     */
+    public boolean deleteDeviceForCurrentFamily(FMFamily family, ExtendedNode extendedNode) {
+        List<ProvisionedMeshNode> provisionedMeshNodes = mFscMeshRepository.e();
+        for (ProvisionedMeshNode node : provisionedMeshNodes) {
+            if (node != null && node.getUnicastAddress() == extendedNode.getNode_address()) { // 判断要删除的地址跟节点里面的地址是否一致
+                if (mFscMeshRepository.a(node)) {
+                    if (family != null) {
+                        LitePalRepository.getInstance().deleteExtendedNode(extendedNode.getId());
+                    }
+                    x meshNetwork = mFscMeshRepository.a();
+                    String json = mFscMeshRepository.c();
+            MsgLogger.d("onNetworkLoaded--deleteDeviceForCurrentFamily--");
+            p.a_2.a(mContext, meshNetwork.o(), json.getBytes());
+                } else {
+                    return false;
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 修改点亮的名字
+     */
+    public void updateDeviceName(String deviceName,ExtendedNode extendedNode,UpdateNodeNameCallback callback) {
+        ProvisionedMeshNode node = mFscMeshRepository.getNode(extendedNode.getNode_address());
+        List<ExtendedNode> beans = LitePalRepository.getInstance().findExtendedNodeByNodeUuid(node.getUuid(), true);
+        if (beans == null || beans.isEmpty()) {
+            ExtendedNode bean = new ExtendedNode();
+            bean.setNode_name(deviceName);
+            boolean saveSuccess = bean.save();
+            boolean saveSuccessToNetwork = mFscMeshRepository.a(node, deviceName);
+            if (saveSuccess && saveSuccessToNetwork) {
+                callback.updateNodeNameSuccess();
+            } else {
+                callback.updateNodeNameFail();
+            }
+        } else {
+            beans.get(0).setNode_name(deviceName);
+            boolean saveSuccess = beans.get(0).save();
+            boolean saveSuccessToNetwork = mFscMeshRepository.a(node, deviceName);
+            if (saveSuccess && saveSuccessToNetwork) {
+                callback.updateNodeNameSuccess();
+            } else {
+                callback.updateNodeNameFail();
+            }
+        }
+    }
+
+    /**
+     * 修改组别名
+     */
+    public void modifyGroupName(String groupNewName, ExtendedGroup extendedGroup,UpdateGroupNameCallback callback) {
+        /**
+         * 先修改Mesh里面的Group名字
+         * 再修改Extened里面的Group名字
+         */
+        l_2 groupValue = mFscMeshRepository.b(extendedGroup.getGroup_address());
+        List<ExtendedGroup> extendedGroups = LitePalRepository.getInstance().findExtendedGroupByMeshUuid(groupValue.c(), true);
+        if (extendedGroups.isEmpty()) {
+            ExtendedGroup extendedGroup1 = new ExtendedGroup();
+            extendedGroup1.setGroup_name(groupNewName);
+            boolean isSaveSuccess1 = extendedGroup1.save();
+            boolean isSaveSuccess2 = mFscMeshRepository.b(groupValue);
+            if (isSaveSuccess1 && isSaveSuccess2) {
+                callback.updateGroupNameSuccess(groupNewName);
+            } else {
+                callback.updateGroupNameFail();
+            }
+        } else {
+            for (ExtendedGroup extendedGroup1 : extendedGroups) {
+                if (extendedGroup.getGroup_address().intValue() == extendedGroup1.getGroup_address().intValue()) {
+                    extendedGroup1.setGroup_name(groupNewName);
+                    boolean isSaveSuccess1 = extendedGroup1.save();
+                    boolean isSaveSuccess2 = mFscMeshRepository.b(groupValue);
+                    if (isSaveSuccess1 && isSaveSuccess2) {
+                        callback.updateGroupNameSuccess(groupNewName);
+                    } else {
+                        callback.updateGroupNameFail();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 把设备加入到组别, 该设备可以加入到多个组
+     */
+    public void deviceJoinGroup(ExtendedNode extendedNode, ExtendedGroup extendedGroup,JoinGroupCallback callback) {
+        if (!mFscMeshRepository.isConnected()){
+            callback.joinGroupFail(mContext.getString(R.string.un_connect_device));
+            return;
+        }
+        mJoinGroupCallback = callback;
+        mFscMeshRepository.a(false);
+        mHandler.postDelayed(() -> {
+            Map<Integer, Integer> models = new HashMap<>();
+            List<ProvisionedMeshNode> provisionedMeshNodeList = mFscMeshRepository.e();
+            for (ProvisionedMeshNode provisionedMeshNode : provisionedMeshNodeList) {
+                if (provisionedMeshNode != null && provisionedMeshNode.getUnicastAddress() == extendedNode.getNode_address()) {
+                    for (Element element : provisionedMeshNode.getElements().values()) {
+                        for (MeshModel model : element.getMeshModels().values()) {
+                            if (model.getModelId() == 0x11111111 && models.get(0x11111111) == null) {
+                                models.put(0x11111111, element.getElementAddress());
+                            }
+                        }
+                    }
+                    if (models.isEmpty()) return;
+                    l_2 mGroup = mFscMeshRepository.b(extendedGroup.getGroup_address());
+                    for (Map.Entry<Integer, Integer> elements : models.entrySet()) {
+                        Integer elementInteger = elements.getKey();
+                        Integer eleAddress = elements.getValue();
+                        d_2 mMeshMessage;
+                        if (mGroup != null && mGroup.b() != null) {
+                            mMeshMessage = new ConfigModelSubscriptionVirtualAddressAdd(eleAddress, mGroup.b(), elementInteger);
+                        } else {
+                            mMeshMessage = new ConfigModelSubscriptionAdd(eleAddress, mGroup != null ? mGroup.a() : null, elementInteger);
+                        }
+                        mFscMeshRepository.a(extendedNode.getNode_address(), mMeshMessage);
+                        try {
+                            Thread.sleep(200);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+        }, 0);
+    }
+
+    /**
+     * 已经添加进组内的设备
+     */
+    public List<ExtendedNode> getHaveAddedDevicesForGroup(FMFamily mCurrentFamily, ExtendedGroup extendedGroup) {
+        List<ExtendedNode> fmExtendedNodes = new ArrayList<>();
+        if (!mFscMeshRepository.isConnected()){
+            return fmExtendedNodes;
+        }
+        List<ExtendedNode> extendedNodes = getAllDeviceForCurrentFamily(mCurrentFamily);
+        Set<Integer> addresses = new LinkedHashSet<>();
+        List<ProvisionedMeshNode> meshNodes = mFscMeshRepository.e();
+        for (ProvisionedMeshNode meshNode : meshNodes) {
+            for (Element ele : meshNode.getElements().values()) {
+                for (MeshModel model1 : ele.getMeshModels().values()) {
+                    if (model1.getSubscribedAddresses().contains(extendedGroup.getGroup_address())) {
+                        addresses.add(meshNode.getUnicastAddress());
+                    }
+                }
+            }
+        }
+        if (addresses.size() > 0) {
+            for (Integer address : addresses) {
+                for (ExtendedNode extendedNode : extendedNodes) {
+                    if (address == extendedNode.getNode_address()) {
+                        fmExtendedNodes.add(extendedNode);
+                    }
+                }
+            }
+        }
+        return fmExtendedNodes;
+    }
+
+    /**
+     * 可以添加的设备
+     */
+    public List<ExtendedNode> getCanBeAddDevicesForGroup(FMFamily family, ExtendedGroup extendedGroup) {
+        List<ExtendedNode> extendedNodes = new ArrayList<>();
+        if (!mFscMeshRepository.isConnected()){
+            return extendedNodes;
+        }
+        List<ExtendedNode> allExtendedNodes = queryAllNodesFromCurrentFamily(family);
+        List<ExtendedNode> fmExtendedNodes = getHaveAddedDevicesForGroup(family, extendedGroup);
+        if (allExtendedNodes != null && allExtendedNodes.size() > 0) {
+            for (int i = 0; i < allExtendedNodes.size(); i++) {
+                if (fmExtendedNodes != null && fmExtendedNodes.size() > 0) {
+                    if (fmExtendedNodes.contains(allExtendedNodes.get(i))) {
+                    } else {
+                        extendedNodes.add(allExtendedNodes.get(i));
+                    }
+                } else {
+                    extendedNodes.add(allExtendedNodes.get(i));
+                }
+            }
+        }
+        return extendedNodes;
+    }
+
+    /**
+     * 查询当前Family下面的所有的Node
+     */
+    private List<ExtendedNode> queryAllNodesFromCurrentFamily(FMFamily currentFamily) {
+        List<ExtendedNode> fmExtendedNodes = LitePalRepository.getInstance().findExtendedNodeByMeshUuid(currentFamily.getMesh_uuid(), true);
+        return fmExtendedNodes;
+    }
+
+    /**
+     * 创建组
+     */
+    public void createGroupToCurrentFamily(FMFamily currentFamily, String groupName,CreateGroupCallback callback) {
+        /**
+         * 先保存到线程里面, 如果保存成功, 那么继续执行保存到数据库里面
+         * 这里具体的修改操作, 需要查看具体的流程
+         */
+        List<ExtendedGroup> fmExtendedGroups = new ArrayList<>();
+        ExtendedGroup extendedGroup = new ExtendedGroup();
+        if (currentFamily != null) {
+            extendedGroup.setMesh_uuid(currentFamily.getMesh_uuid().toUpperCase());
+            extendedGroup.setGroup_name(groupName);
+            extendedGroup.setGroup_type(1);
+        }
+
+        fmExtendedGroups.addAll(LitePalRepository.getInstance()
+                .findExtendedNodeByMeshUuidAndGroupType(mFscMeshRepository.h(), 1));
+        if (fmExtendedGroups.isEmpty()) {
+            l_2 mMeshGroup = mFscMeshRepository.a(mContext,mFscMeshRepository.d(), extendedGroup.getGroup_name());
+            if (mMeshGroup != null) {
+
+                extendedGroup.setGroup_address(mMeshGroup.a());
+                boolean isSaveSuccess = extendedGroup.save();
+                mFscMeshRepository.a().d(mMeshGroup);
+                if (!isSaveSuccess) {
+                    callback.createGroupFail(mContext.getString(R.string.group_create_failed));
+                }else {
+                    callback.createGroupSuccess(extendedGroup);
+                }
+            }
+        } else {
+           l_2 mMeshGroup = mFscMeshRepository.a(mContext,mFscMeshRepository.d(), extendedGroup.getGroup_name());
+            if (mMeshGroup != null && mFscMeshRepository.a(mMeshGroup)) { // 保存在线程中,如果保存成功把保存
+                extendedGroup.setGroup_address(mMeshGroup.a());
+                boolean isSaveSuccess = extendedGroup.save();
+                if (!isSaveSuccess) { // 保存异常,那么线程中不保存
+                    callback.createGroupFail(mContext.getString(R.string.group_create_failed));
+                }else {
+                    callback.createGroupSuccess(extendedGroup);
+                }
+            }
+        }
+        x meshNetwork = mFscMeshRepository.a();
+        String json = mFscMeshRepository.c();
+        MsgLogger.d("onNetworkLoaded--createGroupToCurrentFamily--");
+        p.a_2.a(mContext, meshNetwork.o(), json.getBytes());
+        mFscMeshRepository.a(extendedGroup.getGroup_address());
+    }
+
+    /**
+     * 当前的Family 所有组
+     */
+    public List<ExtendedGroup> getGroupsForCurrentFamily(FMFamily family) {
+        List<ExtendedGroup> fmExtendedGroups = LitePalRepository.getInstance().findExtendedGroupByMeshUuid(family.getMesh_uuid(),true);
+        return fmExtendedGroups;
+    }
+
+    /**
+     * 获取该设备已经用的组列表
+     */
+    public List<ExtendedGroup> getHaveJoinedGroupsForDevice(FMFamily currentFamily, ExtendedNode extendedNode) {
+        List<ExtendedGroup> fmExtendedGroups = new ArrayList<>();
+        List<ProvisionedMeshNode> provisionedMeshNodeList = mFscMeshRepository.e();
+        for (ProvisionedMeshNode provisionedMeshNode : provisionedMeshNodeList) {
+            if (provisionedMeshNode != null && extendedNode.getNode_address() == provisionedMeshNode.getUnicastAddress()) {
+                for (Map.Entry<Integer, Element> integerElementEntry : provisionedMeshNode.getElements().entrySet()) {
+                    for (Map.Entry<Integer, MeshModel> integerMeshModelEntry : integerElementEntry.getValue().getMeshModels().entrySet()) {
+                        MeshModel meshModel = integerMeshModelEntry.getValue();
+                        if (meshModel != null) {
+                            List<Integer> groupAddressList = meshModel.getSubscribedAddresses();
+                            for (int j = 0; j < groupAddressList.size(); j++) {
+                                l_2 mMeshGroup = mFscMeshRepository.b(groupAddressList.get(j));
+                                String mMeshGroupName = mMeshGroup.d();
+                                ExtendedGroup extendedGroup = new ExtendedGroup();
+                                if (currentFamily != null) {
+                                    extendedGroup.setGroup_address(mMeshGroup.a());
+                                    extendedGroup.setMesh_uuid(currentFamily.getMesh_uuid().toUpperCase());
+                                    extendedGroup.setGroup_name(mMeshGroupName);
+                                    extendedGroup.setGroup_type(1);
+                                }
+                                if (!fmExtendedGroups.contains(extendedGroup)) { // 如果当前数组没有包含当前元素, 就添加
+                                    fmExtendedGroups.add(extendedGroup);
+                                }
+                            }
+                            return fmExtendedGroups;
+                        }
+                    }
+                }
+            }
+        }
+        return fmExtendedGroups;
+    }
+
+    /**
+     * 可以加入的组列表
+     */
+    public List<ExtendedGroup> getCanBeJoinGroupsForDevice(FMFamily currentFamily, ExtendedNode extendedNode) {
+        List<ExtendedGroup> allExtendedGroups = queryAllGroupsForCurrentFamily();
+        List<ExtendedGroup> extendedGroups = getHaveJoinedGroupsForDevice(currentFamily, extendedNode);
+        List<String> allExtendedGroupsNames = new ArrayList<>();
+        List<ExtendedGroup> canBeJoinGroups = new ArrayList<>();
+        for (ExtendedGroup extendedGroup : extendedGroups) {
+            allExtendedGroupsNames.add(extendedGroup.getGroup_name());
+        }
+        for (int i = 0; i < allExtendedGroups.size(); i++) {
+            if (allExtendedGroupsNames.contains(allExtendedGroups.get(i).getGroup_name())) { // 如果包含, 那么不在添加, 如果不包含的添加
+            } else { // 如果不包含, 那么就是可以加入的组别
+                canBeJoinGroups.add(allExtendedGroups.get(i));
+            }
+        }
+        return canBeJoinGroups;
+    }
+
+    /**
+     * 查询当前Family下面的所有的Group
+     */
+    private List<ExtendedGroup> queryAllGroupsForCurrentFamily() {
+        List<ExtendedGroup> fmExtendedGroups = LitePalRepository.getInstance().findExtendedGroupByMeshUuid(mCurrentFamily.getMesh_uuid(), true);
+        return fmExtendedGroups;
+    }
+
+    /**
+     * 删除组
+     */
+    public boolean removeGroupToCurrentFamily(FMFamily currentFamily, ExtendedGroup extendedGroup) {
+        List<ExtendedNode> fmExtendedNodes = getHaveAddedDevicesForGroup(currentFamily, extendedGroup);
+        if (fmExtendedNodes.size() > 0) {
+            return false;
+        } else {
+            if (extendedGroup.getGroup_address() != null) {
+                int group_address = extendedGroup.getGroup_address();
+                x meshNetwork = mFscMeshRepository.a();
+                if (meshNetwork != null) {
+                    l_2 mMeshGroup = meshNetwork.e(group_address);
+                    if (mMeshGroup != null && meshNetwork.g(mMeshGroup)) {
+                        LitePalRepository.getInstance().deleteGroup(extendedGroup.getId());
+                        String json = mFscMeshRepository.c();
+                        MsgLogger.d("onNetworkLoaded--removeGroupToCurrentFamily--");
+                        p.a_2.a(mContext, meshNetwork.o(), json.getBytes());
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 从组内移除设备
+     */
+    public void groupRemoveDevice(ExtendedNode extendedNode, ExtendedGroup extendedGroup,ExitGroupCallback callback) {
+        if (!mFscMeshRepository.isConnected()) return;
+        Deque<MeshMessage> requestQueue = new LinkedList<>();
+        mExitGroupCallback = callback;
+        if (mFscMeshRepository.isConnected()) {
+            List<ProvisionedMeshNode> provisionedMeshNodeList = mFscMeshRepository.e();
+            for (ProvisionedMeshNode provisionedMeshNode : provisionedMeshNodeList) {
+                if (provisionedMeshNode != null && provisionedMeshNode.getUnicastAddress() == extendedNode.getNode_address()) {
+                    for (Element element : provisionedMeshNode.getElements().values()) {
+                        for (MeshModel model : element.getMeshModels().values()) {
+                            List<Integer> meshModelGroups = model.getSubscribedAddresses();
+                            for (Integer meshModelGroup : meshModelGroups) {
+                                if (meshModelGroup.intValue() == extendedGroup.getGroup_address().intValue()) {
+                                    ConfigModelSubscriptionDelete modelSubscriptionDelete =
+                                            new ConfigModelSubscriptionDelete(element.getElementAddress(), extendedGroup.getGroup_address(), model.getModelId());
+                                    requestQueue.add(modelSubscriptionDelete);
+                                }
+                            }
+                        }
+                    }
+                    if (!requestQueue.isEmpty()) {
+                        MeshMessage req = requestQueue.remove();
+                        mFscMeshRepository.a(provisionedMeshNode.getUnicastAddress(), req);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Restore All Devices For Group
+     */
+    public void restoreAllDevicesForGroup(FMFamily currentFamily, ExtendedGroup fmGroup) {
+        if (!mFscMeshRepository.isConnected()) return;
+        byte[] data = p_2.f(p_2.e("resetnode"));
+        mFscMeshRepository.a(fmGroup.getGroup_address(), new VendorModelMessageUnacked(mFscMeshRepository.a(0), 0x11111111, 0x11111111, Integer.parseInt("C1", 16), data));
+        if (fmGroup.getGroup_address() == 53504) { // 全组
+            List<ProvisionedMeshNode> nodes = mFscMeshRepository.e();
+            for (ProvisionedMeshNode node : nodes) {
+                if (node != null) {
+                    mFscMeshRepository.a(node);
+                }
+            }
+            List<ExtendedNode> extendedNodes = LitePalRepository.getInstance().findExtendedNodeByMeshUuid(currentFamily.getMesh_uuid(), true);
+            if (extendedNodes != null) {
+                for (int i = 0; i < extendedNodes.size(); i++) {
+                    LitePalRepository.getInstance().deleteExtendedNode(extendedNodes.get(i).getId());
+                }
+            }
+        } else {
+            List<ExtendedNode> fmExtendedNodes = getHaveAddedDevicesForGroup(currentFamily, fmGroup);
+            List<ProvisionedMeshNode> nodes = mFscMeshRepository.e();
+            for (ProvisionedMeshNode node : nodes) {
+                for (ExtendedNode extendedNode : fmExtendedNodes) {
+                    LitePalRepository.getInstance().deleteExtendedNode(extendedNode.getId());
+                    if (node.getUnicastAddress() == extendedNode.getNode_address()) {
+                        mFscMeshRepository.a(node);
+                    }
+                }
+            }
+        }
+        deleteAllDeviceAddress(currentFamily);
+        p.b_2.a(mContext).b("node_address", 0);
+        x meshNetwork = mFscMeshRepository.a();
+        String json = mFscMeshRepository.c();
+        MsgLogger.d("onNetworkLoaded--restoreAllDevicesForGroup--");
+        p.a_2.a(mContext, meshNetwork.o(), json.getBytes());
+    }
+
+    /**
+     * Mesh Reset, No Restore Unicast Address
+     */
+    public void restoreDevice(FMFamily currentFamily, ExtendedNode extendedNode,RestoreDeviceCallback callback) {
+        if (!mFscMeshRepository.isConnected()) {
+            callback.onRestoreDeviceFail(mContext.getString(R.string.un_connect_device));
+            return;
+        }
+        ProvisionedMeshNode mMeshNode = mFscMeshRepository.getNode(extendedNode.getNode_address());
+
+        if (mMeshNode == null || (mMeshNode.getUnicastAddress() != extendedNode.getNode_address() || mMeshNode.getUnicastAddress() == proxyNodeAddress)) { // 如果当前的node为空, 或者自身等于自身的当前Node,返回错误
+            List<ExtendedNode> extendedNodes = LitePalRepository.getInstance().findExtendedNodeByMeshUuid(currentFamily.getMesh_uuid(), true);
+            if (extendedNodes.size() != 1) { // 当前删除的地址是Agent
+                callback.onRestoreDeviceFail(mContext.getString(R.string.device_is_agent));
+                return;
+            } else {
+                if (extendedNodes.get(0).getNode_address() != proxyNodeAddress) {
+                    return;
+                }
+            }
+        }
+        // 删除该设备网络配置信息
+        deleteDeviceInformation(currentFamily, extendedNode, mMeshNode, callback);
+    }
+
+    private void deleteDeviceInformation(FMFamily family, ExtendedNode extendedNode, ProvisionedMeshNode mMeshNode,RestoreDeviceCallback callback) {
+        mFscMeshRepository.d(extendedNode.getNode_address());
+        if (mFscMeshRepository.a(mMeshNode)) {
+            callback.onRestoreDeviceSuccess();
+            LitePalRepository.getInstance().deleteExtendedNode(extendedNode.getId());
+            deleteDeviceAddressBasedId(family, extendedNode);
+            x meshNetwork = mFscMeshRepository.a();
+            String json = mFscMeshRepository.c();
+            MsgLogger.d("onNetworkLoaded--deleteDeviceInformation--");
+            p.a_2.a(mContext, meshNetwork.o(), json.getBytes());
+        }else {
+            callback.onRestoreDeviceFail(mContext.getString(R.string.restore_device_fail));
+        }
+    }
+
+    /**
+     * Delete All Family Belongs To DeviceAddress
+     */
+    private void deleteAllDeviceAddress(FMFamily currentFamily) {
+        List<DeviceAddress> deviceAddresses = LitePalRepository.getInstance().findDeviceAddressByMeshUuid(currentFamily.getMesh_uuid());
+        if (deviceAddresses != null) {
+            for (int i = 0; i < deviceAddresses.size(); i++) {
+                LitePalRepository.getInstance().deleteDeviceAddress(deviceAddresses.get(i).getId());
+            }
+        }
+    }
+
+    /**
+     * delete Device Address Based On ExtendedNode Information
+     */
+    private void deleteDeviceAddressBasedId(FMFamily currentFamily, ExtendedNode extendedNode) {
+        List<DeviceAddress> deviceAddresses = LitePalRepository.getInstance().findDeviceAddressByMeshUuid(currentFamily.getMesh_uuid());
+        if (deviceAddresses != null) {
+            for (int i = 0; i < deviceAddresses.size(); i++) {
+                if (extendedNode.getNode_address() == deviceAddresses.get(i).getUnicastAddress()) {
+                    LitePalRepository.getInstance().deleteDeviceAddress(deviceAddresses.get(i).getId());
+                }
+            }
+        }
+    }
+
+    /**
+     * 设备退出组
+     */
+    public void deviceExitGroup(ExtendedNode extendedNode, ExtendedGroup extendedGroup,ExitGroupCallback callback) {
+        if (!mFscMeshRepository.isConnected()){
+            callback.exitGroupFail(mContext.getString(R.string.un_connect_device));
+            return;
+        }
+        mExitGroupCallback = callback;
+        mHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Deque<MeshMessage> requestQueue = new LinkedList<>();
+                l_2 mMeshGroup = mFscMeshRepository.b(extendedGroup.getGroup_address());
+                if (mMeshGroup != null) {
+                    ProvisionedMeshNode mProvisionedMeshNode = mFscMeshRepository.getNode(extendedNode.getNode_address());
+                    for (Element element : mProvisionedMeshNode.getElements().values()) {
+                        for (MeshModel model : element.getMeshModels().values()) {
+                            List<Integer> meshModelGroups = model.getSubscribedAddresses();
+                            for (Integer meshModelGroup : meshModelGroups) {
+                                if (meshModelGroup == mMeshGroup.a()) {
+                                    ConfigModelSubscriptionDelete modelSubscriptionDelete =
+                                            new ConfigModelSubscriptionDelete(element.getElementAddress(), mMeshGroup.a(), model.getModelId());
+                                    requestQueue.add(modelSubscriptionDelete);
+                                }
+                            }
+                        }
+                    }
+                    if (!requestQueue.isEmpty()) {
+                        MeshMessage req = requestQueue.remove();
+                        mFscMeshRepository.a(mProvisionedMeshNode.getUnicastAddress(), req);
+                    }
+                }
+            }
+        }, 0);
+    }
+
+    /**
+     * 加入全组
+     */
+    public void groupAddDevice(ExtendedNode extendedNode, ExtendedGroup extendedGroup,JoinGroupCallback callback) {
+        if (!mFscMeshRepository.isConnected()){
+            callback.joinGroupFail(mContext.getString(R.string.un_connect_device));
+            return;
+        }
+        mJoinGroupCallback = callback;
+        Map<Integer, Integer> models = new HashMap<>();
+        List<ProvisionedMeshNode> provisionedMeshNodes = mFscMeshRepository.e();
+        for (ProvisionedMeshNode provisionedMeshNode : provisionedMeshNodes) {
+            if (provisionedMeshNode != null && provisionedMeshNode.getUnicastAddress() == extendedNode.getNode_address()) {
+                for (Element element : provisionedMeshNode.getElements().values()) {
+                    for (MeshModel model : element.getMeshModels().values()) {
+                        if (model.getModelId() == 0x11111111 && models.get(0x11111111) == null) {
+                            models.put(0x11111111, element.getElementAddress());
+                        }
+                    }
+                }
+                if (models.isEmpty()) return;
+                l_2 mGroup = mFscMeshRepository.b(extendedGroup.getGroup_address());
+                for (Map.Entry<Integer, Integer> elements : models.entrySet()) {
+                    Integer elementInteger = elements.getKey();
+                    Integer eleAddress = elements.getValue();
+                    d_2 mMeshMessage;
+                    if (mGroup != null && mGroup.b() != null) {
+                        mMeshMessage = new ConfigModelSubscriptionVirtualAddressAdd(eleAddress, mGroup.b(), elementInteger);
+                    } else {
+                        mMeshMessage = new ConfigModelSubscriptionAdd(eleAddress, mGroup != null ? mGroup.a() : null, elementInteger);
+                    }
+                    mFscMeshRepository.a(extendedNode.getNode_address(), mMeshMessage);
+                }
+            }
+        }
+    }
+
+    /**
+     * 请求所选择的设备亮度等级
+     */
+    public void accessDeviceLightLevel(ExtendedNode extendedNode,LightBrightnessCallback callback) {
+        if (!mFscMeshRepository.isConnected()){
+            callback.lightBrightnessLevelFail(mContext.getString(R.string.un_connect_device));
+            return;
+        }
+        mLightBrightnessCallback = callback;
+        mLightTemperatureCallback = null;
+        int dest = extendedNode.getNode_address();
+        i_2 appKey = mFscMeshRepository.a().b(0);
+        LightLightnessGet lightLightnessGet = new LightLightnessGet(appKey);
+        mFscMeshRepository.a(dest, lightLightnessGet);
+    }
+
+    /**
+     * 请求所选择的设备色温等级
+     */
+    public void accessDeviceLightTemperature(ExtendedNode extendedNode,LightTemperatureCallback callback) {
+        if (!mFscMeshRepository.isConnected()){
+            callback.lightTemperatureLevelFail(mContext.getString(R.string.un_connect_device));
+            return;
+        }
+        mLightBrightnessCallback = null;
+        mLightTemperatureCallback = callback;
+        int dest = extendedNode.getNode_address();
+        i_2 appKey = mFscMeshRepository.a().b(0);
+        LightCtlGet lightCtlGet = new LightCtlGet(appKey);
+        mFscMeshRepository.a(dest, lightCtlGet);
+    }
+
+    /**
+     * 请求所选择的设备开关状态
+     */
+    public void accessDeviceLightOnOffStatus(ExtendedNode extendedNode,LightStateCallback callback) {
+        if (!mFscMeshRepository.isConnected()){
+            callback.lightStateFail(mContext.getString(R.string.un_connect_device));
+            return;
+        }
+        mLightStateCallback = callback;
+        int dest = extendedNode.getNode_address();
+        i_2 appKey = mFscMeshRepository.a().b(0);
+        GenericOnOffGet genericOnOffGet = new GenericOnOffGet(appKey);
+        for (int i = 0; i < 3; i++) {
+            mFscMeshRepository.a(dest, genericOnOffGet);
+        }
+    }
+
+    /**
+     * 控制单个设备亮度等级
+     */
+    public void controlDeviceLightLevel(ExtendedNode extendedNode, int lightLevel) {
+        if (!mFscMeshRepository.isConnected()) return;
+        int dest = extendedNode.getNode_address();
+        int mainLightLevel = (lightLevel * 65520) / 100;
+        i_2 appKey = mFscMeshRepository.a(0);
+        int transitionTime_ = new Random().nextInt();
+        LightLightnessSet lightLightnessSet = new LightLightnessSet(appKey, mainLightLevel, transitionTime_);
+        mFscMeshRepository.a(dest, lightLightnessSet);
+    }
+
+    /**
+     * 控制单个设备色温等级
+     */
+    public void controlDeviceLightTemperature(ExtendedNode extendedNode, int lightLevel, int colorTemperature) {
+        if (!mFscMeshRepository.isConnected()) return;
+        int dest = extendedNode.getNode_address();
+        int mainLightLevel__ = (lightLevel * 65520) / 100;
+        i_2 appKey = mFscMeshRepository.a(0);
+        int transitionTime_ = new Random().nextInt();
+        LightCtlSet lightCtlSet = new LightCtlSet(appKey, mainLightLevel__, 800 + 192 * colorTemperature, 0, transitionTime_);
+        mFscMeshRepository.a(dest, lightCtlSet);
+    }
+
+    /**
+     * 控制单个设备开关状态
+     */
+    public void controlDeviceLightOnOff(ExtendedNode extendedNode, boolean lightState,LightStateCallback callback) {
+        mLightStateCallback = callback;
+        mLightBrightnessCallback = null;
+        mLightTemperatureCallback = null;
+        if (!mFscMeshRepository.isConnected()) {
+            mLightStateCallback.lightStateFail(mContext.getString(R.string.un_connect_device));
+            return;
+        }
+        if (lightState) {
+            mFscMeshRepository.a(extendedNode.getNode_address(), new GenericOnOffSet(mFscMeshRepository.a().b(0), true, new Random().nextInt()));
+        } else {
+            mFscMeshRepository.a(extendedNode.getNode_address(), new GenericOnOffSet(mFscMeshRepository.a().b(0), false, new Random().nextInt()));
+        }
+    }
+
+    /**
+     * 控制组内设备的状态
+     */
+    public void controlGroupLightOnOff(ExtendedGroup extendedGroup, boolean lightState) {
+        if (!mFscMeshRepository.isConnected()) return;
+        i_2 appKey = mFscMeshRepository.a().b(0);
+        int transitionTime = new Random().nextInt();
+        GenericOnOffSet onOffSet = new GenericOnOffSet(appKey, lightState, transitionTime);
+        for (int i = 0; i <= 3; i++) {
+            try {
+                Thread.sleep(50);
+                int mDestination = extendedGroup.getGroup_address();
+                mFscMeshRepository.a(mDestination, onOffSet);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * 控制组内设备的色温状态
+     */
+    public void controlGroupLightTemperature(ExtendedGroup extendedGroup, int lightValueValue, int colorTemperatureValue) {
+        if (!mFscMeshRepository.isConnected()) return;
+        mLightBrightnessCallback = null;
+        mLightTemperatureCallback = null;
+        int dest = extendedGroup.getGroup_address();
+        int mainLightLevel__ = (lightValueValue * 65520) / 100;
+        i_2 appKey = mFscMeshRepository.a(0);
+        int transitionTime_ = new Random().nextInt();
+        LightCtlSet lightCtlSet = new LightCtlSet(appKey, mainLightLevel__, 800 + 192 * colorTemperatureValue, 0, transitionTime_);
+        for (int i = 0; i <= 3; i++) {
+            mFscMeshRepository.a(dest, lightCtlSet);
+        }
+    }
+
+    /**
+     * 控制组内设备的亮度状态 LightCtlSetUnacknowledged
+     */
+    public void controlGroupLightLevel(ExtendedGroup extendedGroup, int lightValueValue, int colorTemperatureValue) {
+        if (!mFscMeshRepository.isConnected()) return;
+        mLightBrightnessCallback = null;
+        mLightTemperatureCallback = null;
+        int dest = extendedGroup.getGroup_address();
+        int mainLightLevel__ = (lightValueValue * 65520) / 100;
+        i_2 appKey = mFscMeshRepository.a(0);
+        int transitionTime_ = new Random().nextInt();
+        LightCtlSetUnacknowledged lightCtlSetUnacknowledged = new LightCtlSetUnacknowledged(appKey, mainLightLevel__, 800 + 192 * colorTemperatureValue, 0, transitionTime_);
+        for (int i = 0; i <= 3; i++) {
+            mFscMeshRepository.a(dest, lightCtlSetUnacknowledged);
+        }
+    }
+}
