@@ -3,6 +3,7 @@ package com.brinovia.feasyhome;
 import android.app.Application;
 
 import com.blankj.utilcode.util.Utils;
+import com.brinovia.fscmeshlib.sdk.FMeshSDK;
 import com.taldevo.toucheffectsmodule.TouchEffectsManager;
 import com.taldevo.toucheffectsmodule.types.TouchEffectsWholeType;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -24,6 +25,8 @@ public class HomeApp extends Application {
         AutoSizeConfig.getInstance().setDesignWidthInDp(375);
         Utils.init(this);
         CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", true);
+        // On the main thread: the SDK's handler binds to this looper.
+        FMeshSDK.getInstance().init(this);
     }
 
     static {

@@ -15,29 +15,24 @@ import com.brinovia.fscmeshlib.blue.ble.controler.FscBleCentralApiImp;
 import com.brinovia.fscmeshlib.blue.ble.controler.FscBleCentralCallbacksImp;
 import com.brinovia.fscmeshlib.blue.common.bean.ConnectType;
 import com.brinovia.fscmeshlib.blue.common.utils.MsgLogger;
-import com.brinovia.fscmeshlib.mesh.g0;
-import com.brinovia.fscmeshlib.mesh.i_2;
-import com.brinovia.fscmeshlib.mesh.l_2;
-import com.brinovia.fscmeshlib.mesh.transport.ConfigModelSubscriptionAdd;
-import com.brinovia.fscmeshlib.mesh.transport.ConfigModelSubscriptionDelete;
-import com.brinovia.fscmeshlib.mesh.transport.ConfigModelSubscriptionVirtualAddressAdd;
-import com.brinovia.fscmeshlib.mesh.transport.Element;
-import com.brinovia.fscmeshlib.mesh.transport.GenericOnOffGet;
-import com.brinovia.fscmeshlib.mesh.transport.GenericOnOffSet;
-import com.brinovia.fscmeshlib.mesh.transport.GenericOnOffStatus;
-import com.brinovia.fscmeshlib.mesh.transport.LightCtlGet;
-import com.brinovia.fscmeshlib.mesh.transport.LightCtlSet;
-import com.brinovia.fscmeshlib.mesh.transport.LightCtlSetUnacknowledged;
-import com.brinovia.fscmeshlib.mesh.transport.LightCtlStatus;
-import com.brinovia.fscmeshlib.mesh.transport.LightLightnessGet;
-import com.brinovia.fscmeshlib.mesh.transport.LightLightnessSet;
-import com.brinovia.fscmeshlib.mesh.transport.LightLightnessStatus;
-import com.brinovia.fscmeshlib.mesh.transport.MeshMessage;
-import com.brinovia.fscmeshlib.mesh.transport.MeshModel;
-import com.brinovia.fscmeshlib.mesh.transport.ProvisionedMeshNode;
-import com.brinovia.fscmeshlib.mesh.transport.VendorModelMessageUnacked;
-import com.brinovia.fscmeshlib.mesh.transport.d_2;
-import com.brinovia.fscmeshlib.mesh.x;
+import no.nordicsemi.android.mesh.transport.ConfigModelSubscriptionAdd;
+import no.nordicsemi.android.mesh.transport.ConfigModelSubscriptionDelete;
+import no.nordicsemi.android.mesh.transport.ConfigModelSubscriptionVirtualAddressAdd;
+import no.nordicsemi.android.mesh.transport.Element;
+import no.nordicsemi.android.mesh.transport.GenericOnOffGet;
+import no.nordicsemi.android.mesh.transport.GenericOnOffSet;
+import no.nordicsemi.android.mesh.transport.GenericOnOffStatus;
+import no.nordicsemi.android.mesh.transport.LightCtlGet;
+import no.nordicsemi.android.mesh.transport.LightCtlSet;
+import no.nordicsemi.android.mesh.transport.LightCtlSetUnacknowledged;
+import no.nordicsemi.android.mesh.transport.LightCtlStatus;
+import no.nordicsemi.android.mesh.transport.LightLightnessGet;
+import no.nordicsemi.android.mesh.transport.LightLightnessSet;
+import no.nordicsemi.android.mesh.transport.LightLightnessStatus;
+import no.nordicsemi.android.mesh.transport.MeshMessage;
+import no.nordicsemi.android.mesh.transport.MeshModel;
+import no.nordicsemi.android.mesh.transport.ProvisionedMeshNode;
+import no.nordicsemi.android.mesh.transport.VendorModelMessageUnacked;
 import com.brinovia.fscmeshlib.model.FMUnprovisionedDevice;
 import com.brinovia.fscmeshlib.sdk.interfaces.CreateFamilyCallback;
 import com.brinovia.fscmeshlib.sdk.interfaces.CreateGroupCallback;
@@ -74,12 +69,17 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
-import k.h1;
+import no.nordicsemi.android.mesh.ApplicationKey;
+import no.nordicsemi.android.mesh.Group;
+import no.nordicsemi.android.mesh.MeshNetwork;
+import no.nordicsemi.android.mesh.NetworkKey;
+import no.nordicsemi.android.mesh.models.VendorModel;
+import no.nordicsemi.android.mesh.transport.ConfigMessage;
 
-import n.o_2;
-import n.p_2;
+import no.nordicsemi.android.mesh.utils.MeshAddress;
+import no.nordicsemi.android.mesh.utils.MeshParserUtils;
 
-import o.m_2;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -137,7 +137,7 @@ public class FMeshSDK {
         }
 
         @Override
-        public void a(m_2 result) {
+        public void a(ScanResult result) {
             try {
                 FMUnprovisionedDevice scannerUnprovisionedDevice = new FMUnprovisionedDevice(result, 1);
                 List<DeviceAddress> deviceAddresses = LitePalRepository.getInstance().findDeviceAddressByMeshUuid(mCurrentFamily.getMesh_uuid());
@@ -195,15 +195,15 @@ public class FMeshSDK {
                 switch (meshMessage.getOpCode()){
                     case 0x0E: // AppKeyStatus  所有的手机返回的状态都能回调到这里
                         if (appKeyIndex == 53504) {
-                            x meshNetwork = mFscMeshRepository.a();
+                            MeshNetwork meshNetwork = mFscMeshRepository.a();
                             String json = mFscMeshRepository.c();
-                            p.a_2.a(context, meshNetwork.o(),json.getBytes());
-                            List<i_2> appKeys = meshNetwork.k();
-                            if (meshNetwork.a(Integer.valueOf(src)) != null) {
+                            p.a_2.a(context, meshNetwork.getMeshName(),json.getBytes());
+                            List<ApplicationKey> appKeys = meshNetwork.getAppKeys();
+                            if (meshNetwork.getNode(Integer.valueOf(src)) != null) {
                                 VendorModelMessageUnacked vendorModelMessageUnacked = new VendorModelMessageUnacked(appKeys.get(0), 0x11111111, 0x11111111, Integer.parseInt("CF", 16), meshMessage.mParameters);
                                 mFscMeshRepository.a(src, vendorModelMessageUnacked);
                             }
-                            ProvisionedMeshNode provisionedMeshNode = meshNetwork.a(Integer.valueOf(src));
+                            ProvisionedMeshNode provisionedMeshNode = meshNetwork.getNode(Integer.valueOf(src));
                             if (!srcNode.contains(src)) {
                                 srcNode.add(src);
                                 ExtendedNode extendedNode = new ExtendedNode();
@@ -281,8 +281,8 @@ public class FMeshSDK {
             public void e() {
                 MsgLogger.d("FMeshSDK 蓝牙连接成功");
                 mHandler.postDelayed(() -> {
-                    l_2 defaultGroup = mFscMeshRepository.a(context, mFscMeshRepository.d(), context.getString(R.string.default_group_name));
-                    mFscMeshRepository.a(Integer.valueOf(defaultGroup.a()));
+                    Group defaultGroup = mFscMeshRepository.a(context, mFscMeshRepository.d(), context.getString(R.string.default_group_name));
+                    mFscMeshRepository.a(Integer.valueOf(defaultGroup.getAddress()));
                     stopScanUnprovisionedDevice();
                     if (mSwitchFamilyCallback != null)
                     mSwitchFamilyCallback.switchFamilySuccess();
@@ -360,7 +360,7 @@ public class FMeshSDK {
                     int nodeAddress = matchGetNodeAddress.get(unProvisionDeviceAddress);
                     nodeList.add(nodeAddress);
 
-                    mFscMeshRepository.a().a(nodeAddress);
+                    mFscMeshRepository.a().assignUnicastAddress(nodeAddress);
                     FMUnprovisionedDevice unprovisionedDevice = devices.get(i);
                     byte[] serviceData = p.c_2.a(unprovisionedDevice.getScanResult(),a_2.A);
                     String serviceUuid = f_2.a(serviceData).substring(0,32);
@@ -371,29 +371,29 @@ public class FMeshSDK {
                     stringBuilder.insert(13, "_");
                     stringBuilder.insert(18, "_");
                     stringBuilder.insert(23, "_");
-                    List<g0> network_netKeys = mFscMeshRepository.a().q(); // 获取 NetKeys
-                    List<i_2> network_appKeys = mFscMeshRepository.a().k(); // 获取 AppKeys
-                    ProvisionedMeshNode provisionedMeshNode = new ProvisionedMeshNode(mFscMeshRepository.a().f(), network_netKeys, network_appKeys);
+                    List<NetworkKey> network_netKeys = mFscMeshRepository.a().getNetKeys(); // 获取 NetKeys
+                    List<ApplicationKey> network_appKeys = mFscMeshRepository.a().getAppKeys(); // 获取 AppKeys
+                    ProvisionedMeshNode provisionedMeshNode = new ProvisionedMeshNode(mFscMeshRepository.a().getSelectedProvisioner(), network_netKeys, network_appKeys);
                     provisionedMeshNode.setNodeName(mContext.getString(R.string.device)+nodeMeshAddress(nodeAddress));
                     provisionedMeshNode.setUnicastAddress(nodeAddress);
                     provisionedMeshNode.setUuid(stringBuilder.toString());
-                    provisionedMeshNode.setMeshUuid(mFscMeshRepository.a().p());
-                    String temp = p_2.a(p.c_2.a(p_2.f(serviceUuid.substring(0, 12))), false); // device mac address
-                    byte[] deviceKey = p_2.f(temp + "B729DA6AA0516EF1DE29");
+                    provisionedMeshNode.setMeshUuid(mFscMeshRepository.a().getMeshUUID());
+                    String temp = MeshParserUtils.bytesToHex(p.c_2.a(MeshParserUtils.toByteArray(serviceUuid.substring(0, 12))), false); // device mac address
+                    byte[] deviceKey = MeshParserUtils.toByteArray(temp + "B729DA6AA0516EF1DE29");
                     provisionedMeshNode.setDeviceKey(deviceKey); // 设置 Device Key
                     Map<Integer, Element> elements = new HashMap<>();
                     Map<Integer, MeshModel> models = new LinkedHashMap<>();
-                    h1 meshModel = new h1(p_2.b("11111111"));
-                    models.put(p_2.b("11111111"), meshModel);
+                    VendorModel meshModel = new VendorModel(MeshParserUtils.hexToInt("11111111"));
+                    models.put(MeshParserUtils.hexToInt("11111111"), meshModel);
                     Element element = new Element(nodeAddress, 0, models);
                     elements.put(nodeAddress, element);
                     provisionedMeshNode.setElements(elements);
-                    mFscMeshRepository.a().a(provisionedMeshNode);
-                    x meshNetwork = mFscMeshRepository.a();
+                    mFscMeshRepository.a().addNode(provisionedMeshNode);
+                    MeshNetwork meshNetwork = mFscMeshRepository.a();
 
                     DeviceAddress deviceAddress = new DeviceAddress();
                     deviceAddress.setUnicastAddress(nodeAddress);
-                    deviceAddress.setMesh_uuid(meshNetwork.p());
+                    deviceAddress.setMesh_uuid(meshNetwork.getMeshUUID());
                     deviceAddress.setDevice_address(devices.get(i).getAddress());
                     deviceAddress.save();
                 }
@@ -444,7 +444,7 @@ public class FMeshSDK {
         }
     }
 
-    public String getUnProvisionDeviceUuid(m_2 result) {
+    public String getUnProvisionDeviceUuid(ScanResult result) {
         byte[] serviceData = p.c_2.a(result, a_2.A);
         return f_2.a(serviceData).substring(0, 32);
     }
@@ -486,14 +486,14 @@ public class FMeshSDK {
                 super.packetReceived(address, service, characteristic, data);
                 if (service.contains("OK,Opened$")) {
                     byte[] commands1 = "AT+NDINFO=59,".getBytes();
-                    commands1 = p_2.a(commands1, mFscMeshRepository.a().q().get(0).c());
-                    commands1 = p_2.a(commands1, mFscMeshRepository.a().k().get(0).c());
-                    commands1 = p_2.a(commands1, new byte[16]);
-                    commands1 = p_2.a(commands1, new byte[4]);
-                    commands1 = p_2.a(commands1, new byte[4]);
-                    commands1 = p_2.a(commands1, new byte[1]);
-                    commands1 = p_2.a(commands1, new byte[2]);
-                    commands1 = p_2.a(commands1, "\r\n".getBytes());
+                    commands1 = MeshParserUtils.concat(commands1, mFscMeshRepository.a().getNetKeys().get(0).getKey());
+                    commands1 = MeshParserUtils.concat(commands1, mFscMeshRepository.a().getAppKeys().get(0).getKey());
+                    commands1 = MeshParserUtils.concat(commands1, new byte[16]);
+                    commands1 = MeshParserUtils.concat(commands1, new byte[4]);
+                    commands1 = MeshParserUtils.concat(commands1, new byte[4]);
+                    commands1 = MeshParserUtils.concat(commands1, new byte[1]);
+                    commands1 = MeshParserUtils.concat(commands1, new byte[2]);
+                    commands1 = MeshParserUtils.concat(commands1, "\r\n".getBytes());
                     mFscBleCentralApi.sendATCommand(selectedDevice, commands1);
                     for (int i = 0; i < unProvisionDevice.size(); i++) {
                         if (unProvisionDevice.get(i).getAddress() == selectedDevice) {
@@ -526,11 +526,11 @@ public class FMeshSDK {
                             nodeAddress = nodeAddress + 2;
                             int assignedAddress = Integers.valueOf(nodeAddress);
                             matchGetNodeAddress.put(macAddress, assignedAddress);
-                            byte[] assignedAddressBytes = o_2.a(assignedAddress);
-                            MsgLogger.d("节点地址 => " + p_2.a(assignedAddressBytes,false) + "\r\n" + "mac地址 => " + macAddress);
-                            byte[] assignedMac = p_2.a(macAddressBytes, p.c_2.a(assignedAddressBytes));
+                            byte[] assignedAddressBytes = MeshAddress.addressIntToBytes(assignedAddress);
+                            MsgLogger.d("节点地址 => " + MeshParserUtils.bytesToHex(assignedAddressBytes,false) + "\r\n" + "mac地址 => " + macAddress);
+                            byte[] assignedMac = MeshParserUtils.concat(macAddressBytes, p.c_2.a(assignedAddressBytes));
                             byte[] macRange = new byte[2];
-                            assignedMac = p_2.a(assignedMac, macRange);
+                            assignedMac = MeshParserUtils.concat(assignedMac, macRange);
                             index = assignedMac.length;
                             System.arraycopy(assignedMac, 0, commands, index * i, assignedMac.length);
                             length++;
@@ -539,8 +539,8 @@ public class FMeshSDK {
                         String spellMac = "AT+PRLIST=" + unProvisionDevice.size() * 10 + ",";
                         commands = Arrays.copyOfRange(commands, 0, length * index);
                         byte[] command = spellMac.getBytes();
-                        command = p_2.a(command, commands);
-                        command = p_2.a(command, "\r\n".getBytes());
+                        command = MeshParserUtils.concat(command, commands);
+                        command = MeshParserUtils.concat(command, "\r\n".getBytes());
                         mFscBleCentralApi.sendATCommand(selectedDevice, command);
                     }
                 }
@@ -594,8 +594,8 @@ public class FMeshSDK {
      * @param address node address to String format
      */
     public String nodeMeshAddress(int address) {
-        byte[] value = o_2.a(address);
-        return p_2.a(value, true);
+        byte[] value = MeshAddress.addressIntToBytes(address);
+        return MeshParserUtils.bytesToHex(value, true);
     }
 
     /**
@@ -604,8 +604,8 @@ public class FMeshSDK {
      * @param address group address to String format
      */
     public String groupMeshAddress(int address) {
-        byte[] value = p_2.i(address);
-        return "0x" + p_2.a(value, false).replace("0000", "");
+        byte[] value = MeshParserUtils.intToBytes(address);
+        return "0x" + MeshParserUtils.bytesToHex(value, false).replace("0000", "");
     }
 
     /**
@@ -629,7 +629,7 @@ public class FMeshSDK {
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();                    }
                     if (familyJson != null) {
-                        mFscMeshRepository.g().c(familyJson);
+                        mFscMeshRepository.g().importMeshNetworkJson(familyJson);
                         p.b_2.a(mContext).b("family_id", family.getId());
                     }
                 }
@@ -691,13 +691,13 @@ public class FMeshSDK {
     public void createFamily(String familyName,CreateFamilyCallback callback) {
         mFscMeshRepository.b();
         mFscMeshRepository.b(familyName);
-        x meshNetwork = mFscMeshRepository.a();
+        MeshNetwork meshNetwork = mFscMeshRepository.a();
         String json = mFscMeshRepository.c();
         p.a_2.a(mContext,mFscMeshRepository.f(),json.getBytes());
-        mFscMeshRepository.g().c(json);
+        mFscMeshRepository.g().importMeshNetworkJson(json);
         FMFamily family = new FMFamily();
-        family.setMesh_uuid(meshNetwork.p().toUpperCase());
-        family.setMesh_name(meshNetwork.o());
+        family.setMesh_uuid(meshNetwork.getMeshUUID().toUpperCase());
+        family.setMesh_name(meshNetwork.getMeshName());
         if (family.save()) {
             switchCurrentFamily(family, null);
             p.b_2.a(mContext).b("family_id", family.getId());
@@ -712,12 +712,12 @@ public class FMeshSDK {
      * 创建 Family 时创建的默认 group
      */
     private void createDefaultGroup(FMFamily family) {
-        l_2 group = mFscMeshRepository.a(mContext, mFscMeshRepository.d(), mContext.getString(R.string.default_group_name));
-        mFscMeshRepository.a(Integer.valueOf(group.a()));
+        Group group = mFscMeshRepository.a(mContext, mFscMeshRepository.d(), mContext.getString(R.string.default_group_name));
+        mFscMeshRepository.a(Integer.valueOf(group.getAddress()));
         ExtendedGroup extendedGroup = new ExtendedGroup();
         extendedGroup.setMesh_uuid(family.getMesh_uuid().toUpperCase());
         extendedGroup.setGroup_name(mContext.getString(R.string.default_group_name));
-        extendedGroup.setGroup_address(group.a());
+        extendedGroup.setGroup_address(group.getAddress());
         extendedGroup.save();
         mFscMeshRepository.a(group);
     }
@@ -732,11 +732,11 @@ public class FMeshSDK {
          */
         long currentFamilyId = p.b_2.a(mContext).a("family_id", -1L);
         if (family.getId() == currentFamilyId) { // 可以修改 根据名字
-            x meshNetwork = mFscMeshRepository.a();
-            String meshOldJsonName = meshNetwork.o();
+            MeshNetwork meshNetwork = mFscMeshRepository.a();
+            String meshOldJsonName = meshNetwork.getMeshName();
             p.a_2.a(mContext, meshOldJsonName, newFamilyName);
-            meshNetwork.c(newFamilyName);
-            String familyNewJsonName = meshNetwork.o();
+            meshNetwork.setMeshName(newFamilyName);
+            String familyNewJsonName = meshNetwork.getMeshName();
             String newFamilyJson = mFscMeshRepository.c();
             MsgLogger.d("onNetworkLoaded--modifyCurrentFamilyName--");
             p.a_2.a(mContext, familyNewJsonName, newFamilyJson.getBytes());
@@ -798,10 +798,10 @@ public class FMeshSDK {
                     if (family != null) {
                         LitePalRepository.getInstance().deleteExtendedNode(extendedNode.getId());
                     }
-                    x meshNetwork = mFscMeshRepository.a();
+                    MeshNetwork meshNetwork = mFscMeshRepository.a();
                     String json = mFscMeshRepository.c();
             MsgLogger.d("onNetworkLoaded--deleteDeviceForCurrentFamily--");
-            p.a_2.a(mContext, meshNetwork.o(), json.getBytes());
+            p.a_2.a(mContext, meshNetwork.getMeshName(), json.getBytes());
                 } else {
                     return false;
                 }
@@ -847,8 +847,8 @@ public class FMeshSDK {
          * 先修改Mesh里面的Group名字
          * 再修改Extened里面的Group名字
          */
-        l_2 groupValue = mFscMeshRepository.b(extendedGroup.getGroup_address());
-        List<ExtendedGroup> extendedGroups = LitePalRepository.getInstance().findExtendedGroupByMeshUuid(groupValue.c(), true);
+        Group groupValue = mFscMeshRepository.b(extendedGroup.getGroup_address());
+        List<ExtendedGroup> extendedGroups = LitePalRepository.getInstance().findExtendedGroupByMeshUuid(groupValue.getMeshUuid(), true);
         if (extendedGroups.isEmpty()) {
             ExtendedGroup extendedGroup1 = new ExtendedGroup();
             extendedGroup1.setGroup_name(groupNewName);
@@ -898,15 +898,15 @@ public class FMeshSDK {
                         }
                     }
                     if (models.isEmpty()) return;
-                    l_2 mGroup = mFscMeshRepository.b(extendedGroup.getGroup_address());
+                    Group mGroup = mFscMeshRepository.b(extendedGroup.getGroup_address());
                     for (Map.Entry<Integer, Integer> elements : models.entrySet()) {
                         Integer elementInteger = elements.getKey();
                         Integer eleAddress = elements.getValue();
-                        d_2 mMeshMessage;
-                        if (mGroup != null && mGroup.b() != null) {
-                            mMeshMessage = new ConfigModelSubscriptionVirtualAddressAdd(eleAddress, mGroup.b(), elementInteger);
+                        ConfigMessage mMeshMessage;
+                        if (mGroup != null && mGroup.getAddressLabel() != null) {
+                            mMeshMessage = new ConfigModelSubscriptionVirtualAddressAdd(eleAddress, mGroup.getAddressLabel(), elementInteger);
                         } else {
-                            mMeshMessage = new ConfigModelSubscriptionAdd(eleAddress, mGroup != null ? mGroup.a() : null, elementInteger);
+                            mMeshMessage = new ConfigModelSubscriptionAdd(eleAddress, mGroup != null ? mGroup.getAddress() : null, elementInteger);
                         }
                         mFscMeshRepository.a(extendedNode.getNode_address(), mMeshMessage);
                         try {
@@ -1004,12 +1004,12 @@ public class FMeshSDK {
         fmExtendedGroups.addAll(LitePalRepository.getInstance()
                 .findExtendedNodeByMeshUuidAndGroupType(mFscMeshRepository.h(), 1));
         if (fmExtendedGroups.isEmpty()) {
-            l_2 mMeshGroup = mFscMeshRepository.a(mContext,mFscMeshRepository.d(), extendedGroup.getGroup_name());
+            Group mMeshGroup = mFscMeshRepository.a(mContext,mFscMeshRepository.d(), extendedGroup.getGroup_name());
             if (mMeshGroup != null) {
 
-                extendedGroup.setGroup_address(mMeshGroup.a());
+                extendedGroup.setGroup_address(mMeshGroup.getAddress());
                 boolean isSaveSuccess = extendedGroup.save();
-                mFscMeshRepository.a().d(mMeshGroup);
+                mFscMeshRepository.a().addGroup(mMeshGroup);
                 if (!isSaveSuccess) {
                     callback.createGroupFail(mContext.getString(R.string.group_create_failed));
                 }else {
@@ -1017,9 +1017,9 @@ public class FMeshSDK {
                 }
             }
         } else {
-           l_2 mMeshGroup = mFscMeshRepository.a(mContext,mFscMeshRepository.d(), extendedGroup.getGroup_name());
+           Group mMeshGroup = mFscMeshRepository.a(mContext,mFscMeshRepository.d(), extendedGroup.getGroup_name());
             if (mMeshGroup != null && mFscMeshRepository.a(mMeshGroup)) { // 保存在线程中,如果保存成功把保存
-                extendedGroup.setGroup_address(mMeshGroup.a());
+                extendedGroup.setGroup_address(mMeshGroup.getAddress());
                 boolean isSaveSuccess = extendedGroup.save();
                 if (!isSaveSuccess) { // 保存异常,那么线程中不保存
                     callback.createGroupFail(mContext.getString(R.string.group_create_failed));
@@ -1028,10 +1028,10 @@ public class FMeshSDK {
                 }
             }
         }
-        x meshNetwork = mFscMeshRepository.a();
+        MeshNetwork meshNetwork = mFscMeshRepository.a();
         String json = mFscMeshRepository.c();
         MsgLogger.d("onNetworkLoaded--createGroupToCurrentFamily--");
-        p.a_2.a(mContext, meshNetwork.o(), json.getBytes());
+        p.a_2.a(mContext, meshNetwork.getMeshName(), json.getBytes());
         mFscMeshRepository.a(extendedGroup.getGroup_address());
     }
 
@@ -1057,11 +1057,11 @@ public class FMeshSDK {
                         if (meshModel != null) {
                             List<Integer> groupAddressList = meshModel.getSubscribedAddresses();
                             for (int j = 0; j < groupAddressList.size(); j++) {
-                                l_2 mMeshGroup = mFscMeshRepository.b(groupAddressList.get(j));
-                                String mMeshGroupName = mMeshGroup.d();
+                                Group mMeshGroup = mFscMeshRepository.b(groupAddressList.get(j));
+                                String mMeshGroupName = mMeshGroup.getName();
                                 ExtendedGroup extendedGroup = new ExtendedGroup();
                                 if (currentFamily != null) {
-                                    extendedGroup.setGroup_address(mMeshGroup.a());
+                                    extendedGroup.setGroup_address(mMeshGroup.getAddress());
                                     extendedGroup.setMesh_uuid(currentFamily.getMesh_uuid().toUpperCase());
                                     extendedGroup.setGroup_name(mMeshGroupName);
                                     extendedGroup.setGroup_type(1);
@@ -1117,14 +1117,14 @@ public class FMeshSDK {
         } else {
             if (extendedGroup.getGroup_address() != null) {
                 int group_address = extendedGroup.getGroup_address();
-                x meshNetwork = mFscMeshRepository.a();
+                MeshNetwork meshNetwork = mFscMeshRepository.a();
                 if (meshNetwork != null) {
-                    l_2 mMeshGroup = meshNetwork.e(group_address);
-                    if (mMeshGroup != null && meshNetwork.g(mMeshGroup)) {
+                    Group mMeshGroup = meshNetwork.getGroup(group_address);
+                    if (mMeshGroup != null && meshNetwork.removeGroup(mMeshGroup)) {
                         LitePalRepository.getInstance().deleteGroup(extendedGroup.getId());
                         String json = mFscMeshRepository.c();
                         MsgLogger.d("onNetworkLoaded--removeGroupToCurrentFamily--");
-                        p.a_2.a(mContext, meshNetwork.o(), json.getBytes());
+                        p.a_2.a(mContext, meshNetwork.getMeshName(), json.getBytes());
                         return true;
                     }
                 }
@@ -1170,7 +1170,7 @@ public class FMeshSDK {
      */
     public void restoreAllDevicesForGroup(FMFamily currentFamily, ExtendedGroup fmGroup) {
         if (!mFscMeshRepository.isConnected()) return;
-        byte[] data = p_2.f(p_2.e("resetnode"));
+        byte[] data = MeshParserUtils.toByteArray(MeshParserUtils.asciiToHex("resetnode"));
         mFscMeshRepository.a(fmGroup.getGroup_address(), new VendorModelMessageUnacked(mFscMeshRepository.a(0), 0x11111111, 0x11111111, Integer.parseInt("C1", 16), data));
         if (fmGroup.getGroup_address() == 53504) { // 全组
             List<ProvisionedMeshNode> nodes = mFscMeshRepository.e();
@@ -1199,10 +1199,10 @@ public class FMeshSDK {
         }
         deleteAllDeviceAddress(currentFamily);
         p.b_2.a(mContext).b("node_address", 0);
-        x meshNetwork = mFscMeshRepository.a();
+        MeshNetwork meshNetwork = mFscMeshRepository.a();
         String json = mFscMeshRepository.c();
         MsgLogger.d("onNetworkLoaded--restoreAllDevicesForGroup--");
-        p.a_2.a(mContext, meshNetwork.o(), json.getBytes());
+        p.a_2.a(mContext, meshNetwork.getMeshName(), json.getBytes());
     }
 
     /**
@@ -1236,10 +1236,10 @@ public class FMeshSDK {
             callback.onRestoreDeviceSuccess();
             LitePalRepository.getInstance().deleteExtendedNode(extendedNode.getId());
             deleteDeviceAddressBasedId(family, extendedNode);
-            x meshNetwork = mFscMeshRepository.a();
+            MeshNetwork meshNetwork = mFscMeshRepository.a();
             String json = mFscMeshRepository.c();
             MsgLogger.d("onNetworkLoaded--deleteDeviceInformation--");
-            p.a_2.a(mContext, meshNetwork.o(), json.getBytes());
+            p.a_2.a(mContext, meshNetwork.getMeshName(), json.getBytes());
         }else {
             callback.onRestoreDeviceFail(mContext.getString(R.string.restore_device_fail));
         }
@@ -1284,16 +1284,16 @@ public class FMeshSDK {
             @Override
             public void run() {
                 Deque<MeshMessage> requestQueue = new LinkedList<>();
-                l_2 mMeshGroup = mFscMeshRepository.b(extendedGroup.getGroup_address());
+                Group mMeshGroup = mFscMeshRepository.b(extendedGroup.getGroup_address());
                 if (mMeshGroup != null) {
                     ProvisionedMeshNode mProvisionedMeshNode = mFscMeshRepository.getNode(extendedNode.getNode_address());
                     for (Element element : mProvisionedMeshNode.getElements().values()) {
                         for (MeshModel model : element.getMeshModels().values()) {
                             List<Integer> meshModelGroups = model.getSubscribedAddresses();
                             for (Integer meshModelGroup : meshModelGroups) {
-                                if (meshModelGroup == mMeshGroup.a()) {
+                                if (meshModelGroup == mMeshGroup.getAddress()) {
                                     ConfigModelSubscriptionDelete modelSubscriptionDelete =
-                                            new ConfigModelSubscriptionDelete(element.getElementAddress(), mMeshGroup.a(), model.getModelId());
+                                            new ConfigModelSubscriptionDelete(element.getElementAddress(), mMeshGroup.getAddress(), model.getModelId());
                                     requestQueue.add(modelSubscriptionDelete);
                                 }
                             }
@@ -1329,15 +1329,15 @@ public class FMeshSDK {
                     }
                 }
                 if (models.isEmpty()) return;
-                l_2 mGroup = mFscMeshRepository.b(extendedGroup.getGroup_address());
+                Group mGroup = mFscMeshRepository.b(extendedGroup.getGroup_address());
                 for (Map.Entry<Integer, Integer> elements : models.entrySet()) {
                     Integer elementInteger = elements.getKey();
                     Integer eleAddress = elements.getValue();
-                    d_2 mMeshMessage;
-                    if (mGroup != null && mGroup.b() != null) {
-                        mMeshMessage = new ConfigModelSubscriptionVirtualAddressAdd(eleAddress, mGroup.b(), elementInteger);
+                    ConfigMessage mMeshMessage;
+                    if (mGroup != null && mGroup.getAddressLabel() != null) {
+                        mMeshMessage = new ConfigModelSubscriptionVirtualAddressAdd(eleAddress, mGroup.getAddressLabel(), elementInteger);
                     } else {
-                        mMeshMessage = new ConfigModelSubscriptionAdd(eleAddress, mGroup != null ? mGroup.a() : null, elementInteger);
+                        mMeshMessage = new ConfigModelSubscriptionAdd(eleAddress, mGroup != null ? mGroup.getAddress() : null, elementInteger);
                     }
                     mFscMeshRepository.a(extendedNode.getNode_address(), mMeshMessage);
                 }
@@ -1356,7 +1356,7 @@ public class FMeshSDK {
         mLightBrightnessCallback = callback;
         mLightTemperatureCallback = null;
         int dest = extendedNode.getNode_address();
-        i_2 appKey = mFscMeshRepository.a().b(0);
+        ApplicationKey appKey = mFscMeshRepository.a().getAppKey(0);
         LightLightnessGet lightLightnessGet = new LightLightnessGet(appKey);
         mFscMeshRepository.a(dest, lightLightnessGet);
     }
@@ -1372,7 +1372,7 @@ public class FMeshSDK {
         mLightBrightnessCallback = null;
         mLightTemperatureCallback = callback;
         int dest = extendedNode.getNode_address();
-        i_2 appKey = mFscMeshRepository.a().b(0);
+        ApplicationKey appKey = mFscMeshRepository.a().getAppKey(0);
         LightCtlGet lightCtlGet = new LightCtlGet(appKey);
         mFscMeshRepository.a(dest, lightCtlGet);
     }
@@ -1387,7 +1387,7 @@ public class FMeshSDK {
         }
         mLightStateCallback = callback;
         int dest = extendedNode.getNode_address();
-        i_2 appKey = mFscMeshRepository.a().b(0);
+        ApplicationKey appKey = mFscMeshRepository.a().getAppKey(0);
         GenericOnOffGet genericOnOffGet = new GenericOnOffGet(appKey);
         for (int i = 0; i < 3; i++) {
             mFscMeshRepository.a(dest, genericOnOffGet);
@@ -1401,7 +1401,7 @@ public class FMeshSDK {
         if (!mFscMeshRepository.isConnected()) return;
         int dest = extendedNode.getNode_address();
         int mainLightLevel = (lightLevel * 65520) / 100;
-        i_2 appKey = mFscMeshRepository.a(0);
+        ApplicationKey appKey = mFscMeshRepository.a(0);
         int transitionTime_ = new Random().nextInt();
         LightLightnessSet lightLightnessSet = new LightLightnessSet(appKey, mainLightLevel, transitionTime_);
         mFscMeshRepository.a(dest, lightLightnessSet);
@@ -1414,7 +1414,7 @@ public class FMeshSDK {
         if (!mFscMeshRepository.isConnected()) return;
         int dest = extendedNode.getNode_address();
         int mainLightLevel__ = (lightLevel * 65520) / 100;
-        i_2 appKey = mFscMeshRepository.a(0);
+        ApplicationKey appKey = mFscMeshRepository.a(0);
         int transitionTime_ = new Random().nextInt();
         LightCtlSet lightCtlSet = new LightCtlSet(appKey, mainLightLevel__, 800 + 192 * colorTemperature, 0, transitionTime_);
         mFscMeshRepository.a(dest, lightCtlSet);
@@ -1432,9 +1432,9 @@ public class FMeshSDK {
             return;
         }
         if (lightState) {
-            mFscMeshRepository.a(extendedNode.getNode_address(), new GenericOnOffSet(mFscMeshRepository.a().b(0), true, new Random().nextInt()));
+            mFscMeshRepository.a(extendedNode.getNode_address(), new GenericOnOffSet(mFscMeshRepository.a().getAppKey(0), true, new Random().nextInt()));
         } else {
-            mFscMeshRepository.a(extendedNode.getNode_address(), new GenericOnOffSet(mFscMeshRepository.a().b(0), false, new Random().nextInt()));
+            mFscMeshRepository.a(extendedNode.getNode_address(), new GenericOnOffSet(mFscMeshRepository.a().getAppKey(0), false, new Random().nextInt()));
         }
     }
 
@@ -1443,7 +1443,7 @@ public class FMeshSDK {
      */
     public void controlGroupLightOnOff(ExtendedGroup extendedGroup, boolean lightState) {
         if (!mFscMeshRepository.isConnected()) return;
-        i_2 appKey = mFscMeshRepository.a().b(0);
+        ApplicationKey appKey = mFscMeshRepository.a().getAppKey(0);
         int transitionTime = new Random().nextInt();
         GenericOnOffSet onOffSet = new GenericOnOffSet(appKey, lightState, transitionTime);
         for (int i = 0; i <= 3; i++) {
@@ -1466,7 +1466,7 @@ public class FMeshSDK {
         mLightTemperatureCallback = null;
         int dest = extendedGroup.getGroup_address();
         int mainLightLevel__ = (lightValueValue * 65520) / 100;
-        i_2 appKey = mFscMeshRepository.a(0);
+        ApplicationKey appKey = mFscMeshRepository.a(0);
         int transitionTime_ = new Random().nextInt();
         LightCtlSet lightCtlSet = new LightCtlSet(appKey, mainLightLevel__, 800 + 192 * colorTemperatureValue, 0, transitionTime_);
         for (int i = 0; i <= 3; i++) {
@@ -1483,7 +1483,7 @@ public class FMeshSDK {
         mLightTemperatureCallback = null;
         int dest = extendedGroup.getGroup_address();
         int mainLightLevel__ = (lightValueValue * 65520) / 100;
-        i_2 appKey = mFscMeshRepository.a(0);
+        ApplicationKey appKey = mFscMeshRepository.a(0);
         int transitionTime_ = new Random().nextInt();
         LightCtlSetUnacknowledged lightCtlSetUnacknowledged = new LightCtlSetUnacknowledged(appKey, mainLightLevel__, 800 + 192 * colorTemperatureValue, 0, transitionTime_);
         for (int i = 0; i <= 3; i++) {

@@ -1,0 +1,10 @@
+package com.brinovia.fscmeshlib.sdk.interfaces;
+
+/**
+ * Result of removing a node from a group.
+ */
+public interface ExitGroupCallback {
+    void exitGroupSuccess();
+
+    void exitGroupFail(String error);
+}

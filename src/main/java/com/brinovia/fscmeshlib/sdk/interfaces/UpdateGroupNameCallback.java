@@ -1,0 +1,10 @@
+package com.brinovia.fscmeshlib.sdk.interfaces;
+
+/**
+ * Result of renaming a group.
+ */
+public interface UpdateGroupNameCallback {
+    void updateGroupNameSuccess(String newGroupName);
+
+    void updateGroupNameFail();
+}

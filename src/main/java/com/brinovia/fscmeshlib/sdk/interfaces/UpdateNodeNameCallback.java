@@ -1,0 +1,10 @@
+package com.brinovia.fscmeshlib.sdk.interfaces;
+
+/**
+ * Result of renaming a node.
+ */
+public interface UpdateNodeNameCallback {
+    void updateNodeNameSuccess();
+
+    void updateNodeNameFail();
+}

@@ -1,0 +1,43 @@
+package p;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The SDK's preferences: a getter with a default (a) and a setter (b) per value type.
+ */
+public class b_2 {
+    private final SharedPreferences preferences;
+
+    private b_2(Context context) {
+        preferences = context.getSharedPreferences("fmesh_sdk", Context.MODE_PRIVATE);
+    }
+
+    public static b_2 a(Context context) {
+        return new b_2(context);
+    }
+
+    public boolean a(String key, boolean defValue) {
+        return preferences.getBoolean(key, defValue);
+    }
+
+    public void b(String key, boolean value) {
+        preferences.edit().putBoolean(key, value).apply();
+    }
+
+    public int a(String key, int defValue) {
+        return preferences.getInt(key, defValue);
+    }
+
+    public void b(String key, int value) {
+        preferences.edit().putInt(key, value).apply();
+    }
+
+    public long a(String key, long defValue) {
+        return preferences.getLong(key, defValue);
+    }
+
+    public void b(String key, long value) {
+        preferences.edit().putLong(key, value).apply();
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Nordic's nRF Mesh library (not served here): MeshManagerCallbacks, what
+ * MeshManagerApi reports about the network and the frames it creates.
+ */
+package no.nordicsemi.android.mesh;
+
+public interface MeshManagerCallbacks {
+    void onNetworkLoaded(MeshNetwork meshNetwork);
+
+    void onNetworkUpdated(MeshNetwork meshNetwork);
+
+    void onNetworkLoadFailed(String error);
+
+    void onNetworkImported(MeshNetwork meshNetwork);
+
+    void onNetworkImportFailed(String error);
+
+    /** A frame to write to the proxy node's Data In characteristic. */
+    void onMeshPduCreated(byte[] pdu);
+
+    int getMtu();
+}
