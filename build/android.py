@@ -106,7 +106,9 @@ main_libs = unpack("main", os.path.join(target, "classes"))
 unpack("test", os.path.join(target, "test-classes"))
 
 app_res = os.path.join(base, "src", "main", "res")
-lib_res = [os.path.join(l, "res") for l in main_libs if os.path.isdir(os.path.join(l, "res"))]
+stub_res = os.path.join(base, "stubs", "res")  # resources of the library stand-ins
+lib_res = ([stub_res] if os.path.isdir(stub_res) else []) + [
+    os.path.join(l, "res") for l in main_libs if os.path.isdir(os.path.join(l, "res"))]
 ids_dir = os.path.join(target, "generated-ids")
 declared_ids([app_res] + lib_res, ids_dir)
 
