@@ -59,6 +59,11 @@ public class ExtendedGroup extends LitePalSupport implements Parcelable {
         return group_address;
     }
 
+    /** The group address as shown to a user, e.g. 0xD100. */
+    public String get_group_mesh() {
+        return FMeshSDK.getInstance().groupMeshAddress(group_address);
+    }
+
     public void setGroup_address(int group_address) {
         this.group_address = group_address;
     }

@@ -73,6 +73,16 @@ public class ExtendedNode extends LitePalSupport implements Parcelable {
         return node_address;
     }
 
+    /** The MAC address of the light, from its node UUID. */
+    public String getNode_mac_string() {
+        return FMeshSDK.getInstance().nodeMacAddress(node_uuid);
+    }
+
+    /** The unicast address as shown to a user, e.g. 0x0002. */
+    public String getNode_address_hex_string() {
+        return FMeshSDK.getInstance().nodeMeshAddress(node_address);
+    }
+
     public void setNode_address(int node_address) {
         this.node_address = node_address;
     }

@@ -216,6 +216,7 @@ public class FMeshSDK {
                                 extendedNode.setNode_brightness(0);
                                 extendedNode.setNode_color_temperature(0);
                                 extendedNode.save();
+                                isProvisionSuccess = true;
                                 mProvisionCallback.onProvisionSuccess(extendedNode,mDetectedDevices);
                             }
                         }
@@ -292,6 +293,14 @@ public class FMeshSDK {
     }
 
     /**
+     * connect proxy node of the family by scanner
+     */
+    public void connectProxyNode(FMFamily family) {
+        mCurrentFamily = family;
+        connectProxyNode();
+    }
+
+    /**
      * connect proxy node by scanner
      * current family mesh devices need.
      */
@@ -338,6 +347,7 @@ public class FMeshSDK {
      */
     public void beginProvisioningCheckedValidDevices(FMFamily family,List<FMUnprovisionedDevice> devices, ProvisionCallback callback) {
         mProvisionCallback = callback;
+        isProvisionSuccess = false;
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -41,7 +41,7 @@ class CustomGroupActivity : AppActivity() {
                     .setConfirm(getString(R.string.common_confirm), false)
                     .setCancel(getString(R.string.common_cancel))
                     .setListener(object : GroupInputDialog.OnListener {
-                        override fun onConfirm(dialog: BaseDialog, content: String) {
+                        override fun onConfirm(dialog: BaseDialog, content: String?) {
                             // The rename is async: this screen only closes on the success
                             // callback, and on failure the dialog has already been handled and
                             // just a log line is written, so the old name stays shown.

@@ -42,7 +42,7 @@ class ExitGroupActivity : AppActivity(), OnRefreshListener {
         mExitGroupAdapter = ExitGroupAdapter(this)
         mExitGroupAdapter?.setSelectedExitGroupListener(object :
             ExitGroupAdapter.SelectedExitGroupListener {
-            override fun onSelectedExitGroupItem(extendedGroup: ExtendedGroup) {
+            override fun onSelectedExitGroupItem(extendedGroup: ExtendedGroup?) {
                 mSelectedExitGroup = extendedGroup
             }
         })

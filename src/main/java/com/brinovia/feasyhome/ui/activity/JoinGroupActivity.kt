@@ -94,7 +94,7 @@ class JoinGroupActivity : AppActivity(), OnRefreshListener {
                 lifecycleScope.launch(Dispatchers.Main) {
                     // Reset the selection index because the list was rebuilt; with no reset, an
                     // old position could point at a different group.
-                    mJoinGroupAdapter?.selectedItems = -1
+                    mJoinGroupAdapter?.setSelectedItems(-1)
                     mJoinGroupAdapter?.notifyDataSetChanged()
                 }
             }

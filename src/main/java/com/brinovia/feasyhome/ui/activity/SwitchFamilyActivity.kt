@@ -37,7 +37,7 @@ class SwitchFamilyActivity : AppActivity() {
     override fun initView() {
         mSwitchFamilyAdapter = SwitchFamilyAdapter(this).apply {
             setSelectedSwitchFamilyListener(object : SwitchFamilyAdapter.SelectedSwitchFamilyListener {
-                override fun onSelectedSwitchFamilyItem(family: FMFamily) {
+                override fun onSelectedSwitchFamilyItem(family: FMFamily?) {
                     mSelectedFamily = family
                 }
             })

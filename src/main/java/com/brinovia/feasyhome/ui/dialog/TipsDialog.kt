@@ -30,7 +30,7 @@ class TipsDialog {
      * Builder for a tips dialog with fixed layout; touches outside do not cancel it, so only the
      * two buttons close it.
      */
-    class Builder(context: Context) : SingleDialog.Builder<Builder>(context), View.OnClickListener {
+    class Builder(context: Context) : SingleDialog.Builder<Builder?>(context), View.OnClickListener {
         private val messageView: TextView? by lazy { findViewById(com.brinovia.feasyhome.R.id.tv_message_message) }
         private var listener: OnListener? = null
 

@@ -68,7 +68,7 @@ class GroupControlFragment : TitleBarFragment<HomeActivity>(), StatusAction, OnR
         mGroupControlAdapter = GroupControlAdapter(requireContext())
         mGroupControlAdapter?.setOnItemClickListener(object : BaseAdapter.OnItemClickListener {
             override fun onItemClick(recyclerView: RecyclerView, itemView: View, position: Int) {
-                val group = mGroupControlAdapter?.getItem(position)
+                val group = mGroupControlAdapter?.getItem<Any>(position)
                 // Items are typed Any, so only ExtendedGroup rows open the group control screen;
                 // other items are ignored.
                 if (group is ExtendedGroup) {
@@ -134,7 +134,7 @@ class GroupControlFragment : TitleBarFragment<HomeActivity>(), StatusAction, OnR
             .setConfirm(getString(R.string.common_confirm), false)
             .setCancel(getString(R.string.common_cancel))
             .setListener(object : GroupInputDialog.OnListener {
-                override fun onConfirm(dialog: BaseDialog?, content: String) {
+                override fun onConfirm(dialog: BaseDialog, content: String?) {
                     FMeshSDK.getInstance().createGroupToCurrentFamily(mFamily, content,
                         object : CreateGroupCallback {
                             override fun createGroupSuccess(extendedGroup: ExtendedGroup?) {
@@ -150,7 +150,7 @@ class GroupControlFragment : TitleBarFragment<HomeActivity>(), StatusAction, OnR
                         })
                 }
 
-                override fun onCancel(dialog: BaseDialog?) {
+                override fun onCancel(dialog: BaseDialog) {
                     DialogManager.getInstance(this@GroupControlFragment).clearShow()
                 }
 

@@ -124,7 +124,7 @@ class SingleControlFragment : TitleBarFragment<HomeActivity>(), StatusAction,
             override fun onItemClick(position: Int) {
                 // The adapter's data is mShowNodeList, so position indexes the list from the last
                 // refreshShowNode call.
-                val node = mSingleControlAdapter!!.data[position]
+                val node = mSingleControlAdapter!!.getData()[position]
                 val intent = Intent(requireContext(), ControlLightActivity::class.java)
                 intent.putExtra("extendedNode",node)
                 intent.putExtra("family",mFamily)
@@ -133,7 +133,7 @@ class SingleControlFragment : TitleBarFragment<HomeActivity>(), StatusAction,
                 FMeshSDK.getInstance().stopScanUnprovisionedDevice()
             }
         })
-        mSingleControlAdapter?.data = mShowNodeList
+        mSingleControlAdapter?.setData(mShowNodeList)
 
         nodeRecyclerView?.let {
             it.layoutManager = GridLayoutManager(requireContext(), 2)
@@ -233,7 +233,7 @@ class SingleControlFragment : TitleBarFragment<HomeActivity>(), StatusAction,
         mShowNodeList.addAll(FMeshSDK.getInstance().getAllDeviceForCurrentFamily(mFamily))
         // The adapter is given the same list instance each time; the list is cleared and refilled
         // in place rather than replaced.
-        mSingleControlAdapter?.data = mShowNodeList
+        mSingleControlAdapter?.setData(mShowNodeList)
 
         // A non-empty list shows the refreshable grid; an empty one hides it and shows the
         // add-device panel instead.

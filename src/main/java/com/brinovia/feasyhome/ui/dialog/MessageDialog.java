@@ -1,0 +1,60 @@
+package com.brinovia.feasyhome.ui.dialog;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brinovia.feasyhome.R;
+import com.brinovia.feasyhome.aop.SingleClick;
+import com.brinovia.feasyhome.base.BaseDialog;
+
+/**
+ * Message dialog with a cancel and a confirm button.
+ */
+public final class MessageDialog {
+
+    public static final class Builder extends CommonDialog.Builder<Builder> {
+
+        private final TextView mMessageView;
+        private OnListener mListener;
+
+        public Builder(Context context) {
+            super(context);
+            setCustomView(R.layout.message_dialog);
+            mMessageView = findViewById(R.id.tv_message_message);
+        }
+
+        public Builder setMessage(CharSequence text) {
+            mMessageView.setText(text);
+            return this;
+        }
+
+        public Builder setListener(OnListener listener) {
+            mListener = listener;
+            return this;
+        }
+
+        @SingleClick
+        @Override
+        public void onClick(View view) {
+            autoDismiss();
+            if (mListener == null) {
+                return;
+            }
+            if (view.getId() == R.id.tv_ui_confirm) {
+                mListener.onConfirm(getDialog());
+            } else if (view.getId() == R.id.tv_ui_cancel) {
+                mListener.onCancel(getDialog());
+            }
+        }
+    }
+
+    public interface OnListener {
+
+        /** The confirm button was pressed; the dialog is already closed. */
+        void onConfirm(BaseDialog dialog);
+
+        /** The cancel button was pressed; the dialog is already closed. */
+        default void onCancel(BaseDialog dialog) {}
+    }
+}
