@@ -4,6 +4,8 @@
  */
 package no.nordicsemi.android.mesh;
 
+import no.nordicsemi.android.mesh.provisionerstates.UnprovisionedMeshNode;
+
 public interface MeshManagerCallbacks {
     void onNetworkLoaded(MeshNetwork meshNetwork);
 
@@ -14,6 +16,10 @@ public interface MeshManagerCallbacks {
     void onNetworkImported(MeshNetwork meshNetwork);
 
     void onNetworkImportFailed(String error);
+
+    /** A provisioning frame to write to the device's Provisioning Data In characteristic (only a provisioning phone needs it). */
+    default void sendProvisioningPdu(UnprovisionedMeshNode meshNode, byte[] pdu) {
+    }
 
     /** A frame to write to the proxy node's Data In characteristic. */
     void onMeshPduCreated(byte[] pdu);

@@ -27,6 +27,7 @@ public class MeshNetwork {
     final List<ProvisionedMeshNode> nodes = new ArrayList<>();
     final List<Group> groups = new ArrayList<>();
     ChangeListener changeListener;
+    private Integer mAssignedUnicastAddress;
 
     MeshNetwork(String meshUUID, String meshName) {
         mMeshUUID = meshUUID;
@@ -36,6 +37,11 @@ public class MeshNetwork {
     /** Hands the change to the listener; the api calls it too when it changes the model itself. */
     void notifyChanged() {
         changeListener.onNetworkChanged(this);
+    }
+
+    /** The id of the Mesh Configuration Database schema the network's JSON follows. */
+    public String getId() {
+        return MeshNetworkJson.SCHEMA_ID;
     }
 
     public String getMeshUUID() {
@@ -73,9 +79,31 @@ public class MeshNetwork {
         return Collections.unmodifiableList(provisioners);
     }
 
-    /** The provisioner this phone acts as (the first one). */
+    /** The provisioner this phone acts as: the selected one, else the first one. */
     public Provisioner getSelectedProvisioner() {
+        for (Provisioner provisioner : provisioners) {
+            if (provisioner.isLastSelected()) {
+                return provisioner;
+            }
+        }
         return provisioners.isEmpty() ? null : provisioners.get(0);
+    }
+
+    /** Whether a provisioner has been selected (selectProvisioner). */
+    public boolean isProvisionerSelected() {
+        for (Provisioner provisioner : provisioners) {
+            if (provisioner.isLastSelected()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Makes the provisioner the one this phone acts as. */
+    public void selectProvisioner(Provisioner provisioner) {
+        for (Provisioner other : provisioners) {
+            other.setLastSelected(other == provisioner);
+        }
     }
 
     /** A copy of the node list (the provisioner's own node included), safe to iterate while deleting. */
@@ -101,9 +129,42 @@ public class MeshNetwork {
         return null;
     }
 
-    /** True if the address is free and inside the selected provisioner's unicast range; nothing is reserved. */
+    /**
+     * The lowest address of the provisioner's unicast ranges from which elementCount addresses are
+     * free, -1 if there is none.
+     */
+    public int nextAvailableUnicastAddress(int elementCount, Provisioner provisioner) {
+        for (AllocatedUnicastRange range : provisioner.getAllocatedUnicastRanges()) {
+            for (int address = range.getLowAddress(); address + elementCount - 1 <= range.getHighAddress(); address++) {
+                boolean free = true;
+                for (int i = 0; i < elementCount && free; i++) {
+                    free = getNode(address + i) == null;
+                }
+                if (free) {
+                    return address;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * True if the address is free and inside the selected provisioner's unicast range; it is then
+     * the address the next provisioned node gets.
+     */
     public boolean assignUnicastAddress(int address) {
-        return getNode(address) == null && getSelectedProvisioner().isInUnicastRange(address);
+        boolean valid = getNode(address) == null && getSelectedProvisioner().isInUnicastRange(address);
+        if (valid) {
+            mAssignedUnicastAddress = address;
+        }
+        return valid;
+    }
+
+    /** The address assignUnicastAddress kept (null if none), which is then forgotten. */
+    Integer takeAssignedUnicastAddress() {
+        Integer address = mAssignedUnicastAddress;
+        mAssignedUnicastAddress = null;
+        return address;
     }
 
     /** Adds the node unless one of its addresses is taken. */

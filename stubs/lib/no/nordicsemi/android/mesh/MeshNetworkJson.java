@@ -24,12 +24,17 @@ import no.nordicsemi.android.mesh.utils.MeshAddress;
 import no.nordicsemi.android.mesh.utils.MeshParserUtils;
 
 final class MeshNetworkJson {
+    static final String SCHEMA = "http://json-schema.org/draft-04/schema#";
+    static final String SCHEMA_ID = "http://www.bluetooth.com/specifications/assigned-numbers/mesh-profile/cdb-schema.json#";
     private MeshNetworkJson() {
     }
 
     static String toJson(MeshNetwork network) {
         try {
             JSONObject json = new JSONObject();
+            json.put("$schema", SCHEMA);
+            json.put("id", SCHEMA_ID);
+            json.put("version", "1.0.0");
             json.put("meshUUID", network.getMeshUUID());
             json.put("meshName", network.getMeshName());
             JSONArray netKeys = new JSONArray();
@@ -115,7 +120,11 @@ final class MeshNetworkJson {
                 String modelId = model instanceof VendorModel
                         ? String.format(Locale.US, "%08X", model.getModelId())
                         : String.format(Locale.US, "%04X", model.getModelId());
-                models.put(new JSONObject().put("modelId", modelId).put("subscribe", subscribe));
+                JSONArray bind = new JSONArray();
+                for (int index : model.getBoundAppKeyIndexes()) {
+                    bind.put(index);
+                }
+                models.put(new JSONObject().put("modelId", modelId).put("bind", bind).put("subscribe", subscribe));
             }
             elements.put(new JSONObject()
                     .put("index", element.getElementAddress() - node.getUnicastAddress())
@@ -219,6 +228,10 @@ final class MeshNetworkJson {
                 MeshModel meshModel = modelId.length() > 4
                         ? new VendorModel(MeshParserUtils.hexToInt(modelId))
                         : new SigModel(MeshParserUtils.hexToInt(modelId));
+                JSONArray bind = model.optJSONArray("bind");
+                for (int k = 0; bind != null && k < bind.length(); k++) {
+                    meshModel.setBoundAppKeyIndex(bind.getInt(k));
+                }
                 JSONArray subscribe = model.getJSONArray("subscribe");
                 for (int k = 0; k < subscribe.length(); k++) {
                     meshModel.addSubscriptionAddress(MeshParserUtils.hexToInt(subscribe.getString(k)));

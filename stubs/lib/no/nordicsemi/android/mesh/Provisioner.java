@@ -14,6 +14,7 @@ public class Provisioner {
     private final List<AllocatedUnicastRange> mUnicastRanges;
     private final List<AllocatedGroupRange> mGroupRanges;
     private final Integer mProvisionerAddress;
+    private boolean mLastSelected;
 
     Provisioner(String name, String uuid, List<AllocatedUnicastRange> unicastRanges,
                 List<AllocatedGroupRange> groupRanges, Integer address) {
@@ -35,6 +36,15 @@ public class Provisioner {
     /** The provisioner's own unicast address, null if it has no node in the network. */
     public Integer getProvisionerAddress() {
         return mProvisionerAddress;
+    }
+
+    /** Whether this phone acts as this provisioner (kept in memory only). */
+    public boolean isLastSelected() {
+        return mLastSelected;
+    }
+
+    public void setLastSelected(boolean lastSelected) {
+        mLastSelected = lastSelected;
     }
 
     public List<AllocatedUnicastRange> getAllocatedUnicastRanges() {

@@ -4,10 +4,17 @@
  */
 package no.nordicsemi.android.mesh.models;
 
+import java.util.Locale;
+
 import no.nordicsemi.android.mesh.transport.MeshModel;
 
 public class VendorModel extends MeshModel {
     public VendorModel(int modelIdentifier) {
         super(modelIdentifier);
+    }
+
+    @Override
+    public String getModelName() {
+        return String.format(Locale.US, "Vendor Model 0x%08X", getModelId());
     }
 }

@@ -6,7 +6,10 @@ package no.nordicsemi.android.mesh.transport;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
+
+import no.nordicsemi.android.mesh.models.VendorModel;
 
 public class Element {
     private final int mElementAddress;
@@ -25,6 +28,21 @@ public class Element {
 
     public int getLocationDescriptor() {
         return mLocationDescriptor;
+    }
+
+    /** "Element: 0x0002" for the element at that address. */
+    public String getName() {
+        return String.format(Locale.US, "Element: 0x%04X", mElementAddress);
+    }
+
+    public int getVendorModelCount() {
+        int count = 0;
+        for (MeshModel model : mMeshModels.values()) {
+            if (model instanceof VendorModel) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /** Models by model id. */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Nordic's nRF Mesh library (not served here): MeshModel, a model of a node's element
- * with the addresses it is subscribed to.
+ * with the addresses it is subscribed to and the application keys bound to it.
  */
 package no.nordicsemi.android.mesh.transport;
 
@@ -11,6 +11,7 @@ import java.util.List;
 public abstract class MeshModel {
     private final int mModelId;
     private final List<Integer> mSubscribedAddresses = new ArrayList<>();
+    private final List<Integer> mBoundAppKeyIndexes = new ArrayList<>();
 
     protected MeshModel(int modelId) {
         mModelId = modelId;
@@ -18,6 +19,20 @@ public abstract class MeshModel {
 
     public int getModelId() {
         return mModelId;
+    }
+
+    public abstract String getModelName();
+
+    /** Indexes of the application keys bound to the model. */
+    public List<Integer> getBoundAppKeyIndexes() {
+        return Collections.unmodifiableList(mBoundAppKeyIndexes);
+    }
+
+    /** Binds the application key index unless it is bound already. */
+    public void setBoundAppKeyIndex(int appKeyIndex) {
+        if (!mBoundAppKeyIndexes.contains(appKeyIndex)) {
+            mBoundAppKeyIndexes.add(appKeyIndex);
+        }
     }
 
     public List<Integer> getSubscribedAddresses() {

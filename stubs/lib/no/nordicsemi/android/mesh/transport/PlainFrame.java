@@ -54,12 +54,13 @@ public final class PlainFrame {
         int first = payload[0] & 0xFF;
         MeshMessage message;
         if ((first & 0xC0) == 0xC0) {
-            message = new VendorModelMessageStatus(first & 0x3F, Arrays.copyOfRange(payload, 3, payload.length));
+            int company = (payload[1] & 0xFF) | (payload[2] & 0xFF) << 8;
+            message = new VendorModelMessageStatus(first & 0x3F, company, Arrays.copyOfRange(payload, 3, payload.length));
         } else if ((first & 0x80) != 0) {
             int opCode = (first << 8) | (payload[1] & 0xFF);
             message = parseSigMessage(opCode, Arrays.copyOfRange(payload, 2, payload.length));
         } else {
-            message = null;
+            message = parseSigMessage(first, Arrays.copyOfRange(payload, 1, payload.length));
         }
         if (message != null) {
             message.mSrc = getSrc(pdu);
@@ -70,6 +71,16 @@ public final class PlainFrame {
 
     private static MeshMessage parseSigMessage(int opCode, byte[] parameters) {
         switch (opCode) {
+            case 0x02:
+                return new ConfigCompositionDataStatus(parameters);
+            case 0x8003:
+                return new ConfigAppKeyStatus(parameters);
+            case 0x800E:
+                return new ConfigDefaultTtlStatus(parameters);
+            case 0x8025:
+                return new ConfigNetworkTransmitStatus(parameters);
+            case 0x803E:
+                return new ConfigModelAppStatus(parameters);
             case 0x8204:
                 return new GenericOnOffStatus(parameters);
             case 0x824E:

@@ -6,9 +6,11 @@ package no.nordicsemi.android.mesh.transport;
 
 public class VendorModelMessageStatus extends MeshMessage {
     private final int mOpCode;
+    private final int mCompanyIdentifier;
 
-    VendorModelMessageStatus(int opCode, byte[] parameters) {
+    VendorModelMessageStatus(int opCode, int companyIdentifier, byte[] parameters) {
         mOpCode = opCode;
+        mCompanyIdentifier = companyIdentifier;
         mParameters = parameters;
     }
 
@@ -16,5 +18,14 @@ public class VendorModelMessageStatus extends MeshMessage {
     @Override
     public int getOpCode() {
         return mOpCode;
+    }
+
+    /** The access payload as received: the 3 opcode bytes, then the parameters. */
+    public byte[] getAccessPayload() {
+        byte[] opCode = {(byte) (0xC0 | mOpCode), (byte) mCompanyIdentifier, (byte) (mCompanyIdentifier >> 8)};
+        byte[] payload = new byte[3 + mParameters.length];
+        System.arraycopy(opCode, 0, payload, 0, 3);
+        System.arraycopy(mParameters, 0, payload, 3, mParameters.length);
+        return payload;
     }
 }

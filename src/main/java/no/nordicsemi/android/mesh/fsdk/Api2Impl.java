@@ -1192,10 +1192,9 @@ public class Api2Impl implements Api2 {
     @Override
     public void SetPanelBtnLight(int adr, byte type) {
         ApplicationKey appKey = getAppKey();
-        // Sent to all nodes; the adr parameter is not used in the destination.
         byte[] data = {(byte) 0xff, 0x03, type};
         VendorModelMessageUnacked SetGroupForButton = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, data);
-        meshManagerApi.createMeshPdu(0xffff, SetGroupForButton);
+        meshManagerApi.createMeshPdu(adr, SetGroupForButton);
     }
 
     /**
