@@ -52,9 +52,10 @@ import java.util.Map;
 
 public class StartApp {
 
-    /** Launcher names and their activities (add "start" = com.brinovia.feasyhome.ui.StartActivity here). */
+    /** Launcher names and their activities. */
     static final Map<String, String> LAUNCHERS = Map.of(
-            "splash", "com.brinovia.feasyhome.ui.activity.SplashActivity");
+            "splash", "com.brinovia.feasyhome.ui.activity.SplashActivity",
+            "start", "com.brinovia.feasyhome.ui.StartActivity");
 
     /** Hands the activity to launch to the Robolectric run, which has classes of its own. */
     static final String ACTIVITY_PROPERTY = "feasyhome.start.activity";

@@ -10,7 +10,7 @@ public class Api {
      * Base address for every endpoint below. Each path is appended to it directly, so it must not
      * end with a slash.
      */
-    public static String FeasyHomeServer = "https://api.server.example/home"; // 正式服务器
+    public static String FeasyHomeServer = System.getProperty("feasyhome.server", "https://api.server.example/home"); // 正式服务器
 
     /**
      * Fields are public and non-final, so any caller can replace a single endpoint at runtime
