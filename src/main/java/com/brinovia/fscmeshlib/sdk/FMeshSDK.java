@@ -730,6 +730,7 @@ public class FMeshSDK {
         extendedGroup.setGroup_address(group.getAddress());
         extendedGroup.save();
         mFscMeshRepository.a(group);
+        p.a_2.a(mContext, mFscMeshRepository.f(), mFscMeshRepository.c().getBytes());
     }
 
     /**
@@ -858,6 +859,7 @@ public class FMeshSDK {
          * 再修改Extened里面的Group名字
          */
         Group groupValue = mFscMeshRepository.b(extendedGroup.getGroup_address());
+        groupValue.setName(groupNewName);
         List<ExtendedGroup> extendedGroups = LitePalRepository.getInstance().findExtendedGroupByMeshUuid(groupValue.getMeshUuid(), true);
         if (extendedGroups.isEmpty()) {
             ExtendedGroup extendedGroup1 = new ExtendedGroup();

@@ -60,6 +60,10 @@ public final class InputDialog {
         @SingleClick
         @Override
         public void onClick(View view) {
+            if (view.getId() == R.id.tv_ui_confirm && mInputView.getText().toString().trim().isEmpty()) {
+                mInputView.setError(getString(R.string.error_name_null));
+                return;
+            }
             autoDismiss();
             if (mListener == null) {
                 return;
@@ -74,7 +78,7 @@ public final class InputDialog {
 
     public interface OnListener {
 
-        /** The confirm button was pressed with this text; the dialog is already closed. */
+        /** The confirm button was pressed with a non-blank text; the dialog is already closed. */
         void onConfirm(BaseDialog dialog, String content);
 
         /** The cancel button was pressed; the dialog is already closed. */
