@@ -47,8 +47,8 @@ public class AddLightsTest extends LightScreenTest {
         assertEquals(Set.of("Light-0001", "Light-0002"), Set.copyOf(rows(found, R.id.selected_device_name)));
         for (int i = 0; i < found.getChildCount(); i++) {
             found.getChildAt(i).findViewById(R.id.selected_check_box).performClick();
+            settle();
         }
-        settle();
         assertEquals("Selected devices (2)", titleBar(selected).getTitle().toString());
         clickRight(selected);
         return follow(selected, DetectedDeviceActivity.class);
