@@ -45,7 +45,6 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -231,83 +230,23 @@ public class StandInLight {
     }
 
     /** One GATT connection of the phone to this light; it sees the phone's writes and calls the phone's callback. */
-    private class Link extends BluetoothGattCallback {
-        final BluetoothGatt gatt;
-        final BluetoothGattCallback phone;
-        final boolean proxy;
-        final BluetoothGattCharacteristic out;
-        final Set<Integer> filter = new LinkedHashSet<>();
+    private class Link extends GattLink {
         final ByteArrayOutputStream atInput = new ByteArrayOutputStream();
         final List<StandInLight> listed = new ArrayList<>();
         byte[] atNetKey;
         byte[] atAppKey;
-        boolean notifying;
 
         Link(BluetoothGatt gatt, BluetoothGattCallback phone, boolean proxy, BluetoothGattCharacteristic out) {
-            this.gatt = gatt;
-            this.phone = phone;
-            this.proxy = proxy;
-            this.out = out;
-        }
-
-        boolean isUp() {
-            return notifying && shadowOf(gatt).isConnected();
-        }
-
-        void notify(byte[] value) {
-            handler.post(() -> {
-                if (isUp()) {
-                    out.setValue(value);
-                    phone.onCharacteristicChanged(gatt, out, value);
-                }
-            });
-        }
-
-        void disconnect() {
-            handler.post(() -> {
-                if (shadowOf(gatt).isConnected()) {
-                    shadowOf(gatt).notifyDisconnection(mac);
-                }
-            });
+            super(mac, gatt, phone, proxy, out);
         }
 
         @Override
-        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            if (newState != BluetoothProfile.STATE_CONNECTED) {
-                notifying = false;
+        void onWrite(byte[] value) {
+            if (proxy) {
+                onProxyPdu(this, value);
+            } else {
+                onAtInput(this, value);
             }
-            handler.post(() -> phone.onConnectionStateChange(g, status, newState));
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            handler.post(() -> phone.onServicesDiscovered(g, status));
-        }
-
-        @Override
-        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            handler.post(() -> phone.onMtuChanged(g, mtu, status));
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            if (descriptor.getCharacteristic() == out && CCCD.equals(descriptor.getUuid())) {
-                notifying = (descriptor.getValue()[0] & 0x01) != 0;
-            }
-            handler.post(() -> phone.onDescriptorWrite(g, descriptor, status));
-        }
-
-        @Override
-        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            byte[] value = characteristic.getValue().clone();
-            handler.post(() -> phone.onCharacteristicWrite(g, characteristic, status));
-            handler.post(() -> {
-                if (proxy) {
-                    onProxyPdu(this, value);
-                } else {
-                    onAtInput(this, value);
-                }
-            });
         }
     }
 
