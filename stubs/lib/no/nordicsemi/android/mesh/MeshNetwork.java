@@ -9,6 +9,7 @@ package no.nordicsemi.android.mesh;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import no.nordicsemi.android.mesh.transport.Element;
 import no.nordicsemi.android.mesh.transport.ProvisionedMeshNode;
@@ -24,7 +25,7 @@ public class MeshNetwork {
     final List<NetworkKey> netKeys = new ArrayList<>();
     final List<ApplicationKey> appKeys = new ArrayList<>();
     final List<Provisioner> provisioners = new ArrayList<>();
-    final List<ProvisionedMeshNode> nodes = new ArrayList<>();
+    final List<ProvisionedMeshNode> nodes = new CopyOnWriteArrayList<>(); // status frames arrive on the link's thread
     final List<Group> groups = new ArrayList<>();
     ChangeListener changeListener;
     private Integer mAssignedUnicastAddress;
