@@ -6,7 +6,10 @@
  * the system property "feasyhome.server".
  *
  * The api/Api.java endpoints answer {code, msg, data} (code 1 = success) from the state kept here
- * (users, families, rooms, scenes, uploads). Login is by phone and SMS code: getCaptcha makes a
+ * (users, families and their members and invitations, rooms, light and curtain groups with their
+ * devices, panels with their buttons, voice boxes, scenes with their groups, uploads; plus the
+ * pickers' dictionaries and the scene templates made at construction). A new group takes the
+ * lowest group number (1-255) free in its family. Login is by phone and SMS code: getCaptcha makes a
  * code per request and prints it (no SMS is sent); mobilelogin checks it and hands out a token,
  * which every other endpoint takes from the "token" header or form field. To add an endpoint,
  * register it in start() with api(path, handler) and write a handler that reads the request's
@@ -21,10 +24,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import com.alibaba.fastjson.JSONArray;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -40,6 +45,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 public class FeasyHomeServer {
 
     /** The system property the app reads its server's base URL from. */
@@ -47,6 +54,13 @@ public class FeasyHomeServer {
 
     /** Path of every endpoint below the host, as in the app's default base URL. */
     private static final String BASE_PATH = "/home";
+
+    /** device_type of light groups and of curtain groups. */
+    private static final String LIGHT = "01";
+    private static final String CURTAIN = "05";
+
+    /** Buttons of a panel (the app's panels, product 0x82 sub-type 01, have four). */
+    private static final int PANEL_BUTTONS = 4;
 
     /** Agreement types the app asks for (AboutActivity): 1 user agreement, 2 privacy policy. */
     private static final Map<Integer, String> AGREEMENTS = Map.of(1, "User Agreement", 2, "Privacy Policy");
@@ -79,6 +93,40 @@ public class FeasyHomeServer {
     /** Uploaded files by path below the base URL, e.g. /uploads/1-a.png. */
     private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     private int nextId = 1;
+    /** Light ("01") and curtain ("05") groups: {id, family_id, room_id, group_name, address "NN", address_number, device_type, location + light or curtain_code}. */
+    private final List<JSONObject> groups = new ArrayList<>();
+    /** Lights and curtains in their groups: {id, family_id, room_id, group_id, address, device_type, mac, device_id, device_ver, second_type, destination (decimal)}. */
+    private final List<JSONObject> devices = new ArrayList<>();
+    /** Panels: {id, family_id, room_id, device_type "02", device_name, mac, device_id, device_ver, second_type, destination, enable, percent}. */
+    private final List<JSONObject> panels = new ArrayList<>();
+    /** Bound panel buttons: {panel_id, btn_id, bind_id, bind_type}; a button without an entry is free. */
+    private final List<JSONObject> buttons = new ArrayList<>();
+    /** Voice boxes: {id, family_id, room_id, device_type "04", device_name, mac, device_id, device_ver, second_type, destination}. */
+    private final List<JSONObject> voices = new ArrayList<>();
+    /** Groups in scenes: {family_id, scene_code, group_id}. */
+    private final List<JSONObject> sceneGroups = new ArrayList<>();
+    /** Invitations of appShareQrcode: {share_id, family_id, auth_type, user_id}. */
+    private final List<JSONObject> shares = new ArrayList<>();
+    /** The pickers of a new group: locations (a voice box's table rows 0-31), lights and curtain types (its columns 0-15). */
+    private final JSONArray locations = dictionary("客厅", "主卧", "次卧", "餐厅", "厨房", "书房", "阳台", "走廊", "卫生间", "玄关");
+    private final JSONArray lightNames = dictionary("主灯", "筒灯", "射灯", "灯带", "吊灯", "壁灯", "台灯", "落地灯");
+    private final JSONArray curtainTypes = dictionary("布帘", "纱帘", "卷帘", "百叶帘");
+    /** The scene templates of sceneConfigList: {id, scene_name, scene_image}, their images kept with the uploads. */
+    private final JSONArray sceneTemplates = new JSONArray();
+
+    public FeasyHomeServer() {
+        String[] names = {"回家", "离家", "会客", "就餐", "观影", "睡眠", "起床", "阅读"};
+        int[] colours = {0xF5A623, 0x4A4A4A, 0x7ED321, 0xD0021B, 0x4A90E2, 0x2F3B73, 0xF8E71C, 0x8B572A};
+        for (int i = 0; i < names.length; i++) {
+            String path = "/uploads/scene/" + (i + 1) + ".png";
+            uploads.put(path, png(colours[i]));
+            JSONObject template = new JSONObject(true);
+            template.put("id", i + 1);
+            template.put("scene_name", names[i]);
+            template.put("scene_image", path);
+            sceneTemplates.add(template);
+        }
+    }
 
     /** Starts on the given port (0 = any free port) and returns the base URL. */
     public String start(int port) throws IOException {
@@ -105,6 +153,43 @@ public class FeasyHomeServer {
         api("/api/family/deleteRoom", this::deleteRoom, true);
         api("/api/family/index", this::familyIndex, true);
         api("/api/scene/index", this::sceneIndex, true);
+        api("/api/family/dissolveNetwork", this::dissolveNetwork, true);
+        api("/api/family/appShareQrcode", this::shareQrcode, true);
+        api("/api/family/joinFamily", this::joinFamily, true);
+        api("/api/family/getLocationList", request -> answer(1, "ok", locations), true);
+        api("/api/family/getLightList", request -> answer(1, "ok", lightNames), true);
+        api("/api/curtain/curtainTypeList", request -> answer(1, "ok", curtainTypes), true);
+        api("/api/family/enableGroupAddress", this::enableGroupAddress, true);
+        api("/api/device/groupList", request -> groupList(request, LIGHT), true);
+        api("/api/curtain/groupList", request -> groupList(request, CURTAIN), true);
+        api("/api/device/createGroup", request -> createGroup(request, LIGHT), true);
+        api("/api/curtain/createGroup", request -> createGroup(request, CURTAIN), true);
+        api("/api/device/deleteGroup", request -> deleteGroup(request, LIGHT), true);
+        api("/api/curtain/deleteGroup", request -> deleteGroup(request, CURTAIN), true);
+        api("/api/device/createDevice", request -> createDevice(request, LIGHT), true);
+        api("/api/curtain/createCurtain", request -> createDevice(request, CURTAIN), true);
+        api("/api/device/list", request -> deviceList(request, LIGHT), true);
+        api("/api/curtain/curtainList", request -> deviceList(request, CURTAIN), true);
+        api("/api/device/delete", this::deleteDevice, true);
+        api("/api/panel/createPanel", request -> createBox(request, panels), true);
+        api("/api/panel/panelDetail", this::panelDetail, true);
+        api("/api/panel/groupList", this::panelGroupList, true);
+        api("/api/panel/updateLayout", this::updateLayout, true);
+        api("/api/panel/setPanel", this::setPanel, true);
+        api("/api/panel/deletePanel", request -> deleteBox(request, panels), true);
+        api("/api/voice/createVoice", request -> createBox(request, voices), true);
+        api("/api/voice/voiceDetail", this::voiceDetail, true);
+        api("/api/voice/lightTableList", request -> voiceTable(request, LIGHT), true);
+        api("/api/voice/curtainTableList", request -> voiceTable(request, CURTAIN), true);
+        api("/api/voice/deleteVoice", request -> deleteBox(request, voices), true);
+        api("/api/scene/sceneConfigList", request -> answer(1, "ok", sceneTemplates), true);
+        api("/api/scene/addScene", this::addScene, true);
+        api("/api/scene/nowScene", this::nowScene, true);
+        api("/api/scene/deleteScene", this::deleteScene, true);
+        api("/api/scene/sceneDetail", this::sceneDetail, true);
+        api("/api/scene/groupList", this::sceneGroupList, true);
+        api("/api/scene/joinSceneGroup", this::joinSceneGroup, true);
+        api("/api/scene/deleteSceneGroup", this::deleteSceneGroup, true);
         server.start();
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + BASE_PATH;
         return baseUrl;
@@ -386,7 +471,7 @@ public class FeasyHomeServer {
         return answer(1, "Modified successfully", null);
     }
 
-    /** POST /api/family/deleteFamily {family_id}: only its creator may; its rooms, scenes and members go too. */
+    /** POST /api/family/deleteFamily {family_id}: only its creator may; its rooms, scenes, members, devices and invitations go too. */
     private JSONObject deleteFamily(Request request) {
         JSONObject family = familyOf(request, "family_id");
         if (family == null) {
@@ -400,6 +485,8 @@ public class FeasyHomeServer {
         members.removeIf(m -> m.getIntValue("family_id") == id);
         rooms.removeIf(r -> r.getIntValue("family_id") == id);
         scenes.removeIf(s -> s.getIntValue("family_id") == id);
+        shares.removeIf(s -> s.getIntValue("family_id") == id);
+        removeDevices(id);
         return answer(1, "Deleted successfully", null);
     }
 
@@ -504,7 +591,7 @@ public class FeasyHomeServer {
         return answer(0, "Room does not exist", null);
     }
 
-    /** POST /api/family/deleteRoom {family_id, room_id}. */
+    /** POST /api/family/deleteRoom {family_id, room_id}: refused while groups, panels or voice boxes are in it. */
     private JSONObject deleteRoom(Request request) {
         JSONObject family = familyOf(request, "family_id");
         if (family == null) {
@@ -514,14 +601,17 @@ public class FeasyHomeServer {
         if (room == null) {
             return answer(0, "Room does not exist", null);
         }
+        if (!inRoom(groups, room).isEmpty() || !inRoom(panels, room).isEmpty() || !inRoom(voices, room).isEmpty()) {
+            return answer(0, "Please remove the devices of the room first", null);
+        }
         rooms.remove(room);
         return answer(1, "Deleted successfully", null);
     }
 
     /**
      * GET /api/family/index?family_id=[&room_id=]: without a room, data.roomList[]; with one, the
-     * room's data.lightGroupList, curtainGroupList, panelList and voiceList (no devices are kept
-     * yet, so they are empty).
+     * room's data.lightGroupList and curtainGroupList (groups with device_count), panelList and
+     * voiceList.
      */
     private JSONObject familyIndex(Request request) {
         JSONObject family = familyOf(request, "family_id");
@@ -533,30 +623,778 @@ public class FeasyHomeServer {
             data.put("roomList", roomsOf(family));
             return answer(1, "ok", data);
         }
-        if (roomOf(family, request.getInt("room_id")) == null) {
+        JSONObject room = roomOf(family, request.getInt("room_id"));
+        if (room == null) {
             return answer(0, "Room does not exist", null);
         }
-        data.put("lightGroupList", new JSONArray());
-        data.put("curtainGroupList", new JSONArray());
-        data.put("panelList", new JSONArray());
-        data.put("voiceList", new JSONArray());
+        data.put("lightGroupList", groupItems(room, LIGHT));
+        data.put("curtainGroupList", groupItems(room, CURTAIN));
+        data.put("panelList", inRoom(panels, room));
+        data.put("voiceList", inRoom(voices, room));
         return answer(1, "ok", data);
     }
 
     // ---- scenes -----------------------------------------------------------------------------
 
-    /** POST /api/scene/index {family_id}: data.sceneList[] and data.nowScene (null or {scene_code}). */
+    /**
+     * POST /api/scene/index {family_id}: data.sceneList[] (each with its groupList and
+     * curtainGroupList as sceneDetail gives them) and data.nowScene (null or {scene_code}).
+     */
     private JSONObject sceneIndex(Request request) {
         JSONObject family = familyOf(request, "family_id");
         if (family == null) {
             return noFamily();
         }
         JSONArray list = new JSONArray();
-        scenes.stream().filter(s -> s.getIntValue("family_id") == family.getIntValue("id")).forEach(list::add);
+        for (JSONObject scene : scenesOf(family)) {
+            JSONObject item = new JSONObject(true);
+            item.putAll(scene);
+            item.put("groupList", sceneGroupItems(scene, LIGHT));
+            item.put("curtainGroupList", sceneGroupItems(scene, CURTAIN));
+            list.add(item);
+        }
         JSONObject data = new JSONObject(true);
         data.put("sceneList", list);
         data.put("nowScene", family.get("now_scene"));
         return answer(1, "ok", data);
+    }
+
+    // ---- sharing and the network ------------------------------------------------------------
+
+    private JSONObject familyById(int id) {
+        return families.stream().filter(f -> f.getIntValue("id") == id).findFirst().orElse(null);
+    }
+
+    /**
+     * POST /api/family/appShareQrcode {family_id, auth_type "member" | "manage"}: a new invitation,
+     * data {share_id, family_id, family_name, auth_type, userInfo {nickname, avatar}} (what the QR
+     * code carries). Only a manager may invite a manager.
+     */
+    private JSONObject shareQrcode(Request request) {
+        JSONObject family = familyOf(request, "family_id");
+        if (family == null) {
+            return noFamily();
+        }
+        String authType = request.get("auth_type");
+        if (!(authType.equals("member") || authType.equals("manage"))) {
+            return answer(0, "Invalid parameters", null);
+        }
+        if (authType.equals("manage") && !"manage".equals(authOf(family, request.user))) {
+            return answer(0, "Only a manager can invite a manager", null);
+        }
+        JSONObject share = new JSONObject(true);
+        share.put("share_id", UUID.randomUUID().toString());
+        share.put("family_id", family.getIntValue("id"));
+        share.put("auth_type", authType);
+        share.put("user_id", request.user.getIntValue("id"));
+        shares.add(share);
+        JSONObject userInfo = new JSONObject(true);
+        userInfo.put("nickname", request.user.getString("nickname"));
+        userInfo.put("avatar", request.user.getString("avatar"));
+        JSONObject data = new JSONObject(true);
+        data.put("share_id", share.getString("share_id"));
+        data.put("family_id", family.getIntValue("id"));
+        data.put("family_name", family.getString("family_name"));
+        data.put("auth_type", authType);
+        data.put("userInfo", userInfo);
+        return answer(1, "ok", data);
+    }
+
+    /**
+     * POST /api/family/joinFamily {share_id}: the user joins the family of the invitation with its
+     * auth_type (and is added to the family's member_id or manage_id); data = the family's id.
+     */
+    private JSONObject joinFamily(Request request) {
+        JSONObject share = shares.stream().filter(s -> s.getString("share_id").equals(request.get("share_id")))
+                .findFirst().orElse(null);
+        if (share == null) {
+            return answer(0, "The invitation is not valid", null);
+        }
+        JSONObject family = familyById(share.getIntValue("family_id"));
+        if (authOf(family, request.user) != null) {
+            return answer(0, "You are already a member of this family", null);
+        }
+        int userId = request.user.getIntValue("id");
+        JSONObject member = new JSONObject(true);
+        member.put("family_id", family.getIntValue("id"));
+        member.put("user_id", userId);
+        member.put("auth_type", share.getString("auth_type"));
+        members.add(member);
+        String field = share.getString("auth_type").equals("manage") ? "manage_id" : "member_id";
+        String ids = family.getString(field);
+        family.put(field, ids.isEmpty() ? String.valueOf(userId) : ids + "," + userId);
+        return answer(1, "Joined successfully", family.getIntValue("id"));
+    }
+
+    /**
+     * POST /api/family/dissolveNetwork {family_id, password}: a manager resets the family's
+     * network; its groups, lights, curtains, panels and voice boxes go, its rooms and scenes stay.
+     */
+    private JSONObject dissolveNetwork(Request request) {
+        JSONObject family = familyOf(request, "family_id");
+        if (family == null) {
+            return noFamily();
+        }
+        if (!"manage".equals(authOf(family, request.user))) {
+            return answer(0, "Only a manager can dissolve the network", null);
+        }
+        removeDevices(family.getIntValue("id"));
+        return answer(1, "Dissolved successfully", null);
+    }
+
+    /** Removes the family's groups (with their places in scenes), lights, curtains, panels (with their buttons) and voice boxes. */
+    private void removeDevices(int familyId) {
+        groups.removeIf(g -> g.getIntValue("family_id") == familyId);
+        sceneGroups.removeIf(g -> g.getIntValue("family_id") == familyId);
+        devices.removeIf(d -> d.getIntValue("family_id") == familyId);
+        panels.stream().filter(p -> p.getIntValue("family_id") == familyId)
+                .forEach(p -> buttons.removeIf(b -> b.getIntValue("panel_id") == p.getIntValue("id")));
+        panels.removeIf(p -> p.getIntValue("family_id") == familyId);
+        voices.removeIf(v -> v.getIntValue("family_id") == familyId);
+    }
+
+    // ---- groups, lights and curtains --------------------------------------------------------
+
+    /** The room of the request's room_id in the family of its family_id, or null. */
+    private JSONObject roomOf(Request request) {
+        JSONObject family = familyOf(request, "family_id");
+        return family == null ? null : roomOf(family, request.getInt("room_id"));
+    }
+
+    /** The room of the request's room_id in any of the user's families, or null. */
+    private JSONObject userRoom(Request request) {
+        for (JSONObject room : rooms) {
+            if (room.getIntValue("id") == request.getInt("room_id")
+                    && authOf(familyById(room.getIntValue("family_id")), request.user) != null) {
+                return room;
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject noRoom() {
+        return answer(0, "Room does not exist", null);
+    }
+
+    /** The entries of a list (groups, panels, voice boxes) in the room. */
+    private static JSONArray inRoom(List<JSONObject> list, JSONObject room) {
+        JSONArray result = new JSONArray();
+        list.stream().filter(e -> e.getIntValue("room_id") == room.getIntValue("id")).forEach(result::add);
+        return result;
+    }
+
+    /** The family's group of the address ("NN"), or null. */
+    private JSONObject groupOf(int familyId, String address) {
+        return groups.stream().filter(g -> g.getIntValue("family_id") == familyId && g.getString("address").equals(address))
+                .findFirst().orElse(null);
+    }
+
+    /** The room's group of the type and address, or null. */
+    private JSONObject groupOf(JSONObject room, String type, String address) {
+        JSONObject group = groupOf(room.getIntValue("family_id"), address);
+        return group != null && group.getIntValue("room_id") == room.getIntValue("id")
+                && group.getString("device_type").equals(type) ? group : null;
+    }
+
+    private JSONObject groupById(int id) {
+        return groups.stream().filter(g -> g.getIntValue("id") == id).findFirst().orElse(null);
+    }
+
+    private static JSONObject noGroup() {
+        return answer(0, "Group does not exist", null);
+    }
+
+    private List<JSONObject> devicesOf(JSONObject group) {
+        return devices.stream().filter(d -> d.getIntValue("group_id") == group.getIntValue("id")).toList();
+    }
+
+    /** A group as the app reads it (DevGroupBean): the stored fields and its device_count. */
+    private JSONObject groupItem(JSONObject group) {
+        JSONObject item = new JSONObject(true);
+        item.putAll(group);
+        item.put("device_count", devicesOf(group).size());
+        return item;
+    }
+
+    /** The room's groups of the type, as groupItem gives them. */
+    private JSONArray groupItems(JSONObject room, String type) {
+        JSONArray list = new JSONArray();
+        for (Object group : inRoom(groups, room)) {
+            if (((JSONObject) group).getString("device_type").equals(type)) {
+                list.add(groupItem((JSONObject) group));
+            }
+        }
+        return list;
+    }
+
+    /**
+     * The cell of a group in a voice box's table, "row:column": a light group's location and light
+     * codes, a curtain group's row 32 and curtain type code.
+     */
+    private static String cell(JSONObject group) {
+        return group.getString("device_type").equals(LIGHT)
+                ? group.getIntValue("location") + ":" + group.getIntValue("light")
+                : "32:" + group.getIntValue("curtain_code");
+    }
+
+    /** POST /api/device/groupList and /api/curtain/groupList {family_id, room_id, device_type}: data[] the room's groups of the path's type. */
+    private JSONObject groupList(Request request, String type) {
+        JSONObject room = roomOf(request);
+        return room == null ? noRoom() : answer(1, "ok", groupItems(room, type));
+    }
+
+    /**
+     * POST /api/family/enableGroupAddress {family_id, room_id, device_type, groupName, location,
+     * light | curtain_name, curtain_code}: data = the lowest group number (1-255) that no group of
+     * the family has; light and curtain groups share the numbers. createGroup takes it.
+     */
+    private JSONObject enableGroupAddress(Request request) {
+        JSONObject room = roomOf(request);
+        if (room == null) {
+            return noRoom();
+        }
+        for (int number = 1; number <= 255; number++) {
+            if (groupOf(room.getIntValue("family_id"), String.format("%02X", number)) == null) {
+                return answer(1, "ok", number);
+            }
+        }
+        return answer(0, "No free group address", null);
+    }
+
+    /**
+     * POST /api/device/createGroup {family_id, room_id, device_type "01", groupName, location,
+     * light, address, address_number} and /api/curtain/createGroup {family_id, room_id, device_type
+     * "05", curtain_name, curtain_code, address, address_number}: a group of the room on a free
+     * number (address = number as 2 upper-case hex digits). A room has one group per cell of a voice
+     * box's table (location and light, or curtain type). data = the group's id.
+     */
+    private JSONObject createGroup(Request request, String type) {
+        JSONObject room = roomOf(request);
+        if (room == null) {
+            return noRoom();
+        }
+        boolean light = type.equals(LIGHT);
+        String name = request.get(light ? "groupName" : "curtain_name").trim();
+        boolean codes = light ? hasCode(locations, request.get("location")) && hasCode(lightNames, request.get("light"))
+                : hasCode(curtainTypes, request.get("curtain_code"));
+        if (name.isEmpty() || !codes || !request.get("device_type").equals(type)) {
+            return answer(0, "Invalid parameters", null);
+        }
+        int number = request.getInt("address_number");
+        String address = request.get("address");
+        if (number < 1 || number > 255 || !address.equals(String.format("%02X", number))) {
+            return answer(0, "Invalid group address", null);
+        }
+        if (groupOf(room.getIntValue("family_id"), address) != null) {
+            return answer(0, "Group address is in use", null);
+        }
+        JSONObject group = new JSONObject(true);
+        group.put("id", nextId++);
+        group.put("family_id", room.getIntValue("family_id"));
+        group.put("room_id", room.getIntValue("id"));
+        group.put("group_name", name);
+        group.put("address", address);
+        group.put("address_number", number);
+        group.put("device_type", type);
+        if (light) {
+            group.put("location", request.getInt("location"));
+            group.put("light", request.getInt("light"));
+        } else {
+            group.put("curtain_code", request.getInt("curtain_code"));
+        }
+        for (Object other : inRoom(groups, room)) {
+            if (cell((JSONObject) other).equals(cell(group))) {
+                return answer(0, "Group already exists", null);
+            }
+        }
+        groups.add(group);
+        return answer(1, "Created successfully", group.getIntValue("id"));
+    }
+
+    /** POST /api/device/deleteGroup and /api/curtain/deleteGroup {family_id, room_id, address}: the group, its devices, its places in scenes and panel buttons go. */
+    private JSONObject deleteGroup(Request request, String type) {
+        JSONObject room = roomOf(request);
+        JSONObject group = room == null ? null : groupOf(room, type, request.get("address"));
+        if (group == null) {
+            return noGroup();
+        }
+        groups.remove(group);
+        devices.removeIf(d -> d.getIntValue("group_id") == group.getIntValue("id"));
+        sceneGroups.removeIf(g -> g.getIntValue("group_id") == group.getIntValue("id"));
+        panels.stream().filter(p -> p.getIntValue("family_id") == group.getIntValue("family_id"))
+                .forEach(p -> buttons.removeIf(b -> b.getIntValue("panel_id") == p.getIntValue("id")
+                        && b.getString("bind_type").equals(type) && b.getString("bind_id").equals(group.getString("address"))));
+        return answer(1, "Deleted successfully", null);
+    }
+
+    /**
+     * POST /api/device/createDevice and /api/curtain/createCurtain {family_id, room_id, group_id,
+     * group_name, address, device_type, mac, device_id, device_ver, second_type, destination}: the
+     * provisioned light or curtain joins the group (a device of the family with the same mac is
+     * replaced). data = the device's id.
+     */
+    private JSONObject createDevice(Request request, String type) {
+        JSONObject room = roomOf(request);
+        JSONObject group = room == null ? null : groupOf(room, type, request.get("address"));
+        if (group == null || group.getIntValue("id") != request.getInt("group_id")) {
+            return noGroup();
+        }
+        if (request.get("mac").isEmpty() || request.getInt("destination") <= 0) {
+            return answer(0, "Invalid parameters", null);
+        }
+        int familyId = group.getIntValue("family_id");
+        devices.removeIf(d -> d.getIntValue("family_id") == familyId && d.getString("mac").equals(request.get("mac")));
+        JSONObject device = new JSONObject(true);
+        device.put("id", nextId++);
+        device.put("family_id", familyId);
+        device.put("room_id", group.getIntValue("room_id"));
+        device.put("group_id", group.getIntValue("id"));
+        device.put("address", group.getString("address"));
+        device.put("device_type", type);
+        device.put("mac", request.get("mac"));
+        device.put("device_id", request.get("device_id"));
+        device.put("device_ver", request.get("device_ver"));
+        device.put("second_type", request.get("second_type"));
+        device.put("destination", String.valueOf(request.getInt("destination")));
+        devices.add(device);
+        return answer(1, "Added successfully", device.getIntValue("id"));
+    }
+
+    /**
+     * POST /api/device/list {room_id, address} and /api/curtain/curtainList {family_id, room_id,
+     * address}: data.list[] the devices of the group (DevBean; destination in decimal).
+     */
+    private JSONObject deviceList(Request request, String type) {
+        JSONObject room = userRoom(request);
+        JSONObject group = room == null ? null : groupOf(room, type, request.get("address"));
+        if (group == null) {
+            return noGroup();
+        }
+        JSONObject data = new JSONObject(true);
+        data.put("list", devicesOf(group));
+        return answer(1, "ok", data);
+    }
+
+    /** POST /api/device/delete {family_id, room_id, address, mac}: the light leaves its group. */
+    private JSONObject deleteDevice(Request request) {
+        JSONObject room = roomOf(request);
+        JSONObject group = room == null ? null : groupOf(room, LIGHT, request.get("address"));
+        if (group == null) {
+            return noGroup();
+        }
+        return devices.removeIf(d -> d.getIntValue("group_id") == group.getIntValue("id") && d.getString("mac").equals(request.get("mac")))
+                ? answer(1, "Deleted successfully", null)
+                : answer(0, "Device does not exist", null);
+    }
+
+    // ---- panels and voice boxes -------------------------------------------------------------
+
+    /**
+     * POST /api/panel/createPanel and /api/voice/createVoice {family_id, room_id, device_type "02"
+     * | "04", mac, device_id, device_ver, second_type, destination}: the provisioned panel or voice
+     * box joins the room (one of the family with the same mac is replaced), named after its kind
+     * and the end of its mac; a panel starts with its backlight enabled at 100 %. data = its id.
+     */
+    private JSONObject createBox(Request request, List<JSONObject> list) {
+        JSONObject room = roomOf(request);
+        if (room == null) {
+            return noRoom();
+        }
+        boolean panel = list == panels;
+        String mac = request.get("mac");
+        if (mac.isEmpty() || request.getInt("destination") <= 0 || !request.get("device_type").equals(panel ? "02" : "04")) {
+            return answer(0, "Invalid parameters", null);
+        }
+        int familyId = room.getIntValue("family_id");
+        for (JSONObject old : list) {
+            if (old.getIntValue("family_id") == familyId && old.getString("mac").equals(mac)) {
+                buttons.removeIf(b -> b.getIntValue("panel_id") == old.getIntValue("id"));
+            }
+        }
+        list.removeIf(b -> b.getIntValue("family_id") == familyId && b.getString("mac").equals(mac));
+        JSONObject box = new JSONObject(true);
+        box.put("id", nextId++);
+        box.put("family_id", familyId);
+        box.put("room_id", room.getIntValue("id"));
+        box.put("device_type", request.get("device_type"));
+        String digits = mac.replace(":", "");
+        box.put("device_name", (panel ? "面板 " : "语音 ") + digits.substring(Math.max(0, digits.length() - 4)));
+        box.put("mac", mac);
+        box.put("device_id", request.get("device_id"));
+        box.put("device_ver", request.get("device_ver"));
+        box.put("second_type", request.get("second_type"));
+        box.put("destination", request.getInt("destination"));
+        if (panel) {
+            box.put("enable", "1");
+            box.put("percent", "100");
+        }
+        list.add(box);
+        return answer(1, "Added successfully", box.getIntValue("id"));
+    }
+
+    /** The panel or voice box of the request's mac in one of the user's families (that of family_id when given), or null. */
+    private JSONObject boxOf(Request request, List<JSONObject> list) {
+        for (JSONObject box : list) {
+            if (box.getString("mac").equals(request.get("mac"))
+                    && (request.get("family_id").isEmpty() || box.getIntValue("family_id") == request.getInt("family_id"))
+                    && authOf(familyById(box.getIntValue("family_id")), request.user) != null) {
+                return box;
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject noDevice() {
+        return answer(0, "Device does not exist", null);
+    }
+
+    /** POST /api/panel/deletePanel {family_id, room_id, mac} and /api/voice/deleteVoice {family_id, mac}. */
+    private JSONObject deleteBox(Request request, List<JSONObject> list) {
+        JSONObject box = boxOf(request, list);
+        if (box == null) {
+            return noDevice();
+        }
+        list.remove(box);
+        if (list == panels) {
+            buttons.removeIf(b -> b.getIntValue("panel_id") == box.getIntValue("id"));
+        }
+        return answer(1, "Deleted successfully", null);
+    }
+
+    private JSONObject buttonOf(JSONObject panel, int btnId) {
+        return buttons.stream().filter(b -> b.getIntValue("panel_id") == panel.getIntValue("id") && b.getIntValue("btn_id") == btnId)
+                .findFirst().orElse(null);
+    }
+
+    /**
+     * POST /api/panel/panelDetail {mac}: data.panel (the panel) and data.layoutList[] one entry per
+     * button {btn_id, title, select "false", bind_id, bind_type}; a bound button's title is its
+     * group's group_name or scene's scene_name, a free one's bind_id and bind_type are "".
+     */
+    private JSONObject panelDetail(Request request) {
+        JSONObject panel = boxOf(request, panels);
+        if (panel == null) {
+            return noDevice();
+        }
+        JSONArray layout = new JSONArray();
+        for (int i = 0; i < PANEL_BUTTONS; i++) {
+            JSONObject button = buttonOf(panel, i);
+            JSONObject item = new JSONObject(true);
+            item.put("btn_id", i);
+            item.put("select", "false");
+            item.put("bind_id", button == null ? "" : button.getString("bind_id"));
+            item.put("bind_type", button == null ? "" : button.getString("bind_type"));
+            if (button == null) {
+                item.put("title", "按键" + (i + 1));
+            } else if (button.getString("bind_type").equals("1A")) {
+                item.put("title", sceneOf(panel.getIntValue("family_id"), button.getString("bind_id")).getString("scene_name"));
+            } else if (button.getString("bind_type").equals("1C")) {
+                item.put("title", "颜色选择");
+            } else {
+                item.put("title", groupOf(panel.getIntValue("family_id"), button.getString("bind_id")).getString("group_name"));
+            }
+            layout.add(item);
+        }
+        JSONObject data = new JSONObject(true);
+        data.put("panel", panel);
+        data.put("layoutList", layout);
+        return answer(1, "ok", data);
+    }
+
+    /**
+     * POST /api/panel/groupList {family_id, room_id}: what a panel button can bind, the family's
+     * data.groupList[] and curtainGroupList[] (groups with room {id, room_name}) and sceneList[].
+     */
+    private JSONObject panelGroupList(Request request) {
+        JSONObject family = familyOf(request, "family_id");
+        if (family == null) {
+            return noFamily();
+        }
+        JSONArray lightList = new JSONArray();
+        JSONArray curtainList = new JSONArray();
+        for (JSONObject room : rooms) {
+            if (room.getIntValue("family_id") == family.getIntValue("id")) {
+                for (String type : List.of(LIGHT, CURTAIN)) {
+                    for (Object group : groupItems(room, type)) {
+                        // One object per group: a shared one would be written as a fastjson $ref.
+                        JSONObject roomItem = new JSONObject(true);
+                        roomItem.put("id", room.getIntValue("id"));
+                        roomItem.put("room_name", room.getString("room_name"));
+                        ((JSONObject) group).put("room", roomItem);
+                        (type.equals(LIGHT) ? lightList : curtainList).add(group);
+                    }
+                }
+            }
+        }
+        JSONObject data = new JSONObject(true);
+        data.put("groupList", lightList);
+        data.put("curtainGroupList", curtainList);
+        data.put("sceneList", scenesOf(family));
+        return answer(1, "ok", data);
+    }
+
+    /**
+     * POST /api/panel/updateLayout {mac, family_id, room_id, second_type, device_type, btn_id
+     * (0-based), do_type "1" bind | "0" unbind, bind_type, bind_id}: binds the button to a group
+     * (bind_type "01" / "05", bind_id its address), a scene ("1A", its scene_code) or the colour
+     * choice ("1C", "00"), or frees it.
+     */
+    private JSONObject updateLayout(Request request) {
+        JSONObject panel = boxOf(request, panels);
+        if (panel == null) {
+            return noDevice();
+        }
+        if (!request.get("btn_id").matches("\\d+") || request.getInt("btn_id") >= PANEL_BUTTONS) {
+            return answer(0, "Button does not exist", null);
+        }
+        JSONObject button = buttonOf(panel, request.getInt("btn_id"));
+        if (request.get("do_type").equals("0")) {
+            if (button == null) {
+                return answer(0, "Button is not bound", null);
+            }
+            buttons.remove(button);
+            return answer(1, "Unbound successfully", null);
+        }
+        String type = request.get("bind_type");
+        String id = request.get("bind_id");
+        int familyId = panel.getIntValue("family_id");
+        boolean known = switch (type) {
+            case LIGHT, CURTAIN -> groupOf(familyId, id) != null && groupOf(familyId, id).getString("device_type").equals(type);
+            case "1A" -> sceneOf(familyId, id) != null;
+            case "1C" -> id.equals("00");
+            default -> false;
+        };
+        if (!request.get("do_type").equals("1") || !known) {
+            return answer(0, "Invalid parameters", null);
+        }
+        if (button == null) {
+            button = new JSONObject(true);
+            button.put("panel_id", panel.getIntValue("id"));
+            button.put("btn_id", request.getInt("btn_id"));
+            buttons.add(button);
+        }
+        button.put("bind_id", id);
+        button.put("bind_type", type);
+        return answer(1, "Bound successfully", null);
+    }
+
+    /** POST /api/panel/setPanel {mac, family_id, device_name, enable, percent}. */
+    private JSONObject setPanel(Request request) {
+        JSONObject panel = boxOf(request, panels);
+        if (panel == null) {
+            return noDevice();
+        }
+        if (request.get("device_name").trim().isEmpty()) {
+            return answer(0, "Device name can not be empty", null);
+        }
+        panel.put("device_name", request.get("device_name").trim());
+        panel.put("enable", request.get("enable"));
+        panel.put("percent", request.get("percent"));
+        return answer(1, "Modified successfully", null);
+    }
+
+    /** POST /api/voice/voiceDetail {mac}: data = the voice box. */
+    private JSONObject voiceDetail(Request request) {
+        JSONObject voice = boxOf(request, voices);
+        return voice == null ? noDevice() : answer(1, "ok", voice);
+    }
+
+    /**
+     * GET /api/voice/lightTableList?mac= and /api/voice/curtainTableList?mac=: the table of the
+     * voice box's room, data.tableData "row:column:ADDRESS,..." (each light or curtain group's
+     * cell and address), data.first_index (the lowest row in it, 0 when empty) and data.room_code.
+     */
+    private JSONObject voiceTable(Request request, String type) {
+        JSONObject voice = boxOf(request, voices);
+        if (voice == null) {
+            return noDevice();
+        }
+        JSONObject room = rooms.stream().filter(r -> r.getIntValue("id") == voice.getIntValue("room_id")).findFirst().orElseThrow();
+        List<String> cells = new ArrayList<>();
+        int first = Integer.MAX_VALUE;
+        for (Object group : groupItems(room, type)) {
+            String cell = cell((JSONObject) group);
+            cells.add(cell + ":" + ((JSONObject) group).getString("address"));
+            first = Math.min(first, toInt(cell.substring(0, cell.indexOf(':'))));
+        }
+        JSONObject data = new JSONObject(true);
+        data.put("tableData", String.join(",", cells));
+        data.put("first_index", cells.isEmpty() ? 0 : first);
+        data.put("room_code", room.getIntValue("room_code"));
+        return answer(1, "ok", data);
+    }
+
+    // ---- scenes -----------------------------------------------------------------------------
+
+    private List<JSONObject> scenesOf(JSONObject family) {
+        return scenes.stream().filter(s -> s.getIntValue("family_id") == family.getIntValue("id")).toList();
+    }
+
+    /** The family's scene of the scene_code, or null. */
+    private JSONObject sceneOf(int familyId, String code) {
+        return scenes.stream().filter(s -> s.getIntValue("family_id") == familyId && s.getString("scene_code").equals(code))
+                .findFirst().orElse(null);
+    }
+
+    /** The scene of the request's family_id and scene_code, or null. */
+    private JSONObject sceneOf(Request request) {
+        JSONObject family = familyOf(request, "family_id");
+        return family == null ? null : sceneOf(family.getIntValue("id"), request.get("scene_code"));
+    }
+
+    private static JSONObject noScene() {
+        return answer(0, "Scene does not exist", null);
+    }
+
+    /** The scene's groups of the type as the app reads them (SceneGroupBean): {id (the group's), room_id, group_name, device_count, group_address, device_type}. */
+    private JSONArray sceneGroupItems(JSONObject scene, String type) {
+        JSONArray list = new JSONArray();
+        for (JSONObject entry : sceneGroups) {
+            if (entry.getIntValue("family_id") == scene.getIntValue("family_id")
+                    && entry.getString("scene_code").equals(scene.getString("scene_code"))) {
+                JSONObject group = groupById(entry.getIntValue("group_id"));
+                if (group.getString("device_type").equals(type)) {
+                    JSONObject item = new JSONObject(true);
+                    item.put("id", group.getIntValue("id"));
+                    item.put("room_id", group.getIntValue("room_id"));
+                    item.put("group_name", group.getString("group_name"));
+                    item.put("device_count", devicesOf(group).size());
+                    item.put("group_address", group.getString("address"));
+                    item.put("device_type", type);
+                    list.add(item);
+                }
+            }
+        }
+        return list;
+    }
+
+    /**
+     * POST /api/scene/addScene {family_id, scene_name, scene_image, scene_code}: a scene under the
+     * code the app chose (the number the devices know it by); a code or name the family has is
+     * refused. data = the scene's id.
+     */
+    private JSONObject addScene(Request request) {
+        JSONObject family = familyOf(request, "family_id");
+        if (family == null) {
+            return noFamily();
+        }
+        String name = request.get("scene_name").trim();
+        String code = request.get("scene_code");
+        if (name.isEmpty() || code.isEmpty()) {
+            return answer(0, "Invalid parameters", null);
+        }
+        if (scenesOf(family).stream().anyMatch(s -> s.getString("scene_code").equals(code) || s.getString("scene_name").equals(name))) {
+            return answer(0, "Scene already exists", null);
+        }
+        JSONObject scene = new JSONObject(true);
+        scene.put("id", nextId++);
+        scene.put("family_id", family.getIntValue("id"));
+        scene.put("scene_name", name);
+        scene.put("scene_image", request.get("scene_image"));
+        scene.put("scene_code", code);
+        scene.put("show_popup", 0);
+        scene.put("is_on", 0);
+        scenes.add(scene);
+        return answer(1, "Created successfully", scene.getIntValue("id"));
+    }
+
+    /** POST /api/scene/nowScene {family_id, id}: the scene becomes the family's nowScene (is_on 1, the others 0). */
+    private JSONObject nowScene(Request request) {
+        JSONObject family = familyOf(request, "family_id");
+        if (family == null) {
+            return noFamily();
+        }
+        JSONObject scene = scenesOf(family).stream().filter(s -> s.getIntValue("id") == request.getInt("id")).findFirst().orElse(null);
+        if (scene == null) {
+            return noScene();
+        }
+        scenesOf(family).forEach(s -> s.put("is_on", s == scene ? 1 : 0));
+        JSONObject now = new JSONObject(true);
+        now.put("scene_code", scene.getString("scene_code"));
+        family.put("now_scene", now);
+        return answer(1, "Switched successfully", null);
+    }
+
+    /** POST /api/scene/deleteScene {family_id, scene_code}: its groups, panel buttons and nowScene go too. */
+    private JSONObject deleteScene(Request request) {
+        JSONObject scene = sceneOf(request);
+        if (scene == null) {
+            return noScene();
+        }
+        int familyId = scene.getIntValue("family_id");
+        String code = scene.getString("scene_code");
+        scenes.remove(scene);
+        sceneGroups.removeIf(g -> g.getIntValue("family_id") == familyId && g.getString("scene_code").equals(code));
+        panels.stream().filter(p -> p.getIntValue("family_id") == familyId)
+                .forEach(p -> buttons.removeIf(b -> b.getIntValue("panel_id") == p.getIntValue("id")
+                        && b.getString("bind_type").equals("1A") && b.getString("bind_id").equals(code)));
+        JSONObject family = familyById(familyId);
+        if (family.getJSONObject("now_scene") != null && family.getJSONObject("now_scene").getString("scene_code").equals(code)) {
+            family.remove("now_scene");
+        }
+        return answer(1, "Deleted successfully", null);
+    }
+
+    /** POST /api/scene/sceneDetail {family_id, scene_code}: data.groupList[] and curtainGroupList[] of the scene (SceneGroupBean). */
+    private JSONObject sceneDetail(Request request) {
+        JSONObject scene = sceneOf(request);
+        if (scene == null) {
+            return noScene();
+        }
+        JSONObject data = new JSONObject(true);
+        data.put("groupList", sceneGroupItems(scene, LIGHT));
+        data.put("curtainGroupList", sceneGroupItems(scene, CURTAIN));
+        return answer(1, "ok", data);
+    }
+
+    /** POST /api/scene/groupList {family_id, room_id}: the room's data.groupList[] and curtainGroupList[] (DevGroupBean), what a scene can take. */
+    private JSONObject sceneGroupList(Request request) {
+        JSONObject room = roomOf(request);
+        if (room == null) {
+            return noRoom();
+        }
+        JSONObject data = new JSONObject(true);
+        data.put("groupList", groupItems(room, LIGHT));
+        data.put("curtainGroupList", groupItems(room, CURTAIN));
+        return answer(1, "ok", data);
+    }
+
+    /**
+     * POST /api/scene/joinSceneGroup {scene_code, family_id, room_id, address, device_type,
+     * group_id, type "light" | "curtain"}: the group is in the scene (its levels live in the
+     * devices); saving a group the scene has again changes nothing here.
+     */
+    private JSONObject joinSceneGroup(Request request) {
+        JSONObject scene = sceneOf(request);
+        if (scene == null) {
+            return noScene();
+        }
+        JSONObject group = groupOf(scene.getIntValue("family_id"), request.get("address"));
+        if (group == null || group.getIntValue("id") != request.getInt("group_id")
+                || !group.getString("device_type").equals(request.get("device_type"))) {
+            return noGroup();
+        }
+        if (sceneGroupItems(scene, group.getString("device_type")).stream()
+                .noneMatch(g -> ((JSONObject) g).getIntValue("id") == group.getIntValue("id"))) {
+            JSONObject entry = new JSONObject(true);
+            entry.put("family_id", scene.getIntValue("family_id"));
+            entry.put("scene_code", scene.getString("scene_code"));
+            entry.put("group_id", group.getIntValue("id"));
+            sceneGroups.add(entry);
+        }
+        return answer(1, "Saved successfully", null);
+    }
+
+    /** POST /api/scene/deleteSceneGroup {scene_code, family_id, address}: the group leaves the scene. */
+    private JSONObject deleteSceneGroup(Request request) {
+        JSONObject scene = sceneOf(request);
+        if (scene == null) {
+            return noScene();
+        }
+        JSONObject group = groupOf(scene.getIntValue("family_id"), request.get("address"));
+        boolean removed = group != null && sceneGroups.removeIf(g -> g.getIntValue("family_id") == scene.getIntValue("family_id")
+                && g.getString("scene_code").equals(scene.getString("scene_code")) && g.getIntValue("group_id") == group.getIntValue("id"));
+        return removed ? answer(1, "Deleted successfully", null) : answer(0, "Group is not in the scene", null);
     }
 
     // ---- the other pages --------------------------------------------------------------------
@@ -597,6 +1435,39 @@ public class FeasyHomeServer {
                 + product + " app.")
                 + "</p></body></html>\n";
         send(exchange, 200, "text/html; charset=utf-8", html);
+    }
+
+    /** A picker's entries {text, code}, the codes numbering them from 0. */
+    private static JSONArray dictionary(String... texts) {
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < texts.length; i++) {
+            JSONObject entry = new JSONObject(true);
+            entry.put("text", texts[i]);
+            entry.put("code", String.valueOf(i));
+            list.add(entry);
+        }
+        return list;
+    }
+
+    private static boolean hasCode(JSONArray dictionary, String code) {
+        return dictionary.stream().anyMatch(e -> ((JSONObject) e).getString("code").equals(code));
+    }
+
+    /** A small PNG of one colour (a scene template's picture). */
+    private static byte[] png(int rgb) {
+        BufferedImage image = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
     }
 
     /** The {code, msg, data} envelope of every JSON answer. */

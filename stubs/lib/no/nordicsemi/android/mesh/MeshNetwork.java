@@ -8,7 +8,9 @@ package no.nordicsemi.android.mesh;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import no.nordicsemi.android.mesh.transport.Element;
@@ -179,6 +181,35 @@ public class MeshNetwork {
             }
         }
         nodes.add(node);
+        notifyChanged();
+        return true;
+    }
+
+    /**
+     * Keeps the provisioner's changed address, which its own node takes too; refused when another
+     * node has it or it is outside the provisioner's unicast range.
+     */
+    public boolean updateProvisioner(Provisioner provisioner) {
+        int address = provisioner.getProvisionerAddress();
+        ProvisionedMeshNode own = null;
+        for (ProvisionedMeshNode node : nodes) {
+            if (provisioner.getProvisionerUuid().equals(node.getUuid())) {
+                own = node;
+            }
+        }
+        ProvisionedMeshNode holder = getNode(address);
+        if ((holder != null && holder != own) || !provisioner.isInUnicastRange(address)) {
+            throw new IllegalArgumentException("Address " + address + " is in use or outside the provisioner's range");
+        }
+        if (own != null) {
+            Map<Integer, Element> elements = new LinkedHashMap<>();
+            for (Element element : own.getElements().values()) {
+                int elementAddress = address + element.getElementAddress() - own.getUnicastAddress();
+                elements.put(elementAddress, new Element(elementAddress, element.getLocationDescriptor(), element.getMeshModels()));
+            }
+            own.setUnicastAddress(address);
+            own.setElements(elements);
+        }
         notifyChanged();
         return true;
     }

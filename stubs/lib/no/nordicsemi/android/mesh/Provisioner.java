@@ -13,7 +13,7 @@ public class Provisioner {
     private final String mProvisionerUuid;
     private final List<AllocatedUnicastRange> mUnicastRanges;
     private final List<AllocatedGroupRange> mGroupRanges;
-    private final Integer mProvisionerAddress;
+    private Integer mProvisionerAddress;
     private boolean mLastSelected;
 
     Provisioner(String name, String uuid, List<AllocatedUnicastRange> unicastRanges,
@@ -36,6 +36,11 @@ public class Provisioner {
     /** The provisioner's own unicast address, null if it has no node in the network. */
     public Integer getProvisionerAddress() {
         return mProvisionerAddress;
+    }
+
+    /** Takes a new address; MeshNetwork.updateProvisioner checks it and moves the provisioner's node. */
+    public void setProvisionerAddress(Integer address) {
+        mProvisionerAddress = address;
     }
 
     /** Whether this phone acts as this provisioner (kept in memory only). */

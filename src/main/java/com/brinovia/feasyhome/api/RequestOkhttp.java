@@ -112,7 +112,7 @@ public class RequestOkhttp {
     }
 
     //地址拼接
-    public String getUrl(String url, Map<String, Object> map) {
+    public String getUrl(String url, Map<String, ?> map) {
         // HttpUrl.parse returns null for a malformed url, which throws here. Every map value must
         // be a String, or the cast fails.
         HttpUrl.Builder builder = HttpUrl.parse(url).newBuilder();

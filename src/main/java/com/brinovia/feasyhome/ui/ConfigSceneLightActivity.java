@@ -262,7 +262,7 @@ public class ConfigSceneLightActivity extends BaseActivity {
                         // non-empty; an empty list leaves the adapter unchanged.
                         JSONArray jsonArray = jsonObject.getJSONObject("data").getJSONArray("list");
                         if (jsonArray.size() > 0){
-                            final List<DevBean> devBeans = new ArrayList<>();
+                            final ArrayList<DevBean> devBeans = new ArrayList<>();
                             for (int i=0;i<jsonArray.size();i++){
                                 DevBean devBean = JSON.parseObject(jsonArray.getString(i),DevBean.class);
                                 devBeans.add(devBean);
