@@ -445,11 +445,14 @@ public class GroupPanelDetailsActivity extends BaseActivity {
                                 // needDisconnet records whether it is the node currently
                                 // connected, because after deleteNode the name can no longer be
                                 // compared.
+                                // The node is gone already when the panel's reset status came back.
                                 ProvisionedMeshNode node = FscMeshSdk.getApi2().getNode(devGroupBean.getDestination());
-                                if (node.getNodeName().equals(FscMeshSdk.getApi2().getConnectedAdr())) {
-                                    needDisconnet = true;
+                                if (node != null) {
+                                    if (node.getNodeName().equals(FscMeshSdk.getApi2().getConnectedAdr())) {
+                                        needDisconnet = true;
+                                    }
+                                    FscMeshSdk.getApi2().deleteNode(node);
                                 }
-                                FscMeshSdk.getApi2().deleteNode(node);
                                 TipsDialogOne tipsDialogOne = new TipsDialogOne(GroupPanelDetailsActivity.this);
                                 tipsDialogOne.show();
                                 tipsDialogOne.txt_title.setText("删除成功！");

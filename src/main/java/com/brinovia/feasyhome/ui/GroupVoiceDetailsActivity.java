@@ -326,10 +326,13 @@ public class GroupVoiceDetailsActivity extends BaseActivity {
                             // This checks, before the node is deleted, whether the removed node is
                             // the one currently connected. If so, the connection is dropped when
                             // the user confirms the dialog.
-                            if (removeNode.getNodeName().equals(FscMeshSdk.getApi2().getConnectedAdr())) {
-                                needDisconnet = true;
+                            // The node is gone already when the box's reset status came back.
+                            if (removeNode != null) {
+                                if (removeNode.getNodeName().equals(FscMeshSdk.getApi2().getConnectedAdr())) {
+                                    needDisconnet = true;
+                                }
+                                FscMeshSdk.getApi2().deleteNode(removeNode);
                             }
-                            FscMeshSdk.getApi2().deleteNode(removeNode);
                             TipsDialogOne tipsDialogOne = new TipsDialogOne(GroupVoiceDetailsActivity.this);
                             tipsDialogOne.show();
                             tipsDialogOne.txt_title.setText("删除成功！");
