@@ -172,15 +172,13 @@ public class FamilyListActivity extends BaseActivity implements ItemClickCallbac
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // The list is cleared on the network thread but refilled on the main thread, so
-                // for a short time the adapter may hold an emptied list.
-                familyBeans.clear();
                 String str_res = response.body().string();
-                // Parsing and adapter updates run through the handler on the main thread;
+                // Clearing, parsing and adapter updates run through the handler on the main thread;
                 // onDestroy removes pending posts so no update touches a destroyed activity.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        familyBeans.clear();
                         try{
                             refreshLayout.finishRefresh();
                             JSONObject object = JSON.parseObject(str_res);

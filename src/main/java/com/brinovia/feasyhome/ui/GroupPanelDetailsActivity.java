@@ -747,9 +747,9 @@ public class GroupPanelDetailsActivity extends BaseActivity {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                // The shared list is cleared on the OkHttp thread before parsing and refilled
-                // here. The adapter gets the same list instance on the main thread below.
-                panelBtnBeans.clear();
+                // The buttons are parsed here on the OkHttp thread; the shared list that the
+                // adapter holds is refilled on the main thread below.
+                ArrayList<PanelBtnBean> loaded = new ArrayList<>();
                 refreshLayout.finishRefresh();
                 String string = response.body().string();
                 Log.e("vvv", "=======getPaneBtnList=====" + string);
@@ -762,7 +762,7 @@ public class GroupPanelDetailsActivity extends BaseActivity {
                         if (layoutList != null) {
                             for (int i = 0; i < layoutList.size(); i++) {
                                 PanelBtnBean panelBtnBean = JSON.parseObject(layoutList.getString(i), PanelBtnBean.class);
-                                panelBtnBeans.add(panelBtnBean);
+                                loaded.add(panelBtnBean);
                             }
                         }
                         handler.post(new Runnable() {
@@ -772,6 +772,8 @@ public class GroupPanelDetailsActivity extends BaseActivity {
                                 // intent. PanelDetailsSetActivity later receives the updated bean.
                                 txt_locaName.setText(jsonObject.getJSONObject("data").getJSONObject("panel").getString("device_name"));
                                 devGroupBean.setDevice_name(txt_locaName.getText().toString());
+                                panelBtnBeans.clear();
+                                panelBtnBeans.addAll(loaded);
                                 panelBtnAdapter.setPanelBtnBeans(panelBtnBeans);
                                 if (panelBtnBeans.size() > 0) {
                                     txt_btn_set.setVisibility(View.VISIBLE);

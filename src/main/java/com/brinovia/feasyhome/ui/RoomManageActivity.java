@@ -250,20 +250,22 @@ public class RoomManageActivity extends BaseActivity implements ItemClickCallbac
                     com.alibaba.fastjson.JSONObject jsonObject = JSON.parseObject(str_res);
                     int code = jsonObject.getIntValue("code");
                     if (code == 1) {
-                        // The list is rebuilt on the network thread. The adapter is updated on the
-                        // UI thread afterwards.
-                        roomBeans.clear();
+                        // The rooms are parsed on the network thread; the list that the adapter
+                        // holds is refilled on the UI thread afterwards.
+                        ArrayList<RoomBean> loaded = new ArrayList<>();
                         JSONArray arrayroom = jsonObject.getJSONArray("data");
                         // This keeps the string copy in step with the reloaded rooms.
                         str_room_list = arrayroom.toString();
 
                         for (int i = 0; i < arrayroom.size(); i++) {
                             RoomBean roomBean = JSON.parseObject(arrayroom.getString(i), RoomBean.class);
-                            roomBeans.add(roomBean);
+                            loaded.add(roomBean);
                         }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                roomBeans.clear();
+                                roomBeans.addAll(loaded);
                                 roomListAdapter.setRoomBeans(roomBeans);
                                 // Only a larger list is published to the shared model, and only
                                 // when the starting list was not empty. For example, going from 3

@@ -36,14 +36,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
-import no.nordicsemi.android.mesh.MeshManagerApi;
 import no.nordicsemi.android.mesh.fsdk.Api2;
-import no.nordicsemi.android.mesh.fsdk.ExtendedBluetoothDevice;
 import no.nordicsemi.android.mesh.fsdk.FscMeshSdk;
-import no.nordicsemi.android.mesh.fsdk.FscScancallback;
-import no.nordicsemi.android.mesh.fsdk.ProvisioningCallback;
 import no.nordicsemi.android.mesh.transport.ProvisionedMeshNode;
 
 /** The devices tab (rooms, their groups, panels and voice boxes, the network link) and adding devices to a room. */
@@ -125,7 +120,7 @@ public class AddDevicesTest extends JavaScreenTest {
         click(search, R.id.line_search);
         waitFor(() -> text(search, R.id.txt_dev_tips).equals(mac) && !LoadingDialog.getInstance().isShowing());
         click(search, R.id.line_join);
-        await(() -> ShadowDialog.getLatestDialog() instanceof TipsDialogOne);
+        awaitMesh(() -> ShadowDialog.getLatestDialog() instanceof TipsDialogOne);
         return ((TipsDialogOne) ShadowDialog.getLatestDialog()).txt_title.getText().toString();
     }
 
@@ -134,15 +129,6 @@ public class AddDevicesTest extends JavaScreenTest {
         ((TipsDialogOne) ShadowDialog.getLatestDialog()).txt_cancler.performClick();
         idle(0);
         assertTrue(search.isFinishing());
-    }
-
-    /** Like waitFor, for mesh work: up to 30 s of looper time and 9 s of real time (provisioning, its configuration, timed scans). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(30);
-            idle(100);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private MainActivity openDevicesTab() throws InterruptedException {
@@ -156,33 +142,8 @@ public class AddDevicesTest extends JavaScreenTest {
         // an earlier session provisioned a light into the family's network (group 01) and registered it,
         // with a curtain group, a panel and a voice box, in the first room
         StandInMeshDevice light = new StandInMeshDevice(Kind.LIGHT, "A4:C1:38:00:00:11");
-        light.advertiseUnprovisioned();
-        ExtendedBluetoothDevice[] found = new ExtendedBluetoothDevice[1];
-        ProvisionedMeshNode[] node = new ProvisionedMeshNode[1];
         Api2 api = FscMeshSdk.getApi2();
-        api.StartScan(5000, MeshManagerApi.MESH_PROVISIONING_UUID, (byte) 0x81, (byte) 0x08, new FscScancallback() {
-            @Override
-            public void onFscScanResult(ExtendedBluetoothDevice device) {
-                found[0] = device;
-            }
-
-            @Override
-            public void onScanStop() {
-            }
-        });
-        await(() -> found[0] != null);
-        api.StopScan();
-        api.StartProvisionedNode(found[0], new ProvisioningCallback() {
-            @Override
-            public void onCompleted(ProvisionedMeshNode meshNode) {
-                node[0] = meshNode;
-            }
-
-            @Override
-            public void onFailed(String error) {
-            }
-        });
-        await(() -> node[0] != null);
+        ProvisionedMeshNode node = provision(light, 0x81, 0x08, null);
         String network = api.exportMeshNetwork();
         call("/api/family/updateFamily", null, "networkId", api.getMeshNetwork().getMeshUUID(), "family_str", api.getMeshNetwork().getMeshUUID(),
                 "networkData", EncodeUtils.base64Encode2String(network.getBytes(StandardCharsets.UTF_8)));
@@ -191,7 +152,7 @@ public class AddDevicesTest extends JavaScreenTest {
         call("/api/device/createGroup", null, concat(where, "device_type", "01", "groupName", "客厅 主灯", "location", "0", "light", "0", "address", "01", "address_number", "1"));
         int group = call("/api/device/groupList", null, concat(where, "device_type", "01")).getJSONArray("data").getJSONObject(0).getIntValue("id");
         call("/api/device/createDevice", null, concat(where, "group_id", "" + group, "group_name", "客厅 主灯", "address", "01", "device_type", "01",
-                "mac", "A4:C1:38:00:00:11", "device_id", "A4:C1:38:00:00:11", "device_ver", "1.0.0.3", "second_type", "0108", "destination", "" + node[0].getUnicastAddress()));
+                "mac", "A4:C1:38:00:00:11", "device_id", "A4:C1:38:00:00:11", "device_ver", "1.0.0.3", "second_type", "0108", "destination", "" + node.getUnicastAddress()));
         call("/api/curtain/createGroup", null, concat(where, "device_type", "05", "curtain_name", "纱帘", "curtain_code", "1", "address", "02", "address_number", "2"));
         call("/api/panel/createPanel", null, concat(where, "device_type", "02", "mac", "A4:C1:38:00:00:31", "device_id", "A4:C1:38:00:00:31", "device_ver", "1.0.0.3", "second_type", "0201", "destination", "10"));
         call("/api/voice/createVoice", null, concat(where, "device_type", "04", "mac", "A4:C1:38:00:00:41", "device_id", "A4:C1:38:00:00:41", "device_ver", "1.0.0.3", "second_type", "0480", "destination", "12"));
@@ -202,7 +163,7 @@ public class AddDevicesTest extends JavaScreenTest {
         waitFor(() -> tiles(rooms(main).get(0)).size() == 4);
         assertEquals(List.of("客厅 主灯 / 1设备  01C0", "纱帘 / 0设备  02C0", "面板 0031 / 1设备  XXC0", "语音 0041 / 1设备  XXC0"), tiles(rooms(main).get(0)));
         assertEquals(View.VISIBLE, rooms(main).get(1).getView().findViewById(R.id.line_null).getVisibility());
-        await(() -> connectState(main).equals("已连接"));
+        awaitMesh(() -> connectState(main).equals("已连接"));
         assertTrue(light.isProxy());
     }
 
@@ -289,7 +250,7 @@ public class AddDevicesTest extends JavaScreenTest {
         assertEquals("请先搜索设备", toastText());
         new StandInMeshDevice(Kind.CURTAIN, "A4:C1:38:00:00:21").advertiseUnprovisioned(); // not a light
         click(search, R.id.line_search);
-        await(() -> text(search, R.id.txt_dev_tips).equals("未找到设备"));
+        awaitMesh(() -> text(search, R.id.txt_dev_tips).equals("未找到设备"));
     }
 
     private static String[] concat(String[] first, String... rest) {

@@ -40,14 +40,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import no.nordicsemi.android.mesh.MeshManagerApi;
 import no.nordicsemi.android.mesh.fsdk.Api2;
-import no.nordicsemi.android.mesh.fsdk.ExtendedBluetoothDevice;
 import no.nordicsemi.android.mesh.fsdk.FscMeshSdk;
-import no.nordicsemi.android.mesh.fsdk.FscScancallback;
-import no.nordicsemi.android.mesh.fsdk.ProvisioningCallback;
-import no.nordicsemi.android.mesh.fsdk.SubscribeGroupCallback;
-import no.nordicsemi.android.mesh.transport.ProvisionedMeshNode;
 
 /**
  * The detail screens RoomFragment opens for a light group, a curtain group, a panel and a voice
@@ -72,60 +66,10 @@ public class DeviceDetailsTest extends JavaScreenTest {
         roomId = call("/api/family/createRoom", null, "family_id", "" + familyId, "roomName", "客厅").getIntValue("data");
     }
 
-    /** Like waitFor, for mesh exchanges: up to 30 s of looper time. */
-    private static void meshWait(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            idle(200);
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** Scans for the device, provisions it and, with a group address, subscribes it to the group (as the Search screens do). */
+    /** Provisions the device with its Search screen's scan filter and, with a group address, subscribes it. */
     private int provision(StandInMeshDevice device, Kind kind, String group) throws Exception {
-        device.advertiseUnprovisioned();
-        api().Disconnect();
-        idle(1500);
-        List<ExtendedBluetoothDevice> found = new ArrayList<>();
-        api().StartScan(5000, MeshManagerApi.MESH_PROVISIONING_UUID, (byte) (kind == Kind.CURTAIN ? 0x85 : kind == Kind.LIGHT ? 0x81 : 0x82),
-                (byte) (kind == Kind.LIGHT ? 0x08 : kind == Kind.VOICE ? 0x80 : 0x01), new FscScancallback() {
-                    @Override
-                    public void onFscScanResult(ExtendedBluetoothDevice result) {
-                        found.add(result);
-                    }
-
-                    @Override
-                    public void onScanStop() {
-                    }
-                });
-        meshWait(() -> !found.isEmpty());
-        ProvisionedMeshNode[] node = new ProvisionedMeshNode[1];
-        api().StartProvisionedNode(found.get(0), new ProvisioningCallback() {
-            @Override
-            public void onCompleted(ProvisionedMeshNode meshNode) {
-                node[0] = meshNode;
-            }
-
-            @Override
-            public void onFailed(String error) {
-            }
-        });
-        meshWait(() -> node[0] != null);
-        if (group != null) {
-            boolean[] joined = new boolean[1];
-            api().AddNodeToGroup(node[0], new byte[]{(byte) Integer.parseInt(group, 16), (byte) 0xC0}, (byte) 1, new SubscribeGroupCallback() {
-                @Override
-                public void onCompleted() {
-                    joined[0] = true;
-                }
-
-                @Override
-                public void onFailed() {
-                }
-            });
-            meshWait(() -> joined[0]);
-        }
-        return node[0].getUnicastAddress();
+        return provision(device, kind == Kind.CURTAIN ? 0x85 : kind == Kind.LIGHT ? 0x81 : 0x82,
+                kind == Kind.LIGHT ? 0x08 : kind == Kind.VOICE ? 0x80 : 0x01, group).getUnicastAddress();
     }
 
     /** A light group ("01", fields location and light) or curtain group ("05", curtain_code) of the room; answers its address. */

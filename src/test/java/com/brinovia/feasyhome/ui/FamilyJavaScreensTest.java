@@ -33,14 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import no.nordicsemi.android.mesh.MeshManagerApi;
 import no.nordicsemi.android.mesh.MeshNetwork;
-import no.nordicsemi.android.mesh.fsdk.ExtendedBluetoothDevice;
 import no.nordicsemi.android.mesh.fsdk.FscMeshSdk;
-import no.nordicsemi.android.mesh.fsdk.FscScancallback;
-import no.nordicsemi.android.mesh.fsdk.ProvisioningCallback;
 import no.nordicsemi.android.mesh.transport.ProvisionedMeshNode;
 
 /** The family list, a family's details, its rooms and members (Java screens). */
@@ -102,15 +97,6 @@ public class FamilyJavaScreensTest extends JavaScreenTest {
         boolean[] found = new boolean[1];
         FscMeshSdk.getApi2().QueryMeshNetworks(networks -> found[0] = networks.stream().anyMatch(n -> n.getMeshUUID().equals(meshUuid)));
         return found[0];
-    }
-
-    /** Runs the main looper in bigger steps (mesh timers) until the condition holds, for at most 30 s of looper time. */
-    private static void awaitMesh(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            idle(200);
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test
@@ -179,7 +165,7 @@ public class FamilyJavaScreensTest extends JavaScreenTest {
         createFamily("Office");
         int home = createFamily("Home");
         StandInMeshDevice lamp = new StandInMeshDevice(StandInMeshDevice.Kind.LIGHT, "A4:C1:38:00:00:11");
-        ProvisionedMeshNode node = provisionLight(lamp);
+        ProvisionedMeshNode node = provision(lamp, 0x81, 0x08, null);
         String room = call("/api/family/createRoom", null, "family_id", "" + home, "roomName", "Hall").getString("data");
         String group = call("/api/device/createGroup", null, "family_id", "" + home, "room_id", room, "device_type", "01",
                 "groupName", "Lamps", "location", "0", "light", "0", "address", "01", "address_number", "1").getString("data");
@@ -204,38 +190,6 @@ public class FamilyJavaScreensTest extends JavaScreenTest {
         assertNull(FscMeshSdk.getApi2().getNode(node.getUnicastAddress()));
         assertEquals(0, call("/api/device/list", null, "room_id", room, "address", "01").getIntValue("code"));
         assertEquals(1, call("/api/family/roomList", null, "family_id", "" + home).getJSONArray("data").size());
-    }
-
-    /** Provisions the light into the loaded network as the light search screen does. */
-    private static ProvisionedMeshNode provisionLight(StandInMeshDevice device) throws Exception {
-        device.advertiseUnprovisioned();
-        FscMeshSdk.getApi2().Disconnect();
-        idle(1500);
-        List<ExtendedBluetoothDevice> found = new ArrayList<>();
-        FscMeshSdk.getApi2().StartScan(5000, MeshManagerApi.MESH_PROVISIONING_UUID, (byte) 0x81, (byte) 0x08, new FscScancallback() {
-            @Override
-            public void onFscScanResult(ExtendedBluetoothDevice device) {
-                found.add(device);
-            }
-
-            @Override
-            public void onScanStop() {
-            }
-        });
-        awaitMesh(() -> !found.isEmpty());
-        ProvisionedMeshNode[] node = new ProvisionedMeshNode[1];
-        FscMeshSdk.getApi2().StartProvisionedNode(found.get(0), new ProvisioningCallback() {
-            @Override
-            public void onCompleted(ProvisionedMeshNode meshNode) {
-                node[0] = meshNode;
-            }
-
-            @Override
-            public void onFailed(String error) {
-            }
-        });
-        awaitMesh(() -> node[0] != null);
-        return node[0];
     }
 
     @Test

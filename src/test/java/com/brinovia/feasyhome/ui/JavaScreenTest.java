@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.blankj.utilcode.util.EncodeUtils;
 import com.blankj.utilcode.util.SPUtils;
 import com.brinovia.feasyhome.api.Api;
+import com.brinovia.feasyhome.light.StandInMeshDevice;
 import com.brinovia.feasyhome.logic.FamilyModel;
 import com.brinovia.feasyhome.logic.FamilyModelFactory;
 import com.brinovia.feasyhome.server.FeasyHomeServer;
@@ -37,8 +38,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import no.nordicsemi.android.mesh.MeshManagerApi;
 import no.nordicsemi.android.mesh.MeshNetwork;
+import no.nordicsemi.android.mesh.fsdk.Api2;
+import no.nordicsemi.android.mesh.fsdk.ExtendedBluetoothDevice;
 import no.nordicsemi.android.mesh.fsdk.FscMeshSdk;
+import no.nordicsemi.android.mesh.fsdk.FscScancallback;
+import no.nordicsemi.android.mesh.fsdk.ProvisioningCallback;
+import no.nordicsemi.android.mesh.fsdk.SubscribeGroupCallback;
+import no.nordicsemi.android.mesh.transport.ProvisionedMeshNode;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -158,6 +166,67 @@ abstract class JavaScreenTest {
             idle(20);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Like waitFor, for mesh work: up to 30 s of looper time and 9 s of real time (provisioning, its configuration, timed scans). */
+    protected static void awaitMesh(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(30);
+            idle(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * Scans with a Search screen's filter (product id, sub-type), provisions the device into the
+     * loaded network and, with a group address ("01"), subscribes it to that group, as the Search
+     * screens do.
+     */
+    protected static ProvisionedMeshNode provision(StandInMeshDevice device, int productId, int subType, String group) throws InterruptedException {
+        Api2 api = FscMeshSdk.getApi2();
+        device.advertiseUnprovisioned();
+        api.Disconnect();
+        idle(1500);
+        List<ExtendedBluetoothDevice> found = new ArrayList<>();
+        api.StartScan(5000, MeshManagerApi.MESH_PROVISIONING_UUID, (byte) productId, (byte) subType, new FscScancallback() {
+            @Override
+            public void onFscScanResult(ExtendedBluetoothDevice result) {
+                found.add(result);
+            }
+
+            @Override
+            public void onScanStop() {
+            }
+        });
+        awaitMesh(() -> !found.isEmpty());
+        api.StopScan();
+        ProvisionedMeshNode[] node = new ProvisionedMeshNode[1];
+        api.StartProvisionedNode(found.get(0), new ProvisioningCallback() {
+            @Override
+            public void onCompleted(ProvisionedMeshNode meshNode) {
+                node[0] = meshNode;
+            }
+
+            @Override
+            public void onFailed(String error) {
+            }
+        });
+        awaitMesh(() -> node[0] != null);
+        if (group != null) {
+            boolean[] joined = new boolean[1];
+            api.AddNodeToGroup(node[0], new byte[]{(byte) Integer.parseInt(group, 16), (byte) 0xC0}, (byte) 1, new SubscribeGroupCallback() {
+                @Override
+                public void onCompleted() {
+                    joined[0] = true;
+                }
+
+                @Override
+                public void onFailed() {
+                }
+            });
+            awaitMesh(() -> joined[0]);
+        }
+        return node[0];
     }
 
     protected static void click(Activity activity, int id) {

@@ -40,14 +40,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import no.nordicsemi.android.mesh.MeshManagerApi;
 import no.nordicsemi.android.mesh.MeshNetwork;
-import no.nordicsemi.android.mesh.fsdk.Api2;
-import no.nordicsemi.android.mesh.fsdk.ExtendedBluetoothDevice;
 import no.nordicsemi.android.mesh.fsdk.FscMeshSdk;
-import no.nordicsemi.android.mesh.fsdk.FscScancallback;
-import no.nordicsemi.android.mesh.fsdk.ProvisioningCallback;
-import no.nordicsemi.android.mesh.fsdk.SubscribeGroupCallback;
 import no.nordicsemi.android.mesh.transport.ProvisionedMeshNode;
 
 /** Scenes on the scene tab: listed, added from a template, given light and curtain groups, switched and deleted. */
@@ -78,61 +72,13 @@ public class ScenesTest extends JavaScreenTest {
                 "networkData", EncodeUtils.base64Encode2String(FscMeshSdk.getApi2().exportMeshNetwork(network).getBytes(StandardCharsets.UTF_8)));
     }
 
-    /** Scans for the device, provisions it, subscribes it to the group and registers it with the server. */
+    /** Provisions the device into the group and registers it with the server, as the Search screens do. */
     private void addDevice(StandInMeshDevice device, int productId, int subType, JSONObject group, String address, String create) throws Exception {
-        Api2 api = FscMeshSdk.getApi2();
-        device.advertiseUnprovisioned();
-        api.Disconnect();
-        idle(1500);
-        List<ExtendedBluetoothDevice> found = new ArrayList<>();
-        api.StartScan(5000, MeshManagerApi.MESH_PROVISIONING_UUID, (byte) productId, (byte) subType, new FscScancallback() {
-            @Override
-            public void onFscScanResult(ExtendedBluetoothDevice result) {
-                found.add(result);
-            }
-
-            @Override
-            public void onScanStop() {
-            }
-        });
-        await(() -> !found.isEmpty());
-        ProvisionedMeshNode[] node = new ProvisionedMeshNode[1];
-        api.StartProvisionedNode(found.get(0), new ProvisioningCallback() {
-            @Override
-            public void onCompleted(ProvisionedMeshNode meshNode) {
-                node[0] = meshNode;
-            }
-
-            @Override
-            public void onFailed(String error) {
-            }
-        });
-        await(() -> node[0] != null);
-        boolean[] joined = new boolean[1];
-        api.AddNodeToGroup(node[0], new byte[]{(byte) Integer.parseInt(address, 16), (byte) 0xC0}, (byte) 1, new SubscribeGroupCallback() {
-            @Override
-            public void onCompleted() {
-                joined[0] = true;
-            }
-
-            @Override
-            public void onFailed() {
-            }
-        });
-        await(() -> joined[0]);
+        ProvisionedMeshNode node = provision(device, productId, subType, address);
         JSONObject answer = call(create, null, "family_id", "" + familyId, "room_id", "" + roomId,
                 "group_id", "" + group.getIntValue("data"), "address", address, "device_type", create.contains("curtain") ? "05" : "01",
-                "mac", found.get(0).getAddress(), "destination", "" + node[0].getUnicastAddress());
+                "mac", node.getNodeName(), "destination", "" + node.getUnicastAddress());
         assertEquals(answer.toJSONString(), 1, answer.getIntValue("code"));
-    }
-
-    /** Waits in steps of 200 ms of looper time, as the mesh's timers need. */
-    private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            idle(200);
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private void addScene(String name, String code) throws Exception {
@@ -167,7 +113,7 @@ public class ScenesTest extends JavaScreenTest {
 
     /** Waits until the device tab has connected the family's network. */
     private void awaitConnected() throws InterruptedException {
-        await(() -> "已连接".equals(text(mainScreen.get(), R.id.txt_connect_state)));
+        awaitMesh(() -> "已连接".equals(text(mainScreen.get(), R.id.txt_connect_state)));
     }
 
     private static RecyclerView sceneList(View tab) {
@@ -341,7 +287,7 @@ public class ScenesTest extends JavaScreenTest {
         FscMeshSdk.getApi2().SceneBindLightGroup(1, "01", (byte) 20, (byte) 80);
         FscMeshSdk.getApi2().SceneBindCurtainGroup(1, "02", (byte) 60);
         FscMeshSdk.getApi2().SceneBindLightGroup(2, "01", (byte) 90, (byte) 10);
-        await(() -> lamp.scenes().size() == 2 && curtain.scenes().size() == 1);
+        awaitMesh(() -> lamp.scenes().size() == 2 && curtain.scenes().size() == 1);
 
         clickRow(sceneList(tab), 0, R.id.rela_bg);
         waitFor(() -> "Switched successfully".equals(toastText()));

@@ -228,10 +228,6 @@ public class SceneFragment extends BaseFragment
                         JSONObject jsonObject = JSON.parseObject(json);
                         if (jsonObject.getIntValue("code") == 1)
                         {
-                            // The shared list is cleared here and refilled inside the posted
-                            // runnable, so the adapter only sees the new contents once the
-                            // runnable runs.
-                            sceneBeans.clear();
                             // OkHttp delivers callbacks on a background thread, so the list and
                             // views are updated through the handler, which is created with the
                             // fragment on the main thread.
@@ -240,6 +236,8 @@ public class SceneFragment extends BaseFragment
                                 @Override
                                 public void run()
                                 {
+                                    // The shared list that the adapter holds is cleared and refilled here.
+                                    sceneBeans.clear();
                                     JSONObject jsonObject1 = jsonObject.getJSONObject("data");
                                     //数组
                                     JSONArray sceneList = jsonObject1.getJSONArray("sceneList");
