@@ -35,26 +35,26 @@
  */
 package com.brinovia.feasyhome.light;
 
+import static com.brinovia.feasyhome.light.GattLink.PROXY_DATA_IN;
+import static com.brinovia.feasyhome.light.GattLink.PROXY_DATA_OUT;
+import static com.brinovia.feasyhome.light.GattLink.PROXY_SERVICE;
+import static com.brinovia.feasyhome.light.GattLink.concat;
+import static com.brinovia.feasyhome.light.GattLink.macBytes;
+import static com.brinovia.feasyhome.light.GattLink.u16be;
+import static com.brinovia.feasyhome.light.GattLink.u16le;
+import static com.brinovia.feasyhome.light.GattLink.uuid16;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -70,10 +70,6 @@ public class StandInLight {
     private static final UUID AT_SERVICE = uuid16(0xFFF0);
     private static final UUID AT_NOTIFY = uuid16(0xFFF1);
     private static final UUID AT_WRITE = uuid16(0xFFF2);
-    private static final UUID PROXY_SERVICE = uuid16(0x1828);
-    private static final UUID PROXY_DATA_IN = uuid16(0x2ADD);
-    private static final UUID PROXY_DATA_OUT = uuid16(0x2ADE);
-    private static final UUID CCCD = uuid16(0x2902);
     private static final String OPEN_AT_ENGINE = "$OpenAtEngine$";
     private static final int DEVICE_TYPE_LIGHT = 7;
     private static final int DEFAULT_GROUP = 0xD100;
@@ -122,7 +118,7 @@ public class StandInLight {
     /** Advertises the Mesh Provisioning Service with the device UUID (replaces the current advert). */
     public void advertiseUnprovisioned() {
         byte[] serviceData = new byte[18];
-        byte[] macBytes = macBytes();
+        byte[] macBytes = macBytes(mac);
         for (int i = 0; i < 6; i++) {
             serviceData[i] = macBytes[5 - i];
         }
@@ -189,44 +185,15 @@ public class StandInLight {
         byte[] name = ("Light-" + mac.substring(12).replace(":", "")).getBytes(StandardCharsets.US_ASCII);
         byte[] bytes = concat(new byte[]{2, 0x01, 0x06}, serviceAds,
                 new byte[]{(byte) (name.length + 1), 0x09}, name);
-        stopAdvertising();
-        advert = new ScanResult(device, ScanRecord.parseFromBytes(bytes), -50, SystemClock.elapsedRealtimeNanos());
-        shadowOf(scanner()).addScanResult(advert);
-    }
-
-    private void stopAdvertising() {
-        if (advert != null) {
-            Set<?> results = ReflectionHelpers.getField(shadowOf(scanner()), "scanResults");
-            results.remove(advert);
-        }
-    }
-
-    private static BluetoothLeScanner scanner() {
-        return BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        advert = GattLink.advertise(device, advert, bytes);
     }
 
     // GATT
 
     private void onNewGattConnection(BluetoothGatt gatt) {
-        ShadowBluetoothGatt shadow = shadowOf(gatt);
-        boolean proxy = provisioned;
-        BluetoothGattService service = new BluetoothGattService(proxy ? PROXY_SERVICE : AT_SERVICE,
-                BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic in = new BluetoothGattCharacteristic(proxy ? PROXY_DATA_IN : AT_WRITE,
-                proxy ? BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE : BluetoothGattCharacteristic.PROPERTY_WRITE,
-                BluetoothGattCharacteristic.PERMISSION_WRITE);
-        BluetoothGattCharacteristic out = new BluetoothGattCharacteristic(proxy ? PROXY_DATA_OUT : AT_NOTIFY,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        out.addDescriptor(new BluetoothGattDescriptor(CCCD,
-                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(in);
-        service.addCharacteristic(out);
-        Link link = new Link(gatt, shadow.getGattCallback(), proxy, out);
+        Link link = new Link(gatt, provisioned);
         links.add(link);
-        shadow.setGattCallback(link);
-        shadow.addDiscoverableService(service);
-        shadow.allowCharacteristicNotification(out);
-        shadow.notifyConnection(mac);
+        link.connect();
     }
 
     /** One GATT connection of the phone to this light; it sees the phone's writes and calls the phone's callback. */
@@ -236,8 +203,9 @@ public class StandInLight {
         byte[] atNetKey;
         byte[] atAppKey;
 
-        Link(BluetoothGatt gatt, BluetoothGattCallback phone, boolean proxy, BluetoothGattCharacteristic out) {
-            super(mac, gatt, phone, proxy, out);
+        Link(BluetoothGatt gatt, boolean proxy) {
+            super(mac, gatt, proxy, proxy ? PROXY_SERVICE : AT_SERVICE, proxy ? PROXY_DATA_IN : AT_WRITE,
+                    proxy ? BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE : BluetoothGattCharacteristic.PROPERTY_WRITE, proxy ? PROXY_DATA_OUT : AT_NOTIFY);
         }
 
         @Override
@@ -352,7 +320,7 @@ public class StandInLight {
             return;
         }
         if (proxyLinkUp()) {
-            byte[] parameters = concat(macBytes(), new byte[]{DEVICE_TYPE_LIGHT});
+            byte[] parameters = concat(macBytes(mac), new byte[]{DEVICE_TYPE_LIGHT});
             send(DEFAULT_GROUP, concat(new byte[]{(byte) 0xCE, (byte) COMPANY, (byte) (COMPANY >> 8)}, parameters));
         }
         handler.postDelayed(announcer, ANNOUNCE_PERIOD_MS);
@@ -549,35 +517,6 @@ public class StandInLight {
     }
 
     // bytes
-
-    private byte[] macBytes() {
-        byte[] bytes = new byte[6];
-        String[] parts = mac.split(":");
-        for (int i = 0; i < 6; i++) {
-            bytes[i] = (byte) Integer.parseInt(parts[i], 16);
-        }
-        return bytes;
-    }
-
-    private static UUID uuid16(int shortUuid) {
-        return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", shortUuid));
-    }
-
-    private static int u16be(byte[] bytes, int offset) {
-        return (bytes[offset] & 0xFF) << 8 | (bytes[offset + 1] & 0xFF);
-    }
-
-    private static int u16le(byte[] bytes, int offset) {
-        return (bytes[offset] & 0xFF) | (bytes[offset + 1] & 0xFF) << 8;
-    }
-
-    private static byte[] concat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            out.write(part, 0, part.length);
-        }
-        return out.toByteArray();
-    }
 
     private static String hex(byte[] bytes) {
         StringBuilder text = new StringBuilder();

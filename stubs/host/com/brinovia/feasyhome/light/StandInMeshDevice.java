@@ -49,28 +49,27 @@
  */
 package com.brinovia.feasyhome.light;
 
+import static com.brinovia.feasyhome.light.GattLink.PROXY_DATA_IN;
+import static com.brinovia.feasyhome.light.GattLink.PROXY_DATA_OUT;
+import static com.brinovia.feasyhome.light.GattLink.PROXY_SERVICE;
+import static com.brinovia.feasyhome.light.GattLink.concat;
+import static com.brinovia.feasyhome.light.GattLink.macBytes;
+import static com.brinovia.feasyhome.light.GattLink.u16be;
+import static com.brinovia.feasyhome.light.GattLink.u16le;
+import static com.brinovia.feasyhome.light.GattLink.uuid16;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -102,10 +101,6 @@ public class StandInMeshDevice {
     private static final UUID PROVISIONING_SERVICE = uuid16(0x1827);
     private static final UUID PROVISIONING_DATA_IN = uuid16(0x2ADB);
     private static final UUID PROVISIONING_DATA_OUT = uuid16(0x2ADC);
-    private static final UUID PROXY_SERVICE = uuid16(0x1828);
-    private static final UUID PROXY_DATA_IN = uuid16(0x2ADD);
-    private static final UUID PROXY_DATA_OUT = uuid16(0x2ADE);
-    private static final UUID CCCD = uuid16(0x2902);
     private static final int COMPANY = 0x0211;
     private static final int VENDOR_MODEL = 0x02110000;
     private static final int VENDOR_OPCODE = 0x32;
@@ -160,11 +155,11 @@ public class StandInMeshDevice {
     /** Advertises the Mesh Provisioning Service with its device UUID (replaces the current advert). */
     public void advertiseUnprovisioned() {
         byte[] serviceData = new byte[18];
-        System.arraycopy(macBytes(), 0, serviceData, 0, 6);
+        System.arraycopy(macBytes(mac), 0, serviceData, 0, 6);
         serviceData[6] = (byte) 0xA0;
         serviceData[7] = (byte) kind.productId;
         serviceData[8] = (byte) kind.subType;
-        byte[] manufacturer = concat(new byte[]{0x13, (byte) 0xFF, (byte) COMPANY, (byte) (COMPANY >> 8)}, macBytes(),
+        byte[] manufacturer = concat(new byte[]{0x13, (byte) 0xFF, (byte) COMPANY, (byte) (COMPANY >> 8)}, macBytes(mac),
                 FIRMWARE.getBytes(StandardCharsets.US_ASCII),
                 new byte[]{(byte) 0xA0, (byte) kind.productId, (byte) kind.subType});
         advertise(concat(new byte[]{3, 0x03, 0x27, 0x18, 21, 0x16, 0x27, 0x18}, serviceData,
@@ -272,52 +267,24 @@ public class StandInMeshDevice {
     }
 
     private void advertise(byte[] serviceAds) {
-        stopAdvertising();
-        byte[] bytes = concat(new byte[]{2, 0x01, 0x06}, serviceAds);
-        advert = new ScanResult(device, ScanRecord.parseFromBytes(bytes), -50, SystemClock.elapsedRealtimeNanos());
-        shadowOf(scanner()).addScanResult(advert);
-    }
-
-    private void stopAdvertising() {
-        if (advert != null) {
-            Set<?> results = ReflectionHelpers.getField(shadowOf(scanner()), "scanResults");
-            results.remove(advert);
-        }
-    }
-
-    private static BluetoothLeScanner scanner() {
-        return BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        advert = GattLink.advertise(device, advert, concat(new byte[]{2, 0x01, 0x06}, serviceAds));
     }
 
     // GATT
 
     private void onNewGattConnection(BluetoothGatt gatt) {
-        ShadowBluetoothGatt shadow = shadowOf(gatt);
-        boolean proxy = provisioned;
-        BluetoothGattService service = new BluetoothGattService(proxy ? PROXY_SERVICE : PROVISIONING_SERVICE,
-                BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic in = new BluetoothGattCharacteristic(proxy ? PROXY_DATA_IN : PROVISIONING_DATA_IN,
-                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-        BluetoothGattCharacteristic out = new BluetoothGattCharacteristic(proxy ? PROXY_DATA_OUT : PROVISIONING_DATA_OUT,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        out.addDescriptor(new BluetoothGattDescriptor(CCCD,
-                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(in);
-        service.addCharacteristic(out);
-        Link link = new Link(gatt, shadow.getGattCallback(), proxy, out);
+        Link link = new Link(gatt, provisioned);
         links.add(link);
-        shadow.setGattCallback(link);
-        shadow.addDiscoverableService(service);
-        shadow.allowCharacteristicNotification(out);
-        shadow.notifyConnection(mac);
+        link.connect();
     }
 
     /** One GATT connection of the phone to this device; it sees the phone's writes and calls the phone's callback. */
     private class Link extends GattLink {
         boolean started;
 
-        Link(BluetoothGatt gatt, BluetoothGattCallback phone, boolean proxy, BluetoothGattCharacteristic out) {
-            super(mac, gatt, phone, proxy, out);
+        Link(BluetoothGatt gatt, boolean proxy) {
+            super(mac, gatt, proxy, proxy ? PROXY_SERVICE : PROVISIONING_SERVICE, proxy ? PROXY_DATA_IN : PROVISIONING_DATA_IN,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, proxy ? PROXY_DATA_OUT : PROVISIONING_DATA_OUT);
         }
 
         @Override
@@ -601,15 +568,6 @@ public class StandInMeshDevice {
 
     // bytes
 
-    private byte[] macBytes() {
-        byte[] bytes = new byte[6];
-        String[] parts = mac.split(":");
-        for (int i = 0; i < 6; i++) {
-            bytes[i] = (byte) Integer.parseInt(parts[i], 16);
-        }
-        return bytes;
-    }
-
     private static byte[] sha256(byte[] input) {
         try {
             return MessageDigest.getInstance("SHA-256").digest(input);
@@ -618,23 +576,4 @@ public class StandInMeshDevice {
         }
     }
 
-    private static UUID uuid16(int shortUuid) {
-        return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", shortUuid));
-    }
-
-    private static int u16be(byte[] bytes, int offset) {
-        return (bytes[offset] & 0xFF) << 8 | (bytes[offset + 1] & 0xFF);
-    }
-
-    private static int u16le(byte[] bytes, int offset) {
-        return (bytes[offset] & 0xFF) | (bytes[offset + 1] & 0xFF) << 8;
-    }
-
-    private static byte[] concat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            out.write(part, 0, part.length);
-        }
-        return out.toByteArray();
-    }
 }
