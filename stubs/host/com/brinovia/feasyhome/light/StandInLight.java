@@ -5,8 +5,8 @@
  * Each instance is one light with its own MAC address and state; several can be in the "air" at
  * once (one registry per test application). What it does:
  * - Advertising (ShadowBluetoothLeScanner): unprovisioned, the Mesh Provisioning Service 0x1827
- *   with service data = device UUID (bytes 0-5 the MAC in reversed byte order, byte 6 the device
- *   type 7 = light, bytes 7-15 zero) + 2 OOB bytes 0; provisioned, the Mesh Proxy Service 0x1828
+ *   with service data = device UUID (bytes 0-5 the MAC, first byte first, as the app shows it; byte
+ *   6 the device type 7 = light, bytes 7-15 zero) + 2 OOB bytes 0; provisioned, the Mesh Proxy Service 0x1828
  *   (no service data). Both with the flags and the name "Light-XXYY" (last two MAC bytes). The
  *   light switches its advert itself when it is provisioned or reset.
  * - GATT (ShadowBluetoothDevice connection interceptor): unprovisioned, the AT-link service 0xFFF0
@@ -118,10 +118,7 @@ public class StandInLight {
     /** Advertises the Mesh Provisioning Service with the device UUID (replaces the current advert). */
     public void advertiseUnprovisioned() {
         byte[] serviceData = new byte[18];
-        byte[] macBytes = macBytes(mac);
-        for (int i = 0; i < 6; i++) {
-            serviceData[i] = macBytes[5 - i];
-        }
+        System.arraycopy(macBytes(mac), 0, serviceData, 0, 6);
         serviceData[6] = DEVICE_TYPE_LIGHT;
         byte[] data = concat(new byte[]{3, 0x03, 0x27, 0x18, (byte) (3 + serviceData.length), 0x16, 0x27, 0x18},
                 serviceData);

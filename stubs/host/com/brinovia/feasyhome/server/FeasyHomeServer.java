@@ -95,7 +95,7 @@ public class FeasyHomeServer {
     private int nextId = 1;
     /** Light ("01") and curtain ("05") groups: {id, family_id, room_id, group_name, address "NN", address_number, device_type, location + light or curtain_code}. */
     private final List<JSONObject> groups = new ArrayList<>();
-    /** Lights and curtains in their groups: {id, family_id, room_id, group_id, address, device_type, mac, device_id, device_ver, second_type, destination (decimal)}. */
+    /** Lights and curtains in their groups: {id, family_id, room_id, group_id, address, device_type "1" or "5", mac, device_id, device_ver, second_type, destination (decimal)}. */
     private final List<JSONObject> devices = new ArrayList<>();
     /** Panels: {id, family_id, room_id, device_type "02", device_name, mac, device_id, device_ver, second_type, destination, enable, percent}. */
     private final List<JSONObject> panels = new ArrayList<>();
@@ -950,7 +950,7 @@ public class FeasyHomeServer {
         device.put("room_id", group.getIntValue("room_id"));
         device.put("group_id", group.getIntValue("id"));
         device.put("address", group.getString("address"));
-        device.put("device_type", type);
+        device.put("device_type", String.valueOf(Integer.parseInt(type, 16)));
         device.put("mac", request.get("mac"));
         device.put("device_id", request.get("device_id"));
         device.put("device_ver", request.get("device_ver"));

@@ -38,6 +38,8 @@ public class LoginActivity extends BaseActivity {
     private TextView txt_yzm;
     private Button btn_login;
     private CheckBox checkbox;
+    private TextView txt_yh;
+    private TextView txt_ys;
     private CountDownTimer countDownTimer;
 
     @Override
@@ -52,9 +54,13 @@ public class LoginActivity extends BaseActivity {
         txt_yzm = findViewById(R.id.txt_yzm);
         btn_login = findViewById(R.id.btn_login);
         checkbox = findViewById(R.id.checkbox);
+        txt_yh = findViewById(R.id.txt_yh);
+        txt_ys = findViewById(R.id.txt_ys);
 
         txt_yzm.setOnClickListener(listener);
         btn_login.setOnClickListener(listener);
+        txt_yh.setOnClickListener(listener);
+        txt_ys.setOnClickListener(listener);
     }
 
     View.OnClickListener listener = new View.OnClickListener() {
@@ -78,6 +84,10 @@ public class LoginActivity extends BaseActivity {
                 } else {
                     Login(phone, code);
                 }
+            } else if (v == txt_yh) {
+                startActivity(new Intent(LoginActivity.this, UserAgreementActivity.class));
+            } else if (v == txt_ys) {
+                startActivity(new Intent(LoginActivity.this, PrivacyActivity.class));
             }
         }
     };

@@ -112,10 +112,10 @@ public class PanelDetailsSetActivity extends BaseActivity {
                                 builder.add("percent", devGroupBean.getPercent() + "");
                                 builder.add("device_name", setName);
                                 builder.add("family_id", devGroupBean.getFamily_id() + "");
-                                SetPanel(builder);
-                                // The loading dialog appears after the request is queued; both
+                                // The loading dialog appears before the request is queued; both
                                 // callbacks dismiss it.
                                 LoadingDialog.getInstance().Show(PanelDetailsSetActivity.this, "正在保存...");
+                                SetPanel(builder);
                             }
                         }
                     }

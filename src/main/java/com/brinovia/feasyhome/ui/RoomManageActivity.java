@@ -272,7 +272,7 @@ public class RoomManageActivity extends BaseActivity implements ItemClickCallbac
                                 // to 4 rooms publishes the new list, while going from 0 to 1 does
                                 // not.
                                 if (roomsize != 0 && roomsize < roomBeans.size()) {
-                                    if (FamilyModelFactory.getInstance().getFamilyModel().getCurrent_familyBean() != null) {
+                                    if (FamilyModelFactory.getInstance().getFamilyModel().getCurrent_familyBean().getValue() != null) {
                                         // The shared model is updated only when this screen's
                                         // family is the one currently selected.
                                         if (familyBean.getId() == FamilyModelFactory.getInstance().getFamilyModel().getCurrent_familyBean().getValue().getId()) {
@@ -372,7 +372,7 @@ public class RoomManageActivity extends BaseActivity implements ItemClickCallbac
                                 // re-read from the server.
                                 roomBeans.get(selectRoom).setRoom_name(str_name);
                                 roomListAdapter.setRoomBeans(roomBeans);
-                                if (FamilyModelFactory.getInstance().getFamilyModel().getCurrent_familyBean() != null) {
+                                if (FamilyModelFactory.getInstance().getFamilyModel().getCurrent_familyBean().getValue() != null) {
                                     if (familyBean.getId() == FamilyModelFactory.getInstance().getFamilyModel().getCurrent_familyBean().getValue().getId()) {
                                         FamilyModelFactory.getInstance().getFamilyModel().getRoomBeans().setValue(roomBeans);
                                     }

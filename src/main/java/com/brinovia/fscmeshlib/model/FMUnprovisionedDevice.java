@@ -14,8 +14,8 @@ import no.nordicsemi.android.support.v18.scanner.ScanResult;
  * A device found by a scan, as shown in the device lists. Equal when the Bluetooth address is.
  * <p>
  * The service data of the Mesh Provisioning Service (0x1827) starts with the 16-byte device UUID:
- * bytes 0-5 are the module's MAC address in reversed byte order (FMeshSDK turns them back for the
- * device key), byte 6 is the device type (7 = a light), the rest is the module's own.
+ * bytes 0-5 are the module's MAC address (FMeshSDK reverses them for the device key, the byte order
+ * of the AT link), byte 6 is the device type (7 = a light), the rest is the module's own.
  */
 public class FMUnprovisionedDevice implements Parcelable {
     private final ScanResult mScanResult;

@@ -293,11 +293,16 @@ public class FMeshSDK {
     }
 
     /**
-     * connect proxy node of the family by scanner
+     * connect proxy node of the family by scanner; with that family's proxy link up, link and
+     * proxy record stay as they are
      */
     public void connectProxyNode(FMFamily family) {
+        boolean linked = mCurrentFamily != null && family != null && mFscMeshRepository.isConnected()
+                && family.getMesh_uuid().equals(mCurrentFamily.getMesh_uuid());
         mCurrentFamily = family;
-        connectProxyNode();
+        if (!linked) {
+            connectProxyNode();
+        }
     }
 
     /**

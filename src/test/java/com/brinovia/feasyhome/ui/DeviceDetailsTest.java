@@ -158,8 +158,12 @@ public class DeviceDetailsTest extends JavaScreenTest {
         StandInMeshDevice lamp = member(Kind.LIGHT, "A4:C1:38:00:00:11", address);
         StandInMeshDevice otherLamp = member(Kind.LIGHT, "A4:C1:38:00:00:12", address);
         Activity screen = details(GroupLightDetailsActivity.class, bean("lightGroupList", 0));
-        waitFor(() -> ((RecyclerView) screen.findViewById(R.id.recyclerview_dev)).getAdapter().getItemCount() == 2);
+        RecyclerView devices = screen.findViewById(R.id.recyclerview_dev);
+        waitFor(() -> devices.getAdapter().getItemCount() == 2);
         waitFor(() -> text(screen, R.id.txt_pro_ness).equals("100%") && text(screen, R.id.txt_pro_ct).equals("50%"));
+        for (int i = 0; i < 2; i++) {
+            assertEquals("灯" + (i + 1), ((TextView) devices.getChildAt(i).findViewById(R.id.txt_devName)).getText().toString());
+        }
 
         click(screen, R.id.rela_all_close);
         idle(500);
@@ -297,6 +301,7 @@ public class DeviceDetailsTest extends JavaScreenTest {
             }
         }
         waitFor(() -> text(settings, R.id.txt_dev_name).equals("客厅面板"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // "正在保存..." is gone
         assertEquals("客厅面板", bean("panelList", 0).getDevice_name());
 
         confirmDelete(screen, R.id.txt_del);

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
 import android.content.Intent;
+import android.os.ParcelUuid;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brinovia.feasyhome.R;
+import com.brinovia.feasyhome.light.StandInLight;
 import com.brinovia.feasyhome.ui.activity.ControlLightActivity;
 import com.brinovia.feasyhome.ui.activity.DeviceInfoActivity;
 import com.brinovia.feasyhome.ui.activity.DeviceOfflineActivity;
@@ -20,17 +25,36 @@ import com.brinovia.feasyhome.ui.activity.OnlineDeviceActivity;
 import com.brinovia.fscmeshlib.sdk.ExtendedNode;
 import com.brinovia.fscmeshlib.sdk.FMFamily;
 
+import no.nordicsemi.android.mesh.utils.MeshParserUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Lights of the family: listed on the single-light tab, their information, renamed in their settings. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreensTest extends ScreenTest {
     private static final String UUID = "A1B2C3D4_E5F6_0102_0304_050607080900";
+
+    /** The device UUID as provisioning stores it, read from the advert of a stand-in light with that MAC. */
+    private static String advertisedUuid(String mac) {
+        new StandInLight(mac).advertiseUnprovisioned();
+        List<ScanResult> seen = new ArrayList<>();
+        BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner().startScan(new ScanCallback() {
+            @Override
+            public void onScanResult(int callbackType, ScanResult result) {
+                seen.add(result);
+            }
+        });
+        byte[] serviceData = seen.get(0).getScanRecord().getServiceData(ParcelUuid.fromString("00001827-0000-1000-8000-00805f9b34fb"));
+        String uuid = MeshParserUtils.bytesToHex(Arrays.copyOf(serviceData, 16), false);
+        return new StringBuilder(uuid).insert(8, "_").insert(13, "_").insert(18, "_").insert(23, "_").toString();
+    }
 
     private static RecyclerView lightList(HomeActivity screen) {
         return screen.findViewById(R.id.node_recycler_view);
@@ -65,7 +89,7 @@ public class DeviceScreensTest extends ScreenTest {
 
     @Test
     public void offlineLightShowsItsAddressesAndIsRenamed() {
-        addLight(2, UUID, "Desk lamp");
+        addLight(2, advertisedUuid("5C:F2:86:1A:2B:01"), "Desk lamp");
         homeShownBefore();
         HomeActivity homeScreen = open(HomeActivity.class, new Intent().putExtra("position", 0));
         clickRow(lightList(homeScreen), 0, R.id.single_control_click_cardview);
@@ -77,7 +101,7 @@ public class DeviceScreensTest extends ScreenTest {
 
         click(settings, R.id.device_info_setingbar);
         DeviceInfoActivity info = follow(DeviceInfoActivity.class, settings);
-        assertEquals("MAC address: A1:B2:C3:D4:E5:F6", label(info, R.id.mac_addr_setingbar));
+        assertEquals("MAC address: 5C:F2:86:1A:2B:01", label(info, R.id.mac_addr_setingbar));
         assertEquals("Mesh address: 0x0002", label(info, R.id.mesh_addr_setingbar));
 
         click(settings, R.id.lamp_name_setingbar);

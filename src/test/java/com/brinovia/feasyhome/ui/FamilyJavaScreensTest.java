@@ -13,13 +13,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.blankj.utilcode.util.EncodeUtils;
 import com.brinovia.feasyhome.R;
-import com.brinovia.feasyhome.bean.FamilyBean;
-import com.brinovia.feasyhome.logic.FamilyModelFactory;
 import com.brinovia.feasyhome.light.StandInMeshDevice;
 import com.brinovia.feasyhome.ui.dialog.DelDialog;
 import com.brinovia.feasyhome.ui.dialog.SingleInputDialog;
@@ -195,10 +192,7 @@ public class FamilyJavaScreensTest extends JavaScreenTest {
     @Test
     public void roomsAreCreatedRenamedAndDeletedAndMembersListed() throws Exception {
         createFamily("Home");
-        FamilyListActivity list = familyList(1);
-        // the home screen has made it the current family
-        FamilyModelFactory.getInstance().getFamilyModel().getCurrent_familyBean()
-                .setValue(JSON.parseObject(families().getString(0), FamilyBean.class));
+        FamilyListActivity list = familyList(1); // as a new user: no family is current yet
         FamilyDetailsActivity details = details(list, "Home");
         click(details, R.id.rela_member);
         MemberManageActivity members = open(MemberManageActivity.class, shadowOf(details).getNextStartedActivity());

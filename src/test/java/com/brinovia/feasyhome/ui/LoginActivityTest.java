@@ -55,6 +55,10 @@ public class LoginActivityTest extends JavaScreenTest {
         assertEquals(LoginActivity.class.getName(), startGoesTo());
 
         LoginActivity login = fill(PHONE, "", false);
+        click(login, R.id.txt_yh);
+        assertEquals(UserAgreementActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        click(login, R.id.txt_ys);
+        assertEquals(PrivacyActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         click(login, R.id.txt_yzm);
         waitFor(() -> server.getCaptcha(PHONE) != null && !login.findViewById(R.id.txt_yzm).isEnabled());
         ((EditText) login.findViewById(R.id.edit_yzm)).setText(server.getCaptcha(PHONE));

@@ -66,7 +66,7 @@ public class AddLightsTest extends LightScreenTest {
         assertEquals("Detected devices (2)", titleBar(detected).getTitle().toString());
         RecyclerView checked = detected.findViewById(R.id.detect_device_rv);
         assertEquals(Set.of("Light-0001", "Light-0002"), Set.copyOf(rows(checked, R.id.detected_device_name)));
-        assertTrue(rows(checked, R.id.detected_device_address).contains("01000038-C1A4-0700-0000-000000000000"));
+        assertTrue(rows(checked, R.id.detected_device_address).contains("A4C13800-0001-0700-0000-000000000000"));
 
         clickRight(detected);
         home = backHome(detected, home);
@@ -95,8 +95,8 @@ public class AddLightsTest extends LightScreenTest {
         for (StandInLight light : List.of(first, second)) {
             assertEquals("Device 0x000" + light.unicastAddress(), name(light));
             byte[] deviceKey = b.d_2.a(RuntimeEnvironment.getApplication()).getNode(light.unicastAddress()).getDeviceKey();
-            String mac = light == first ? "A4C138000001" : "A4C138000002";
-            assertArrayEquals(MeshParserUtils.toByteArray(mac + "B729DA6AA0516EF1DE29"), deviceKey);
+            String reversedMac = light == first ? "01000038C1A4" : "02000038C1A4"; // as the AT link sends it
+            assertArrayEquals(MeshParserUtils.toByteArray(reversedMac + "B729DA6AA0516EF1DE29"), deviceKey);
         }
     }
 

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.view.View;
 
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /** Taking a light out of the family: a reset over the mesh, or a removal from the phone only. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,13 +46,42 @@ public class RemoveLightTest extends LightScreenTest {
         return addresses;
     }
 
+    /** The light carrying the link re-advertises until a scan reports another light of the network first. */
+    private static void anotherLightReportedFirst(StandInLight proxy, String proxyMac) {
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        List<String> reported = new ArrayList<>(List.of(proxyMac));
+        while (reported.get(0).equals(proxyMac)) {
+            proxy.advertiseProxy();
+            reported.clear();
+            ScanCallback callback = new ScanCallback() {
+                @Override
+                public void onScanResult(int callbackType, ScanResult result) {
+                    reported.add(result.getDevice().getAddress());
+                }
+            };
+            scanner.startScan(callback);
+            scanner.stopScan(callback);
+        }
+    }
+
     @Test
     public void aLightIsResetOverTheMeshTheProxyOnlyRemovedLocally() throws Exception {
-        provision(first, second);
+        StandInLight third = new StandInLight("A4:C1:38:00:00:03");
+        provision(first, second, third);
         HomeActivity home = startHome();
-        StandInLight proxy = first.isProxy() ? first : second;
+        StandInLight proxy = List.of(first, second, third).stream().filter(StandInLight::isProxy).findFirst().get();
         StandInLight other = proxy == first ? second : first;
+        StandInLight kept = proxy == third ? second : third;
         String proxyName = name(proxy);
+        // coming back to the lights tab leaves the proxy link and its record as they are, though
+        // the scan that a resume started would report another light first
+        anotherLightReportedFirst(proxy, "A4:C1:38:00:00:0" + (proxy == first ? 1 : proxy == second ? 2 : 3));
+        for (StandInLight light : List.of(first, second, third)) {
+            controlOf(home, light);
+            back();
+            idle(3000);
+        }
+        assertTrue(proxy.isProxy());
 
         // the proxy of a network with other lights refuses a reset
         OnlineDeviceActivity settings = settingsOf(home, proxy);
@@ -64,9 +97,10 @@ public class RemoveLightTest extends LightScreenTest {
         confirmDialog();
         home = backHome(settings, home);
         assertFalse(other.isProvisioned());
+        assertTrue(proxy.isProxy());
         RecyclerView tiles = home.findViewById(R.id.node_recycler_view);
-        assertEquals(List.of(proxyName), rows(tiles, R.id.node_name_tv));
-        assertEquals(List.of(proxy.unicastAddress()), addressRows());
+        assertEquals(Set.of(proxyName, name(kept)), Set.copyOf(rows(tiles, R.id.node_name_tv)));
+        assertEquals(Set.of(proxy.unicastAddress(), kept.unicastAddress()), Set.copyOf(addressRows()));
 
         // removing a light from the phone sends nothing to it
         settings = settingsOf(home, proxy);
@@ -74,8 +108,7 @@ public class RemoveLightTest extends LightScreenTest {
         confirmDialog();
         home = backHome(settings, home);
         assertTrue(proxy.isProvisioned());
-        assertEquals(0, tiles.getAdapter().getItemCount());
-        assertEquals(View.VISIBLE, home.findViewById(R.id.add_device_rl).getVisibility());
+        assertEquals(List.of(name(kept)), rows(tiles, R.id.node_name_tv));
     }
 
     @Test
