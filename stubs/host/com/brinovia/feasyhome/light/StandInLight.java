@@ -5,8 +5,9 @@
  * Each instance is one light with its own MAC address and state; several can be in the "air" at
  * once (one registry per test application). What it does:
  * - Advertising (ShadowBluetoothLeScanner): unprovisioned, the Mesh Provisioning Service 0x1827
- *   with service data = device UUID (bytes 0-5 the MAC, first byte first, as the app shows it; byte
- *   6 the device type 7 = light, bytes 7-15 zero) + 2 OOB bytes 0; provisioned, the Mesh Proxy Service 0x1828
+ *   with service data = device UUID (bytes 0-5 the MAC, first byte first, as the app shows it;
+ *   FMeshSDK's device key starts with them reversed, the order AT+PRLIST carries; byte 6 the device
+ *   type 7 = light, bytes 7-15 zero) + 2 OOB bytes 0; provisioned, the Mesh Proxy Service 0x1828
  *   (no service data). Both with the flags and the name "Light-XXYY" (last two MAC bytes). The
  *   light switches its advert itself when it is provisioned or reset.
  * - GATT (ShadowBluetoothDevice connection interceptor): unprovisioned, the AT-link service 0xFFF0
