@@ -14,9 +14,12 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.brinovia.feasyhome.R;
+import com.brinovia.feasyhome.bean.FamilyBean;
 import com.brinovia.feasyhome.logic.FamilyModelFactory;
 import com.brinovia.feasyhome.ui.mainfragment.DevFragment;
 import com.google.android.material.tabs.TabLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,5 +98,15 @@ public class MainScreenTest extends JavaScreenTest {
                         shadowOf(((ImageView) main.findViewById(images[i])).getBackground()).getCreatedFromResId());
             }
         }
+
+        // the family switched as the devices tab starts a refresh (its onResume's, with no pages):
+        // the rooms answer while the header is pulled down, and the header still closes
+        SmartRefreshLayout refresh = dev.findViewById(R.id.refreshLayout);
+        FamilyModelFactory.getInstance().getFamilyModel().getCurrent_familyBean()
+                .setValue((FamilyBean) FamilyModelFactory.getInstance().getFamilyModel().getFamilyBeans().getValue().get(0));
+        refresh.autoRefresh();
+        idle(0);
+        Thread.sleep(200);
+        waitFor(() -> refresh.getState() == RefreshState.None && !refresh.isRefreshing());
     }
 }

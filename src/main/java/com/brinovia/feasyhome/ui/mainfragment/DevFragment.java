@@ -609,6 +609,7 @@ public class DevFragment extends BaseFragment {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            refreshLayout.finishRefresh();
                             if (jsonObject.getIntValue("code") == 1) {
                                 JSONObject data = JSON.parseObject(jsonObject.getString("data"));
                                 JSONArray roomList = data.getJSONArray("roomList");
@@ -629,7 +630,6 @@ public class DevFragment extends BaseFragment {
                             }
                         }
                     });
-                    refreshLayout.finishRefresh();
                 } catch (Exception e) {
 
                 }
