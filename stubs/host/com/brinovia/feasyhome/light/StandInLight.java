@@ -51,6 +51,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
@@ -124,6 +126,21 @@ public class StandInLight {
         byte[] data = concat(new byte[]{3, 0x03, 0x27, 0x18, (byte) (3 + serviceData.length), 0x16, 0x27, 0x18},
                 serviceData);
         advertise(data);
+    }
+
+    /** The adverts a scan started now reports, in the order it reports them. */
+    public static List<ScanResult> scanReports() {
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        List<ScanResult> reported = new ArrayList<>();
+        ScanCallback callback = new ScanCallback() {
+            @Override
+            public void onScanResult(int callbackType, ScanResult result) {
+                reported.add(result);
+            }
+        };
+        scanner.startScan(callback);
+        scanner.stopScan(callback);
+        return reported;
     }
 
     /** Advertises the Mesh Proxy Service (replaces the current advert). */

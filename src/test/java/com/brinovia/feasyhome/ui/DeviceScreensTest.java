@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.os.ParcelUuid;
 import android.view.View;
@@ -32,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -44,14 +40,7 @@ public class DeviceScreensTest extends ScreenTest {
     /** The device UUID as provisioning stores it, read from the advert of a stand-in light with that MAC. */
     private static String advertisedUuid(String mac) {
         new StandInLight(mac).advertiseUnprovisioned();
-        List<ScanResult> seen = new ArrayList<>();
-        BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner().startScan(new ScanCallback() {
-            @Override
-            public void onScanResult(int callbackType, ScanResult result) {
-                seen.add(result);
-            }
-        });
-        byte[] serviceData = seen.get(0).getScanRecord().getServiceData(ParcelUuid.fromString("00001827-0000-1000-8000-00805f9b34fb"));
+        byte[] serviceData = StandInLight.scanReports().get(0).getScanRecord().getServiceData(ParcelUuid.fromString("00001827-0000-1000-8000-00805f9b34fb"));
         String uuid = MeshParserUtils.bytesToHex(Arrays.copyOf(serviceData, 16), false);
         return new StringBuilder(uuid).insert(8, "_").insert(13, "_").insert(18, "_").insert(23, "_").toString();
     }

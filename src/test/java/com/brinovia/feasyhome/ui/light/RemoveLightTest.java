@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.view.View;
 
@@ -48,20 +45,9 @@ public class RemoveLightTest extends LightScreenTest {
 
     /** The light carrying the link re-advertises until a scan reports another light of the network first. */
     private static void anotherLightReportedFirst(StandInLight proxy, String proxyMac) {
-        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
-        List<String> reported = new ArrayList<>(List.of(proxyMac));
-        while (reported.get(0).equals(proxyMac)) {
+        do {
             proxy.advertiseProxy();
-            reported.clear();
-            ScanCallback callback = new ScanCallback() {
-                @Override
-                public void onScanResult(int callbackType, ScanResult result) {
-                    reported.add(result.getDevice().getAddress());
-                }
-            };
-            scanner.startScan(callback);
-            scanner.stopScan(callback);
-        }
+        } while (StandInLight.scanReports().get(0).getDevice().getAddress().equals(proxyMac));
     }
 
     @Test
@@ -103,12 +89,15 @@ public class RemoveLightTest extends LightScreenTest {
         assertEquals(Set.of(proxy.unicastAddress(), kept.unicastAddress()), Set.copyOf(addressRows()));
 
         // removing a light from the phone sends nothing to it
-        settings = settingsOf(home, proxy);
-        settings.findViewById(R.id.local_remove_device_btn).performClick();
-        confirmDialog();
-        home = backHome(settings, home);
-        assertTrue(proxy.isProvisioned());
-        assertEquals(List.of(name(kept)), rows(tiles, R.id.node_name_tv));
+        for (StandInLight light : List.of(kept, proxy)) {
+            settings = settingsOf(home, light);
+            settings.findViewById(R.id.local_remove_device_btn).performClick();
+            confirmDialog();
+            home = backHome(settings, home);
+        }
+        assertTrue(proxy.isProvisioned() && kept.isProvisioned());
+        assertEquals(0, tiles.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.add_device_rl).getVisibility());
     }
 
     @Test
