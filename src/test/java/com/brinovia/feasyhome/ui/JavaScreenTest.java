@@ -35,7 +35,9 @@ import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import no.nordicsemi.android.mesh.MeshManagerApi;
@@ -59,6 +61,7 @@ abstract class JavaScreenTest {
     protected static final String PHONE = "13800138000";
     protected final FeasyHomeServer server = new FeasyHomeServer();
     private final List<ActivityController<?>> opened = new ArrayList<>();
+    private final Map<Field, String> changedEndpoints = new HashMap<>();
 
     @Before
     public void startServerAndLogIn() throws Exception {
@@ -96,6 +99,9 @@ abstract class JavaScreenTest {
             }
         }
         idle(100);
+        for (Map.Entry<Field, String> endpoint : changedEndpoints.entrySet()) {
+            endpoint.getKey().set(null, endpoint.getValue());
+        }
         server.stop();
         System.clearProperty(FeasyHomeServer.PROPERTY);
         for (Class<?> sdk : new Class<?>[]{FMeshSDK.class, FscMeshSdk.class}) {
@@ -103,6 +109,16 @@ abstract class JavaScreenTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+    }
+
+    /**
+     * Points one endpoint of Api (a field name) at a path the server does not serve, so it answers
+     * with the HTTP server's 404 page instead of JSON; the endpoint is put back after the test.
+     */
+    protected void answerWithErrorPage(String endpoint) throws Exception {
+        Field field = Api.class.getField(endpoint);
+        changedEndpoints.putIfAbsent(field, (String) field.get(null));
+        field.set(null, server.getBaseUrl() + "/no-such-endpoint");
     }
 
     /** Logs in through the server as LoginActivity does and keeps its "userinfo". */
