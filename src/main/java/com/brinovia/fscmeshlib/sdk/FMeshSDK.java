@@ -204,7 +204,7 @@ public class FMeshSDK {
                                 mFscMeshRepository.a(src, vendorModelMessageUnacked);
                             }
                             ProvisionedMeshNode provisionedMeshNode = meshNetwork.getNode(Integer.valueOf(src));
-                            if (!srcNode.contains(src)) {
+                            if (provisionedMeshNode != null && !srcNode.contains(src)) {
                                 srcNode.add(src);
                                 ExtendedNode extendedNode = new ExtendedNode();
                                 extendedNode.setId(provisionedMeshNode.getUnicastAddress());
@@ -1100,7 +1100,7 @@ public class FMeshSDK {
      * 可以加入的组列表
      */
     public List<ExtendedGroup> getCanBeJoinGroupsForDevice(FMFamily currentFamily, ExtendedNode extendedNode) {
-        List<ExtendedGroup> allExtendedGroups = queryAllGroupsForCurrentFamily();
+        List<ExtendedGroup> allExtendedGroups = queryAllGroupsForCurrentFamily(currentFamily);
         List<ExtendedGroup> extendedGroups = getHaveJoinedGroupsForDevice(currentFamily, extendedNode);
         List<String> allExtendedGroupsNames = new ArrayList<>();
         List<ExtendedGroup> canBeJoinGroups = new ArrayList<>();
@@ -1119,8 +1119,8 @@ public class FMeshSDK {
     /**
      * 查询当前Family下面的所有的Group
      */
-    private List<ExtendedGroup> queryAllGroupsForCurrentFamily() {
-        List<ExtendedGroup> fmExtendedGroups = LitePalRepository.getInstance().findExtendedGroupByMeshUuid(mCurrentFamily.getMesh_uuid(), true);
+    private List<ExtendedGroup> queryAllGroupsForCurrentFamily(FMFamily currentFamily) {
+        List<ExtendedGroup> fmExtendedGroups = LitePalRepository.getInstance().findExtendedGroupByMeshUuid(currentFamily.getMesh_uuid(), true);
         return fmExtendedGroups;
     }
 
@@ -1202,6 +1202,8 @@ public class FMeshSDK {
                     LitePalRepository.getInstance().deleteExtendedNode(extendedNodes.get(i).getId());
                 }
             }
+            deleteAllDeviceAddress(currentFamily);
+            p.b_2.a(mContext).b("node_address", 0);
         } else {
             List<ExtendedNode> fmExtendedNodes = getHaveAddedDevicesForGroup(currentFamily, fmGroup);
             List<ProvisionedMeshNode> nodes = mFscMeshRepository.e();
@@ -1210,12 +1212,11 @@ public class FMeshSDK {
                     LitePalRepository.getInstance().deleteExtendedNode(extendedNode.getId());
                     if (node.getUnicastAddress() == extendedNode.getNode_address()) {
                         mFscMeshRepository.a(node);
+                        deleteDeviceAddressBasedId(currentFamily, extendedNode);
                     }
                 }
             }
         }
-        deleteAllDeviceAddress(currentFamily);
-        p.b_2.a(mContext).b("node_address", 0);
         MeshNetwork meshNetwork = mFscMeshRepository.a();
         String json = mFscMeshRepository.c();
         MsgLogger.d("onNetworkLoaded--restoreAllDevicesForGroup--");

@@ -7,13 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Looper;
 
+import com.brinovia.feasyhome.light.StandInLight;
 import com.brinovia.fscmeshlib.R;
+import com.brinovia.fscmeshlib.model.FMUnprovisionedDevice;
 import com.brinovia.fscmeshlib.sdk.interfaces.CreateFamilyCallback;
 import com.brinovia.fscmeshlib.sdk.interfaces.CreateGroupCallback;
 import com.brinovia.fscmeshlib.sdk.interfaces.DeleteFamilyCallback;
+import com.brinovia.fscmeshlib.sdk.interfaces.DetectedCallback;
+import com.brinovia.fscmeshlib.sdk.interfaces.JoinGroupCallback;
+import com.brinovia.fscmeshlib.sdk.interfaces.ProvisionCallback;
 import com.brinovia.fscmeshlib.sdk.interfaces.SwitchFamilyCallback;
 import com.brinovia.fscmeshlib.sdk.interfaces.UpdateFamilyNameCallback;
 import com.brinovia.fscmeshlib.sdk.interfaces.UpdateGroupNameCallback;
@@ -72,6 +79,22 @@ public class FMeshSDKTest {
         return created[0];
     }
 
+    private ExtendedGroup createGroup(FMeshSDK sdk, FMFamily family, String name) {
+        ExtendedGroup[] created = new ExtendedGroup[1];
+        sdk.createGroupToCurrentFamily(family, name, new CreateGroupCallback() {
+            @Override
+            public void createGroupSuccess(ExtendedGroup group) {
+                created[0] = group;
+            }
+
+            @Override
+            public void createGroupFail(String error) {
+                events.add(error);
+            }
+        });
+        return created[0];
+    }
+
     private DeleteFamilyCallback deleteCallback() {
         return new DeleteFamilyCallback() {
             @Override
@@ -84,6 +107,52 @@ public class FMeshSDKTest {
                 events.add(error);
             }
         };
+    }
+
+    /** Adds the lights to the family as the add-light screens do, with Bluetooth on. */
+    private void provision(FMeshSDK sdk, FMFamily family, StandInLight... lights) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        for (StandInLight light : lights) {
+            light.advertiseUnprovisioned();
+        }
+        List<FMUnprovisionedDevice> found = new ArrayList<>();
+        sdk.beginScanUnprovisionedDevice(family, device -> {
+            if (!found.contains(device)) {
+                found.add(device);
+            }
+        });
+        idle(500);
+        sdk.stopScanUnprovisionedDevice();
+        List<FMUnprovisionedDevice> detected = new ArrayList<>();
+        sdk.checkValidDevices(found, new DetectedCallback() {
+            @Override
+            public void onDetectedDevice(String selectedDevice, List<FMUnprovisionedDevice> devices) {
+                detected.clear();
+                detected.addAll(devices);
+            }
+
+            @Override
+            public void onDetectedFail(String error) {
+            }
+        });
+        idle(1000);
+        sdk.beginProvisioningCheckedValidDevices(family, detected, new ProvisionCallback() {
+            @Override
+            public void onProvisionSuccess(ExtendedNode node, List<FMUnprovisionedDevice> devices) {
+            }
+
+            @Override
+            public void onProvisionFail() {
+            }
+        });
+        idle(15000);
+    }
+
+    private static ExtendedNode node(FMeshSDK sdk, FMFamily family, StandInLight light) {
+        return sdk.getAllDeviceForCurrentFamily(family).stream()
+                .filter(node -> node.getNode_address() == light.unicastAddress()).findFirst().get();
     }
 
     @Test
@@ -206,6 +275,60 @@ public class FMeshSDKTest {
         assertTrue(sdk.removeGroupToCurrentFamily(family, stored));
         assertEquals(1, sdk.getGroupsForCurrentFamily(family).size());
         assertFalse(sdk.removeGroupToCurrentFamily(family, stored));
+    }
+
+    @Test
+    public void aDeviceCanJoinTheGroupsOfTheFamilyAskedFor() {
+        FMeshSDK sdk = startedSdk();
+        FMFamily home = sdk.queryCurrentFamily();
+        createGroup(sdk, home, "Kitchen");
+        createFamily(sdk, "Office");
+        ExtendedNode light = new ExtendedNode();
+        light.setMesh_uuid(home.getMesh_uuid());
+        light.setNode_address(2);
+        List<String> names = new ArrayList<>();
+        for (ExtendedGroup group : sdk.getCanBeJoinGroupsForDevice(home, light)) {
+            names.add(group.getGroup_name());
+        }
+        assertEquals(List.of(context.getString(R.string.default_group_name), "Kitchen"), names);
+    }
+
+    @Test
+    public void resettingTheLightsOfOneGroupKeepsTheOtherLightsAddresses() {
+        FMeshSDK sdk = startedSdk();
+        FMFamily family = sdk.queryCurrentFamily();
+        StandInLight kept = new StandInLight("A4:C1:38:00:00:01");
+        StandInLight reset = new StandInLight("A4:C1:38:00:00:02");
+        provision(sdk, family, kept, reset);
+        ExtendedGroup kitchen = createGroup(sdk, family, "Kitchen");
+        sdk.deviceJoinGroup(node(sdk, family, reset), kitchen, new JoinGroupCallback() {
+            @Override
+            public void joinGroupSuccess() {
+                events.add("joined");
+            }
+
+            @Override
+            public void joinGroupFail(String error) {
+                events.add(error);
+            }
+        });
+        idle(1000);
+        assertEquals(List.of("joined"), events);
+
+        int resetAddress = reset.unicastAddress();
+        sdk.restoreAllDevicesForGroup(family, kitchen);
+        idle(1000);
+        assertFalse(reset.isProvisioned());
+        assertTrue(kept.isProvisioned());
+        // the light left keeps the record its proxy link is found by
+        List<DeviceAddress> records = LitePalRepository.getInstance().findDeviceAddressByMeshUuid(family.getMesh_uuid());
+        assertEquals(1, records.size());
+        assertEquals(kept.unicastAddress(), records.get(0).getUnicastAddress());
+
+        // a light added next takes an address no light had
+        StandInLight added = new StandInLight("A4:C1:38:00:00:03");
+        provision(sdk, family, added);
+        assertTrue(added.unicastAddress() > Math.max(kept.unicastAddress(), resetAddress));
     }
 
     @Test

@@ -201,6 +201,12 @@ public class Api2Impl implements Api2 {
         if(isAdving){
             CloseAdv();
         }
+        // The advertiser exists only while Bluetooth is on: one that Init could not take is taken
+        // now, and with Bluetooth still off nothing is advertised.
+        if (bluetoothLeAdvertiser == null) {
+            bluetoothLeAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
+            if (bluetoothLeAdvertiser == null) return;
+        }
         String isOk="00";
         if(state)isOk="01";
         // The advertised UUID packs a rolling counter into its fourth group and a state flag into
@@ -332,6 +338,12 @@ public class Api2Impl implements Api2 {
     public void OpenSearchAdv(String mac) {
         if(isAdving){
             CloseAdv();
+        }
+        // The advertiser exists only while Bluetooth is on: one that Init could not take is taken
+        // now, and with Bluetooth still off nothing is advertised.
+        if (bluetoothLeAdvertiser == null) {
+            bluetoothLeAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
+            if (bluetoothLeAdvertiser == null) return;
         }
         String target=formatMacAddress(mac);
         // The MAC fills the fourth and fifth UUID groups. For example, AA:BB:CC:DD:EE:FF becomes
@@ -492,14 +504,14 @@ public class Api2Impl implements Api2 {
             isConnect=false;
             Log.e("SDK_"+sdk_ver, "=====onDeviceDisconnected=========" + device.getAddress()+"   "+mSetupProvisionedNode);
 
-            if (fscConnectCallback != null) {
-                // mSetupProvisionedNode is set only when the reconnect starts. Because of that,
-                // the deliberate disconnect right after provisioning does not reach this branch.
-                if(mSetupProvisionedNode  && mProvisionedMeshNodeLiveData.getValue() != null)
-                {
-                    deleteNode(mProvisionedMeshNodeLiveData.getValue());
-                }
+            // mSetupProvisionedNode is set only when the reconnect starts. Because of that,
+            // the deliberate disconnect right after provisioning does not reach this branch.
+            if(mSetupProvisionedNode  && mProvisionedMeshNodeLiveData.getValue() != null)
+            {
+                deleteNode(mProvisionedMeshNodeLiveData.getValue());
+            }
 
+            if (fscConnectCallback != null) {
                 fscConnectCallback.onDisconnected(device);
                 fscConnectCallback=null;
             }
@@ -570,8 +582,10 @@ public class Api2Impl implements Api2 {
             Log.e("SDK_"+sdk_ver, "=====onError=========" + device.getAddress() + "     " + message +"    "+errorCode);
 
             // Only an error that occurs during the provisioning phase is reported as a
-            // provisioning failure. Every error still leads to a disconnect.
+            // provisioning failure, once: the disconnect that follows every error does not
+            // report it again.
             if (misProvisioning) {
+                misProvisioning = false;
                 provisioningCallback.onFailed("onError");
             }
 

@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.ParcelUuid;
 
 import com.brinovia.feasyhome.light.StandInMeshDevice;
 import com.brinovia.feasyhome.light.StandInMeshDevice.Kind;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -231,6 +234,51 @@ public class Api2Test {
         api.getNodes(network.getMeshUUID(), nodes::addAll);
         await(() -> nodes.size() == 2);
         assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void aLightWhoseSetupLosesItsLinkIsTakenOutOfTheNetwork() throws InterruptedException {
+        create("Home");
+        StandInMeshDevice light = new StandInMeshDevice(Kind.LIGHT, "A4:C1:38:00:00:11");
+        light.advertiseUnprovisioned();
+        api.StartProvisionedNode(scan(0x81, 0x08, 5000), new ProvisioningCallback() {
+            @Override
+            public void onCompleted(ProvisionedMeshNode meshNode) {
+                events.add("completed");
+            }
+
+            @Override
+            public void onFailed(String error) {
+                events.add("failed " + error);
+            }
+        });
+        await(light::isProxy); // provisioned, and reconnected for its setup
+        int address = light.unicastAddress();
+        assertEquals(address, api.getNode(address).getUnicastAddress());
+
+        // Bluetooth goes off: the link drops before the setup ends
+        BluetoothAdapter.getDefaultAdapter().disable();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF)
+                .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_ON));
+        await(() -> api.getNode(address) == null);
+        assertEquals(Collections.singletonList("failed onDisconnected"), events);
+    }
+
+    @Test
+    public void advertisingWorksOnceBluetoothIsOnThoughInitFoundItOff() {
+        BluetoothAdapter.getDefaultAdapter().disable();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false); // nor scanning for location
+        api.Init(RuntimeEnvironment.getApplication()); // MainActivity opened with Bluetooth off
+        BluetoothAdapter.getDefaultAdapter().enable();
+
+        api.OpenIndicatorByAdv(true);
+        ShadowBluetoothLeAdvertiser advertiser = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser());
+        assertEquals(1, advertiser.getAdvertisementRequestCount());
+        api.OpenSearchAdv("A4:C1:38:00:00:11");
+        assertEquals(ParcelUuid.fromString("00000000-0000-A4C1-3800-0011fe0211a0"),
+                advertiser.getLastAdvertisingData().getServiceUuids().get(0));
+        api.CloseAdv();
     }
 
     @Test

@@ -52,7 +52,7 @@ public class MsgLogger {
     }
 
     public static void e(String tag, String msg, Throwable ex) {
-        Log.e(tag, msg);
+        Log.e(tag, msg, ex);
     }
 
 
