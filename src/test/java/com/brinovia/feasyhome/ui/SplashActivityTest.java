@@ -10,14 +10,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.brinovia.feasyhome.R;
 import com.brinovia.feasyhome.ui.activity.HomeActivity;
 import com.brinovia.feasyhome.ui.activity.SplashActivity;
+import com.brinovia.feasyhome.ui.fragment.GroupControlFragment;
 import com.brinovia.fscmeshlib.sdk.FMeshSDK;
+import com.hjq.bar.TitleBar;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -104,6 +109,38 @@ public class SplashActivityTest {
         idle(5000);
         assertNull(consentDialog(second));
         assertStartedHome(second);
+    }
+
+    @Test
+    public void countdownWaitsWhileTheAppIsInTheBackground() {
+        ActivityController<SplashActivity> controller =
+                Robolectric.buildActivity(SplashActivity.class, launcherIntent()).setup();
+        SplashActivity splash = controller.get();
+        idle(2000);
+        controller.pause().stop(); // the user goes to another app
+        idle(5000);
+        controller.restart().resume();
+        assertNull(consentDialog(splash));
+        idle(5000);
+        assertTrue(consentDialog(splash).requireDialog().isShowing());
+    }
+
+    @Test
+    public void addGroupTappedBeforeTheFirstFamilyIsMadeDoesNothing() {
+        SplashActivity splash = launch();
+        splash.findViewById(R.id.toMain).performClick();
+        idle(0);
+        tap(consentDialog(splash), R.id.first_dialog_agree_tv);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        home.findViewById(R.id.navigation_bar).findViewById(R.id.group).performClick();
+        idle(100);
+        assertNull(FMeshSDK.getInstance().queryCurrentFamily()); // the SDK makes it a second after its start
+        Fragment groups = home.getSupportFragmentManager().getFragments().stream()
+                .filter(GroupControlFragment.class::isInstance).findFirst().orElseThrow();
+        ((TitleBar) ((ViewGroup) groups.requireView()).getChildAt(0)).getChildAt(2).performClick();
+        idle(0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

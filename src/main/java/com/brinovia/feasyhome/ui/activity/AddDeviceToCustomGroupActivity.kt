@@ -66,8 +66,8 @@ class AddDeviceToCustomGroupActivity : AppActivity(), OnTitleBarListener, OnRefr
     }
 
     /**
-     * The adapter is cleared before reloading so nodes from the previous query are not shown
-     * twice.
+     * The adapter is cleared before reloading, so nodes from the previous query are not shown
+     * while the new one runs.
      */
     override fun onRefresh(refreshLayout: RefreshLayout) {
         mCustomGroupAddDeviceAdapter?.clearData()
@@ -80,18 +80,21 @@ class AddDeviceToCustomGroupActivity : AppActivity(), OnTitleBarListener, OnRefr
     }
 
     /**
-     * Nodes are appended to mAllNodeList. A null result leaves the list and adapter unchanged, and
-     * no UI update is posted.
+     * Nodes replace the contents of mAllNodeList. A null result leaves the list and adapter
+     * unchanged, and no UI update is posted.
      */
     private fun showCanAddDevices() {
-        // The SDK query runs on the IO dispatcher, and the adapter is touched only from Main. The
-        // lifecycle scope cancels the work if the activity is destroyed.
+        // The SDK query runs on the IO dispatcher, and the list and the adapter are touched only
+        // from Main. The lifecycle scope cancels the work if the activity is destroyed.
         lifecycleScope.launch(Dispatchers.IO) {
             FMeshSDK.getInstance().getCanBeAddDevicesForGroup(family, extendedGroup)?.let {
-                mAllNodeList.addAll(it)
                 lifecycleScope.launch(Dispatchers.Main) {
-                    // Selection is set to -1 along with the new data, so no row shows as picked
-                    // against the reloaded list.
+                    mAllNodeList.clear()
+                    mAllNodeList.addAll(it)
+                    // Selection is set to -1 along with the new data, and the picked node is
+                    // cleared, so no row shows as picked against the reloaded list and no node
+                    // is sent again.
+                    mSelectedAddDevice = null
                     mCustomGroupAddDeviceAdapter?.setSelectedItems(-1)
                     mCustomGroupAddDeviceAdapter?.notifyDataSetChanged()
                 }

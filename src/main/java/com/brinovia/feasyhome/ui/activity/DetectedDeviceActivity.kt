@@ -57,6 +57,12 @@ class DetectedDeviceActivity : AppActivity(), OnTitleBarListener,
                 // Runs on an SDK thread, so UI updates are posted to the main dispatcher. The
                 // fields are set before that hop, so onRightClick may already see the new list.
                 override fun onDetectedDevice(selectedDevice: String?, unprovisionedDevices: List<FMUnprovisionedDevice>?) {
+                    // A result after the screen closed releases the check at once, as onDestroy
+                    // does for one that came before.
+                    if (isDestroyed) {
+                        selectedDevice?.let { FMeshSDK.getInstance().quitProvisioningCheckedValidDevices(it) }
+                        return
+                    }
                     mSelectedDevice = selectedDevice
                     // A null list from the SDK throws here.
                     mDetectedDevices = unprovisionedDevices!!
@@ -72,7 +78,7 @@ class DetectedDeviceActivity : AppActivity(), OnTitleBarListener,
                 }
 
                 override fun onDetectedFail(error: String?) {
-
+                    toast(error)
                 }
             })
     }
@@ -110,7 +116,7 @@ class DetectedDeviceActivity : AppActivity(), OnTitleBarListener,
 
     /**
      * The SDK keeps a provisioning check open for the device it reported; leaving this screen
-     * closes it. If no result came back, nothing is released.
+     * closes it. If no result came back yet, the callback closes it when one comes.
      */
     override fun onDestroy() {
         super.onDestroy()

@@ -98,13 +98,14 @@ class ExitGroupActivity : AppActivity(), OnRefreshListener {
                         }
                     } while (i < len)
                 }
-                // The rows are appended, not replaced. A repeat load shows each group once only
-                // because onRefresh clears the adapter data first.
-                mAllNodeOrGroupList.addAll(haveJoinedGroupsForDevice)
-                // The SDK lookup runs on the IO dispatcher, but the adapter is touched only on the
-                // main dispatcher. Resetting the selection to -1 ensures no stale row is shown as
-                // chosen after the list changes.
+                // The SDK lookup runs on the IO dispatcher, but the list and the adapter are
+                // touched only on the main dispatcher. The rows are replaced, so overlapping loads
+                // show each group once. Resetting the selection to -1, here and in the screen,
+                // ensures no stale row is shown as chosen or sent after the list changes.
                 this@ExitGroupActivity.lifecycleScope.launch(Dispatchers.Main) {
+                    mAllNodeOrGroupList.clear()
+                    mAllNodeOrGroupList.addAll(haveJoinedGroupsForDevice)
+                    mSelectedExitGroup = null
                     mExitGroupAdapter?.setSelectedItems(-1)
                     mExitGroupAdapter?.notifyDataSetChanged()
                 }

@@ -64,7 +64,7 @@ class JoinGroupActivity : AppActivity(), OnRefreshListener {
     }
 
     override fun onRefresh(refreshLayout: RefreshLayout) {
-        // Clearing first stops the rebuilt list from being added on top of the old groups.
+        // Clearing first takes the old groups off the screen while the list is rebuilt.
         mJoinGroupAdapter?.clearData()
         showCanJoinGroups()
         // The refresh indicator is closed after a fixed 1000 ms, whether or not the group query
@@ -88,12 +88,15 @@ class JoinGroupActivity : AppActivity(), OnRefreshListener {
                         break
                     }
                 }
-                // This list is appended to from the IO thread, so the refresh path counts on
-                // clearData having emptied it first, or groups would show twice.
-                mAllGroupList.addAll(canBeJoinGroupsForDevice)
                 lifecycleScope.launch(Dispatchers.Main) {
-                    // Reset the selection index because the list was rebuilt; with no reset, an
-                    // old position could point at a different group.
+                    // The list is replaced on the main thread, where the adapter reads it, so
+                    // overlapping loads do not show groups twice.
+                    mAllGroupList.clear()
+                    mAllGroupList.addAll(canBeJoinGroupsForDevice)
+                    // Reset the selection, index and group, because the list was rebuilt; with no
+                    // reset, an old position could point at a different group, and the old group
+                    // would be joined again.
+                    mSelectedJoinGroup = null
                     mJoinGroupAdapter?.setSelectedItems(-1)
                     mJoinGroupAdapter?.notifyDataSetChanged()
                 }

@@ -107,8 +107,12 @@ class OfflineDeviceActivity : AppActivity() {
                         override fun onConfirm(dialog: BaseDialog) {
                             // This only deletes the node from the current family's local data, as
                             // the dialog title says, and it sends nothing to the device. mFamily
-                            // and extendedNode may both be null when passed.
-                            FMeshSDK.getInstance().deleteDeviceForCurrentFamily(mFamily,extendedNode)
+                            // and extendedNode may both be null when passed. A failed deletion
+                            // keeps the screen open with a failure toast.
+                            if (!FMeshSDK.getInstance().deleteDeviceForCurrentFamily(mFamily,extendedNode)) {
+                                toast(resources.getString(R.string.local_remove_device_fail))
+                                return
+                            }
                             jump2SingleControlFragment()
                             // The event is the localized removal title string. Subscribers that
                             // match on this text must resolve the same resource in the same

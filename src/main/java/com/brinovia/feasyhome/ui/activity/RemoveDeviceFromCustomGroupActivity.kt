@@ -85,7 +85,7 @@ class RemoveDeviceFromCustomGroupActivity : AppActivity(), OnTitleBarListener,
     @SuppressLint("NotifyDataSetChanged")
     override fun onRefresh(refreshLayout: RefreshLayout) {
         // Clears the adapter's data before reloading, so devices fetched by the previous load are
-        // not listed twice.
+        // not listed while the new one runs.
         mCustomGroupRemoveDeviceAdapter?.clearData()
         showCanRemoveDevices()
         // The refresh indicator is closed after 10 ms without waiting for the IO load, so it can
@@ -102,13 +102,14 @@ class RemoveDeviceFromCustomGroupActivity : AppActivity(), OnTitleBarListener,
             // refresh that already cleared the adapter shows an empty list.
             val allNodeList: MutableList<ExtendedNode> =
                 FMeshSDK.getInstance().getHaveAddedDevicesForGroup(family, extendedGroup) ?: return@launch
-            // Runs on the IO dispatcher while the adapter reads this same list on the main thread;
-            // the adapter was handed this list in initView, so the add becomes visible only after
-            // the notify below.
-            mAllNodeList.addAll(allNodeList)
             lifecycleScope.launch(Dispatchers.Main) {
+                // The list is replaced on the main thread, where the adapter reads it (it was
+                // handed this list in initView), so overlapping loads do not list devices twice.
+                mAllNodeList.clear()
+                mAllNodeList.addAll(allNodeList)
                 // Passing -1 resets the adapter's selected position, so no row stays highlighted
-                // after the list is reloaded.
+                // after the list is reloaded; the selected node is cleared with it.
+                mSelectedRemoveDevice = null
                 mCustomGroupRemoveDeviceAdapter?.setSelectedItems(-1)
                 mCustomGroupRemoveDeviceAdapter?.notifyDataSetChanged()
             }
@@ -117,8 +118,7 @@ class RemoveDeviceFromCustomGroupActivity : AppActivity(), OnTitleBarListener,
 
     override fun onRightClick(view: View) {
         super.onRightClick(view)
-        // Nothing happens when no row has been chosen; the selection is kept after a reload, so it
-        // may name a device already removed.
+        // Nothing happens when no row has been chosen; a reload clears the selection.
         mSelectedRemoveDevice?.let {
             FMeshSDK.getInstance().groupRemoveDevice(
                 it,

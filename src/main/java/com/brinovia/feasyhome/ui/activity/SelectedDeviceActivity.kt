@@ -73,12 +73,12 @@ class SelectedDeviceActivity : AppActivity(), OnTitleBarListener,
 
                     }
                 }
-                // The scan is stopped here as well, and it is not restarted by this receiver.
+                // The card is hidden first, since startScanDevice skips the scan while it shows.
                 BluetoothAdapter.STATE_ON -> {
                     //蓝牙开启
-                    //停止扫描
-                    FMeshSDK.getInstance().stopScanUnprovisionedDevice()
                     mBluetooth?.visibility = View.GONE
+                    //开始扫描
+                    startScanDevice()
 
                 }
             }
@@ -87,12 +87,17 @@ class SelectedDeviceActivity : AppActivity(), OnTitleBarListener,
     private val mLocationProviderChangedReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             // The intent is ignored; the current location setting is read again on each broadcast.
+            // The scan stops when location is lost and starts again when it comes back, once the
+            // card is hidden.
             val gpsStatus = isLocationEnabled(this@SelectedDeviceActivity)
-            if (gpsStatus) {
+            if (!gpsStatus) {
                 //停止扫描
                 FMeshSDK.getInstance().stopScanUnprovisionedDevice()
             }
             mGps?.visibility = if (gpsStatus) View.GONE else View.VISIBLE
+            if (gpsStatus) {
+                startScanDevice()
+            }
         }
     }
 
@@ -247,6 +252,7 @@ class SelectedDeviceActivity : AppActivity(), OnTitleBarListener,
     private fun beginScanUnprovisionedDevice() {
         //清空集合
         mScannerExtendedBluetoothDevices.clear()
+        mSelectedDeviceAdapter?.notifyDataSetChanged()
         // Clear first so devices from an earlier scan do not stay in the list; the callback below
         // then adds new devices or updates existing ones in place.
         FMeshSDK.getInstance().beginScanUnprovisionedDevice(mFamily, object : ScanResultCallback {
@@ -260,26 +266,33 @@ class SelectedDeviceActivity : AppActivity(), OnTitleBarListener,
                     // only gets its rssi refreshed instead of being added a second time.
                     if (!mScannerExtendedBluetoothDevices.contains(unprovisionedDevice)) {
                         mScannerExtendedBluetoothDevices.add(unprovisionedDevice)
-                        lastIndex = mScannerExtendedBluetoothDevices.size
+                        lastIndex = mScannerExtendedBluetoothDevices.size - 1
                     } else {
                         lastIndex = mScannerExtendedBluetoothDevices.lastIndexOf(unprovisionedDevice)
                         mScannerExtendedBluetoothDevices[lastIndex]?.rssi = unprovisionedDevice.rssi
                         // The RSSI payload lets the adapter do a partial rebind of the row. New
-                        // devices keep a null payload, which asks for a full bind.
+                        // devices keep a null payload and are reported as an inserted row.
                         data = NotifyType.RSSI
                     }
 
-                    mSelectedDeviceAdapter?.notifyItemChanged(lastIndex, data)
+                    if (data == null) {
+                        mSelectedDeviceAdapter?.notifyItemInserted(lastIndex)
+                    } else {
+                        mSelectedDeviceAdapter?.notifyItemChanged(lastIndex, data)
+                    }
                 }
             }
         })
     }
 
     fun setResponseState() {
+        // Scan results change the list on the main thread, so it is copied here and only the copy
+        // is filtered on IO.
+        val devices = mScannerExtendedBluetoothDevices.toList()
         lifecycleScope.launch(Dispatchers.IO) {
             // Filtering runs on IO, and the title and the selected list are changed only on Main.
             // The !! throws if any device has a null isCheck.
-            val list = mScannerExtendedBluetoothDevices.filter { it?.isCheck!! }
+            val list = devices.filter { it?.isCheck!! }
             lifecycleScope.launch(Dispatchers.Main) {
                 // An empty selection clears the list, which makes the right title-bar button do
                 // nothing.
@@ -329,6 +342,13 @@ class SelectedDeviceActivity : AppActivity(), OnTitleBarListener,
                 startActivity(intent)
             }
         }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // Leaving the screen ends its scan, which would otherwise keep reporting to the closed
+        // screen; it ends here, before the screen below resumes and perhaps starts its own scan.
+        if (isFinishing) FMeshSDK.getInstance().stopScanUnprovisionedDevice()
     }
 
     override fun onDestroy() {

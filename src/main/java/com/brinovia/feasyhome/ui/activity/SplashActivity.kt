@@ -161,6 +161,23 @@ class SplashActivity : AppActivity() {
         return false
     }
 
+    /**
+     * The countdown stops while the splash is out of sight, so its end cannot show the dialog
+     * after the state was saved; it starts again when the splash comes back, unless the dialog or
+     * the jump already happened.
+     */
+    override fun onStop() {
+        super.onStop()
+        countDownTimer.cancel()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        if (!::mFirstDialogFragment.isInitialized) {
+            countDownTimer.start()
+        }
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // Cancels the timer so onFinish cannot open the dialog or start HomeActivity after this

@@ -66,10 +66,11 @@ class SwitchFamilyActivity : AppActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             var families = FMeshSDK.getInstance().queryAllFamilys()
             if (families != null) {
-                // Items are appended, not replaced. The adapter was given this same list in
-                // initView, so notifyDataSetChanged alone shows them.
-                mAllFamilyList.addAll(families)
                 lifecycleScope.launch(Dispatchers.Main) {
+                    // Items are appended, not replaced, on Main where the list is read. The adapter
+                    // was given this same list in initView, so notifyDataSetChanged alone shows
+                    // them.
+                    mAllFamilyList.addAll(families)
                     // -1 clears any highlighted row after reloading, matching mSelectedFamily,
                     // which is still null at this point.
                     mSwitchFamilyAdapter?.setSelectedItems(-1)
@@ -126,6 +127,7 @@ class SwitchFamilyActivity : AppActivity() {
 
                     override fun switchFamilyFail(error: String?) {
                         isSwitchFamily = false
+                        hideDialog()
                         MessageDialogs.Builder(this@SwitchFamilyActivity)
                             .setTitle(resources.getString(R.string.fail))
                             .setMessage(resources.getString(R.string.switch_family_fail))
@@ -152,10 +154,9 @@ class SwitchFamilyActivity : AppActivity() {
                             .setConfirm(resources.getString(R.string.confirm_ok), true)
                             .setListener(object : MessageDialogs.OnListener {
                                 override fun onConfirm(dialog: BaseDialog?) {
-                                    // In branch 1 the success path posts mFamily (the family
-                                    // passed in), not mSelectedFamily as branch 0 does. It then
-                                    // returns to HomeActivity with type 1.
-                                    EventBus.getDefault().post(mFamily)
+                                    // As in branch 0, subscribers receive the newly selected
+                                    // family; it then returns to HomeActivity with type 1.
+                                    EventBus.getDefault().post(mSelectedFamily)
                                     HomeActivity.activityStart(context, 1)
                                 }
                             })
@@ -164,6 +165,7 @@ class SwitchFamilyActivity : AppActivity() {
 
                     override fun switchFamilyFail(error: String?) {
                         isSwitchFamily = false
+                        hideDialog()
                         MessageDialogs.Builder(this@SwitchFamilyActivity)
                             .setTitle(resources.getString(R.string.fail))
                             .setMessage(resources.getString(R.string.switch_family_fail))

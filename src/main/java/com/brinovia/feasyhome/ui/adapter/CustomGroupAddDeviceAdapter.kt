@@ -40,7 +40,7 @@ class CustomGroupAddDeviceAdapter(context: Context) : AppAdapter<ExtendedNode>(c
 
         override fun onBindView(position: Int, payloads: MutableList<Any>) {
             val item = getItem<ExtendedNode>(position)
-             mAddDeviceNameTv?.text = item?.node_name.toString()
+             mAddDeviceNameTv?.text = if (item?.node_name.isNullOrEmpty()) "Unknown" else item?.node_name
 
             mAddDeviceRl?.setOnClickListener {
                 // Both the old and the new row are redrawn so that only one box shows as checked.

@@ -40,9 +40,8 @@ class CustomGroupRemoveDeviceAdapter(context: Context) : AppAdapter<ExtendedNode
 
         override fun onBindView(position: Int, payloads: MutableList<Any>) {
             val item = getItem<ExtendedNode>(position)
-             // A null item becomes the text "null", because toString is called on the nullable
-             // value.
-             mRemoveDeviceNameTv?.text = item?.node_name.toString()
+             // A node without a name shows "Unknown", as the group lists do.
+             mRemoveDeviceNameTv?.text = if (item?.node_name.isNullOrEmpty()) "Unknown" else item?.node_name
 
             mRemoveDeviceRl?.setOnClickListener {
                 // The previous selection is saved before it is overwritten, so its checkbox can be

@@ -100,10 +100,10 @@ class SingleControlAdapter(context: Context) : RecyclerView.Adapter<SingleContro
         val mNode = mDataSet[position]
         holder.mNodeNameTv?.text = mNode.node_name
 
-        // The position is captured at bind time, so after an insert or remove without a rebind the
-        // click reports the old index.
+        // The position is read from the holder at click time, so an insert or remove without a
+        // rebind does not leave the click with the old index.
         holder.mClickCardView.setOnClickListener{
-            itemClickListener?.onItemClick(position)
+            itemClickListener?.onItemClick(holder.layoutPosition)
         }
 
         holder.mTurnOnLightBtn.setOnClickListener {

@@ -126,9 +126,11 @@ class GroupControlFragment : TitleBarFragment<HomeActivity>(), StatusAction, OnR
 
     override fun onRightClick(view: View) {
         super.onRightClick(view)
+        // With no current family there is nothing to add a group to, and the tap does nothing.
+        val family = mFamily ?: return
         GroupInputDialog.Builder(requireContext())
             .setTitle(getString(R.string.new_group))
-            .setFamily(mFamily!!)
+            .setFamily(family)
             .setContent("")
             .setHint(getString(R.string.input_group_name))
             .setConfirm(getString(R.string.common_confirm), false)
@@ -180,10 +182,9 @@ class GroupControlFragment : TitleBarFragment<HomeActivity>(), StatusAction, OnR
                         }
                     })
             } else {
-                // getDefaultAdapter returns null on devices without Bluetooth, which makes
-                // isEnabled throw here.
+                // getDefaultAdapter returns null on devices without Bluetooth, which counts as off.
                 val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-                if (bluetoothAdapter.isEnabled) {
+                if (bluetoothAdapter?.isEnabled == true) {
                     // A proxy connection is only tried when Bluetooth is on and the family has at
                     // least one device.
                     if (FMeshSDK.getInstance()

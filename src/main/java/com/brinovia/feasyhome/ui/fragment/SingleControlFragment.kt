@@ -286,10 +286,11 @@ class SingleControlFragment : TitleBarFragment<HomeActivity>(), StatusAction,
                 }
             })
         } else {
+            // getDefaultAdapter returns null on devices without Bluetooth, which counts as off.
             val adapter = BluetoothAdapter.getDefaultAdapter()
             // A proxy connect is attempted only when Bluetooth is on and the family has at least
             // one node; with an empty family there is nothing to connect to.
-            if (adapter.isEnabled && FMeshSDK.getInstance().getAllDeviceForCurrentFamily(mFamily).size > 0)
+            if (adapter?.isEnabled == true && FMeshSDK.getInstance().getAllDeviceForCurrentFamily(mFamily).size > 0)
                 FMeshSDK.getInstance().connectProxyNode(family)
             refreshShowNode()
         }

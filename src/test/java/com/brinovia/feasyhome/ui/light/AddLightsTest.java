@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -122,5 +126,66 @@ public class AddLightsTest extends LightScreenTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.add_device_rl).getVisibility());
         assertTrue(sdk().getAllDeviceForCurrentFamily(family()).isEmpty());
         assertFalse(first.isProvisioned() || second.isProvisioned());
+    }
+
+    /** The scan screen opened from the lights tab, once its scan has reported. */
+    private SelectedDeviceActivity scanScreen(HomeActivity home) {
+        home.findViewById(R.id.add_device_btn).performClick();
+        SelectedDeviceActivity selected = follow(home, SelectedDeviceActivity.class);
+        idle(500);
+        return selected;
+    }
+
+    private static Set<ScanCallback> activeScans() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks();
+    }
+
+    /** The user switches Bluetooth off or on: the adapter's state and the system's broadcast. */
+    private static void bluetooth(boolean on) {
+        if (on) {
+            BluetoothAdapter.getDefaultAdapter().enable();
+        } else {
+            BluetoothAdapter.getDefaultAdapter().disable();
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF)
+                .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, on ? BluetoothAdapter.STATE_TURNING_ON : BluetoothAdapter.STATE_ON));
+        idle(500);
+    }
+
+    /** The user switches location off or on (the shadow sends the system's broadcast). */
+    private static void location(boolean on) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(on);
+        idle(500);
+    }
+
+    @Test
+    public void scanStartsAgainWhenBluetoothOrLocationIsSwitchedBackOn() throws Exception {
+        HomeActivity home = startHome();
+        SelectedDeviceActivity selected = scanScreen(home);
+        RecyclerView found = selected.findViewById(R.id.select_device_rv);
+        assertEquals(0, found.getChildCount());
+
+        // lights switched on after the scan began are found by the scan that starts again
+        first.advertiseUnprovisioned();
+        bluetooth(false);
+        bluetooth(true);
+        assertEquals(List.of("Light-0001"), rows(found, R.id.selected_device_name));
+
+        second.advertiseUnprovisioned();
+        location(false);
+        location(true);
+        assertEquals(Set.of("Light-0001", "Light-0002"), Set.copyOf(rows(found, R.id.selected_device_name)));
+    }
+
+    @Test
+    public void leavingTheScanScreenStopsItsScan() throws Exception {
+        first.advertiseUnprovisioned();
+        HomeActivity home = startHome();
+        scanScreen(home);
+        assertEquals(1, activeScans().size());
+        back();
+        assertTrue(activeScans().isEmpty());
     }
 }

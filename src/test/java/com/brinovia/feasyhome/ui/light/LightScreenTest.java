@@ -161,6 +161,7 @@ abstract class LightScreenTest {
 
     /** The user leaves the screen on top with Back. */
     void back() {
+        top().get().finish();
         close(top().get());
     }
 
