@@ -146,7 +146,7 @@ public class FamilyDetailsActivity extends BaseActivity {
                     public void onClick(View v) {
                         //判断名称是否已经存在
                         boolean isMatch = FamilyModelFactory.getInstance().getFamilyModel().getFamilyBeans().getValue().stream()
-                                .anyMatch(data -> data.getFamily_name().equals(singleInputDialog.edit_name.getText().toString()));
+                                .anyMatch(data -> data.getFamily_name().equals(singleInputDialog.edit_name.getText().toString().trim()));
                         if (TextUtils.isEmpty(singleInputDialog.edit_name.getText().toString().trim())){
                             ToastUtils.showShort("请输入家庭名称");
                         }else if (singleInputDialog.edit_name.getText().toString().trim().length() > 12){
@@ -323,27 +323,35 @@ public class FamilyDetailsActivity extends BaseActivity {
 
 
                         // Every family entry sharing this network_id is removed from the shared
-                        // list. The list is then republished from the main thread.
-                        for (int i=0;i<FamilyModelFactory.getInstance().getFamilyModel().getFamilyBeans().getValue().size();i++){
-                            if (FamilyModelFactory.getInstance().getFamilyModel().getFamilyBeans().getValue()
-                                    .get(i).getNetwork_id().equals(familyBean.getNetwork_id())){
-                                FamilyModelFactory.getInstance().getFamilyModel().getFamilyBeans().getValue().remove(i);
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // An emptied list is published as null rather than as an
-                                        // empty list, so observers must treat null as "no
-                                        // families".
-                                        if (FamilyModelFactory.getInstance().getFamilyModel().getFamilyBeans().getValue().size() <= 0){
-                                            FamilyModelFactory.getInstance().getFamilyModel().getFamilyBeans().postValue(null);
-                                        }else {
-                                            FamilyModelFactory.getInstance().getFamilyModel().getFamilyBeans()
-                                                    .postValue((FamilyModelFactory.getInstance().getFamilyModel().getFamilyBeans().getValue()));
-                                        }
+                        // list on the main thread. The list is then republished from there.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (FamilyModelFactory.getInstance().getFamilyModel().getFamilyBeans().getValue() == null){
+                                    return;
+                                }
+                                for (int i=0;i<FamilyModelFactory.getInstance().getFamilyModel().getFamilyBeans().getValue().size();i++){
+                                    if (FamilyModelFactory.getInstance().getFamilyModel().getFamilyBeans().getValue()
+                                            .get(i).getNetwork_id().equals(familyBean.getNetwork_id())){
+                                        FamilyModelFactory.getInstance().getFamilyModel().getFamilyBeans().getValue().remove(i--);
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                // An emptied list is published as null rather than as an
+                                                // empty list, so observers must treat null as "no
+                                                // families".
+                                                if (FamilyModelFactory.getInstance().getFamilyModel().getFamilyBeans().getValue().size() <= 0){
+                                                    FamilyModelFactory.getInstance().getFamilyModel().getFamilyBeans().postValue(null);
+                                                }else {
+                                                    FamilyModelFactory.getInstance().getFamilyModel().getFamilyBeans()
+                                                            .postValue((FamilyModelFactory.getInstance().getFamilyModel().getFamilyBeans().getValue()));
+                                                }
+                                            }
+                                        });
                                     }
-                                });
+                                }
                             }
-                        }
+                        });
                         // The screen closes only on a code 1 response. On other codes it stays
                         // open and shows the server message.
                         FamilyDetailsActivity.this.finish();
@@ -385,7 +393,8 @@ public class FamilyDetailsActivity extends BaseActivity {
                     int code = jsonObject.getIntValue("code");
                     if (code == 1){
                         // On success the new name is written to this bean, the title, every shared
-                        // model entry with the same network_id, and the stored mesh network name.
+                        // model entry with the same network_id, and the stored mesh network name
+                        // when that network is stored here.
                         familyBean.setFamily_name(name);
                         runOnUiThread(new Runnable() {
                             @Override
@@ -404,8 +413,10 @@ public class FamilyDetailsActivity extends BaseActivity {
                             FscMeshSdk.getApi2().QueryMeshNetwork(familyBean.getNetwork_id(), new FscMeshNetworkCallback() {
                                 @Override
                                 public void onMeshNetwork(MeshNetwork meshNetwork) {
-                                    meshNetwork.setMeshName(name);
-                                    FscMeshSdk.getApi2().UpMeshnetwork(meshNetwork);
+                                    if (meshNetwork!=null){
+                                        meshNetwork.setMeshName(name);
+                                        FscMeshSdk.getApi2().UpMeshnetwork(meshNetwork);
+                                    }
 
                             }
                         });

@@ -77,10 +77,9 @@ public class FamilyListActivity extends BaseActivity implements ItemClickCallbac
                 singleInputDialog.txt_ok.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The duplicate check compares the untrimmed input, while the length
-                        // checks and the request use the trimmed text, so " Home" passes even when
-                        // "Home" exists.
-                        boolean anyMatch = familyBeans.stream().anyMatch(bean -> bean.getFamily_name().equals(singleInputDialog.edit_name.getText().toString()));
+                        // The duplicate check, the length checks and the request all use the
+                        // trimmed text, so " Home" is refused when "Home" exists.
+                        boolean anyMatch = familyBeans.stream().anyMatch(bean -> bean.getFamily_name().equals(singleInputDialog.edit_name.getText().toString().trim()));
                         if (TextUtils.isEmpty(singleInputDialog.edit_name.getText().toString().trim())) {
                             ToastUtils.showShort("请输入家庭名称");
                         } else if (singleInputDialog.edit_name.getText().toString().trim().length() < 2) {

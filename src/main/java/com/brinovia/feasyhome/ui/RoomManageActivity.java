@@ -213,11 +213,15 @@ public class RoomManageActivity extends BaseActivity implements ItemClickCallbac
                 Log.e("vvvv", "=======创建房间=====" + str_res);
                 try {
                     com.alibaba.fastjson.JSONObject jsonObject = JSON.parseObject(str_res);
-                    // The response code is not checked, so the list is reloaded after any parsable
-                    // reply.
+                    // Only code 1 reloads the list; any other code shows the server message.
                     int code = jsonObject.getIntValue("code");
-                    // The loading dialog stays visible until GetRoomList dismisses it.
-                    GetRoomList();
+                    if (code == 1) {
+                        // The loading dialog stays visible until GetRoomList dismisses it.
+                        GetRoomList();
+                    } else {
+                        LoadingDialog.getInstance().Dismiss();
+                        ToastUtils.showShort(jsonObject.getString("msg"));
+                    }
                 } catch (Exception e) {
                     LoadingDialog.getInstance().Dismiss();
                     ToastUtils.showShort("创建房间-网络异常");
@@ -267,11 +271,10 @@ public class RoomManageActivity extends BaseActivity implements ItemClickCallbac
                                 roomBeans.clear();
                                 roomBeans.addAll(loaded);
                                 roomListAdapter.setRoomBeans(roomBeans);
-                                // Only a larger list is published to the shared model, and only
-                                // when the starting list was not empty. For example, going from 3
-                                // to 4 rooms publishes the new list, while going from 0 to 1 does
-                                // not.
-                                if (roomsize != 0 && roomsize < roomBeans.size()) {
+                                // Only a larger list is published to the shared model. For
+                                // example, going from 3 to 4 rooms or from 0 to 1 publishes the
+                                // new list.
+                                if (roomsize < roomBeans.size()) {
                                     if (FamilyModelFactory.getInstance().getFamilyModel().getCurrent_familyBean().getValue() != null) {
                                         // The shared model is updated only when this screen's
                                         // family is the one currently selected.

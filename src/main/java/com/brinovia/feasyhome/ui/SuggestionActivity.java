@@ -100,10 +100,10 @@ public class SuggestionActivity extends BaseActivity {
                             // code is not 1, so the user is never left behind a spinner. On a
                             // non-1 code no message is shown and the screen stays open.
                             LoadingDialog.getInstance().Dismiss();
-                            try {
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
                                         JSONObject jsonObject = JSON.parseObject(res);
                                         // A code of 1 is the only value treated as success.
                                         // getIntValue yields 0 when the key is absent, so a reply
@@ -131,10 +131,10 @@ public class SuggestionActivity extends BaseActivity {
                                                 }
                                             });
                                         }
+                                    } catch (Exception e) {
                                     }
-                                });
-                            } catch (Exception e) {
-                            }
+                                }
+                            });
                         }
                     });
                 }

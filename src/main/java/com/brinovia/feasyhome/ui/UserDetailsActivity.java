@@ -256,11 +256,14 @@ public class UserDetailsActivity extends BaseActivity {
         if (requestCode == PICK_IMAGE_REQUEST && resultCode == RESULT_OK && data != null) {
             Uri selectedImageUri = data.getData();
             if (selectedImageUri != null) {
-                // The path may be null, for example when the query throws. new File(null) then
-                // throws NullPointerException before the upload starts, after the loading dialog
-                // is already shown.
+                // The path may be null, for example when the query throws. Then nothing is
+                // uploaded and the user is asked to choose a photo again.
                 String picturePath = getImageRealPathFromUri(selectedImageUri); // 获取图片路径的方法
                 Log.e("vvvv","=======照片路径======"+picturePath);
+                if (picturePath == null) {
+                    ToastUtils.showLong("请选择照片！");
+                    return;
+                }
 
                 LoadingDialog.getInstance().Show(UserDetailsActivity.this,"正在上传...");
                 RequestOkhttp.getInstance().uploadFileWithTokenInHeader(Api.upload,new File(picturePath), new Callback() {
@@ -531,6 +534,10 @@ public class UserDetailsActivity extends BaseActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // A reply that comes after onDestroy posts this to the cleared handler.
+                        if (isDestroyed()) {
+                            return;
+                        }
                         Glide.with(UserDetailsActivity.this).load(Api.FeasyHomeServer+img_url).apply(RequestOptions.circleCropTransform()).into(img_head);
                         Log.e("vvvv","======加载头像==2=="+Api.FeasyHomeServer+img_url);
                         img_head.requestFocus();
@@ -543,13 +550,12 @@ public class UserDetailsActivity extends BaseActivity {
 
     /**
      * Takes a data URI of the form "<header>,<base64 body>" and decodes only the part after the
-     * first comma. With no comma, split(",")[1] throws ArrayIndexOutOfBoundsException; that
-     * happens outside the try, so it reaches the caller. A malformed SVG returns null instead.
+     * first comma. Input with no comma, bad base64 or a malformed SVG returns null.
      */
     private Bitmap decodeSvgToBitmap(String svgBase64) {
-        String dataPart = svgBase64.split(",")[1];
-        byte[] svgData = Base64.decode(dataPart,Base64.DEFAULT);
         try {
+            String dataPart = svgBase64.split(",")[1];
+            byte[] svgData = Base64.decode(dataPart,Base64.DEFAULT);
             SVG svg = SVG.getFromString(new String(svgData));
             // The bitmap size is the SVG's declared document width and height truncated to int.
             // Example: 48.7 x 48.2 gives a 48 x 48 bitmap. A document that declares no usable size

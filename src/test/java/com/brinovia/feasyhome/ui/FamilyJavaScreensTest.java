@@ -13,11 +13,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.blankj.utilcode.util.EncodeUtils;
 import com.brinovia.feasyhome.R;
+import com.brinovia.feasyhome.bean.FamilyBean;
 import com.brinovia.feasyhome.light.StandInMeshDevice;
+import com.brinovia.feasyhome.logic.FamilyModel;
+import com.brinovia.feasyhome.logic.FamilyModelFactory;
 import com.brinovia.feasyhome.ui.dialog.DelDialog;
 import com.brinovia.feasyhome.ui.dialog.SingleInputDialog;
 import com.brinovia.feasyhome.ui.dialog.TipsDialogOne;
@@ -158,6 +162,28 @@ public class FamilyJavaScreensTest extends JavaScreenTest {
     }
 
     @Test
+    public void familiesOfOneNetworkStoredElsewhereAreRenamedThenLeaveTheHomeScreenTogether() throws Exception {
+        FscMeshSdk.getApi2().Init(RuntimeEnvironment.getApplication()); // as MainActivity does
+        // made on another phone, so their network is not stored here; Office was synchronised onto Home's network
+        for (String name : new String[]{"Home", "Office"}) {
+            call("/api/family/createFamily", null, "familyName", name, "networkData", "", "networkId", name + "-mesh", "familyStr", name);
+        }
+        call("/api/family/updateFamily", null, "family_str", "Office", "networkId", "Home-mesh", "networkData", "");
+        FamilyModel model = FamilyModelFactory.getInstance().getFamilyModel();
+        model.getFamilyBeans().setValue(new ArrayList<>(JSON.parseArray(families().toJSONString(), FamilyBean.class))); // as the home screen loads them
+        FamilyListActivity list = familyList(2);
+        FamilyDetailsActivity details = details(list, "Home");
+        click(details, R.id.txt_edit);
+        enter("Villa");
+        waitFor(() -> "Modified successfully".equals(toastText()));
+
+        click(details, R.id.txt_del);
+        ((DelDialog) ShadowDialog.getLatestDialog()).txt_del.performClick();
+        waitFor(details::isFinishing);
+        waitFor(() -> model.getFamilyBeans().getValue() == null);
+    }
+
+    @Test
     public void dissolvingTheLoadedNetworkTakesThePasswordThenResetsItsNodesAndClearsItsDevices() throws Exception {
         createFamily("Office");
         int home = createFamily("Home");
@@ -225,5 +251,23 @@ public class FamilyJavaScreensTest extends JavaScreenTest {
                 .getJSONArray("data");
         assertEquals(1, stored.size());
         assertEquals("Study", stored.getJSONObject(0).getString("room_name"));
+    }
+
+    @Test
+    public void theFirstRoomOfTheCurrentFamilyReachesTheHomeScreenAndATakenNameIsRefused() throws Exception {
+        createFamily("Home");
+        FamilyModel model = FamilyModelFactory.getInstance().getFamilyModel();
+        model.getCurrent_familyBean().setValue(JSON.parseObject(families().getString(0), FamilyBean.class)); // as MainActivity makes it current
+        FamilyDetailsActivity details = details(familyList(1), "Home");
+        click(details, R.id.rela_room);
+        RoomManageActivity rooms = open(RoomManageActivity.class, shadowOf(details).getNextStartedActivity());
+        click(rooms, R.id.txt_create_room);
+        enter("Hall");
+        waitFor(() -> model.getRoomBeans().getValue() != null && model.getRoomBeans().getValue().size() == 1);
+
+        click(rooms, R.id.txt_create_room);
+        enter("Hall");
+        waitFor(() -> "Room already exists".equals(toastText()));
+        assertEquals(1, rows(rooms).size());
     }
 }

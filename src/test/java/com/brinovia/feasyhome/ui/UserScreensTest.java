@@ -2,6 +2,7 @@ package com.brinovia.feasyhome.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,14 +22,18 @@ import com.blankj.utilcode.util.SPUtils;
 import com.brinovia.feasyhome.BuildConfig;
 import com.brinovia.feasyhome.R;
 import com.brinovia.feasyhome.ui.dialog.DelDialog;
+import com.brinovia.feasyhome.ui.dialog.LoadingDialog;
 import com.brinovia.feasyhome.ui.dialog.SingleInputDialog;
 import com.brinovia.feasyhome.ui.dialog.TipsDialogOne;
 import com.brinovia.feasyhome.ui.mainfragment.MyFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -135,6 +140,60 @@ public class UserScreensTest extends JavaScreenTest {
         assertEquals(url, logIn(PHONE).getString("avatar"));
     }
 
+    /** Taps the avatar, confirms and answers the gallery picker with the image. */
+    private static void pick(UserDetailsActivity details, Uri image) {
+        click(details, R.id.img_head);
+        ((DelDialog) ShadowDialog.getLatestDialog()).txt_del.performClick();
+        shadowOf(details).receiveResult(shadowOf(details).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(image));
+        idle(0);
+    }
+
+    @Test
+    public void aPickedImageWithoutAFilePathIsNotUploaded() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        UserDetailsActivity details = openDetails();
+        // a gallery app whose provider has no "_data" column
+        Uri photo = Uri.parse("content://com.example.gallery/picked/1");
+        shadowOf(details.getContentResolver()).setCursor(photo, new BaseCursor() {
+            @Override
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            @Override
+            public int getColumnIndexOrThrow(String columnName) {
+                throw new IllegalArgumentException("column '" + columnName + "' does not exist");
+            }
+        });
+        pick(details, photo);
+        assertEquals("请选择照片！", toastText());
+        assertFalse(LoadingDialog.getInstance().isShowing());
+    }
+
+    @Test
+    public void leavingWhileTheAvatarIsUploadedKeepsTheNewAvatar() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "head.png");
+        Files.write(png.toPath(), PNG);
+        ActivityController<UserDetailsActivity> controller = Robolectric.buildActivity(UserDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserDetailsActivity.class)).setup();
+        pick(controller.get(), Uri.fromFile(png));
+        controller.pause().stop().destroy();
+        waitFor(() -> userinfo("avatar").startsWith("/uploads/"));
+        Thread.sleep(200);
+        idle(600); // when the avatar would be reloaded
+    }
+
+    @Test
+    public void anAvatarPathContainingSvgOpensTheDetails() throws Exception {
+        call("/api/user/modifyUserInfo", null, "type", "avatar", "avatar", "/uploads/1-svg-logo.png"); // set in an earlier session
+        logIn(PHONE);
+        UserDetailsActivity details = openDetails();
+        idle(600); // the avatar is loaded 500 ms after opening
+        assertEquals("/uploads/1-svg-logo.png", userinfo("avatar"));
+        assertFalse(details.isFinishing());
+    }
+
     @Test
     public void loggingOutGoesToTheLoginAndForgetsTheSession() throws Exception {
         String token = userinfo("token");
@@ -185,5 +244,18 @@ public class UserScreensTest extends JavaScreenTest {
         JSONObject entry = (JSONObject) feedback.get(0);
         assertEquals("灯不亮", entry.getString("title"));
         assertEquals("客厅的灯连不上", entry.getString("content"));
+    }
+
+    @Test
+    public void feedbackAnsweredWithAnErrorPageKeepsTheScreenOpen() throws Exception {
+        answerWithErrorPage("feedback");
+        SuggestionActivity suggestion = open(SuggestionActivity.class, new Intent(RuntimeEnvironment.getApplication(), SuggestionActivity.class));
+        ((EditText) suggestion.findViewById(R.id.edit_1)).setText("灯不亮");
+        ((EditText) suggestion.findViewById(R.id.edit_2)).setText("客厅的灯连不上");
+        click(suggestion, R.id.txt_conmit);
+        waitFor(() -> !LoadingDialog.getInstance().isShowing());
+        Thread.sleep(200);
+        idle(100);
+        assertFalse(suggestion.isFinishing());
     }
 }

@@ -63,7 +63,7 @@ public class LoadingDialog {
 
     /**
      * Safe to call when nothing is showing. Any exception from dismissing, for example after the
-     * activity window is gone, is swallowed.
+     * activity window is gone, is swallowed. The dialog is let go, so its activity can be freed.
      */
     public void Dismiss() {
         try {
@@ -72,6 +72,7 @@ public class LoadingDialog {
             }
         } catch (Exception e) {
         }
+        ldialog = null;
 
     }
 

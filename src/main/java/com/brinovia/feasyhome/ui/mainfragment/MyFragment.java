@@ -155,17 +155,16 @@ public class MyFragment extends BaseFragment {
                 Intent intent = new Intent(getActivity(), HelpActivity.class);
                 startActivity(intent);
             } else if (v == rela_sync) {
-                // This checks only the holder object. The invite branch below checks the value it
-                // contains instead.
-                if (FamilyModelFactory.getInstance().getFamilyModel().getCurrent_familyBean()==null){
+                // Like the invite branch below, this checks the value the holder contains.
+                if (FamilyModelFactory.getInstance().getFamilyModel().getCurrent_familyBean().getValue()==null){
                     ToastUtils.showLong("去首页选中已创建的家庭！");
                 }else {
                     UpDataNet();
                 }
 
             } else if (v == rela_invite) {
-                // getCurrent_familyBean() is dereferenced without a null check. That differs from
-                // the sync branch above, which tests the holder itself for null.
+                // getCurrent_familyBean() is dereferenced without a null check, as in the sync
+                // branch above.
                 if (FamilyModelFactory.getInstance().getFamilyModel().getCurrent_familyBean().getValue()==null){
                     ToastUtils.showShort("请先创建一个家庭!");
                 }else {
