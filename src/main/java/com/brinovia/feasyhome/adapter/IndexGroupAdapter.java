@@ -58,7 +58,7 @@ public class IndexGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Shows the device count, then the address followed by C0; for example 3 and 12 give
             // "3设备  12C0".
             groupViewHold.txt_nub.setText(devGroupBean.getDevice_count()+"设备  "+devGroupBean.getAddress()+"C0");
-            // Types other than 01, 02, 04 and 05 keep the icon the recycled view last showed.
+            // Types other than 01, 02, 04 and 05 show the layout's default light icon.
             if(devGroupBean.getDevice_type().equals("01")){
                 groupViewHold.img_dev.setBackgroundResource(R.mipmap.dev_img_light);
             }
@@ -74,6 +74,9 @@ public class IndexGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 groupViewHold.img_dev.setBackgroundResource(R.mipmap.search_img_audio);
                 groupViewHold.txt_name.setText(devGroupBean.getDevice_name());
                 groupViewHold.txt_nub.setText("1设备  "+"XXC0");
+            }
+            else {
+                groupViewHold.img_dev.setBackgroundResource(R.mipmap.dev_img_light);
             }
 
             groupViewHold.line_bg.setOnClickListener(new View.OnClickListener() {

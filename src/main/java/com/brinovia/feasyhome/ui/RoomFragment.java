@@ -55,7 +55,8 @@ public class RoomFragment extends BaseFragment implements ItemClickCallback2 {
 
     /**
      * The room is passed through the constructor rather than through arguments. It stays null when
-     * the fragment is built with the no-argument constructor, and GetIndexData then returns early.
+     * the fragment is built with the no-argument constructor, and the room id observer and
+     * GetIndexData then return early.
      */
     public RoomFragment(RoomBean roomBean) {
         this.roomBean = roomBean;
@@ -82,6 +83,9 @@ public class RoomFragment extends BaseFragment implements ItemClickCallback2 {
         FamilyModelFactory.getInstance().getFamilyModel().getRoomid().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer integer) {
+                if (roomBean == null) {
+                    return;
+                }
                 Log.e("vvvv", "========房间更新组===1======" + integer + "      " + roomBean.getId());
                 // 999 acts as a broadcast value that makes every room fragment reload, while any
                 // other value reloads only the fragment whose room id matches it.

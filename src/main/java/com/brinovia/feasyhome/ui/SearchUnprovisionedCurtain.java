@@ -323,7 +323,8 @@ public class SearchUnprovisionedCurtain extends BaseActivity implements ItemSele
 
                             }
                         }catch (Exception e){
-
+                            LoadingDialog.getInstance().Dismiss();
+                            ToastUtils.showLong("网络异常！");
                         }
                     }
                 }, 100);
@@ -386,7 +387,7 @@ public class SearchUnprovisionedCurtain extends BaseActivity implements ItemSele
 
     /**
      * This fetches the curtain names offered for a new group and then opens the picker. The
-     * loading dialog is closed on the handler in both outcomes.
+     * loading dialog is closed on the handler in every outcome.
      */
     private void getCurtainGroupNameList() {
         HashMap<String,Object> objectHashMap= new HashMap<>();
@@ -427,9 +428,24 @@ public class SearchUnprovisionedCurtain extends BaseActivity implements ItemSele
                                 ShowCreateGroupPOP(rela_bg);
                             }
                         });
+                    }else {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                LoadingDialog.getInstance().Dismiss();
+                                ToastUtils.showShort(jsonObject.getString("msg"));
+                            }
+                        });
                     }
 
                 }catch (Exception e){
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            LoadingDialog.getInstance().Dismiss();
+                            ToastUtils.showLong("网络异常！");
+                        }
+                    });
                 }
             }
         }) ;
@@ -461,9 +477,10 @@ public class SearchUnprovisionedCurtain extends BaseActivity implements ItemSele
         numberPicker1.setMaxValue(groupNameBeans.size()-1);
         numberPicker1.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         numberPicker1.setWrapSelectorWheel(false);
-        // name_nub starts at 1 and keeps the last choice between openings. It must stay below the
-        // list size, or setValue clamps it and groupNameBeans.get(name_nub) can go out of range.
+        // name_nub starts at 1 and keeps the last choice between openings. setValue clamps it to
+        // the list and the clamped value is read back, so a one-entry list picks its only entry.
         numberPicker1.setValue(name_nub);
+        name_nub = numberPicker1.getValue();
         numberPicker1.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
@@ -503,8 +520,8 @@ public class SearchUnprovisionedCurtain extends BaseActivity implements ItemSele
     }
 
     /**
-     * This asks the server for a free group address, then creates the group with it. Nothing
-     * follows unless code is 1.
+     * This asks the server for a free group address, then creates the group with it. Any other
+     * code closes the loading dialog and shows the server's msg.
      */
     private void enableGroupAddress(String curtain_name, String curtain_code, String device_type, String family_id, String room_id) {
         FormBody.Builder builder= new FormBody.Builder();
@@ -539,8 +556,23 @@ public class SearchUnprovisionedCurtain extends BaseActivity implements ItemSele
                         String address = String.format("%02X",Integer.parseInt(jsonObject.getIntValue("data")+""));
                         String address_number = jsonObject.getIntValue("data")+"";
                         CreateGroup(curtain_name,curtain_code,device_type,family_id,room_id,address,address_number);
+                    }else {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                LoadingDialog.getInstance().Dismiss();
+                                ToastUtils.showShort(jsonObject.getString("msg"));
+                            }
+                        });
                     }
                 }catch (Exception e){
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            LoadingDialog.getInstance().Dismiss();
+                            ToastUtils.showLong("网络异常！");
+                        }
+                    });
                 }
             }
         }) ;
@@ -606,9 +638,9 @@ public class SearchUnprovisionedCurtain extends BaseActivity implements ItemSele
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // This reads the field rather than the parameter. A later hit that arrives
-                    // before this runnable runs changes which address is used here.
-                    FscMeshSdk.getApi2().OpenSearchAdv(mextendedBluetoothDevice.getAddress());
+                    // This reads the parameter, not the field, which a new search may have
+                    // cleared before this runnable runs.
+                    FscMeshSdk.getApi2().OpenSearchAdv(extendedBluetoothDevice.getAddress());
                     img_dev_logo.setBackgroundResource(R.mipmap.dev_img_curtain);
 
                     txt_dev_tips.setText(extendedBluetoothDevice.getAddress());

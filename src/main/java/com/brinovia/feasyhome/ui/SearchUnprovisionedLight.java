@@ -314,7 +314,8 @@ public class SearchUnprovisionedLight extends BaseActivity implements ItemSelect
                                 RequestOkhttp.getInstance().SyncMeshData();
                             }
                         } catch (Exception e) {
-
+                            LoadingDialog.getInstance().Dismiss();
+                            ToastUtils.showLong("网络异常！");
                         }
                     }
                 }, 100);
@@ -414,6 +415,9 @@ public class SearchUnprovisionedLight extends BaseActivity implements ItemSelect
                                     groupLocationBeans.add(groupLocationBean);
                                 }
                                 getLightNameList();
+                            } else {
+                                LoadingDialog.getInstance().Dismiss();
+                                ToastUtils.showShort(jsonObject.getString("msg"));
                             }
                         } catch (Exception e) {
                             LoadingDialog.getInstance().Dismiss();
@@ -462,9 +466,23 @@ public class SearchUnprovisionedLight extends BaseActivity implements ItemSelect
                                 ShowCreateGroupPOP(rela_bg);
                             }
                         });
+                    } else {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                LoadingDialog.getInstance().Dismiss();
+                                ToastUtils.showShort(jsonObject.getString("msg"));
+                            }
+                        });
                     }
                 } catch (Exception e) {
-
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            LoadingDialog.getInstance().Dismiss();
+                            ToastUtils.showLong("网络异常！");
+                        }
+                    });
                 }
             }
         });
@@ -500,14 +518,15 @@ public class SearchUnprovisionedLight extends BaseActivity implements ItemSelect
             numberPicker1.setTextColor(getResources().getColor(R.color.black));
             numberPicker1.setSelectionDividerHeight(1);
         }
-        // An empty list gives a maximum of -1, and setValue below relies on the saved indices
-        // lying within 0..size-1.
+        // An empty list gives a maximum of -1; setValue below clamps the saved indices to
+        // 0..size-1.
         numberPicker1.setMaxValue(groupLocationBeans.size() - 1);
         numberPicker1.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         numberPicker1.setWrapSelectorWheel(false);
-        // The picker restores the index from the previous popup; the indices start at 1, so each
-        // list needs at least two entries on first use.
+        // The picker restores the index from the previous popup; the indices start at 1, and the
+        // clamped value is read back, so a one-entry list picks its only entry.
         numberPicker1.setValue(location_nub);
+        location_nub = numberPicker1.getValue();
         numberPicker1.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker numberPicker, int oldValue, int newValue) {
@@ -525,6 +544,7 @@ public class SearchUnprovisionedLight extends BaseActivity implements ItemSelect
         numberPicker2.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         numberPicker2.setWrapSelectorWheel(false);
         numberPicker2.setValue(name_nub);
+        name_nub = numberPicker2.getValue();
         numberPicker2.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker numberPicker, int oldValue, int newValue) {
@@ -600,9 +620,23 @@ public class SearchUnprovisionedLight extends BaseActivity implements ItemSelect
                         // address_number. The hex address is later joined with "C0" when building
                         // the subscription address.
                         CreateGroup(groupName, location, light, String.format("%02X", devTypeBean.getDevType()), roombean.getFamily_id() + "", roombean.getId() + "", String.format("%02X", Integer.parseInt(jsonObject.getIntValue("data") + "")), jsonObject.getIntValue("data") + "");
+                    } else {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                LoadingDialog.getInstance().Dismiss();
+                                ToastUtils.showShort(jsonObject.getString("msg"));
+                            }
+                        });
                     }
                 } catch (Exception e) {
-
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            LoadingDialog.getInstance().Dismiss();
+                            ToastUtils.showLong("网络异常！");
+                        }
+                    });
                 }
             }
         });
@@ -610,7 +644,8 @@ public class SearchUnprovisionedLight extends BaseActivity implements ItemSelect
 
     /**
      * Creates the group and then reloads the group list. The loading dialog closes after a fixed
-     * 2000 ms, whatever the server returned, and shows the server's msg.
+     * 2000 ms, whatever code the server returned, and shows the server's msg; an unreadable answer
+     * closes it at once.
      */
     private void CreateGroup(String groupName, String location, String light, String device_type, String family_id, String room_id, String address, String address_number) {
         FormBody.Builder builder = new FormBody.Builder();
@@ -652,7 +687,13 @@ public class SearchUnprovisionedLight extends BaseActivity implements ItemSelect
                         }
                     }, 2000);
                 } catch (Exception e) {
-
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            LoadingDialog.getInstance().Dismiss();
+                            ToastUtils.showLong("网络异常！");
+                        }
+                    });
                 }
             }
         });
@@ -668,7 +709,7 @@ public class SearchUnprovisionedLight extends BaseActivity implements ItemSelect
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    FscMeshSdk.getApi2().OpenSearchAdv(mextendedBluetoothDevice.getAddress());
+                    FscMeshSdk.getApi2().OpenSearchAdv(extendedBluetoothDevice.getAddress());
                     img_dev_logo.setBackgroundResource(R.mipmap.dev_img_light);
                     txt_dev_tips.setText(extendedBluetoothDevice.getAddress());
                     txt_research.setVisibility(View.VISIBLE);

@@ -253,7 +253,7 @@ public class SearchUnprovisionedPanel extends BaseActivity {
                                 RequestOkhttp.getInstance().SyncMeshData();
                             }
                         } catch (Exception e) {
-
+                            ToastUtils.showLong("网络异常！");
                         }
                     }
                 }, 2000);
@@ -334,10 +334,10 @@ public class SearchUnprovisionedPanel extends BaseActivity {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // Runs on the main thread and reads the field, which a later scan result may
-                    // already have replaced.
-                    FscMeshSdk.getApi2().OpenSearchAdv(mextendedBluetoothDevice.getAddress());
-                    Log.e("vvv","    onFscScanResult============"+mextendedBluetoothDevice.getDevice_ver()+" "+mextendedBluetoothDevice.getSecondType());
+                    // Runs on the main thread and reads the parameter, since a new search may
+                    // already have cleared the field.
+                    FscMeshSdk.getApi2().OpenSearchAdv(extendedBluetoothDevice.getAddress());
+                    Log.e("vvv","    onFscScanResult============"+extendedBluetoothDevice.getDevice_ver()+" "+extendedBluetoothDevice.getSecondType());
                     img_dev_logo.setBackgroundResource(R.mipmap.search_img_panel);
                     txt_dev_tips.setText(extendedBluetoothDevice.getAddress());
                     txt_research.setVisibility(View.VISIBLE);

@@ -19,6 +19,7 @@ import com.blankj.utilcode.util.EncodeUtils;
 import com.brinovia.feasyhome.R;
 import com.brinovia.feasyhome.light.StandInMeshDevice;
 import com.brinovia.feasyhome.light.StandInMeshDevice.Kind;
+import com.brinovia.feasyhome.server.FeasyHomeServer;
 import com.brinovia.feasyhome.ui.dialog.LoadingDialog;
 import com.brinovia.feasyhome.ui.dialog.TipsDialogOne;
 import com.brinovia.feasyhome.ui.mainfragment.DevFragment;
@@ -31,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -167,11 +170,17 @@ public class AddDevicesTest extends JavaScreenTest {
         assertTrue(light.isProxy());
     }
 
+    /** Opens the group picker popup and taps its create button with the preselected entries. */
+    private static void createGroup(Activity search) throws InterruptedException {
+        click(search, R.id.txt_create_group);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.txt_pop_create).performClick();
+    }
+
     /** Creates a group with the picker popup's preselected entries (the second of each list) and selects it. */
     private static void createAndSelectGroup(Activity search) throws InterruptedException {
-        click(search, R.id.txt_create_group);
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.txt_pop_create).performClick();
+        createGroup(search);
         RecyclerView groups = search.findViewById(R.id.recyclerview);
         waitFor(() -> groups.getAdapter().getItemCount() == 1 && !LoadingDialog.getInstance().isShowing());
         clickRow(groups, 0, R.id.rela_bg);
@@ -200,6 +209,60 @@ public class AddDevicesTest extends JavaScreenTest {
         assertEquals(Set.of(0x01C0), curtain.groups());
         closeResult(search);
         waitFor(() -> tiles(rooms(main).get(0)).equals(List.of("纱帘 / 1设备  01C0")));
+    }
+
+    /** Makes the server offer only the first entry of one of its picker lists (a field of the stand-in). */
+    private void offerFirstOnly(String list) throws Exception {
+        Field field = FeasyHomeServer.class.getDeclaredField(list);
+        field.setAccessible(true);
+        List<?> entries = (List<?>) field.get(server);
+        entries.subList(1, entries.size()).clear();
+    }
+
+    /** Waits for a failed step's message with the loading dialog closed. */
+    private static void awaitFailure(String message) throws InterruptedException {
+        waitFor(() -> message.equals(toastText()) && !LoadingDialog.getInstance().isShowing());
+        ShadowToast.reset();
+    }
+
+    @Test
+    public void aLightGroupFromOneEntryListsAndFailedCreations() throws Exception {
+        offerFirstOnly("locations");
+        offerFirstOnly("lightNames");
+        MainActivity main = openDevicesTab();
+        SearchUnprovisionedLight search = searchScreen(main, 0, SearchUnprovisionedLight.class);
+        createAndSelectGroup(search);
+        assertEquals("客厅 主灯  01C0", text(search, R.id.txt_name));
+
+        // each step that fails closes the loading dialog with a message
+        answerWithErrorPage("createGroup");
+        createGroup(search);
+        awaitFailure("网络异常！");
+        answerWithErrorPage("enableGroupAddress");
+        createGroup(search);
+        awaitFailure("网络异常！");
+        answerWithErrorPage("getLightList");
+        click(search, R.id.txt_create_group);
+        awaitFailure("网络异常！");
+        call("/api/user/logout", null);
+        click(search, R.id.txt_create_group);
+        awaitFailure("Please login first");
+    }
+
+    @Test
+    public void aCurtainGroupFromAOneEntryListAndFailedCreations() throws Exception {
+        offerFirstOnly("curtainTypes");
+        MainActivity main = openDevicesTab();
+        SearchUnprovisionedCurtain search = searchScreen(main, 2, SearchUnprovisionedCurtain.class);
+        createAndSelectGroup(search);
+        assertEquals("布帘  01C0", text(search, R.id.txt_name));
+
+        answerWithErrorPage("enableGroupAddress");
+        createGroup(search);
+        awaitFailure("网络异常！");
+        call("/api/user/logout", null);
+        click(search, R.id.txt_create_group);
+        awaitFailure("Please login first");
     }
 
     @Test

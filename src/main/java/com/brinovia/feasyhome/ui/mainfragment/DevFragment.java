@@ -317,7 +317,7 @@ public class DevFragment extends BaseFragment {
                     refreshLayout.autoRefresh();
                 }
             } else {
-                if (FamilyModelFactory.getInstance().getFamilyModel().getCurrent_familyBean() != null && FscMeshSdk.getApi2().getMeshNetwork() != null) {
+                if (FamilyModelFactory.getInstance().getFamilyModel().getCurrent_familyBean().getValue() != null && FscMeshSdk.getApi2().getMeshNetwork() != null) {
                     if (fragments.size() > 0 && !FscMeshSdk.getApi2().isConnect()) {
                         Log.e("vvvv", "=======onResume======1002====");
                         handler.sendEmptyMessage(1002);
@@ -631,7 +631,13 @@ public class DevFragment extends BaseFragment {
                         }
                     });
                 } catch (Exception e) {
-
+                    // Like the answer above, the spinner ends on the main thread.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            refreshLayout.finishRefresh();
+                        }
+                    });
                 }
             }
         });
@@ -834,7 +840,9 @@ public class DevFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Leaving the fragment closes the popup and drops the mesh connection.
+        // Leaving the fragment drops its queued messages, closes the popup and drops the mesh
+        // connection.
+        handler.removeCallbacksAndMessages(null);
         ClosePopselectfamily();
         FscMeshSdk.getApi2().Disconnect();
     }
