@@ -51,12 +51,16 @@ public class GroupDevAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             int index = holder.getAdapterPosition();
             DevBean devBean = devBeans.get(index);
             DevViewhold devViewhold = (DevViewhold) holder;
-            // Calling equals on getDevice_type fails if the type is null. Rows of other types keep
-            // the text of the recycled view.
+            // Calling equals on getDevice_type fails if the type is null. Rows of other types get
+            // an empty label, as a new view has.
             if(devBean.getDevice_type().equals("1"))
             {
                 // Label is "灯" plus a 1-based index, so the third row reads 灯3.
                 devViewhold.txt_devName.setText("灯"+(position+1));
+            }
+            else
+            {
+                devViewhold.txt_devName.setText("");
             }
         }
     }

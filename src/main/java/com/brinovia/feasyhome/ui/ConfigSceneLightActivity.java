@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.blankj.utilcode.util.BarUtils;
+import com.blankj.utilcode.util.ToastUtils;
 import com.brinovia.feasyhome.R;
 import com.brinovia.feasyhome.adapter.GroupDevAdapter;
 import com.brinovia.feasyhome.api.Api;
@@ -232,6 +233,7 @@ public class ConfigSceneLightActivity extends BaseActivity {
                                 FscMeshSdk.getApi2().SceneBindLightGroup(Integer.parseInt(sceneBean.getScene_code()),group_address,byte_ness,byte_ct);
                             }
                         }catch (Exception e){
+                            ToastUtils.showLong("数据异常！");
                         }
                         // Runs on every parsed response, success or not, so the save dialog never
                         // stays open.
@@ -295,9 +297,9 @@ public class ConfigSceneLightActivity extends BaseActivity {
                         }
                     }
                 }catch (Exception e){
+                    ToastUtils.showLong("数据异常！");
                 }
-                // The refresh always finishes, even when parsing fails, which the empty catch
-                // hides.
+                // The refresh always finishes, even when parsing fails.
                 refreshLayout.finishRefresh();
             }
         });

@@ -391,7 +391,9 @@ public class EditSceneActivity extends BaseActivity {
                     if (code == 1) {
                         JSONObject dataJson = jsonObject.getJSONObject("data");
                         if (dataJson != null) {
-                            tempGroups.clear();
+                            // Filled here on the OkHttp thread; tempGroups, which the picker and
+                            // the create button read, is replaced on the main thread below.
+                            ArrayList<DevGroupBean> loaded = new ArrayList<>();
                             JSONArray groupList = dataJson.getJSONArray("groupList");
                             JSONArray curtainGroupList = dataJson.getJSONArray("curtainGroupList");
 
@@ -402,7 +404,7 @@ public class EditSceneActivity extends BaseActivity {
                                     // out, so the same group cannot be added twice.
                                     boolean isExist = existDevGroups.stream().anyMatch(tem -> tem.getGroup_address().equals(devGroupBean.getAddress()));
                                     if (!isExist) {
-                                        tempGroups.add(devGroupBean);
+                                        loaded.add(devGroupBean);
                                     }
                                 }
                             }
@@ -411,13 +413,15 @@ public class EditSceneActivity extends BaseActivity {
                                     DevGroupBean devGroupBean = JSON.parseObject(curtainGroupList.getString(i), DevGroupBean.class);
                                     boolean isExist = existDevGroups.stream().anyMatch(tem -> tem.getGroup_address().equals(devGroupBean.getAddress()));
                                     if (!isExist) {
-                                        tempGroups.add(devGroupBean);
+                                        loaded.add(devGroupBean);
                                     }
                                 }
                             }
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    tempGroups.clear();
+                                    tempGroups.addAll(loaded);
                                     // Collapsing the range to 0..0 before swapping in a
                                     // different-length label array keeps NumberPicker from
                                     // checking the new array against the old, larger range.

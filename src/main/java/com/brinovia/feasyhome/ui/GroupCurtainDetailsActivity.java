@@ -268,7 +268,8 @@ public class GroupCurtainDetailsActivity extends BaseActivity {
                         }
                     }, 2000);
                 } catch (Exception e) {
-
+                    LoadingDialog.getInstance().Dismiss();
+                    ToastUtils.showLong("删除失败!");
                 }
             }
         });
@@ -303,10 +304,19 @@ public class GroupCurtainDetailsActivity extends BaseActivity {
                         // An empty list leaves devBeans empty, so a later group delete removes no
                         // nodes.
                         if (jsonArray.size() > 0) {
+                            // Parsed here on the OkHttp thread; the list that refresh and delete
+                            // read is filled on the main thread.
+                            ArrayList<DevBean> loaded = new ArrayList<>();
                             for (int i = 0; i < jsonArray.size(); i++) {
                                 DevBean devBean = JSON.parseObject(jsonArray.getString(i), DevBean.class);
-                                devBeans.add(devBean);
+                                loaded.add(devBean);
                             }
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    devBeans.addAll(loaded);
+                                }
+                            });
                         }
                     }
 

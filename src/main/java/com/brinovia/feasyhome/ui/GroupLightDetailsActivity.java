@@ -283,6 +283,8 @@ public class GroupLightDetailsActivity extends BaseActivity {
                         }
                     }, 2000);
                 } catch (Exception e) {
+                    LoadingDialog.getInstance().Dismiss();
+                    ToastUtils.showLong("删除失败!");
                 }
             }
         });
@@ -380,6 +382,7 @@ public class GroupLightDetailsActivity extends BaseActivity {
                     }
 
                 } catch (Exception e) {
+                    ToastUtils.showLong("数据异常！");
                 }
             }
         });

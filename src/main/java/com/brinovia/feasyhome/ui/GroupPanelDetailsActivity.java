@@ -510,8 +510,9 @@ public class GroupPanelDetailsActivity extends BaseActivity {
         builder.add("btn_id", btn_id);
         if (select_type.equals("01")) {
             // light_name_nub is the picker index into lightGroupList. It is set by the picker, by
-            // itemClickCallback's title match, or left at 0. The bind_id and bind_type posted to
-            // the server come from the same entry the mesh command uses below.
+            // itemClickCallback's title match, or left at 0, where a reload also puts it back when
+            // the list shrinks below it. The bind_id and bind_type posted to the server come from
+            // the same entry the mesh command uses below.
             builder.add("bind_id", lightGroupList.getJSONObject(light_name_nub).getString("address"));
             builder.add("bind_type", lightGroupList.getJSONObject(light_name_nub).getString("device_type"));
         } else if (select_type.equals("05")) {
@@ -648,16 +649,22 @@ public class GroupPanelDetailsActivity extends BaseActivity {
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 String string = response.body().string();
                 Log.e("vvvv", "=======绑定============" + string);
-                JSONObject jsonObject = JSON.parseObject(string);
+                JSONObject jsonObject;
+                try {
+                    jsonObject = JSON.parseObject(string);
+                } catch (Exception e) {
+                    LoadingDialog.getInstance().Dismiss();
+                    return;
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             if (jsonObject.getIntValue("code") == 1) {
-                                // The scene code comes from sceneList at scene_name_nub, which may
-                                // differ from the bind_id posted above. A failure here is caught
-                                // so that the refresh below still runs.
-                                FscMeshSdk.getApi2().AT_SceneBindPanelBen(devGroupBean.getDestination(), Integer.parseInt(sceneList.getJSONObject(scene_name_nub).getString("scene_code")), "" + (Integer.parseInt(btn_id) + 1), "0");
+                                // The scene code is the bind_id posted above, the scene bound
+                                // on the button. A failure here is caught so that the refresh
+                                // below still runs.
+                                FscMeshSdk.getApi2().AT_SceneBindPanelBen(devGroupBean.getDestination(), Integer.parseInt(panelBtnAdapter.getPanelBtnBeans().get(Integer.parseInt(btn_id)).getBind_id()), "" + (Integer.parseInt(btn_id) + 1), "0");
                             }
                         } catch (Exception e) {
 
@@ -701,7 +708,13 @@ public class GroupPanelDetailsActivity extends BaseActivity {
                 String string = response.body().string();
                 Log.e("vvvv", "=======解绑定============" + string);
 
-                JSONObject jsonObject = JSON.parseObject(string);
+                JSONObject jsonObject;
+                try {
+                    jsonObject = JSON.parseObject(string);
+                } catch (Exception e) {
+                    LoadingDialog.getInstance().Dismiss();
+                    return;
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -814,8 +827,7 @@ public class GroupPanelDetailsActivity extends BaseActivity {
                     if (jsonObject.getIntValue("code") == 1) {
                         JSONObject data = jsonObject.getJSONObject("data");
                         // All three lists are replaced together. Any of them can be null if the
-                        // key is absent, and the size checks below would then throw into the empty
-                        // catch.
+                        // key is absent, which the checks below treat as an empty list.
                         lightGroupList = data.getJSONArray("groupList");
                         curtainGroupList = data.getJSONArray("curtainGroupList");
                         sceneList=data.getJSONArray("sceneList");
@@ -823,18 +835,28 @@ public class GroupPanelDetailsActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 // The stored picker index is only applied while it is still in
-                                // range. After the list shrinks, the label keeps its old text
-                                // while the index stays stale.
-                                if(light_name_nub<lightGroupList.size()){
+                                // range. After the list shrinks below it, or when the list is
+                                // missing, the index goes back to 0 and the label is cleared, so
+                                // a bind asks for a new choice.
+                                if(lightGroupList!=null&&light_name_nub<lightGroupList.size()){
                                     txt_select_light_group.setText(lightGroupList.getJSONObject(light_name_nub).getJSONObject("room").getString("room_name")
                                             + "  " + lightGroupList.getJSONObject(light_name_nub).getString("group_name"));
+                                } else {
+                                    light_name_nub = 0;
+                                    txt_select_light_group.setText("");
                                 }
-                                if(curtain_name_nub<curtainGroupList.size()){
+                                if(curtainGroupList!=null&&curtain_name_nub<curtainGroupList.size()){
                                     txt_select_curtain_group.setText(curtainGroupList.getJSONObject(curtain_name_nub).getJSONObject("room").getString("room_name")
                                             + "  " + curtainGroupList.getJSONObject(curtain_name_nub).getString("group_name"));
+                                } else {
+                                    curtain_name_nub = 0;
+                                    txt_select_curtain_group.setText("");
                                 }
-                                if(scene_name_nub<sceneList.size()){
+                                if(sceneList!=null&&scene_name_nub<sceneList.size()){
                                     txt_select_scene.setText(sceneList.getJSONObject(scene_name_nub).getString("scene_name"));
+                                } else {
+                                    scene_name_nub = 0;
+                                    txt_select_scene.setText("");
                                 }
                             }
                         });

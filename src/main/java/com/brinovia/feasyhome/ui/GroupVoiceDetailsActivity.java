@@ -151,6 +151,8 @@ public class GroupVoiceDetailsActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     Log.e("vvvv", "==========同步数据异常=======" + e.toString());
+                    LoadingDialog.getInstance().Dismiss();
+                    ToastUtils.showShort("网络异常，请重试！");
                 }
             }
         }
@@ -421,9 +423,10 @@ public class GroupVoiceDetailsActivity extends BaseActivity {
                     }
                     // The curtain list is requested only after the light response has been read,
                     // so the refresh finishes once the curtain request completes. A parse error
-                    // here skips the curtain request and leaves the refresh spinner running.
+                    // here skips the curtain request and ends the refresh.
                     getCurtainList();
                 } catch (Exception e) {
+                    refreshLayout.finishRefresh();
                 }
             }
         });

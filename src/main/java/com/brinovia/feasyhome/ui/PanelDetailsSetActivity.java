@@ -161,6 +161,7 @@ public class PanelDetailsSetActivity extends BaseActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 LoadingDialog.getInstance().Dismiss();
+                ToastUtils.showShort("网络异常，请稍后再试");
             }
 
             @Override
@@ -175,10 +176,12 @@ public class PanelDetailsSetActivity extends BaseActivity {
                     public void run() {
                         try {
                             JSONObject usobj = JSON.parseObject(str);
-                            // Code 1 means success; only then is the shown name updated, while the
-                            // server message is shown as a toast in every case.
+                            // Code 1 means success; only then are the shown name and the bean's
+                            // name updated, while the server message is shown as a toast in every
+                            // case.
                             if (usobj.getIntValue("code") == 1) {
                                 txt_dev_name.setText(setName);
+                                devGroupBean.setDevice_name(setName);
                             }
                             ToastUtils.showLong(usobj.getString("msg"));
                         } catch (Exception e) {

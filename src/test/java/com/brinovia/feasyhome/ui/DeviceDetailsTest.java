@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import com.brinovia.feasyhome.bean.RoomBean;
 import com.brinovia.feasyhome.light.StandInMeshDevice;
 import com.brinovia.feasyhome.light.StandInMeshDevice.Kind;
 import com.brinovia.feasyhome.logic.FamilyModelFactory;
+import com.brinovia.feasyhome.ui.dialog.LoadingDialog;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.constant.RefreshState;
 
@@ -33,7 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNumberPicker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -214,6 +218,22 @@ public class DeviceDetailsTest extends JavaScreenTest {
         assertEquals(null, bean("curtainGroupList", 0));
     }
 
+    @Test
+    public void aGroupDeleteTheServerCannotReadEndsInAnError() throws Exception {
+        home();
+        group("01", "主灯", "location", "0", "light", "0");
+        group("05", "纱帘", "curtain_code", "1");
+        answerWithErrorPage("deleteGroup");
+        answerWithErrorPage("deletecurtainGroup");
+        for (Class<? extends Activity> type : List.of(GroupLightDetailsActivity.class, GroupCurtainDetailsActivity.class)) {
+            Activity screen = details(type, bean(type == GroupLightDetailsActivity.class ? "lightGroupList" : "curtainGroupList", 0));
+            click(screen, R.id.txt_del);
+            ShadowDialog.getLatestDialog().findViewById(R.id.txt_del).performClick();
+            waitFor(() -> !LoadingDialog.getInstance().isShowing() && "删除失败!".equals(toastText()));
+            assertFalse(screen.isFinishing());
+        }
+    }
+
     /** The tile of the panel's button on the screen. */
     private static View tile(Activity screen, int index) {
         RecyclerView grid = screen.findViewById(R.id.recyclerview);
@@ -232,6 +252,17 @@ public class DeviceDetailsTest extends JavaScreenTest {
     private static void pickFirst(Activity screen, int id) {
         click(screen, id);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.txt_pop_create).performClick();
+        idle(0);
+    }
+
+    /** Turns the wheel of the picker the view opens to the entry, then confirms or goes back. */
+    private static void turnTo(Activity screen, int id, int entry, boolean confirm) {
+        click(screen, id);
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        NumberPicker wheel = popup.findViewById(R.id.numberpicker1);
+        wheel.setValue(entry);
+        ((ShadowNumberPicker) Shadow.extract(wheel)).getOnValueChangeListener().onValueChange(wheel, 0, entry);
+        popup.findViewById(confirm ? R.id.txt_pop_create : R.id.rela_pop_back).performClick();
         idle(0);
     }
 
@@ -307,6 +338,73 @@ public class DeviceDetailsTest extends JavaScreenTest {
         confirmDelete(screen, R.id.txt_del);
         assertFalse(panel.isProvisioned());
         assertEquals(null, bean("panelList", 0));
+    }
+
+    private Activity panelScreen(String mac) throws Exception {
+        RoomBean room = JSON.parseObject(call("/api/family/roomList", null, "family_id", "" + familyId).getJSONArray("data").getString(0), RoomBean.class);
+        Activity screen = open(GroupPanelDetailsActivity.class, new Intent().putExtra("devGroupBean", bean("panelList", 0)).putExtra("roombean", room));
+        idle(1000);
+        waitFor(() -> ((RecyclerView) screen.findViewById(R.id.recyclerview)).getAdapter().getItemCount() == 4);
+        idle(500);
+        return screen;
+    }
+
+    @Test
+    public void panelUnbindsTheSceneOfItsButtonAndForgetsAPickedGroupThatIsGone() throws Exception {
+        home();
+        group("01", "主灯", "location", "0", "light", "0");
+        String spot = group("01", "筒灯", "location", "1", "light", "0");
+        for (String[] scene : new String[][]{{"回家", "3"}, {"离家", "4"}}) {
+            call("/api/scene/addScene", null, "family_id", "" + familyId, "scene_name", scene[0], "scene_image", "/uploads/scene/1.png", "scene_code", scene[1]);
+        }
+        StandInMeshDevice panel = box(Kind.PANEL, "A4:C1:38:00:00:33");
+        Activity screen = panelScreen("A4:C1:38:00:00:33");
+        tapButton(screen, 0);
+        click(screen, R.id.img_dev3);
+        pickFirst(screen, R.id.txt_select_scene);
+        tapAndReload(screen, R.id.line_bind, 0, "回家");
+        // the wheel is turned to the other scene and left before the unbind
+        tapButton(screen, 0);
+        turnTo(screen, R.id.txt_select_scene, 1, false);
+        tapAndReload(screen, R.id.line_unbind, 0, "按键1");
+        assertEquals("scene 3 type 0", panel.buttons().get(1));
+
+        // the second light group is picked, then deleted on another phone before the screen reloads
+        turnTo(screen, R.id.txt_select_light_group, 1, true);
+        assertEquals("客厅  筒灯", text(screen, R.id.txt_select_light_group));
+        call("/api/device/deleteGroup", null, "family_id", "" + familyId, "room_id", "" + roomId, "address", spot);
+        ((SmartRefreshLayout) screen.findViewById(R.id.refreshLayout)).autoRefresh();
+        idle(1000);
+        waitFor(() -> ((SmartRefreshLayout) screen.findViewById(R.id.refreshLayout)).getState() == RefreshState.None
+                && !text(screen, R.id.txt_select_light_group).equals("客厅  筒灯"));
+        idle(500);
+        tapButton(screen, 1);
+        click(screen, R.id.img_dev1);
+        click(screen, R.id.line_bind);
+        assertEquals("请选择绑定内容", toastText());
+        assertEquals(null, panel.buttons().get(2));
+    }
+
+    @Test
+    public void panelUnbindsTheServerCannotReadCloseTheirWait() throws Exception {
+        home();
+        String address = group("01", "主灯", "location", "0", "light", "0");
+        call("/api/scene/addScene", null, "family_id", "" + familyId, "scene_name", "回家", "scene_image", "/uploads/scene/1.png", "scene_code", "3");
+        String mac = "A4:C1:38:00:00:34";
+        // registered as box() does; the mesh is not reached here
+        call("/api/panel/createPanel", null, "family_id", "" + familyId, "room_id", "" + roomId, "device_type", "02", "mac", mac,
+                "device_id", mac, "device_ver", "1.0.0.3", "second_type", "0201", "destination", "2");
+        for (String[] binding : new String[][]{{"0", "01", address}, {"1", "1A", "3"}}) {
+            call("/api/panel/updateLayout", null, "mac", mac, "family_id", "" + familyId, "room_id", "" + roomId, "second_type", "0201",
+                    "device_type", "02", "btn_id", binding[0], "do_type", "1", "bind_type", binding[1], "bind_id", binding[2]);
+        }
+        Activity screen = panelScreen(mac);
+        answerWithErrorPage("updateLayout");
+        for (int button = 0; button < 2; button++) {
+            tapButton(screen, button);
+            click(screen, R.id.line_unbind);
+            waitFor(() -> !LoadingDialog.getInstance().isShowing());
+        }
     }
 
     @Test

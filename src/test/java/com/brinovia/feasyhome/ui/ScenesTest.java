@@ -24,8 +24,11 @@ import com.brinovia.feasyhome.R;
 import com.brinovia.feasyhome.light.StandInMeshDevice;
 import com.brinovia.feasyhome.light.StandInMeshDevice.Kind;
 import com.brinovia.feasyhome.ui.dialog.DelDialog;
+import com.brinovia.feasyhome.ui.dialog.LoadingDialog;
 import com.brinovia.feasyhome.ui.dialog.TipsDialogOne;
 import com.brinovia.feasyhome.ui.mainfragment.SceneFragment;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 import org.junit.After;
 import org.junit.Test;
@@ -207,6 +210,23 @@ public class ScenesTest extends JavaScreenTest {
         mainScreen.pause().resume();
         waitFor(() -> sceneList(tab).getChildCount() == 2);
         assertEquals(List.of("Reading", "Away"), rows(sceneList(tab), R.id.txt_scene_name));
+    }
+
+    @Test
+    public void aSwitchOrListTheServerCannotReadEndsItsWait() throws Exception {
+        familyId = createFamily("Home");
+        addScene("Reading", "1");
+        View tab = openSceneTab(1);
+        answerWithErrorPage("nowScene");
+        clickRow(sceneList(tab), 0, R.id.rela_bg);
+        waitFor(() -> !LoadingDialog.getInstance().isShowing());
+
+        answerWithErrorPage("sceneList");
+        SmartRefreshLayout refresh = tab.findViewById(R.id.refreshLayout);
+        refresh.autoRefresh();
+        idle(1000);
+        waitFor(() -> refresh.getState() == RefreshState.None);
+        assertEquals(List.of("Reading"), rows(sceneList(tab), R.id.txt_scene_name));
     }
 
     @Test

@@ -295,7 +295,9 @@ public class SceneFragment extends BaseFragment
                         // The refresh spinner is finished whatever the response code, so a
                         // rejected request does not leave it spinning.
                         refreshLayout.finishRefresh();
-                    }catch (Exception ex){}
+                    }catch (Exception ex){
+                        refreshLayout.finishRefresh();
+                    }
 
                 }
             });
@@ -499,7 +501,9 @@ public class SceneFragment extends BaseFragment
                         }
                     }, 600);
 
-                }catch (Exception e){}
+                }catch (Exception e){
+                    LoadingDialog.getInstance().Dismiss();
+                }
             }
 
         });
