@@ -109,8 +109,11 @@ public class FMeshSDKTest {
         };
     }
 
-    /** Adds the lights to the family as the add-light screens do, with Bluetooth on. */
-    private void provision(FMeshSDK sdk, FMFamily family, StandInLight... lights) {
+    /**
+     * Adds the lights to the family as the add-light screens do, with Bluetooth on; the tests of
+     * the light screens use it too.
+     */
+    public static void provision(FMeshSDK sdk, FMFamily family, StandInLight... lights) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
         BluetoothAdapter.getDefaultAdapter().enable();

@@ -22,12 +22,10 @@ import com.brinovia.feasyhome.light.StandInLight;
 import com.brinovia.feasyhome.ui.activity.ControlLightActivity;
 import com.brinovia.feasyhome.ui.activity.HomeActivity;
 import com.brinovia.feasyhome.ui.activity.OnlineDeviceActivity;
-import com.brinovia.fscmeshlib.model.FMUnprovisionedDevice;
 import com.brinovia.fscmeshlib.sdk.ExtendedNode;
 import com.brinovia.fscmeshlib.sdk.FMFamily;
 import com.brinovia.fscmeshlib.sdk.FMeshSDK;
-import com.brinovia.fscmeshlib.sdk.interfaces.DetectedCallback;
-import com.brinovia.fscmeshlib.sdk.interfaces.ProvisionCallback;
+import com.brinovia.fscmeshlib.sdk.FMeshSDKTest;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.hjq.bar.TitleBar;
 
@@ -274,42 +272,8 @@ abstract class LightScreenTest {
 
     /** Adds the lights to the current family through the SDK, as the add-light screens do. */
     void provision(StandInLight... lights) {
-        for (StandInLight light : lights) {
-            light.advertiseUnprovisioned();
-        }
-        FMFamily family = family();
-        List<FMUnprovisionedDevice> found = new ArrayList<>();
-        sdk().beginScanUnprovisionedDevice(family, device -> {
-            if (!found.contains(device)) {
-                found.add(device);
-            }
-        });
-        idle(500);
-        sdk().stopScanUnprovisionedDevice();
-        List<FMUnprovisionedDevice> detected = new ArrayList<>();
-        sdk().checkValidDevices(found, new DetectedCallback() {
-            @Override
-            public void onDetectedDevice(String selectedDevice, List<FMUnprovisionedDevice> devices) {
-                detected.clear();
-                detected.addAll(devices);
-            }
-
-            @Override
-            public void onDetectedFail(String error) {
-            }
-        });
-        idle(1000);
-        sdk().beginProvisioningCheckedValidDevices(family, detected, new ProvisionCallback() {
-            @Override
-            public void onProvisionSuccess(ExtendedNode node, List<FMUnprovisionedDevice> devices) {
-            }
-
-            @Override
-            public void onProvisionFail() {
-            }
-        });
-        idle(15000);
-        assertEquals(lights.length, sdk().getAllDeviceForCurrentFamily(family).size());
+        FMeshSDKTest.provision(sdk(), family(), lights);
+        assertEquals(lights.length, sdk().getAllDeviceForCurrentFamily(family()).size());
     }
 
     static ExtendedNode node(StandInLight light) {
