@@ -486,7 +486,8 @@ public class GroupPanelDetailsActivity extends BaseActivity {
                         }
                     }, 2000);
                 } catch (Exception e) {
-
+                    LoadingDialog.getInstance().Dismiss();
+                    ToastUtils.showLong("删除失败!");
                 }
             }
         });

@@ -121,11 +121,19 @@ public class GroupVoiceDetailsActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 // Row 32 is acknowledged with the id 0x40, matching byte 0 of that
-                                // row. All other rows use their own index.
-                                if (light_tb_nub == 32) {
-                                    FscMeshSdk.getApi2().SynconeB(devGroupBean.getDestination(), room_code, (byte) 0x40);
-                                } else {
-                                    FscMeshSdk.getApi2().SynconeB(devGroupBean.getDestination(), room_code, (byte) light_tb_nub);
+                                // row. All other rows use their own index. A send that fails ends
+                                // the sync as one of SyncVoice does.
+                                try {
+                                    if (light_tb_nub == 32) {
+                                        FscMeshSdk.getApi2().SynconeB(devGroupBean.getDestination(), room_code, (byte) 0x40);
+                                    } else {
+                                        FscMeshSdk.getApi2().SynconeB(devGroupBean.getDestination(), room_code, (byte) light_tb_nub);
+                                    }
+                                } catch (Exception e) {
+                                    Log.e("vvvv", "==========同步数据异常=======" + e.toString());
+                                    LoadingDialog.getInstance().Dismiss();
+                                    ToastUtils.showShort("网络异常，请重试！");
+                                    return;
                                 }
                                 // The increment runs only after both sends for this row, so the
                                 // next 1001 message picks up the next row. The sequence ends on
@@ -313,7 +321,14 @@ public class GroupVoiceDetailsActivity extends BaseActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 String data = response.body().string();
                 Log.e("vvv", "========语音退网========="+data+"    "+devGroupBean.getDestination());
-                JSONObject jsonObject = JSON.parseObject(data);
+                JSONObject jsonObject;
+                try {
+                    jsonObject = JSON.parseObject(data);
+                } catch (Exception e) {
+                    LoadingDialog.getInstance().Dismiss();
+                    ToastUtils.showLong("删除失败!");
+                    return;
+                }
                 // ResetNode is sent straight from the network callback. The local node is removed
                 // 2 s later on the handler thread, and only when the server reported code 1.
                 if (jsonObject.getIntValue("code") == 1) {

@@ -209,8 +209,9 @@ public class SearchUnprovisionedVoice extends BaseActivity {
                 public void run() {
                     // Advertising is opened for the found device's address. It stays open until a
                     // join starts or the activity is destroyed.
-                    FscMeshSdk.getApi2().OpenSearchAdv(mextendedBluetoothDevice.getAddress());
-                    Log.e("vvv", "    onFscScanResult============" + mextendedBluetoothDevice.getDevice_ver() + " " + mextendedBluetoothDevice.getSecondType());
+                    // The parameter is read, since a new search may already have cleared the field.
+                    FscMeshSdk.getApi2().OpenSearchAdv(device.getAddress());
+                    Log.e("vvv", "    onFscScanResult============" + device.getDevice_ver() + " " + device.getSecondType());
                     img_dev_logo.setBackgroundResource(R.mipmap.search_img_audio);
                     txt_dev_tips.setText(device.getAddress());
                     txt_dev_tips.setVisibility(View.VISIBLE);
@@ -314,6 +315,7 @@ public class SearchUnprovisionedVoice extends BaseActivity {
                             }
                         } catch (Exception exx) {
                             Log.e("vvvv", "========添加语音盒子==========" + exx.toString());
+                            ToastUtils.showLong("网络异常！");
                         }
                     }
                 }, 500);

@@ -253,8 +253,9 @@ class SelectedDeviceActivity : AppActivity(), OnTitleBarListener,
         //清空集合
         mScannerExtendedBluetoothDevices.clear()
         mSelectedDeviceAdapter?.notifyDataSetChanged()
-        // Clear first so devices from an earlier scan do not stay in the list; the callback below
-        // then adds new devices or updates existing ones in place.
+        setResponseState()
+        // Clear first so devices from an earlier scan, and their picks, do not stay in the list;
+        // the callback below then adds new devices or updates existing ones in place.
         FMeshSDK.getInstance().beginScanUnprovisionedDevice(mFamily, object : ScanResultCallback {
             override fun scannerResult(unprovisionedDevice: FMUnprovisionedDevice?) {
                 // Only devices whose deviceType is 7 are listed; all other scan results are

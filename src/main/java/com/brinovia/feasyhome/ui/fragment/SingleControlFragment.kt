@@ -105,9 +105,8 @@ class SingleControlFragment : TitleBarFragment<HomeActivity>(), StatusAction,
             // The intent's contents are ignored; the current location setting is read fresh on
             // every mode change.
             val enable = isLocationEnabled(requireContext())
-            // Location coming back on stops any unprovisioned scan, the same step taken when
-            // Bluetooth turns on or off.
-            if (enable) FMeshSDK.getInstance().stopScanUnprovisionedDevice()
+            // Location going off stops any scan, as Bluetooth turning off does.
+            if (!enable) FMeshSDK.getInstance().stopScanUnprovisionedDevice()
             gpsCv?.visibility = if (enable) View.GONE else View.VISIBLE
         }
     }
