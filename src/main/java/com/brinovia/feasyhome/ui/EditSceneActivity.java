@@ -375,6 +375,7 @@ public class EditSceneActivity extends BaseActivity {
         FormBody.Builder params = new FormBody.Builder();
         params.add("family_id", "" + FamilyModelFactory.getInstance().getFamilyModel().getCurrent_familyBean().getValue().getId());
         params.add("room_id", "" + FamilyModelFactory.getInstance().getFamilyModel().getRoomBeans().getValue().get(room_name_p).getId());
+        int picked = room_name_p;
         RequestOkhttp.getInstance().PostBody(Api.scenegrouplist, params, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -420,6 +421,11 @@ public class EditSceneActivity extends BaseActivity {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // The answer for a room that is no longer picked is dropped;
+                                    // the request for the picked room brings its own.
+                                    if (picked != room_name_p) {
+                                        return;
+                                    }
                                     tempGroups.clear();
                                     tempGroups.addAll(loaded);
                                     // Collapsing the range to 0..0 before swapping in a
