@@ -199,6 +199,16 @@ public class SceneFragment extends BaseFragment
     };
 
 
+    /** Ends the pull-to-refresh; posted from the network callbacks. */
+    private final Runnable finishRefresh = new Runnable()
+    {
+        @Override
+        public void run()
+        {
+            refreshLayout.finishRefresh();
+        }
+    };
+
     /*
     获取场景列表
      */
@@ -217,7 +227,7 @@ public class SceneFragment extends BaseFragment
                 @Override
                 public void onFailure(Call call, IOException e)
                 {
-                    refreshLayout.finishRefresh();
+                    handler.post(finishRefresh);
                 }
 
                 @Override
@@ -293,10 +303,11 @@ public class SceneFragment extends BaseFragment
 
                         }
                         // The refresh spinner is finished whatever the response code, so a
-                        // rejected request does not leave it spinning.
-                        refreshLayout.finishRefresh();
+                        // rejected request does not leave it spinning; like the list, on the main
+                        // thread, where autoRefresh started it.
+                        handler.post(finishRefresh);
                     }catch (Exception ex){
-                        refreshLayout.finishRefresh();
+                        handler.post(finishRefresh);
                     }
 
                 }
