@@ -571,11 +571,21 @@ public class DevFragment extends BaseFragment {
                             }
                         }
                     });
-                    // This runs on the OkHttp callback thread, before the posted runnable has run.
-                    // A parse failure also stops the spinner.
-                    refreshLayout.finishRefresh();
+                    // The spinner ends on the main thread, where autoRefresh started it, after the
+                    // posted runnable. A parse failure also stops the spinner.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            refreshLayout.finishRefresh();
+                        }
+                    });
                 } catch (Exception e) {
-                    refreshLayout.finishRefresh();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            refreshLayout.finishRefresh();
+                        }
+                    });
                 }
             }
         });
