@@ -501,6 +501,14 @@ public class DevFragment extends BaseFragment {
         }
     }
 
+    /** Ends the pull-to-refresh; posted from the network callbacks. */
+    private final Runnable finishRefresh = new Runnable() {
+        @Override
+        public void run() {
+            refreshLayout.finishRefresh();
+        }
+    };
+
     /**
      * Posts an empty form to the family-list endpoint. On failure, the spinner stops and the
      * family list becomes null after 1000 ms.
@@ -573,19 +581,9 @@ public class DevFragment extends BaseFragment {
                     });
                     // The spinner ends on the main thread, where autoRefresh started it, after the
                     // posted runnable. A parse failure also stops the spinner.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            refreshLayout.finishRefresh();
-                        }
-                    });
+                    handler.post(finishRefresh);
                 } catch (Exception e) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            refreshLayout.finishRefresh();
-                        }
-                    });
+                    handler.post(finishRefresh);
                 }
             }
         });
@@ -642,12 +640,7 @@ public class DevFragment extends BaseFragment {
                     });
                 } catch (Exception e) {
                     // Like the answer above, the spinner ends on the main thread.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            refreshLayout.finishRefresh();
-                        }
-                    });
+                    handler.post(finishRefresh);
                 }
             }
         });

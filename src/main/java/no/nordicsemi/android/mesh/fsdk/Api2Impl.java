@@ -194,6 +194,17 @@ public class Api2Impl implements Api2 {
         return true;
     }
 
+    /**
+     * The advertiser exists only while Bluetooth is on: one that Init could not take is taken now.
+     * Answers false while Bluetooth is still off, and then nothing is advertised.
+     */
+    private boolean takeAdvertiser() {
+        if (bluetoothLeAdvertiser == null) {
+            bluetoothLeAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
+        }
+        return bluetoothLeAdvertiser != null;
+    }
+
     @Override
     public void OpenIndicatorByAdv(boolean state) {
         // Any running advertisement is stopped first, because a new one is started with the same
@@ -201,12 +212,7 @@ public class Api2Impl implements Api2 {
         if(isAdving){
             CloseAdv();
         }
-        // The advertiser exists only while Bluetooth is on: one that Init could not take is taken
-        // now, and with Bluetooth still off nothing is advertised.
-        if (bluetoothLeAdvertiser == null) {
-            bluetoothLeAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
-            if (bluetoothLeAdvertiser == null) return;
-        }
+        if (!takeAdvertiser()) return;
         String isOk="00";
         if(state)isOk="01";
         // The advertised UUID packs a rolling counter into its fourth group and a state flag into
@@ -339,12 +345,7 @@ public class Api2Impl implements Api2 {
         if(isAdving){
             CloseAdv();
         }
-        // The advertiser exists only while Bluetooth is on: one that Init could not take is taken
-        // now, and with Bluetooth still off nothing is advertised.
-        if (bluetoothLeAdvertiser == null) {
-            bluetoothLeAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
-            if (bluetoothLeAdvertiser == null) return;
-        }
+        if (!takeAdvertiser()) return;
         String target=formatMacAddress(mac);
         // The MAC fills the fourth and fifth UUID groups. For example, AA:BB:CC:DD:EE:FF becomes
         // AABB-CCDD-EEFF, giving 00000000-0000-AABB-CCDD-EEFFfe0211a0. The last group is four MAC
