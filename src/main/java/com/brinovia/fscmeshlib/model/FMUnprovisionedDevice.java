@@ -3,9 +3,9 @@ package com.brinovia.fscmeshlib.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import b.a_2;
-import b.f_2;
-import p.c_2;
+import com.brinovia.fscmeshlib.sdk.repository.MeshServiceUuids;
+import com.brinovia.fscmeshlib.sdk.repository.ScannerUtils;
+import com.brinovia.fscmeshlib.sdk.utils.ScanDataUtils;
 
 import no.nordicsemi.android.support.v18.scanner.ScanRecord;
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
@@ -89,7 +89,7 @@ public class FMUnprovisionedDevice implements Parcelable {
      * The device type: byte 6 of the provisioning service data.
      */
     public int getDeviceType() {
-        return c_2.a(mScanResult, a_2.A)[6] & 0xFF;
+        return ScanDataUtils.a(mScanResult, MeshServiceUuids.A)[6] & 0xFF;
     }
 
     /**
@@ -97,7 +97,7 @@ public class FMUnprovisionedDevice implements Parcelable {
      * digits.
      */
     public String getUnProvisionDeviceUuid() {
-        return f_2.a(c_2.a(mScanResult, a_2.A)).substring(0, 32);
+        return ScannerUtils.a(ScanDataUtils.a(mScanResult, MeshServiceUuids.A)).substring(0, 32);
     }
 
     @Override

@@ -4,11 +4,6 @@ import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.os.Handler;
 
-import b.a_2;
-import b.c_2;
-import b.e_2;
-import b.f_2;
-
 import com.brinovia.fscmeshlib.R;
 import com.brinovia.fscmeshlib.blue.ble.controler.FscBleCentralApi;
 import com.brinovia.fscmeshlib.blue.ble.controler.FscBleCentralApiImp;
@@ -50,8 +45,16 @@ import com.brinovia.fscmeshlib.sdk.interfaces.SwitchFamilyCallback;
 import com.brinovia.fscmeshlib.sdk.interfaces.UpdateFamilyNameCallback;
 import com.brinovia.fscmeshlib.sdk.interfaces.UpdateGroupNameCallback;
 import com.brinovia.fscmeshlib.sdk.interfaces.UpdateNodeNameCallback;
-
-import h.b_2;
+import com.brinovia.fscmeshlib.sdk.repository.MeshRepository;
+import com.brinovia.fscmeshlib.sdk.repository.MeshRepositoryListener;
+import com.brinovia.fscmeshlib.sdk.repository.MeshRepositoryProvider;
+import com.brinovia.fscmeshlib.sdk.repository.MeshServiceUuids;
+import com.brinovia.fscmeshlib.sdk.repository.ScannerListener;
+import com.brinovia.fscmeshlib.sdk.repository.ScannerRepository;
+import com.brinovia.fscmeshlib.sdk.repository.ScannerUtils;
+import com.brinovia.fscmeshlib.sdk.utils.FamilyFileStore;
+import com.brinovia.fscmeshlib.sdk.utils.ScanDataUtils;
+import com.brinovia.fscmeshlib.sdk.utils.SdkPreferences;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -100,11 +103,11 @@ public class FMeshSDK {
     /**
      * Mesh Repository
      */
-    private c_2 mFscMeshRepository;
+    private MeshRepository mFscMeshRepository;
     /**
      * Scanner Repository
      */
-    private e_2 mFscScannerRepository;
+    private ScannerRepository mFscScannerRepository;
     private boolean flag = true;
     private String selectedDevice = null;
     private List<FMUnprovisionedDevice> mDetectedDevices = new ArrayList<>();
@@ -127,10 +130,10 @@ public class FMeshSDK {
     /**
      * 扫描回调接口
      */
-    public b_2 mFscScannerCallback = new b_2() {
+    public ScannerListener mFscScannerCallback = new ScannerListener() {
         @Override
         public void a(FMUnprovisionedDevice device) {
-            b_2.super.a(device);
+            ScannerListener.super.a(device);
             if (device.getDeviceType() == 7) {
                 mScanResultCallback.scannerResult(device);
             }
@@ -179,15 +182,15 @@ public class FMeshSDK {
         mFscBleCentralApi = FscBleCentralApiImp.getInstance(context);
         mFscBleCentralApi.initialize();
         // Mesh Repository
-        mFscMeshRepository = b.d_2.a(context);
+        mFscMeshRepository = MeshRepositoryProvider.a(context);
         // Scanner Repository
-        mFscScannerRepository = f_2.a(context);
+        mFscScannerRepository = ScannerUtils.a(context);
         // 首次启动 初始创建Family
-        if (!p.b_2.a(context).a("firstCreate", false)){
+        if (!SdkPreferences.a(context).a("firstCreate", false)){
             initCreateFamily();
         }
 
-        mFscMeshRepository.a(new h.a_2() {
+        mFscMeshRepository.a(new MeshRepositoryListener() {
             @Override
             public void a(int src, int appKeyIndex, MeshMessage meshMessage) {
                 MsgLogger.d("onReceiveMessage opCode => "+meshMessage.getOpCode());
@@ -197,7 +200,7 @@ public class FMeshSDK {
                         if (appKeyIndex == 53504) {
                             MeshNetwork meshNetwork = mFscMeshRepository.a();
                             String json = mFscMeshRepository.c();
-                            p.a_2.a(context, meshNetwork.getMeshName(),json.getBytes());
+                            FamilyFileStore.a(context, meshNetwork.getMeshName(),json.getBytes());
                             List<ApplicationKey> appKeys = meshNetwork.getAppKeys();
                             if (meshNetwork.getNode(Integer.valueOf(src)) != null) {
                                 VendorModelMessageUnacked vendorModelMessageUnacked = new VendorModelMessageUnacked(appKeys.get(0), 0x11111111, 0x11111111, Integer.parseInt("CF", 16), meshMessage.mParameters);
@@ -317,7 +320,7 @@ public class FMeshSDK {
         try {
             if (mFscScannerRepository != null) {
                 mFscScannerRepository.b(mFscScannerCallback);
-                mFscScannerRepository.a(a_2.D);
+                mFscScannerRepository.a(MeshServiceUuids.D);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -335,7 +338,7 @@ public class FMeshSDK {
                 createFamily(familyName, new CreateFamilyCallback() {
                     @Override
                     public void createFamilySuccess(FMFamily family) {
-                        p.b_2.a(mContext).b("firstCreate",true);
+                        SdkPreferences.a(mContext).b("firstCreate",true);
                     }
 
                     @Override
@@ -377,8 +380,8 @@ public class FMeshSDK {
 
                     mFscMeshRepository.a().assignUnicastAddress(nodeAddress);
                     FMUnprovisionedDevice unprovisionedDevice = devices.get(i);
-                    byte[] serviceData = p.c_2.a(unprovisionedDevice.getScanResult(),a_2.A);
-                    String serviceUuid = f_2.a(serviceData).substring(0,32);
+                    byte[] serviceData = ScanDataUtils.a(unprovisionedDevice.getScanResult(),MeshServiceUuids.A);
+                    String serviceUuid = ScannerUtils.a(serviceData).substring(0,32);
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.delete(0,stringBuilder.length());
                     stringBuilder.append(serviceUuid);
@@ -393,7 +396,7 @@ public class FMeshSDK {
                     provisionedMeshNode.setUnicastAddress(nodeAddress);
                     provisionedMeshNode.setUuid(stringBuilder.toString());
                     provisionedMeshNode.setMeshUuid(mFscMeshRepository.a().getMeshUUID());
-                    String temp = MeshParserUtils.bytesToHex(p.c_2.a(MeshParserUtils.toByteArray(serviceUuid.substring(0, 12))), false); // device mac address
+                    String temp = MeshParserUtils.bytesToHex(ScanDataUtils.a(MeshParserUtils.toByteArray(serviceUuid.substring(0, 12))), false); // device mac address
                     byte[] deviceKey = MeshParserUtils.toByteArray(temp + "B729DA6AA0516EF1DE29");
                     provisionedMeshNode.setDeviceKey(deviceKey); // 设置 Device Key
                     Map<Integer, Element> elements = new HashMap<>();
@@ -414,7 +417,7 @@ public class FMeshSDK {
                 }
                 Collections.sort(nodeList);
                 int lastNodeAddress = nodeList.get(nodeList.size() - 1);
-                p.b_2.a(mContext).b("node_address",lastNodeAddress);
+                SdkPreferences.a(mContext).b("node_address",lastNodeAddress);
                 mHandler.postDelayed(() -> {
                     try {
                         Map<Integer, FMUnprovisionedDevice> deviceRssi = new HashMap<>();
@@ -452,7 +455,7 @@ public class FMeshSDK {
             if (mFscScannerRepository != null) {
                 this.mScanResultCallback = callback;
                 mFscScannerRepository.b(mFscScannerCallback);
-                mFscScannerRepository.a(a_2.A);
+                mFscScannerRepository.a(MeshServiceUuids.A);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -460,8 +463,8 @@ public class FMeshSDK {
     }
 
     public String getUnProvisionDeviceUuid(ScanResult result) {
-        byte[] serviceData = p.c_2.a(result, a_2.A);
-        return f_2.a(serviceData).substring(0, 32);
+        byte[] serviceData = ScanDataUtils.a(result, MeshServiceUuids.A);
+        return ScannerUtils.a(serviceData).substring(0, 32);
     }
 
     /**
@@ -522,7 +525,7 @@ public class FMeshSDK {
                 if (service.indexOf("OK,Opened") == -1 && service.indexOf("OK") != -1) {
                     if (flag) {
                         flag = false;
-                        int nodeAddress = p.b_2.a(mContext).a("node_address", 0);
+                        int nodeAddress = SdkPreferences.a(mContext).a("node_address", 0);
                         if (mFscMeshRepository.getNode(Integer.parseInt("" + nodeAddress)) != null) {
                             nodeAddress = nodeAddress + 2;
                         }
@@ -537,13 +540,13 @@ public class FMeshSDK {
                                 int temp = Integer.parseInt(hex[j], 16);
                                 bytes[j] = (byte) temp;
                             }
-                            byte[] macAddressBytes = p.c_2.a(bytes);
+                            byte[] macAddressBytes = ScanDataUtils.a(bytes);
                             nodeAddress = nodeAddress + 2;
                             int assignedAddress = Integers.valueOf(nodeAddress);
                             matchGetNodeAddress.put(macAddress, assignedAddress);
                             byte[] assignedAddressBytes = MeshAddress.addressIntToBytes(assignedAddress);
                             MsgLogger.d("节点地址 => " + MeshParserUtils.bytesToHex(assignedAddressBytes,false) + "\r\n" + "mac地址 => " + macAddress);
-                            byte[] assignedMac = MeshParserUtils.concat(macAddressBytes, p.c_2.a(assignedAddressBytes));
+                            byte[] assignedMac = MeshParserUtils.concat(macAddressBytes, ScanDataUtils.a(assignedAddressBytes));
                             byte[] macRange = new byte[2];
                             assignedMac = MeshParserUtils.concat(assignedMac, macRange);
                             index = assignedMac.length;
@@ -635,17 +638,17 @@ public class FMeshSDK {
         mSwitchFamilyCallback = callback;
         mCurrentFamily = family;
         try {
-            File files[] = p.a_2.a(mContext);
+            File files[] = FamilyFileStore.a(mContext);
             String familyJson = "";
             for (File file : files) {
                 if (file.getName().equals(family != null ? (family.getMesh_name()).toUpperCase() + ".json" : "")) {
                     try {
-                        familyJson = p.a_2.a(mContext, new FileInputStream(file));
+                        familyJson = FamilyFileStore.a(mContext, new FileInputStream(file));
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();                    }
                     if (familyJson != null) {
                         mFscMeshRepository.g().importMeshNetworkJson(familyJson);
-                        p.b_2.a(mContext).b("family_id", family.getId());
+                        SdkPreferences.a(mContext).b("family_id", family.getId());
                     }
                 }
             }
@@ -695,7 +698,7 @@ public class FMeshSDK {
      */
     public FMFamily queryCurrentFamily() {
         FMFamily familyBean = null;
-        long family_id = p.b_2.a(mContext).a("family_id", -1L);
+        long family_id = SdkPreferences.a(mContext).a("family_id", -1L);
         familyBean = LitePalRepository.getInstance().findFamily(family_id, true);
         return familyBean;
     }
@@ -708,14 +711,14 @@ public class FMeshSDK {
         mFscMeshRepository.b(familyName);
         MeshNetwork meshNetwork = mFscMeshRepository.a();
         String json = mFscMeshRepository.c();
-        p.a_2.a(mContext,mFscMeshRepository.f(),json.getBytes());
+        FamilyFileStore.a(mContext,mFscMeshRepository.f(),json.getBytes());
         mFscMeshRepository.g().importMeshNetworkJson(json);
         FMFamily family = new FMFamily();
         family.setMesh_uuid(meshNetwork.getMeshUUID().toUpperCase());
         family.setMesh_name(meshNetwork.getMeshName());
         if (family.save()) {
             switchCurrentFamily(family, null);
-            p.b_2.a(mContext).b("family_id", family.getId());
+            SdkPreferences.a(mContext).b("family_id", family.getId());
             callback.createFamilySuccess(family);
             createDefaultGroup(family);
         } else {
@@ -735,7 +738,7 @@ public class FMeshSDK {
         extendedGroup.setGroup_address(group.getAddress());
         extendedGroup.save();
         mFscMeshRepository.a(group);
-        p.a_2.a(mContext, mFscMeshRepository.f(), mFscMeshRepository.c().getBytes());
+        FamilyFileStore.a(mContext, mFscMeshRepository.f(), mFscMeshRepository.c().getBytes());
     }
 
     /**
@@ -746,16 +749,16 @@ public class FMeshSDK {
          *  1、从当前的使用的 Family 修改
          *  2、保存成功, 需要把当前的家的修改一下
          */
-        long currentFamilyId = p.b_2.a(mContext).a("family_id", -1L);
+        long currentFamilyId = SdkPreferences.a(mContext).a("family_id", -1L);
         if (family.getId() == currentFamilyId) { // 可以修改 根据名字
             MeshNetwork meshNetwork = mFscMeshRepository.a();
             String meshOldJsonName = meshNetwork.getMeshName();
-            p.a_2.a(mContext, meshOldJsonName, newFamilyName);
+            FamilyFileStore.a(mContext, meshOldJsonName, newFamilyName);
             meshNetwork.setMeshName(newFamilyName);
             String familyNewJsonName = meshNetwork.getMeshName();
             String newFamilyJson = mFscMeshRepository.c();
             MsgLogger.d("onNetworkLoaded--modifyCurrentFamilyName--");
-            p.a_2.a(mContext, familyNewJsonName, newFamilyJson.getBytes());
+            FamilyFileStore.a(mContext, familyNewJsonName, newFamilyJson.getBytes());
             FMFamily fmFamily = LitePalRepository.getInstance().findFamily(family.getId(), true);
             if (fmFamily != null) {
                 fmFamily.setMesh_name(newFamilyName);
@@ -779,7 +782,7 @@ public class FMeshSDK {
         List<ExtendedNode> extendedNodes = LitePalRepository.getInstance().findExtendedNodeByMeshUuid(familyMeshUuid, true);
         if (!familyMeshUuid.equals(mFscMeshRepository.h())) { // 非当前Family
             if (extendedNodes == null || extendedNodes.size() <= 0) {
-                p.a_2.a(mContext,oldFamilyName);
+                FamilyFileStore.a(mContext,oldFamilyName);
                 LitePalRepository.getInstance().deleteFamily(family);
                 FMFamily fmFamily = LitePalRepository.getInstance().findFamily(family.getId(), true);
                 if (fmFamily == null) {
@@ -817,7 +820,7 @@ public class FMeshSDK {
                     MeshNetwork meshNetwork = mFscMeshRepository.a();
                     String json = mFscMeshRepository.c();
             MsgLogger.d("onNetworkLoaded--deleteDeviceForCurrentFamily--");
-            p.a_2.a(mContext, meshNetwork.getMeshName(), json.getBytes());
+            FamilyFileStore.a(mContext, meshNetwork.getMeshName(), json.getBytes());
                 } else {
                     return false;
                 }
@@ -1048,7 +1051,7 @@ public class FMeshSDK {
         MeshNetwork meshNetwork = mFscMeshRepository.a();
         String json = mFscMeshRepository.c();
         MsgLogger.d("onNetworkLoaded--createGroupToCurrentFamily--");
-        p.a_2.a(mContext, meshNetwork.getMeshName(), json.getBytes());
+        FamilyFileStore.a(mContext, meshNetwork.getMeshName(), json.getBytes());
         mFscMeshRepository.a(extendedGroup.getGroup_address());
     }
 
@@ -1141,7 +1144,7 @@ public class FMeshSDK {
                         LitePalRepository.getInstance().deleteGroup(extendedGroup.getId());
                         String json = mFscMeshRepository.c();
                         MsgLogger.d("onNetworkLoaded--removeGroupToCurrentFamily--");
-                        p.a_2.a(mContext, meshNetwork.getMeshName(), json.getBytes());
+                        FamilyFileStore.a(mContext, meshNetwork.getMeshName(), json.getBytes());
                         return true;
                     }
                 }
@@ -1203,7 +1206,7 @@ public class FMeshSDK {
                 }
             }
             deleteAllDeviceAddress(currentFamily);
-            p.b_2.a(mContext).b("node_address", 0);
+            SdkPreferences.a(mContext).b("node_address", 0);
         } else {
             List<ExtendedNode> fmExtendedNodes = getHaveAddedDevicesForGroup(currentFamily, fmGroup);
             List<ProvisionedMeshNode> nodes = mFscMeshRepository.e();
@@ -1220,7 +1223,7 @@ public class FMeshSDK {
         MeshNetwork meshNetwork = mFscMeshRepository.a();
         String json = mFscMeshRepository.c();
         MsgLogger.d("onNetworkLoaded--restoreAllDevicesForGroup--");
-        p.a_2.a(mContext, meshNetwork.getMeshName(), json.getBytes());
+        FamilyFileStore.a(mContext, meshNetwork.getMeshName(), json.getBytes());
     }
 
     /**
@@ -1257,7 +1260,7 @@ public class FMeshSDK {
             MeshNetwork meshNetwork = mFscMeshRepository.a();
             String json = mFscMeshRepository.c();
             MsgLogger.d("onNetworkLoaded--deleteDeviceInformation--");
-            p.a_2.a(mContext, meshNetwork.getMeshName(), json.getBytes());
+            FamilyFileStore.a(mContext, meshNetwork.getMeshName(), json.getBytes());
         }else {
             callback.onRestoreDeviceFail(mContext.getString(R.string.restore_device_fail));
         }

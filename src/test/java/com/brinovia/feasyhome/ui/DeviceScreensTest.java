@@ -21,6 +21,7 @@ import com.brinovia.feasyhome.ui.activity.OfflineDeviceActivity;
 import com.brinovia.feasyhome.ui.activity.OnlineDeviceActivity;
 import com.brinovia.fscmeshlib.sdk.ExtendedNode;
 import com.brinovia.fscmeshlib.sdk.FMFamily;
+import com.brinovia.fscmeshlib.sdk.repository.MeshRepositoryProvider;
 
 import no.nordicsemi.android.mesh.utils.MeshParserUtils;
 
@@ -103,7 +104,7 @@ public class DeviceScreensTest extends ScreenTest {
         assertTrue(settings.isFinishing());
         HomeActivity back = follow(HomeActivity.class, settings);
         assertEquals(List.of("Reading lamp"), rows(lightList(back), R.id.node_name_tv));
-        assertEquals("Reading lamp", b.d_2.a(app).getNode(2).getNodeName());
+        assertEquals("Reading lamp", MeshRepositoryProvider.a(app).getNode(2).getNodeName());
     }
 
     @Test

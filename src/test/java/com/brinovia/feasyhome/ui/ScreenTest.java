@@ -21,6 +21,8 @@ import com.brinovia.fscmeshlib.sdk.ExtendedNode;
 import com.brinovia.fscmeshlib.sdk.FMFamily;
 import com.brinovia.fscmeshlib.sdk.FMeshSDK;
 import com.brinovia.fscmeshlib.sdk.interfaces.CreateFamilyCallback;
+import com.brinovia.fscmeshlib.sdk.repository.MeshRepositoryProvider;
+import com.brinovia.fscmeshlib.sdk.utils.FamilyFileStore;
 import com.hjq.bar.TitleBar;
 
 import org.junit.After;
@@ -263,7 +265,7 @@ abstract class ScreenTest {
      * vendor model (subscribed to the given groups), the network saved, and its record.
      */
     ExtendedNode addLight(int address, String uuid, String name, int... groups) {
-        MeshNetwork network = b.d_2.a(app).a();
+        MeshNetwork network = MeshRepositoryProvider.a(app).a();
         ProvisionedMeshNode node = new ProvisionedMeshNode(network.getSelectedProvisioner(), network.getNetKeys(), network.getAppKeys());
         node.setUnicastAddress(address);
         node.setUuid(uuid);
@@ -279,7 +281,7 @@ abstract class ScreenTest {
         elements.put(address, new Element(address, 0, models));
         node.setElements(elements);
         network.addNode(node);
-        p.a_2.a(app, network.getMeshName(), b.d_2.a(app).c().getBytes());
+        FamilyFileStore.a(app, network.getMeshName(), MeshRepositoryProvider.a(app).c().getBytes());
         ExtendedNode record = new ExtendedNode();
         record.setNode_uuid(uuid);
         record.setNode_name(name);

@@ -25,6 +25,7 @@ import com.brinovia.fscmeshlib.sdk.interfaces.SwitchFamilyCallback;
 import com.brinovia.fscmeshlib.sdk.interfaces.UpdateFamilyNameCallback;
 import com.brinovia.fscmeshlib.sdk.interfaces.UpdateGroupNameCallback;
 import com.brinovia.fscmeshlib.sdk.interfaces.UpdateNodeNameCallback;
+import com.brinovia.fscmeshlib.sdk.repository.MeshRepositoryProvider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -339,7 +340,7 @@ public class FMeshSDKTest {
         FMeshSDK sdk = startedSdk();
         FMFamily family = sdk.queryCurrentFamily();
         // a light as provisioning leaves it: a node of the network and its record
-        MeshNetwork network = b.d_2.a(context).a();
+        MeshNetwork network = MeshRepositoryProvider.a(context).a();
         ProvisionedMeshNode node = new ProvisionedMeshNode(network.getSelectedProvisioner(), network.getNetKeys(), network.getAppKeys());
         node.setUnicastAddress(2);
         node.setUuid("A1B2C3D4_E5F6_0102_0304_050607080900");

@@ -24,6 +24,7 @@ import com.brinovia.feasyhome.ui.activity.HomeActivity;
 import com.brinovia.feasyhome.ui.activity.SelectedDeviceActivity;
 import com.brinovia.fscmeshlib.sdk.DeviceAddress;
 import com.brinovia.fscmeshlib.sdk.LitePalRepository;
+import com.brinovia.fscmeshlib.sdk.repository.MeshRepositoryProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,7 +99,7 @@ public class AddLightsTest extends LightScreenTest {
         assertEquals(Map.of("A4:C1:38:00:00:01", first.unicastAddress(), "A4:C1:38:00:00:02", second.unicastAddress()), rows);
         for (StandInLight light : List.of(first, second)) {
             assertEquals("Device 0x000" + light.unicastAddress(), name(light));
-            byte[] deviceKey = b.d_2.a(RuntimeEnvironment.getApplication()).getNode(light.unicastAddress()).getDeviceKey();
+            byte[] deviceKey = MeshRepositoryProvider.a(RuntimeEnvironment.getApplication()).getNode(light.unicastAddress()).getDeviceKey();
             String reversedMac = light == first ? "01000038C1A4" : "02000038C1A4"; // as the AT link sends it
             assertArrayEquals(MeshParserUtils.toByteArray(reversedMac + "B729DA6AA0516EF1DE29"), deviceKey);
         }

@@ -1,4 +1,4 @@
-package p;
+package com.brinovia.fscmeshlib.sdk.utils;
 
 import android.os.ParcelUuid;
 
@@ -10,7 +10,7 @@ import no.nordicsemi.android.support.v18.scanner.ScanResult;
 /**
  * Byte helpers for scan results.
  */
-public class c_2 {
+public class ScanDataUtils {
     /**
      * The advertised service data of the given service, or null if the result carries none.
      */

@@ -1,4 +1,4 @@
-package b;
+package com.brinovia.fscmeshlib.sdk.repository;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -28,9 +28,9 @@ import no.nordicsemi.android.mesh.transport.ProxyConfigAddAddressToFilter;
 
 /**
  * Mesh repository: the current mesh network (MeshManagerApi) and the GATT proxy link to it
- * (BleMeshManager). Messages from nodes and the link state go to one listener (h.a_2).
+ * (BleMeshManager). Messages from nodes and the link state go to one listener (MeshRepositoryListener).
  */
-public class c_2 implements MeshManagerCallbacks, MeshStatusCallbacks, BleMeshManagerCallbacks {
+public class MeshRepository implements MeshManagerCallbacks, MeshStatusCallbacks, BleMeshManagerCallbacks {
     /** The first group of a family, the one every node reports to. */
     private static final int DEFAULT_GROUP_ADDRESS = 0xD100;
 
@@ -38,10 +38,10 @@ public class c_2 implements MeshManagerCallbacks, MeshStatusCallbacks, BleMeshMa
     private final MeshManagerApi meshManagerApi;
     private final BleMeshManager bleMeshManager;
     private final Map<Integer, String> pendingConfigRequests = new HashMap<>();
-    private h.a_2 listener;
+    private MeshRepositoryListener listener;
     private boolean setupProvisionedNode;
 
-    c_2(Context context) {
+    MeshRepository(Context context) {
         this.context = context;
         meshManagerApi = new MeshManagerApi(context);
         meshManagerApi.setMeshManagerCallbacks(this);
@@ -51,7 +51,7 @@ public class c_2 implements MeshManagerCallbacks, MeshStatusCallbacks, BleMeshMa
         bleMeshManager.setGattCallbacks(this);
     }
 
-    public void a(h.a_2 listener) {
+    public void a(MeshRepositoryListener listener) {
         this.listener = listener;
     }
 

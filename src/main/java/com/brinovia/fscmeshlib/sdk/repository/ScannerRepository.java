@@ -1,10 +1,8 @@
-package b;
+package com.brinovia.fscmeshlib.sdk.repository;
 
 import android.os.ParcelUuid;
 
 import com.brinovia.fscmeshlib.model.FMUnprovisionedDevice;
-
-import h.b_2;
 
 import java.util.Collections;
 import java.util.Set;
@@ -20,18 +18,18 @@ import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 /**
  * Scanner repository over the Nordic scanner library. One scan at a time, filtered on one service
  * UUID; every registered listener gets each result. Results of a scan on the Mesh Provisioning
- * Service go to b_2.a(FMUnprovisionedDevice), results of any other scan to b_2.a(ScanResult).
+ * Service go to ScannerListener.a(FMUnprovisionedDevice), results of any other scan to ScannerListener.a(ScanResult).
  */
-public class e_2 {
+public class ScannerRepository {
     /** A listener may unregister itself while a result is handed out. */
-    private final Set<b_2> mListeners = new CopyOnWriteArraySet<>();
+    private final Set<ScannerListener> mListeners = new CopyOnWriteArraySet<>();
     private UUID mScanningUuid;
 
     private final ScanCallback mScanCallback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
-            boolean provisioning = a_2.A.equals(mScanningUuid);
-            for (b_2 listener : mListeners) {
+            boolean provisioning = MeshServiceUuids.A.equals(mScanningUuid);
+            for (ScannerListener listener : mListeners) {
                 if (provisioning) {
                     listener.a(new FMUnprovisionedDevice(result, 1));
                 } else {
@@ -41,20 +39,20 @@ public class e_2 {
         }
     };
 
-    e_2() {
+    ScannerRepository() {
     }
 
     /**
      * Removes a listener.
      */
-    public void a(b_2 listener) {
+    public void a(ScannerListener listener) {
         mListeners.remove(listener);
     }
 
     /**
      * Adds a listener; adding it again has no effect.
      */
-    public void b(b_2 listener) {
+    public void b(ScannerListener listener) {
         mListeners.add(listener);
     }
 

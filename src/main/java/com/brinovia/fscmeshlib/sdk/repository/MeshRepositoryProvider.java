@@ -1,17 +1,17 @@
-package b;
+package com.brinovia.fscmeshlib.sdk.repository;
 
 import android.content.Context;
 
 /**
  * Gives the mesh repository of the application.
  */
-public class d_2 {
-    private static c_2 repository;
+public class MeshRepositoryProvider {
+    private static MeshRepository repository;
 
-    public static c_2 a(Context context) {
+    public static MeshRepository a(Context context) {
         Context application = context.getApplicationContext();
         if (repository == null || repository.context != application) {
-            repository = new c_2(application);
+            repository = new MeshRepository(application);
         }
         return repository;
     }

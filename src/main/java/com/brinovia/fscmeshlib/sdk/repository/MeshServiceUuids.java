@@ -1,11 +1,11 @@
-package b;
+package com.brinovia.fscmeshlib.sdk.repository;
 
 import java.util.UUID;
 
 /**
  * GATT UUIDs of the Bluetooth mesh services (full 128-bit forms on the Bluetooth base UUID).
  */
-public class a_2 {
+public class MeshServiceUuids {
     /** Mesh Provisioning Service (0x1827). */
     public static final UUID A = UUID.fromString("00001827-0000-1000-8000-00805f9b34fb");
     /** Mesh Provisioning Data In characteristic (0x2ADB). */

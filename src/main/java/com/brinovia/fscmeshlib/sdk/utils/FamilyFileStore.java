@@ -1,4 +1,4 @@
-package p;
+package com.brinovia.fscmeshlib.sdk.utils;
 
 import android.content.Context;
 
@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
  * The families' mesh network JSON files, one per family, stored as NAME.json (upper-cased) in
  * the app's files directory.
  */
-public class a_2 {
+public class FamilyFileStore {
 
     private static File folder(Context context) {
         File folder = new File(context.getFilesDir(), "family");

@@ -1,13 +1,13 @@
-package h;
+package com.brinovia.fscmeshlib.sdk.repository;
 
 import com.brinovia.fscmeshlib.model.FMUnprovisionedDevice;
 
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 /**
- * Listener of the scanner repository (b.e_2).
+ * Listener of the scanner repository (ScannerRepository).
  */
-public interface b_2 {
+public interface ScannerListener {
     /**
      * A device found by a scan on the Mesh Provisioning Service.
      */

@@ -1,19 +1,19 @@
-package b;
+package com.brinovia.fscmeshlib.sdk.repository;
 
 import android.content.Context;
 
 /**
  * Access to the scanner repository, and hex formatting.
  */
-public class f_2 {
-    private static e_2 sScannerRepository;
+public class ScannerUtils {
+    private static ScannerRepository sScannerRepository;
 
     /**
      * The scanner repository (one per process).
      */
-    public static synchronized e_2 a(Context context) {
+    public static synchronized ScannerRepository a(Context context) {
         if (sScannerRepository == null) {
-            sScannerRepository = new e_2();
+            sScannerRepository = new ScannerRepository();
         }
         return sScannerRepository;
     }

@@ -1,4 +1,4 @@
-package p;
+package com.brinovia.fscmeshlib.sdk.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -6,15 +6,15 @@ import android.content.SharedPreferences;
 /**
  * The SDK's preferences: a getter with a default (a) and a setter (b) per value type.
  */
-public class b_2 {
+public class SdkPreferences {
     private final SharedPreferences preferences;
 
-    private b_2(Context context) {
+    private SdkPreferences(Context context) {
         preferences = context.getSharedPreferences("fmesh_sdk", Context.MODE_PRIVATE);
     }
 
-    public static b_2 a(Context context) {
-        return new b_2(context);
+    public static SdkPreferences a(Context context) {
+        return new SdkPreferences(context);
     }
 
     public boolean a(String key, boolean defValue) {

@@ -1,11 +1,11 @@
-package h;
+package com.brinovia.fscmeshlib.sdk.repository;
 
 import no.nordicsemi.android.mesh.transport.MeshMessage;
 
 /**
- * Listener of the mesh repository (b.c_2): messages from nodes and the state of the proxy link.
+ * Listener of the mesh repository (MeshRepository): messages from nodes and the state of the proxy link.
  */
-public interface a_2 {
+public interface MeshRepositoryListener {
 
     /** A message arrived from src, addressed to dst. */
     void a(int src, int dst, MeshMessage meshMessage);
