@@ -89,7 +89,7 @@ public class FMUnprovisionedDevice implements Parcelable {
      * The device type: byte 6 of the provisioning service data.
      */
     public int getDeviceType() {
-        return ScanDataUtils.a(mScanResult, MeshServiceUuids.A)[6] & 0xFF;
+        return ScanDataUtils.getServiceData(mScanResult, MeshServiceUuids.MESH_PROVISIONING_UUID)[6] & 0xFF;
     }
 
     /**
@@ -97,7 +97,7 @@ public class FMUnprovisionedDevice implements Parcelable {
      * digits.
      */
     public String getUnProvisionDeviceUuid() {
-        return ScannerUtils.a(ScanDataUtils.a(mScanResult, MeshServiceUuids.A)).substring(0, 32);
+        return ScannerUtils.bytesToHex(ScanDataUtils.getServiceData(mScanResult, MeshServiceUuids.MESH_PROVISIONING_UUID)).substring(0, 32);
     }
 
     @Override

@@ -132,15 +132,15 @@ public class FMeshSDK {
      */
     public ScannerListener mFscScannerCallback = new ScannerListener() {
         @Override
-        public void a(FMUnprovisionedDevice device) {
-            ScannerListener.super.a(device);
+        public void onUnprovisionedDeviceFound(FMUnprovisionedDevice device) {
+            ScannerListener.super.onUnprovisionedDeviceFound(device);
             if (device.getDeviceType() == 7) {
                 mScanResultCallback.scannerResult(device);
             }
         }
 
         @Override
-        public void a(ScanResult result) {
+        public void onScanResult(ScanResult result) {
             try {
                 FMUnprovisionedDevice scannerUnprovisionedDevice = new FMUnprovisionedDevice(result, 1);
                 List<DeviceAddress> deviceAddresses = LitePalRepository.getInstance().findDeviceAddressByMeshUuid(mCurrentFamily.getMesh_uuid());
@@ -150,7 +150,7 @@ public class FMeshSDK {
                         stopScanUnprovisionedDevice();
                         proxyNodeAddress = deviceAddresses.get(i).getUnicastAddress();
                         FMUnprovisionedDevice fmUnprovisionedDevice = new FMUnprovisionedDevice(result,1);
-                        mFscMeshRepository.a(fmUnprovisionedDevice);
+                        mFscMeshRepository.connect(fmUnprovisionedDevice);
                     }
                 }
             } catch (Exception e) {
@@ -182,29 +182,29 @@ public class FMeshSDK {
         mFscBleCentralApi = FscBleCentralApiImp.getInstance(context);
         mFscBleCentralApi.initialize();
         // Mesh Repository
-        mFscMeshRepository = MeshRepositoryProvider.a(context);
+        mFscMeshRepository = MeshRepositoryProvider.getMeshRepository(context);
         // Scanner Repository
-        mFscScannerRepository = ScannerUtils.a(context);
+        mFscScannerRepository = ScannerUtils.getScannerRepository(context);
         // 首次启动 初始创建Family
-        if (!SdkPreferences.a(context).a("firstCreate", false)){
+        if (!SdkPreferences.from(context).get("firstCreate", false)){
             initCreateFamily();
         }
 
-        mFscMeshRepository.a(new MeshRepositoryListener() {
+        mFscMeshRepository.setListener(new MeshRepositoryListener() {
             @Override
-            public void a(int src, int appKeyIndex, MeshMessage meshMessage) {
+            public void onMeshMessageReceived(int src, int appKeyIndex, MeshMessage meshMessage) {
                 MsgLogger.d("onReceiveMessage opCode => "+meshMessage.getOpCode());
                 // 获取设备状态信息(有 开关 亮度 色温)
                 switch (meshMessage.getOpCode()){
                     case 0x0E: // AppKeyStatus  所有的手机返回的状态都能回调到这里
                         if (appKeyIndex == 53504) {
-                            MeshNetwork meshNetwork = mFscMeshRepository.a();
-                            String json = mFscMeshRepository.c();
-                            FamilyFileStore.a(context, meshNetwork.getMeshName(),json.getBytes());
+                            MeshNetwork meshNetwork = mFscMeshRepository.getMeshNetwork();
+                            String json = mFscMeshRepository.exportMeshNetwork();
+                            FamilyFileStore.write(context, meshNetwork.getMeshName(),json.getBytes());
                             List<ApplicationKey> appKeys = meshNetwork.getAppKeys();
                             if (meshNetwork.getNode(Integer.valueOf(src)) != null) {
                                 VendorModelMessageUnacked vendorModelMessageUnacked = new VendorModelMessageUnacked(appKeys.get(0), 0x11111111, 0x11111111, Integer.parseInt("CF", 16), meshMessage.mParameters);
-                                mFscMeshRepository.a(src, vendorModelMessageUnacked);
+                                mFscMeshRepository.sendMessage(src, vendorModelMessageUnacked);
                             }
                             ProvisionedMeshNode provisionedMeshNode = meshNetwork.getNode(Integer.valueOf(src));
                             if (provisionedMeshNode != null && !srcNode.contains(src)) {
@@ -256,7 +256,7 @@ public class FMeshSDK {
             }
 
             @Override
-            public void a(int i, int i1, MeshMessage meshMessage, String s) {
+            public void onConfigStatusReceived(int i, int i1, MeshMessage meshMessage, String s) {
                 if (meshMessage.getOpCode() == 0x801F) {
                     if (s.equals("ConfigModelSubscriptionAdd")) {
                         mJoinGroupCallback.joinGroupSuccess();
@@ -277,16 +277,16 @@ public class FMeshSDK {
             }
 
             @Override
-            public void d() {
+            public void onDeviceDisconnected() {
                 MsgLogger.d("FMeshSDK 蓝牙断开连接");
             }
 
             @Override
-            public void e() {
+            public void onDeviceReady() {
                 MsgLogger.d("FMeshSDK 蓝牙连接成功");
                 mHandler.postDelayed(() -> {
-                    Group defaultGroup = mFscMeshRepository.a(context, mFscMeshRepository.d(), context.getString(R.string.default_group_name));
-                    mFscMeshRepository.a(Integer.valueOf(defaultGroup.getAddress()));
+                    Group defaultGroup = mFscMeshRepository.findOrCreateGroup(context, mFscMeshRepository.getSelectedProvisioner(), context.getString(R.string.default_group_name));
+                    mFscMeshRepository.addGroupToProxyFilter(Integer.valueOf(defaultGroup.getAddress()));
                     stopScanUnprovisionedDevice();
                     if (mSwitchFamilyCallback != null)
                     mSwitchFamilyCallback.switchFamilySuccess();
@@ -315,12 +315,12 @@ public class FMeshSDK {
     private void connectProxyNode() {
         MsgLogger.d("connectProxyNode...");
         if (mFscScannerCallback != null && mFscScannerRepository != null) {
-            mFscScannerRepository.a(mFscScannerCallback);
+            mFscScannerRepository.removeListener(mFscScannerCallback);
         }
         try {
             if (mFscScannerRepository != null) {
-                mFscScannerRepository.b(mFscScannerCallback);
-                mFscScannerRepository.a(MeshServiceUuids.D);
+                mFscScannerRepository.addListener(mFscScannerCallback);
+                mFscScannerRepository.startScan(MeshServiceUuids.MESH_PROXY_UUID);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -338,7 +338,7 @@ public class FMeshSDK {
                 createFamily(familyName, new CreateFamilyCallback() {
                     @Override
                     public void createFamilySuccess(FMFamily family) {
-                        SdkPreferences.a(mContext).b("firstCreate",true);
+                        SdkPreferences.from(mContext).put("firstCreate",true);
                     }
 
                     @Override
@@ -378,10 +378,10 @@ public class FMeshSDK {
                     int nodeAddress = matchGetNodeAddress.get(unProvisionDeviceAddress);
                     nodeList.add(nodeAddress);
 
-                    mFscMeshRepository.a().assignUnicastAddress(nodeAddress);
+                    mFscMeshRepository.getMeshNetwork().assignUnicastAddress(nodeAddress);
                     FMUnprovisionedDevice unprovisionedDevice = devices.get(i);
-                    byte[] serviceData = ScanDataUtils.a(unprovisionedDevice.getScanResult(),MeshServiceUuids.A);
-                    String serviceUuid = ScannerUtils.a(serviceData).substring(0,32);
+                    byte[] serviceData = ScanDataUtils.getServiceData(unprovisionedDevice.getScanResult(),MeshServiceUuids.MESH_PROVISIONING_UUID);
+                    String serviceUuid = ScannerUtils.bytesToHex(serviceData).substring(0,32);
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.delete(0,stringBuilder.length());
                     stringBuilder.append(serviceUuid);
@@ -389,14 +389,14 @@ public class FMeshSDK {
                     stringBuilder.insert(13, "_");
                     stringBuilder.insert(18, "_");
                     stringBuilder.insert(23, "_");
-                    List<NetworkKey> network_netKeys = mFscMeshRepository.a().getNetKeys(); // 获取 NetKeys
-                    List<ApplicationKey> network_appKeys = mFscMeshRepository.a().getAppKeys(); // 获取 AppKeys
-                    ProvisionedMeshNode provisionedMeshNode = new ProvisionedMeshNode(mFscMeshRepository.a().getSelectedProvisioner(), network_netKeys, network_appKeys);
+                    List<NetworkKey> network_netKeys = mFscMeshRepository.getMeshNetwork().getNetKeys(); // 获取 NetKeys
+                    List<ApplicationKey> network_appKeys = mFscMeshRepository.getMeshNetwork().getAppKeys(); // 获取 AppKeys
+                    ProvisionedMeshNode provisionedMeshNode = new ProvisionedMeshNode(mFscMeshRepository.getMeshNetwork().getSelectedProvisioner(), network_netKeys, network_appKeys);
                     provisionedMeshNode.setNodeName(mContext.getString(R.string.device)+nodeMeshAddress(nodeAddress));
                     provisionedMeshNode.setUnicastAddress(nodeAddress);
                     provisionedMeshNode.setUuid(stringBuilder.toString());
-                    provisionedMeshNode.setMeshUuid(mFscMeshRepository.a().getMeshUUID());
-                    String temp = MeshParserUtils.bytesToHex(ScanDataUtils.a(MeshParserUtils.toByteArray(serviceUuid.substring(0, 12))), false); // device mac address
+                    provisionedMeshNode.setMeshUuid(mFscMeshRepository.getMeshNetwork().getMeshUUID());
+                    String temp = MeshParserUtils.bytesToHex(ScanDataUtils.reverse(MeshParserUtils.toByteArray(serviceUuid.substring(0, 12))), false); // device mac address
                     byte[] deviceKey = MeshParserUtils.toByteArray(temp + "B729DA6AA0516EF1DE29");
                     provisionedMeshNode.setDeviceKey(deviceKey); // 设置 Device Key
                     Map<Integer, Element> elements = new HashMap<>();
@@ -406,8 +406,8 @@ public class FMeshSDK {
                     Element element = new Element(nodeAddress, 0, models);
                     elements.put(nodeAddress, element);
                     provisionedMeshNode.setElements(elements);
-                    mFscMeshRepository.a().addNode(provisionedMeshNode);
-                    MeshNetwork meshNetwork = mFscMeshRepository.a();
+                    mFscMeshRepository.getMeshNetwork().addNode(provisionedMeshNode);
+                    MeshNetwork meshNetwork = mFscMeshRepository.getMeshNetwork();
 
                     DeviceAddress deviceAddress = new DeviceAddress();
                     deviceAddress.setUnicastAddress(nodeAddress);
@@ -417,7 +417,7 @@ public class FMeshSDK {
                 }
                 Collections.sort(nodeList);
                 int lastNodeAddress = nodeList.get(nodeList.size() - 1);
-                SdkPreferences.a(mContext).b("node_address",lastNodeAddress);
+                SdkPreferences.from(mContext).put("node_address",lastNodeAddress);
                 mHandler.postDelayed(() -> {
                     try {
                         Map<Integer, FMUnprovisionedDevice> deviceRssi = new HashMap<>();
@@ -437,7 +437,7 @@ public class FMeshSDK {
                                 proxyNodeAddress = deviceAddresses.get(j).getUnicastAddress();
                             }
                         }
-                        mFscMeshRepository.a(nowDevice);
+                        mFscMeshRepository.connect(nowDevice);
                     } catch (Exception e) {
                         mProvisionCallback.onProvisionFail();
                     }
@@ -454,8 +454,8 @@ public class FMeshSDK {
             mCurrentFamily = family; // 当前的family
             if (mFscScannerRepository != null) {
                 this.mScanResultCallback = callback;
-                mFscScannerRepository.b(mFscScannerCallback);
-                mFscScannerRepository.a(MeshServiceUuids.A);
+                mFscScannerRepository.addListener(mFscScannerCallback);
+                mFscScannerRepository.startScan(MeshServiceUuids.MESH_PROVISIONING_UUID);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -463,8 +463,8 @@ public class FMeshSDK {
     }
 
     public String getUnProvisionDeviceUuid(ScanResult result) {
-        byte[] serviceData = ScanDataUtils.a(result, MeshServiceUuids.A);
-        return ScannerUtils.a(serviceData).substring(0, 32);
+        byte[] serviceData = ScanDataUtils.getServiceData(result, MeshServiceUuids.MESH_PROVISIONING_UUID);
+        return ScannerUtils.bytesToHex(serviceData).substring(0, 32);
     }
 
     /**
@@ -504,8 +504,8 @@ public class FMeshSDK {
                 super.packetReceived(address, service, characteristic, data);
                 if (service.contains("OK,Opened$")) {
                     byte[] commands1 = "AT+NDINFO=59,".getBytes();
-                    commands1 = MeshParserUtils.concat(commands1, mFscMeshRepository.a().getNetKeys().get(0).getKey());
-                    commands1 = MeshParserUtils.concat(commands1, mFscMeshRepository.a().getAppKeys().get(0).getKey());
+                    commands1 = MeshParserUtils.concat(commands1, mFscMeshRepository.getMeshNetwork().getNetKeys().get(0).getKey());
+                    commands1 = MeshParserUtils.concat(commands1, mFscMeshRepository.getMeshNetwork().getAppKeys().get(0).getKey());
                     commands1 = MeshParserUtils.concat(commands1, new byte[16]);
                     commands1 = MeshParserUtils.concat(commands1, new byte[4]);
                     commands1 = MeshParserUtils.concat(commands1, new byte[4]);
@@ -525,7 +525,7 @@ public class FMeshSDK {
                 if (service.indexOf("OK,Opened") == -1 && service.indexOf("OK") != -1) {
                     if (flag) {
                         flag = false;
-                        int nodeAddress = SdkPreferences.a(mContext).a("node_address", 0);
+                        int nodeAddress = SdkPreferences.from(mContext).get("node_address", 0);
                         if (mFscMeshRepository.getNode(Integer.parseInt("" + nodeAddress)) != null) {
                             nodeAddress = nodeAddress + 2;
                         }
@@ -540,13 +540,13 @@ public class FMeshSDK {
                                 int temp = Integer.parseInt(hex[j], 16);
                                 bytes[j] = (byte) temp;
                             }
-                            byte[] macAddressBytes = ScanDataUtils.a(bytes);
+                            byte[] macAddressBytes = ScanDataUtils.reverse(bytes);
                             nodeAddress = nodeAddress + 2;
                             int assignedAddress = Integers.valueOf(nodeAddress);
                             matchGetNodeAddress.put(macAddress, assignedAddress);
                             byte[] assignedAddressBytes = MeshAddress.addressIntToBytes(assignedAddress);
                             MsgLogger.d("节点地址 => " + MeshParserUtils.bytesToHex(assignedAddressBytes,false) + "\r\n" + "mac地址 => " + macAddress);
-                            byte[] assignedMac = MeshParserUtils.concat(macAddressBytes, ScanDataUtils.a(assignedAddressBytes));
+                            byte[] assignedMac = MeshParserUtils.concat(macAddressBytes, ScanDataUtils.reverse(assignedAddressBytes));
                             byte[] macRange = new byte[2];
                             assignedMac = MeshParserUtils.concat(assignedMac, macRange);
                             index = assignedMac.length;
@@ -592,7 +592,7 @@ public class FMeshSDK {
      */
     public void stopScanUnprovisionedDevice() {
         if (mFscScannerRepository != null) {
-            mFscScannerRepository.a(mFscScannerCallback);
+            mFscScannerRepository.removeListener(mFscScannerCallback);
             mFscScannerRepository.stopScan();
         }
     }
@@ -632,23 +632,23 @@ public class FMeshSDK {
     public void switchCurrentFamily(FMFamily family, SwitchFamilyCallback callback) {
         // 释放其他Family 的扫描接口
         if (mFscScannerCallback != null && mFscScannerRepository != null) {
-            mFscScannerRepository.a(mFscScannerCallback);
+            mFscScannerRepository.removeListener(mFscScannerCallback);
         }
 
         mSwitchFamilyCallback = callback;
         mCurrentFamily = family;
         try {
-            File files[] = FamilyFileStore.a(mContext);
+            File files[] = FamilyFileStore.listFiles(mContext);
             String familyJson = "";
             for (File file : files) {
                 if (file.getName().equals(family != null ? (family.getMesh_name()).toUpperCase() + ".json" : "")) {
                     try {
-                        familyJson = FamilyFileStore.a(mContext, new FileInputStream(file));
+                        familyJson = FamilyFileStore.read(mContext, new FileInputStream(file));
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();                    }
                     if (familyJson != null) {
-                        mFscMeshRepository.g().importMeshNetworkJson(familyJson);
-                        SdkPreferences.a(mContext).b("family_id", family.getId());
+                        mFscMeshRepository.getMeshManagerApi().importMeshNetworkJson(familyJson);
+                        SdkPreferences.from(mContext).put("family_id", family.getId());
                     }
                 }
             }
@@ -698,7 +698,7 @@ public class FMeshSDK {
      */
     public FMFamily queryCurrentFamily() {
         FMFamily familyBean = null;
-        long family_id = SdkPreferences.a(mContext).a("family_id", -1L);
+        long family_id = SdkPreferences.from(mContext).get("family_id", -1L);
         familyBean = LitePalRepository.getInstance().findFamily(family_id, true);
         return familyBean;
     }
@@ -707,18 +707,18 @@ public class FMeshSDK {
      * 创建Family
      */
     public void createFamily(String familyName,CreateFamilyCallback callback) {
-        mFscMeshRepository.b();
-        mFscMeshRepository.b(familyName);
-        MeshNetwork meshNetwork = mFscMeshRepository.a();
-        String json = mFscMeshRepository.c();
-        FamilyFileStore.a(mContext,mFscMeshRepository.f(),json.getBytes());
-        mFscMeshRepository.g().importMeshNetworkJson(json);
+        mFscMeshRepository.resetMeshNetwork();
+        mFscMeshRepository.setMeshName(familyName);
+        MeshNetwork meshNetwork = mFscMeshRepository.getMeshNetwork();
+        String json = mFscMeshRepository.exportMeshNetwork();
+        FamilyFileStore.write(mContext,mFscMeshRepository.getMeshName(),json.getBytes());
+        mFscMeshRepository.getMeshManagerApi().importMeshNetworkJson(json);
         FMFamily family = new FMFamily();
         family.setMesh_uuid(meshNetwork.getMeshUUID().toUpperCase());
         family.setMesh_name(meshNetwork.getMeshName());
         if (family.save()) {
             switchCurrentFamily(family, null);
-            SdkPreferences.a(mContext).b("family_id", family.getId());
+            SdkPreferences.from(mContext).put("family_id", family.getId());
             callback.createFamilySuccess(family);
             createDefaultGroup(family);
         } else {
@@ -730,15 +730,15 @@ public class FMeshSDK {
      * 创建 Family 时创建的默认 group
      */
     private void createDefaultGroup(FMFamily family) {
-        Group group = mFscMeshRepository.a(mContext, mFscMeshRepository.d(), mContext.getString(R.string.default_group_name));
-        mFscMeshRepository.a(Integer.valueOf(group.getAddress()));
+        Group group = mFscMeshRepository.findOrCreateGroup(mContext, mFscMeshRepository.getSelectedProvisioner(), mContext.getString(R.string.default_group_name));
+        mFscMeshRepository.addGroupToProxyFilter(Integer.valueOf(group.getAddress()));
         ExtendedGroup extendedGroup = new ExtendedGroup();
         extendedGroup.setMesh_uuid(family.getMesh_uuid().toUpperCase());
         extendedGroup.setGroup_name(mContext.getString(R.string.default_group_name));
         extendedGroup.setGroup_address(group.getAddress());
         extendedGroup.save();
-        mFscMeshRepository.a(group);
-        FamilyFileStore.a(mContext, mFscMeshRepository.f(), mFscMeshRepository.c().getBytes());
+        mFscMeshRepository.addGroup(group);
+        FamilyFileStore.write(mContext, mFscMeshRepository.getMeshName(), mFscMeshRepository.exportMeshNetwork().getBytes());
     }
 
     /**
@@ -749,16 +749,16 @@ public class FMeshSDK {
          *  1、从当前的使用的 Family 修改
          *  2、保存成功, 需要把当前的家的修改一下
          */
-        long currentFamilyId = SdkPreferences.a(mContext).a("family_id", -1L);
+        long currentFamilyId = SdkPreferences.from(mContext).get("family_id", -1L);
         if (family.getId() == currentFamilyId) { // 可以修改 根据名字
-            MeshNetwork meshNetwork = mFscMeshRepository.a();
+            MeshNetwork meshNetwork = mFscMeshRepository.getMeshNetwork();
             String meshOldJsonName = meshNetwork.getMeshName();
-            FamilyFileStore.a(mContext, meshOldJsonName, newFamilyName);
+            FamilyFileStore.rename(mContext, meshOldJsonName, newFamilyName);
             meshNetwork.setMeshName(newFamilyName);
             String familyNewJsonName = meshNetwork.getMeshName();
-            String newFamilyJson = mFscMeshRepository.c();
+            String newFamilyJson = mFscMeshRepository.exportMeshNetwork();
             MsgLogger.d("onNetworkLoaded--modifyCurrentFamilyName--");
-            FamilyFileStore.a(mContext, familyNewJsonName, newFamilyJson.getBytes());
+            FamilyFileStore.write(mContext, familyNewJsonName, newFamilyJson.getBytes());
             FMFamily fmFamily = LitePalRepository.getInstance().findFamily(family.getId(), true);
             if (fmFamily != null) {
                 fmFamily.setMesh_name(newFamilyName);
@@ -780,9 +780,9 @@ public class FMeshSDK {
         String oldFamilyName = family.getMesh_name();
         String familyMeshUuid = family.getMesh_uuid();
         List<ExtendedNode> extendedNodes = LitePalRepository.getInstance().findExtendedNodeByMeshUuid(familyMeshUuid, true);
-        if (!familyMeshUuid.equals(mFscMeshRepository.h())) { // 非当前Family
+        if (!familyMeshUuid.equals(mFscMeshRepository.getMeshUuid())) { // 非当前Family
             if (extendedNodes == null || extendedNodes.size() <= 0) {
-                FamilyFileStore.a(mContext,oldFamilyName);
+                FamilyFileStore.delete(mContext,oldFamilyName);
                 LitePalRepository.getInstance().deleteFamily(family);
                 FMFamily fmFamily = LitePalRepository.getInstance().findFamily(family.getId(), true);
                 if (fmFamily == null) {
@@ -810,17 +810,17 @@ public class FMeshSDK {
      * 删除当前Family下面的设备
      */
     public boolean deleteDeviceForCurrentFamily(FMFamily family, ExtendedNode extendedNode) {
-        List<ProvisionedMeshNode> provisionedMeshNodes = mFscMeshRepository.e();
+        List<ProvisionedMeshNode> provisionedMeshNodes = mFscMeshRepository.getNodes();
         for (ProvisionedMeshNode node : provisionedMeshNodes) {
             if (node != null && node.getUnicastAddress() == extendedNode.getNode_address()) { // 判断要删除的地址跟节点里面的地址是否一致
-                if (mFscMeshRepository.a(node)) {
+                if (mFscMeshRepository.deleteNode(node)) {
                     if (family != null) {
                         LitePalRepository.getInstance().deleteExtendedNode(extendedNode.getId());
                     }
-                    MeshNetwork meshNetwork = mFscMeshRepository.a();
-                    String json = mFscMeshRepository.c();
+                    MeshNetwork meshNetwork = mFscMeshRepository.getMeshNetwork();
+                    String json = mFscMeshRepository.exportMeshNetwork();
             MsgLogger.d("onNetworkLoaded--deleteDeviceForCurrentFamily--");
-            FamilyFileStore.a(mContext, meshNetwork.getMeshName(), json.getBytes());
+            FamilyFileStore.write(mContext, meshNetwork.getMeshName(), json.getBytes());
                 } else {
                     return false;
                 }
@@ -840,7 +840,7 @@ public class FMeshSDK {
             ExtendedNode bean = new ExtendedNode();
             bean.setNode_name(deviceName);
             boolean saveSuccess = bean.save();
-            boolean saveSuccessToNetwork = mFscMeshRepository.a(node, deviceName);
+            boolean saveSuccessToNetwork = mFscMeshRepository.updateNodeName(node, deviceName);
             if (saveSuccess && saveSuccessToNetwork) {
                 callback.updateNodeNameSuccess();
             } else {
@@ -849,7 +849,7 @@ public class FMeshSDK {
         } else {
             beans.get(0).setNode_name(deviceName);
             boolean saveSuccess = beans.get(0).save();
-            boolean saveSuccessToNetwork = mFscMeshRepository.a(node, deviceName);
+            boolean saveSuccessToNetwork = mFscMeshRepository.updateNodeName(node, deviceName);
             if (saveSuccess && saveSuccessToNetwork) {
                 callback.updateNodeNameSuccess();
             } else {
@@ -866,14 +866,14 @@ public class FMeshSDK {
          * 先修改Mesh里面的Group名字
          * 再修改Extened里面的Group名字
          */
-        Group groupValue = mFscMeshRepository.b(extendedGroup.getGroup_address());
+        Group groupValue = mFscMeshRepository.getGroup(extendedGroup.getGroup_address());
         groupValue.setName(groupNewName);
         List<ExtendedGroup> extendedGroups = LitePalRepository.getInstance().findExtendedGroupByMeshUuid(groupValue.getMeshUuid(), true);
         if (extendedGroups.isEmpty()) {
             ExtendedGroup extendedGroup1 = new ExtendedGroup();
             extendedGroup1.setGroup_name(groupNewName);
             boolean isSaveSuccess1 = extendedGroup1.save();
-            boolean isSaveSuccess2 = mFscMeshRepository.b(groupValue);
+            boolean isSaveSuccess2 = mFscMeshRepository.updateGroup(groupValue);
             if (isSaveSuccess1 && isSaveSuccess2) {
                 callback.updateGroupNameSuccess(groupNewName);
             } else {
@@ -884,7 +884,7 @@ public class FMeshSDK {
                 if (extendedGroup.getGroup_address().intValue() == extendedGroup1.getGroup_address().intValue()) {
                     extendedGroup1.setGroup_name(groupNewName);
                     boolean isSaveSuccess1 = extendedGroup1.save();
-                    boolean isSaveSuccess2 = mFscMeshRepository.b(groupValue);
+                    boolean isSaveSuccess2 = mFscMeshRepository.updateGroup(groupValue);
                     if (isSaveSuccess1 && isSaveSuccess2) {
                         callback.updateGroupNameSuccess(groupNewName);
                     } else {
@@ -904,10 +904,10 @@ public class FMeshSDK {
             return;
         }
         mJoinGroupCallback = callback;
-        mFscMeshRepository.a(false);
+        mFscMeshRepository.setSetupProvisionedNode(false);
         mHandler.postDelayed(() -> {
             Map<Integer, Integer> models = new HashMap<>();
-            List<ProvisionedMeshNode> provisionedMeshNodeList = mFscMeshRepository.e();
+            List<ProvisionedMeshNode> provisionedMeshNodeList = mFscMeshRepository.getNodes();
             for (ProvisionedMeshNode provisionedMeshNode : provisionedMeshNodeList) {
                 if (provisionedMeshNode != null && provisionedMeshNode.getUnicastAddress() == extendedNode.getNode_address()) {
                     for (Element element : provisionedMeshNode.getElements().values()) {
@@ -918,7 +918,7 @@ public class FMeshSDK {
                         }
                     }
                     if (models.isEmpty()) return;
-                    Group mGroup = mFscMeshRepository.b(extendedGroup.getGroup_address());
+                    Group mGroup = mFscMeshRepository.getGroup(extendedGroup.getGroup_address());
                     for (Map.Entry<Integer, Integer> elements : models.entrySet()) {
                         Integer elementInteger = elements.getKey();
                         Integer eleAddress = elements.getValue();
@@ -928,7 +928,7 @@ public class FMeshSDK {
                         } else {
                             mMeshMessage = new ConfigModelSubscriptionAdd(eleAddress, mGroup != null ? mGroup.getAddress() : null, elementInteger);
                         }
-                        mFscMeshRepository.a(extendedNode.getNode_address(), mMeshMessage);
+                        mFscMeshRepository.sendMessage(extendedNode.getNode_address(), mMeshMessage);
                         try {
                             Thread.sleep(200);
                         } catch (InterruptedException e) {
@@ -950,7 +950,7 @@ public class FMeshSDK {
         }
         List<ExtendedNode> extendedNodes = getAllDeviceForCurrentFamily(mCurrentFamily);
         Set<Integer> addresses = new LinkedHashSet<>();
-        List<ProvisionedMeshNode> meshNodes = mFscMeshRepository.e();
+        List<ProvisionedMeshNode> meshNodes = mFscMeshRepository.getNodes();
         for (ProvisionedMeshNode meshNode : meshNodes) {
             for (Element ele : meshNode.getElements().values()) {
                 for (MeshModel model1 : ele.getMeshModels().values()) {
@@ -1022,14 +1022,14 @@ public class FMeshSDK {
         }
 
         fmExtendedGroups.addAll(LitePalRepository.getInstance()
-                .findExtendedNodeByMeshUuidAndGroupType(mFscMeshRepository.h(), 1));
+                .findExtendedNodeByMeshUuidAndGroupType(mFscMeshRepository.getMeshUuid(), 1));
         if (fmExtendedGroups.isEmpty()) {
-            Group mMeshGroup = mFscMeshRepository.a(mContext,mFscMeshRepository.d(), extendedGroup.getGroup_name());
+            Group mMeshGroup = mFscMeshRepository.findOrCreateGroup(mContext,mFscMeshRepository.getSelectedProvisioner(), extendedGroup.getGroup_name());
             if (mMeshGroup != null) {
 
                 extendedGroup.setGroup_address(mMeshGroup.getAddress());
                 boolean isSaveSuccess = extendedGroup.save();
-                mFscMeshRepository.a().addGroup(mMeshGroup);
+                mFscMeshRepository.getMeshNetwork().addGroup(mMeshGroup);
                 if (!isSaveSuccess) {
                     callback.createGroupFail(mContext.getString(R.string.group_create_failed));
                 }else {
@@ -1037,8 +1037,8 @@ public class FMeshSDK {
                 }
             }
         } else {
-           Group mMeshGroup = mFscMeshRepository.a(mContext,mFscMeshRepository.d(), extendedGroup.getGroup_name());
-            if (mMeshGroup != null && mFscMeshRepository.a(mMeshGroup)) { // 保存在线程中,如果保存成功把保存
+           Group mMeshGroup = mFscMeshRepository.findOrCreateGroup(mContext,mFscMeshRepository.getSelectedProvisioner(), extendedGroup.getGroup_name());
+            if (mMeshGroup != null && mFscMeshRepository.addGroup(mMeshGroup)) { // 保存在线程中,如果保存成功把保存
                 extendedGroup.setGroup_address(mMeshGroup.getAddress());
                 boolean isSaveSuccess = extendedGroup.save();
                 if (!isSaveSuccess) { // 保存异常,那么线程中不保存
@@ -1048,11 +1048,11 @@ public class FMeshSDK {
                 }
             }
         }
-        MeshNetwork meshNetwork = mFscMeshRepository.a();
-        String json = mFscMeshRepository.c();
+        MeshNetwork meshNetwork = mFscMeshRepository.getMeshNetwork();
+        String json = mFscMeshRepository.exportMeshNetwork();
         MsgLogger.d("onNetworkLoaded--createGroupToCurrentFamily--");
-        FamilyFileStore.a(mContext, meshNetwork.getMeshName(), json.getBytes());
-        mFscMeshRepository.a(extendedGroup.getGroup_address());
+        FamilyFileStore.write(mContext, meshNetwork.getMeshName(), json.getBytes());
+        mFscMeshRepository.addGroupToProxyFilter(extendedGroup.getGroup_address());
     }
 
     /**
@@ -1068,7 +1068,7 @@ public class FMeshSDK {
      */
     public List<ExtendedGroup> getHaveJoinedGroupsForDevice(FMFamily currentFamily, ExtendedNode extendedNode) {
         List<ExtendedGroup> fmExtendedGroups = new ArrayList<>();
-        List<ProvisionedMeshNode> provisionedMeshNodeList = mFscMeshRepository.e();
+        List<ProvisionedMeshNode> provisionedMeshNodeList = mFscMeshRepository.getNodes();
         for (ProvisionedMeshNode provisionedMeshNode : provisionedMeshNodeList) {
             if (provisionedMeshNode != null && extendedNode.getNode_address() == provisionedMeshNode.getUnicastAddress()) {
                 for (Map.Entry<Integer, Element> integerElementEntry : provisionedMeshNode.getElements().entrySet()) {
@@ -1077,7 +1077,7 @@ public class FMeshSDK {
                         if (meshModel != null) {
                             List<Integer> groupAddressList = meshModel.getSubscribedAddresses();
                             for (int j = 0; j < groupAddressList.size(); j++) {
-                                Group mMeshGroup = mFscMeshRepository.b(groupAddressList.get(j));
+                                Group mMeshGroup = mFscMeshRepository.getGroup(groupAddressList.get(j));
                                 String mMeshGroupName = mMeshGroup.getName();
                                 ExtendedGroup extendedGroup = new ExtendedGroup();
                                 if (currentFamily != null) {
@@ -1137,14 +1137,14 @@ public class FMeshSDK {
         } else {
             if (extendedGroup.getGroup_address() != null) {
                 int group_address = extendedGroup.getGroup_address();
-                MeshNetwork meshNetwork = mFscMeshRepository.a();
+                MeshNetwork meshNetwork = mFscMeshRepository.getMeshNetwork();
                 if (meshNetwork != null) {
                     Group mMeshGroup = meshNetwork.getGroup(group_address);
                     if (mMeshGroup != null && meshNetwork.removeGroup(mMeshGroup)) {
                         LitePalRepository.getInstance().deleteGroup(extendedGroup.getId());
-                        String json = mFscMeshRepository.c();
+                        String json = mFscMeshRepository.exportMeshNetwork();
                         MsgLogger.d("onNetworkLoaded--removeGroupToCurrentFamily--");
-                        FamilyFileStore.a(mContext, meshNetwork.getMeshName(), json.getBytes());
+                        FamilyFileStore.write(mContext, meshNetwork.getMeshName(), json.getBytes());
                         return true;
                     }
                 }
@@ -1161,7 +1161,7 @@ public class FMeshSDK {
         Deque<MeshMessage> requestQueue = new LinkedList<>();
         mExitGroupCallback = callback;
         if (mFscMeshRepository.isConnected()) {
-            List<ProvisionedMeshNode> provisionedMeshNodeList = mFscMeshRepository.e();
+            List<ProvisionedMeshNode> provisionedMeshNodeList = mFscMeshRepository.getNodes();
             for (ProvisionedMeshNode provisionedMeshNode : provisionedMeshNodeList) {
                 if (provisionedMeshNode != null && provisionedMeshNode.getUnicastAddress() == extendedNode.getNode_address()) {
                     for (Element element : provisionedMeshNode.getElements().values()) {
@@ -1178,7 +1178,7 @@ public class FMeshSDK {
                     }
                     if (!requestQueue.isEmpty()) {
                         MeshMessage req = requestQueue.remove();
-                        mFscMeshRepository.a(provisionedMeshNode.getUnicastAddress(), req);
+                        mFscMeshRepository.sendMessage(provisionedMeshNode.getUnicastAddress(), req);
                     }
                 }
             }
@@ -1191,12 +1191,12 @@ public class FMeshSDK {
     public void restoreAllDevicesForGroup(FMFamily currentFamily, ExtendedGroup fmGroup) {
         if (!mFscMeshRepository.isConnected()) return;
         byte[] data = MeshParserUtils.toByteArray(MeshParserUtils.asciiToHex("resetnode"));
-        mFscMeshRepository.a(fmGroup.getGroup_address(), new VendorModelMessageUnacked(mFscMeshRepository.a(0), 0x11111111, 0x11111111, Integer.parseInt("C1", 16), data));
+        mFscMeshRepository.sendMessage(fmGroup.getGroup_address(), new VendorModelMessageUnacked(mFscMeshRepository.getAppKey(0), 0x11111111, 0x11111111, Integer.parseInt("C1", 16), data));
         if (fmGroup.getGroup_address() == 53504) { // 全组
-            List<ProvisionedMeshNode> nodes = mFscMeshRepository.e();
+            List<ProvisionedMeshNode> nodes = mFscMeshRepository.getNodes();
             for (ProvisionedMeshNode node : nodes) {
                 if (node != null) {
-                    mFscMeshRepository.a(node);
+                    mFscMeshRepository.deleteNode(node);
                 }
             }
             List<ExtendedNode> extendedNodes = LitePalRepository.getInstance().findExtendedNodeByMeshUuid(currentFamily.getMesh_uuid(), true);
@@ -1206,24 +1206,24 @@ public class FMeshSDK {
                 }
             }
             deleteAllDeviceAddress(currentFamily);
-            SdkPreferences.a(mContext).b("node_address", 0);
+            SdkPreferences.from(mContext).put("node_address", 0);
         } else {
             List<ExtendedNode> fmExtendedNodes = getHaveAddedDevicesForGroup(currentFamily, fmGroup);
-            List<ProvisionedMeshNode> nodes = mFscMeshRepository.e();
+            List<ProvisionedMeshNode> nodes = mFscMeshRepository.getNodes();
             for (ProvisionedMeshNode node : nodes) {
                 for (ExtendedNode extendedNode : fmExtendedNodes) {
                     LitePalRepository.getInstance().deleteExtendedNode(extendedNode.getId());
                     if (node.getUnicastAddress() == extendedNode.getNode_address()) {
-                        mFscMeshRepository.a(node);
+                        mFscMeshRepository.deleteNode(node);
                         deleteDeviceAddressBasedId(currentFamily, extendedNode);
                     }
                 }
             }
         }
-        MeshNetwork meshNetwork = mFscMeshRepository.a();
-        String json = mFscMeshRepository.c();
+        MeshNetwork meshNetwork = mFscMeshRepository.getMeshNetwork();
+        String json = mFscMeshRepository.exportMeshNetwork();
         MsgLogger.d("onNetworkLoaded--restoreAllDevicesForGroup--");
-        FamilyFileStore.a(mContext, meshNetwork.getMeshName(), json.getBytes());
+        FamilyFileStore.write(mContext, meshNetwork.getMeshName(), json.getBytes());
     }
 
     /**
@@ -1252,15 +1252,15 @@ public class FMeshSDK {
     }
 
     private void deleteDeviceInformation(FMFamily family, ExtendedNode extendedNode, ProvisionedMeshNode mMeshNode,RestoreDeviceCallback callback) {
-        mFscMeshRepository.d(extendedNode.getNode_address());
-        if (mFscMeshRepository.a(mMeshNode)) {
+        mFscMeshRepository.resetNode(extendedNode.getNode_address());
+        if (mFscMeshRepository.deleteNode(mMeshNode)) {
             callback.onRestoreDeviceSuccess();
             LitePalRepository.getInstance().deleteExtendedNode(extendedNode.getId());
             deleteDeviceAddressBasedId(family, extendedNode);
-            MeshNetwork meshNetwork = mFscMeshRepository.a();
-            String json = mFscMeshRepository.c();
+            MeshNetwork meshNetwork = mFscMeshRepository.getMeshNetwork();
+            String json = mFscMeshRepository.exportMeshNetwork();
             MsgLogger.d("onNetworkLoaded--deleteDeviceInformation--");
-            FamilyFileStore.a(mContext, meshNetwork.getMeshName(), json.getBytes());
+            FamilyFileStore.write(mContext, meshNetwork.getMeshName(), json.getBytes());
         }else {
             callback.onRestoreDeviceFail(mContext.getString(R.string.restore_device_fail));
         }
@@ -1305,7 +1305,7 @@ public class FMeshSDK {
             @Override
             public void run() {
                 Deque<MeshMessage> requestQueue = new LinkedList<>();
-                Group mMeshGroup = mFscMeshRepository.b(extendedGroup.getGroup_address());
+                Group mMeshGroup = mFscMeshRepository.getGroup(extendedGroup.getGroup_address());
                 if (mMeshGroup != null) {
                     ProvisionedMeshNode mProvisionedMeshNode = mFscMeshRepository.getNode(extendedNode.getNode_address());
                     for (Element element : mProvisionedMeshNode.getElements().values()) {
@@ -1322,7 +1322,7 @@ public class FMeshSDK {
                     }
                     if (!requestQueue.isEmpty()) {
                         MeshMessage req = requestQueue.remove();
-                        mFscMeshRepository.a(mProvisionedMeshNode.getUnicastAddress(), req);
+                        mFscMeshRepository.sendMessage(mProvisionedMeshNode.getUnicastAddress(), req);
                     }
                 }
             }
@@ -1339,7 +1339,7 @@ public class FMeshSDK {
         }
         mJoinGroupCallback = callback;
         Map<Integer, Integer> models = new HashMap<>();
-        List<ProvisionedMeshNode> provisionedMeshNodes = mFscMeshRepository.e();
+        List<ProvisionedMeshNode> provisionedMeshNodes = mFscMeshRepository.getNodes();
         for (ProvisionedMeshNode provisionedMeshNode : provisionedMeshNodes) {
             if (provisionedMeshNode != null && provisionedMeshNode.getUnicastAddress() == extendedNode.getNode_address()) {
                 for (Element element : provisionedMeshNode.getElements().values()) {
@@ -1350,7 +1350,7 @@ public class FMeshSDK {
                     }
                 }
                 if (models.isEmpty()) return;
-                Group mGroup = mFscMeshRepository.b(extendedGroup.getGroup_address());
+                Group mGroup = mFscMeshRepository.getGroup(extendedGroup.getGroup_address());
                 for (Map.Entry<Integer, Integer> elements : models.entrySet()) {
                     Integer elementInteger = elements.getKey();
                     Integer eleAddress = elements.getValue();
@@ -1360,7 +1360,7 @@ public class FMeshSDK {
                     } else {
                         mMeshMessage = new ConfigModelSubscriptionAdd(eleAddress, mGroup != null ? mGroup.getAddress() : null, elementInteger);
                     }
-                    mFscMeshRepository.a(extendedNode.getNode_address(), mMeshMessage);
+                    mFscMeshRepository.sendMessage(extendedNode.getNode_address(), mMeshMessage);
                 }
             }
         }
@@ -1377,9 +1377,9 @@ public class FMeshSDK {
         mLightBrightnessCallback = callback;
         mLightTemperatureCallback = null;
         int dest = extendedNode.getNode_address();
-        ApplicationKey appKey = mFscMeshRepository.a().getAppKey(0);
+        ApplicationKey appKey = mFscMeshRepository.getMeshNetwork().getAppKey(0);
         LightLightnessGet lightLightnessGet = new LightLightnessGet(appKey);
-        mFscMeshRepository.a(dest, lightLightnessGet);
+        mFscMeshRepository.sendMessage(dest, lightLightnessGet);
     }
 
     /**
@@ -1393,9 +1393,9 @@ public class FMeshSDK {
         mLightBrightnessCallback = null;
         mLightTemperatureCallback = callback;
         int dest = extendedNode.getNode_address();
-        ApplicationKey appKey = mFscMeshRepository.a().getAppKey(0);
+        ApplicationKey appKey = mFscMeshRepository.getMeshNetwork().getAppKey(0);
         LightCtlGet lightCtlGet = new LightCtlGet(appKey);
-        mFscMeshRepository.a(dest, lightCtlGet);
+        mFscMeshRepository.sendMessage(dest, lightCtlGet);
     }
 
     /**
@@ -1408,10 +1408,10 @@ public class FMeshSDK {
         }
         mLightStateCallback = callback;
         int dest = extendedNode.getNode_address();
-        ApplicationKey appKey = mFscMeshRepository.a().getAppKey(0);
+        ApplicationKey appKey = mFscMeshRepository.getMeshNetwork().getAppKey(0);
         GenericOnOffGet genericOnOffGet = new GenericOnOffGet(appKey);
         for (int i = 0; i < 3; i++) {
-            mFscMeshRepository.a(dest, genericOnOffGet);
+            mFscMeshRepository.sendMessage(dest, genericOnOffGet);
         }
     }
 
@@ -1422,10 +1422,10 @@ public class FMeshSDK {
         if (!mFscMeshRepository.isConnected()) return;
         int dest = extendedNode.getNode_address();
         int mainLightLevel = (lightLevel * 65520) / 100;
-        ApplicationKey appKey = mFscMeshRepository.a(0);
+        ApplicationKey appKey = mFscMeshRepository.getAppKey(0);
         int transitionTime_ = new Random().nextInt();
         LightLightnessSet lightLightnessSet = new LightLightnessSet(appKey, mainLightLevel, transitionTime_);
-        mFscMeshRepository.a(dest, lightLightnessSet);
+        mFscMeshRepository.sendMessage(dest, lightLightnessSet);
     }
 
     /**
@@ -1435,10 +1435,10 @@ public class FMeshSDK {
         if (!mFscMeshRepository.isConnected()) return;
         int dest = extendedNode.getNode_address();
         int mainLightLevel__ = (lightLevel * 65520) / 100;
-        ApplicationKey appKey = mFscMeshRepository.a(0);
+        ApplicationKey appKey = mFscMeshRepository.getAppKey(0);
         int transitionTime_ = new Random().nextInt();
         LightCtlSet lightCtlSet = new LightCtlSet(appKey, mainLightLevel__, 800 + 192 * colorTemperature, 0, transitionTime_);
-        mFscMeshRepository.a(dest, lightCtlSet);
+        mFscMeshRepository.sendMessage(dest, lightCtlSet);
     }
 
     /**
@@ -1453,9 +1453,9 @@ public class FMeshSDK {
             return;
         }
         if (lightState) {
-            mFscMeshRepository.a(extendedNode.getNode_address(), new GenericOnOffSet(mFscMeshRepository.a().getAppKey(0), true, new Random().nextInt()));
+            mFscMeshRepository.sendMessage(extendedNode.getNode_address(), new GenericOnOffSet(mFscMeshRepository.getMeshNetwork().getAppKey(0), true, new Random().nextInt()));
         } else {
-            mFscMeshRepository.a(extendedNode.getNode_address(), new GenericOnOffSet(mFscMeshRepository.a().getAppKey(0), false, new Random().nextInt()));
+            mFscMeshRepository.sendMessage(extendedNode.getNode_address(), new GenericOnOffSet(mFscMeshRepository.getMeshNetwork().getAppKey(0), false, new Random().nextInt()));
         }
     }
 
@@ -1464,14 +1464,14 @@ public class FMeshSDK {
      */
     public void controlGroupLightOnOff(ExtendedGroup extendedGroup, boolean lightState) {
         if (!mFscMeshRepository.isConnected()) return;
-        ApplicationKey appKey = mFscMeshRepository.a().getAppKey(0);
+        ApplicationKey appKey = mFscMeshRepository.getMeshNetwork().getAppKey(0);
         int transitionTime = new Random().nextInt();
         GenericOnOffSet onOffSet = new GenericOnOffSet(appKey, lightState, transitionTime);
         for (int i = 0; i <= 3; i++) {
             try {
                 Thread.sleep(50);
                 int mDestination = extendedGroup.getGroup_address();
-                mFscMeshRepository.a(mDestination, onOffSet);
+                mFscMeshRepository.sendMessage(mDestination, onOffSet);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -1487,11 +1487,11 @@ public class FMeshSDK {
         mLightTemperatureCallback = null;
         int dest = extendedGroup.getGroup_address();
         int mainLightLevel__ = (lightValueValue * 65520) / 100;
-        ApplicationKey appKey = mFscMeshRepository.a(0);
+        ApplicationKey appKey = mFscMeshRepository.getAppKey(0);
         int transitionTime_ = new Random().nextInt();
         LightCtlSet lightCtlSet = new LightCtlSet(appKey, mainLightLevel__, 800 + 192 * colorTemperatureValue, 0, transitionTime_);
         for (int i = 0; i <= 3; i++) {
-            mFscMeshRepository.a(dest, lightCtlSet);
+            mFscMeshRepository.sendMessage(dest, lightCtlSet);
         }
     }
 
@@ -1504,11 +1504,11 @@ public class FMeshSDK {
         mLightTemperatureCallback = null;
         int dest = extendedGroup.getGroup_address();
         int mainLightLevel__ = (lightValueValue * 65520) / 100;
-        ApplicationKey appKey = mFscMeshRepository.a(0);
+        ApplicationKey appKey = mFscMeshRepository.getAppKey(0);
         int transitionTime_ = new Random().nextInt();
         LightCtlSetUnacknowledged lightCtlSetUnacknowledged = new LightCtlSetUnacknowledged(appKey, mainLightLevel__, 800 + 192 * colorTemperatureValue, 0, transitionTime_);
         for (int i = 0; i <= 3; i++) {
-            mFscMeshRepository.a(dest, lightCtlSetUnacknowledged);
+            mFscMeshRepository.sendMessage(dest, lightCtlSetUnacknowledged);
         }
     }
 }

@@ -104,7 +104,7 @@ public class DeviceScreensTest extends ScreenTest {
         assertTrue(settings.isFinishing());
         HomeActivity back = follow(HomeActivity.class, settings);
         assertEquals(List.of("Reading lamp"), rows(lightList(back), R.id.node_name_tv));
-        assertEquals("Reading lamp", MeshRepositoryProvider.a(app).getNode(2).getNodeName());
+        assertEquals("Reading lamp", MeshRepositoryProvider.getMeshRepository(app).getNode(2).getNodeName());
     }
 
     @Test

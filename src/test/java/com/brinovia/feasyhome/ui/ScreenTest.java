@@ -265,7 +265,7 @@ abstract class ScreenTest {
      * vendor model (subscribed to the given groups), the network saved, and its record.
      */
     ExtendedNode addLight(int address, String uuid, String name, int... groups) {
-        MeshNetwork network = MeshRepositoryProvider.a(app).a();
+        MeshNetwork network = MeshRepositoryProvider.getMeshRepository(app).getMeshNetwork();
         ProvisionedMeshNode node = new ProvisionedMeshNode(network.getSelectedProvisioner(), network.getNetKeys(), network.getAppKeys());
         node.setUnicastAddress(address);
         node.setUuid(uuid);
@@ -281,7 +281,7 @@ abstract class ScreenTest {
         elements.put(address, new Element(address, 0, models));
         node.setElements(elements);
         network.addNode(node);
-        FamilyFileStore.a(app, network.getMeshName(), MeshRepositoryProvider.a(app).c().getBytes());
+        FamilyFileStore.write(app, network.getMeshName(), MeshRepositoryProvider.getMeshRepository(app).exportMeshNetwork().getBytes());
         ExtendedNode record = new ExtendedNode();
         record.setNode_uuid(uuid);
         record.setNode_name(name);

@@ -340,7 +340,7 @@ public class FMeshSDKTest {
         FMeshSDK sdk = startedSdk();
         FMFamily family = sdk.queryCurrentFamily();
         // a light as provisioning leaves it: a node of the network and its record
-        MeshNetwork network = MeshRepositoryProvider.a(context).a();
+        MeshNetwork network = MeshRepositoryProvider.getMeshRepository(context).getMeshNetwork();
         ProvisionedMeshNode node = new ProvisionedMeshNode(network.getSelectedProvisioner(), network.getNetKeys(), network.getAppKeys());
         node.setUnicastAddress(2);
         node.setUuid("A1B2C3D4_E5F6_0102_0304_050607080900");

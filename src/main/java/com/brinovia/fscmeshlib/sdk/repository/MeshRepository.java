@@ -28,7 +28,7 @@ import no.nordicsemi.android.mesh.transport.ProxyConfigAddAddressToFilter;
 
 /**
  * Mesh repository: the current mesh network (MeshManagerApi) and the GATT proxy link to it
- * (BleMeshManager). Messages from nodes and the link state go to one listener (MeshRepositoryListener).
+ * (BleMeshManager). Messages from nodes and the link state go to one MeshRepositoryListener.
  */
 public class MeshRepository implements MeshManagerCallbacks, MeshStatusCallbacks, BleMeshManagerCallbacks {
     /** The first group of a family, the one every node reports to. */
@@ -51,21 +51,21 @@ public class MeshRepository implements MeshManagerCallbacks, MeshStatusCallbacks
         bleMeshManager.setGattCallbacks(this);
     }
 
-    public void a(MeshRepositoryListener listener) {
+    public void setListener(MeshRepositoryListener listener) {
         this.listener = listener;
     }
 
     /** The current network. */
-    public MeshNetwork a() {
+    public MeshNetwork getMeshNetwork() {
         return meshManagerApi.getMeshNetwork();
     }
 
-    public MeshManagerApi g() {
+    public MeshManagerApi getMeshManagerApi() {
         return meshManagerApi;
     }
 
     /** Connects to the device as the proxy of the current network. */
-    public void a(FMUnprovisionedDevice device) {
+    public void connect(FMUnprovisionedDevice device) {
         bleMeshManager.connect(device.getScanResult().getDevice()).retry(3, 200).enqueue();
     }
 
@@ -78,7 +78,7 @@ public class MeshRepository implements MeshManagerCallbacks, MeshStatusCallbacks
     }
 
     /** Sends a message to a unicast or group address through the proxy. */
-    public void a(int dst, MeshMessage meshMessage) {
+    public void sendMessage(int dst, MeshMessage meshMessage) {
         if (meshMessage instanceof ConfigMessage) {
             pendingConfigRequests.put(dst, meshMessage.getClass().getSimpleName());
         }
@@ -86,75 +86,75 @@ public class MeshRepository implements MeshManagerCallbacks, MeshStatusCallbacks
     }
 
     /** Lets messages sent to the group reach this phone through the proxy. */
-    public void a(Integer groupAddress) {
+    public void addGroupToProxyFilter(Integer groupAddress) {
         if (isConnected()) {
             meshManagerApi.createMeshPdu(0, new ProxyConfigAddAddressToFilter(Collections.singletonList(groupAddress)));
         }
     }
 
     /** Set while a newly provisioned node is being configured; the SDK clears it before it configures a node's subscriptions. */
-    public void a(boolean setupProvisionedNode) {
+    public void setSetupProvisionedNode(boolean setupProvisionedNode) {
         this.setupProvisionedNode = setupProvisionedNode;
     }
 
-    public ApplicationKey a(int keyIndex) {
-        return a().getAppKey(keyIndex);
+    public ApplicationKey getAppKey(int keyIndex) {
+        return getMeshNetwork().getAppKey(keyIndex);
     }
 
     public ProvisionedMeshNode getNode(int unicastAddress) {
-        return a().getNode(unicastAddress);
+        return getMeshNetwork().getNode(unicastAddress);
     }
 
-    public List<ProvisionedMeshNode> e() {
-        return a().getNodes();
+    public List<ProvisionedMeshNode> getNodes() {
+        return getMeshNetwork().getNodes();
     }
 
-    public boolean a(ProvisionedMeshNode node) {
-        return a().deleteNode(node);
+    public boolean deleteNode(ProvisionedMeshNode node) {
+        return getMeshNetwork().deleteNode(node);
     }
 
-    public boolean a(ProvisionedMeshNode node, String name) {
-        return a().updateNodeName(node, name);
+    public boolean updateNodeName(ProvisionedMeshNode node, String name) {
+        return getMeshNetwork().updateNodeName(node, name);
     }
 
     /** Resets the node at that address. */
-    public void d(int unicastAddress) {
-        a(unicastAddress, new ConfigNodeReset());
+    public void resetNode(int unicastAddress) {
+        sendMessage(unicastAddress, new ConfigNodeReset());
     }
 
     /** Starts a brand-new network and makes it current. */
-    public void b() {
+    public void resetMeshNetwork() {
         meshManagerApi.resetMeshNetwork();
     }
 
-    public void b(String meshName) {
-        a().setMeshName(meshName);
+    public void setMeshName(String meshName) {
+        getMeshNetwork().setMeshName(meshName);
     }
 
     /** The current network as JSON. */
-    public String c() {
+    public String exportMeshNetwork() {
         return meshManagerApi.exportMeshNetwork();
     }
 
     /** The name the current network's file is stored under. */
-    public String f() {
-        return a().getMeshName();
+    public String getMeshName() {
+        return getMeshNetwork().getMeshName();
     }
 
-    public String h() {
-        return a().getMeshUUID().toUpperCase();
+    public String getMeshUuid() {
+        return getMeshNetwork().getMeshUUID().toUpperCase();
     }
 
-    public Provisioner d() {
-        return a().getSelectedProvisioner();
+    public Provisioner getSelectedProvisioner() {
+        return getMeshNetwork().getSelectedProvisioner();
     }
 
     /**
      * The group of that name in the current network, or a new one: the first group of a network
      * takes the default group address, later ones the next free address of the provisioner.
      */
-    public Group a(Context context, Provisioner provisioner, String name) {
-        MeshNetwork network = a();
+    public Group findOrCreateGroup(Context context, Provisioner provisioner, String name) {
+        MeshNetwork network = getMeshNetwork();
         for (Group group : network.getGroups()) {
             if (group.getName().equals(name)) {
                 return group;
@@ -165,16 +165,16 @@ public class MeshRepository implements MeshManagerCallbacks, MeshStatusCallbacks
                 : network.createGroup(provisioner, name);
     }
 
-    public boolean a(Group group) {
-        return a().addGroup(group);
+    public boolean addGroup(Group group) {
+        return getMeshNetwork().addGroup(group);
     }
 
-    public Group b(Integer address) {
-        return a().getGroup(address);
+    public Group getGroup(Integer address) {
+        return getMeshNetwork().getGroup(address);
     }
 
-    public boolean b(Group group) {
-        return a().updateGroup(group);
+    public boolean updateGroup(Group group) {
+        return getMeshNetwork().updateGroup(group);
     }
 
     // MeshManagerCallbacks
@@ -240,10 +240,10 @@ public class MeshRepository implements MeshManagerCallbacks, MeshStatusCallbacks
         if (listener == null) {
             return;
         }
-        listener.a(src, meshMessage.getDst(), meshMessage);
+        listener.onMeshMessageReceived(src, meshMessage.getDst(), meshMessage);
         String request = meshMessage instanceof ConfigMessage ? pendingConfigRequests.remove(src) : null;
         if (request != null) {
-            listener.a(src, meshMessage.getDst(), meshMessage, request);
+            listener.onConfigStatusReceived(src, meshMessage.getDst(), meshMessage, request);
         }
     }
 
@@ -262,14 +262,14 @@ public class MeshRepository implements MeshManagerCallbacks, MeshStatusCallbacks
     @Override
     public void onDeviceReady(BluetoothDevice device) {
         if (listener != null) {
-            listener.e();
+            listener.onDeviceReady();
         }
     }
 
     @Override
     public void onDeviceDisconnected(BluetoothDevice device) {
         if (listener != null) {
-            listener.d();
+            listener.onDeviceDisconnected();
         }
     }
 

@@ -8,7 +8,7 @@ import android.content.Context;
 public class MeshRepositoryProvider {
     private static MeshRepository repository;
 
-    public static MeshRepository a(Context context) {
+    public static MeshRepository getMeshRepository(Context context) {
         Context application = context.getApplicationContext();
         if (repository == null || repository.context != application) {
             repository = new MeshRepository(application);

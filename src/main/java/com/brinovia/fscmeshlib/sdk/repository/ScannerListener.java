@@ -5,17 +5,17 @@ import com.brinovia.fscmeshlib.model.FMUnprovisionedDevice;
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 /**
- * Listener of the scanner repository (ScannerRepository).
+ * Listener of ScannerRepository.
  */
 public interface ScannerListener {
     /**
      * A device found by a scan on the Mesh Provisioning Service.
      */
-    default void a(FMUnprovisionedDevice device) {
+    default void onUnprovisionedDeviceFound(FMUnprovisionedDevice device) {
     }
 
     /**
      * A result of any other scan (the Mesh Proxy Service).
      */
-    void a(ScanResult result);
+    void onScanResult(ScanResult result);
 }

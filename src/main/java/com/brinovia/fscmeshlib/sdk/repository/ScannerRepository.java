@@ -18,7 +18,7 @@ import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 /**
  * Scanner repository over the Nordic scanner library. One scan at a time, filtered on one service
  * UUID; every registered listener gets each result. Results of a scan on the Mesh Provisioning
- * Service go to ScannerListener.a(FMUnprovisionedDevice), results of any other scan to ScannerListener.a(ScanResult).
+ * Service go to onUnprovisionedDeviceFound, results of any other scan to onScanResult.
  */
 public class ScannerRepository {
     /** A listener may unregister itself while a result is handed out. */
@@ -28,12 +28,12 @@ public class ScannerRepository {
     private final ScanCallback mScanCallback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
-            boolean provisioning = MeshServiceUuids.A.equals(mScanningUuid);
+            boolean provisioning = MeshServiceUuids.MESH_PROVISIONING_UUID.equals(mScanningUuid);
             for (ScannerListener listener : mListeners) {
                 if (provisioning) {
-                    listener.a(new FMUnprovisionedDevice(result, 1));
+                    listener.onUnprovisionedDeviceFound(new FMUnprovisionedDevice(result, 1));
                 } else {
-                    listener.a(result);
+                    listener.onScanResult(result);
                 }
             }
         }
@@ -45,14 +45,14 @@ public class ScannerRepository {
     /**
      * Removes a listener.
      */
-    public void a(ScannerListener listener) {
+    public void removeListener(ScannerListener listener) {
         mListeners.remove(listener);
     }
 
     /**
      * Adds a listener; adding it again has no effect.
      */
-    public void b(ScannerListener listener) {
+    public void addListener(ScannerListener listener) {
         mListeners.add(listener);
     }
 
@@ -60,7 +60,7 @@ public class ScannerRepository {
      * Starts a low-latency scan for devices advertising the service; a running scan is stopped
      * first.
      */
-    public void a(UUID serviceUuid) {
+    public void startScan(UUID serviceUuid) {
         stopScan();
         ScanSettings settings = new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)

@@ -11,7 +11,7 @@ public class ScannerUtils {
     /**
      * The scanner repository (one per process).
      */
-    public static synchronized ScannerRepository a(Context context) {
+    public static synchronized ScannerRepository getScannerRepository(Context context) {
         if (sScannerRepository == null) {
             sScannerRepository = new ScannerRepository();
         }
@@ -21,7 +21,7 @@ public class ScannerUtils {
     /**
      * The bytes as upper-case hex, two digits each, without prefix.
      */
-    public static String a(byte[] bytes) {
+    public static String bytesToHex(byte[] bytes) {
         StringBuilder hex = new StringBuilder(bytes.length * 2);
         for (byte b : bytes) {
             hex.append(String.format("%02X", b & 0xFF));

@@ -26,12 +26,12 @@ public class FamilyFileStore {
     }
 
     /** All stored family files. */
-    public static File[] a(Context context) {
+    public static File[] listFiles(Context context) {
         return folder(context).listFiles();
     }
 
     /** Reads a stored file as text. */
-    public static String a(Context context, InputStream inputStream) {
+    public static String read(Context context, InputStream inputStream) {
         try (InputStream in = inputStream) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
@@ -46,7 +46,7 @@ public class FamilyFileStore {
     }
 
     /** Writes the file of the family named name. */
-    public static void a(Context context, String name, byte[] data) {
+    public static void write(Context context, String name, byte[] data) {
         try (FileOutputStream out = new FileOutputStream(file(context, name))) {
             out.write(data);
         } catch (IOException e) {
@@ -55,12 +55,12 @@ public class FamilyFileStore {
     }
 
     /** Renames a family's file. */
-    public static void a(Context context, String oldName, String newName) {
+    public static void rename(Context context, String oldName, String newName) {
         file(context, oldName).renameTo(file(context, newName));
     }
 
     /** Deletes a family's file. */
-    public static void a(Context context, String name) {
+    public static void delete(Context context, String name) {
         file(context, name).delete();
     }
 }

@@ -14,7 +14,7 @@ public class ScanDataUtils {
     /**
      * The advertised service data of the given service, or null if the result carries none.
      */
-    public static byte[] a(ScanResult result, UUID serviceUuid) {
+    public static byte[] getServiceData(ScanResult result, UUID serviceUuid) {
         ScanRecord record = result.getScanRecord();
         if (record == null) {
             return null;
@@ -25,7 +25,7 @@ public class ScanDataUtils {
     /**
      * A copy of the bytes in reverse order.
      */
-    public static byte[] a(byte[] bytes) {
+    public static byte[] reverse(byte[] bytes) {
         byte[] reversed = new byte[bytes.length];
         for (int i = 0; i < bytes.length; i++) {
             reversed[i] = bytes[bytes.length - 1 - i];

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The SDK's preferences: a getter with a default (a) and a setter (b) per value type.
+ * The SDK's preferences: a getter with a default and a setter per value type.
  */
 public class SdkPreferences {
     private final SharedPreferences preferences;
@@ -13,31 +13,31 @@ public class SdkPreferences {
         preferences = context.getSharedPreferences("fmesh_sdk", Context.MODE_PRIVATE);
     }
 
-    public static SdkPreferences a(Context context) {
+    public static SdkPreferences from(Context context) {
         return new SdkPreferences(context);
     }
 
-    public boolean a(String key, boolean defValue) {
+    public boolean get(String key, boolean defValue) {
         return preferences.getBoolean(key, defValue);
     }
 
-    public void b(String key, boolean value) {
+    public void put(String key, boolean value) {
         preferences.edit().putBoolean(key, value).apply();
     }
 
-    public int a(String key, int defValue) {
+    public int get(String key, int defValue) {
         return preferences.getInt(key, defValue);
     }
 
-    public void b(String key, int value) {
+    public void put(String key, int value) {
         preferences.edit().putInt(key, value).apply();
     }
 
-    public long a(String key, long defValue) {
+    public long get(String key, long defValue) {
         return preferences.getLong(key, defValue);
     }
 
-    public void b(String key, long value) {
+    public void put(String key, long value) {
         preferences.edit().putLong(key, value).apply();
     }
 }

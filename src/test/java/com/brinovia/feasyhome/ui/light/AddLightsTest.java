@@ -99,7 +99,7 @@ public class AddLightsTest extends LightScreenTest {
         assertEquals(Map.of("A4:C1:38:00:00:01", first.unicastAddress(), "A4:C1:38:00:00:02", second.unicastAddress()), rows);
         for (StandInLight light : List.of(first, second)) {
             assertEquals("Device 0x000" + light.unicastAddress(), name(light));
-            byte[] deviceKey = MeshRepositoryProvider.a(RuntimeEnvironment.getApplication()).getNode(light.unicastAddress()).getDeviceKey();
+            byte[] deviceKey = MeshRepositoryProvider.getMeshRepository(RuntimeEnvironment.getApplication()).getNode(light.unicastAddress()).getDeviceKey();
             String reversedMac = light == first ? "01000038C1A4" : "02000038C1A4"; // as the AT link sends it
             assertArrayEquals(MeshParserUtils.toByteArray(reversedMac + "B729DA6AA0516EF1DE29"), deviceKey);
         }
