@@ -88,7 +88,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.litepal.LitePal;
-import org.spongycastle.util.Integers;
 
 /*
  *  单例模式，在使用前需要 getInstance();
@@ -192,12 +191,12 @@ public class FMeshSDK {
 
         mFscMeshRepository.setListener(new MeshRepositoryListener() {
             @Override
-            public void onMeshMessageReceived(int src, int appKeyIndex, MeshMessage meshMessage) {
+            public void onMeshMessageReceived(int src, int dst, MeshMessage meshMessage) {
                 MsgLogger.d("onReceiveMessage opCode => "+meshMessage.getOpCode());
                 // 获取设备状态信息(有 开关 亮度 色温)
                 switch (meshMessage.getOpCode()){
                     case 0x0E: // AppKeyStatus  所有的手机返回的状态都能回调到这里
-                        if (appKeyIndex == 53504) {
+                        if (dst == MeshRepository.DEFAULT_GROUP_ADDRESS) {
                             MeshNetwork meshNetwork = mFscMeshRepository.getMeshNetwork();
                             String json = mFscMeshRepository.exportMeshNetwork();
                             FamilyFileStore.write(context, meshNetwork.getMeshName(),json.getBytes());
@@ -244,9 +243,9 @@ public class FMeshSDK {
                         break;
                     case 0x8260: // Light ctl status
                         if (meshMessage instanceof LightCtlStatus) {
-                            int temperature1 = (((LightCtlStatus) meshMessage).getPresentTemperature()-800)/192;
+                            int temperature = (((LightCtlStatus) meshMessage).getPresentTemperature()-800)/192;
                             if (mLightTemperatureCallback != null){
-                                mLightTemperatureCallback.lightTemperatureLevel(src,temperature1);
+                                mLightTemperatureCallback.lightTemperatureLevel(src,temperature);
                             }
                         }
 
@@ -256,21 +255,21 @@ public class FMeshSDK {
             }
 
             @Override
-            public void onConfigStatusReceived(int i, int i1, MeshMessage meshMessage, String s) {
+            public void onConfigStatusReceived(int src, int dst, MeshMessage meshMessage, String requestName) {
                 if (meshMessage.getOpCode() == 0x801F) {
-                    if (s.equals("ConfigModelSubscriptionAdd")) {
+                    if (requestName.equals("ConfigModelSubscriptionAdd")) {
                         mJoinGroupCallback.joinGroupSuccess();
-                    } else if (s.equals("ConfigModelSubscriptionVirtualAddressAdd")) {
+                    } else if (requestName.equals("ConfigModelSubscriptionVirtualAddressAdd")) {
 
-                    } else if (s.equals("ConfigModelSubscriptionOverwrite")) {
+                    } else if (requestName.equals("ConfigModelSubscriptionOverwrite")) {
 
-                    } else if (s.equals("ConfigModelSubscriptionVirtualAddressOverwrite")) {
+                    } else if (requestName.equals("ConfigModelSubscriptionVirtualAddressOverwrite")) {
 
-                    } else if (s.equals("ConfigModelSubscriptionDelete")) {
+                    } else if (requestName.equals("ConfigModelSubscriptionDelete")) {
                         mExitGroupCallback.exitGroupSuccess();
-                    } else if (s.equals("ConfigModelSubscriptionVirtualAddressDelete")) {
+                    } else if (requestName.equals("ConfigModelSubscriptionVirtualAddressDelete")) {
 
-                    } else if (s.equals("ConfigModelSubscriptionDeleteAll")) {
+                    } else if (requestName.equals("ConfigModelSubscriptionDeleteAll")) {
 
                     }
                 }
@@ -526,7 +525,7 @@ public class FMeshSDK {
                     if (flag) {
                         flag = false;
                         int nodeAddress = SdkPreferences.from(mContext).get("node_address", 0);
-                        if (mFscMeshRepository.getNode(Integer.parseInt("" + nodeAddress)) != null) {
+                        if (mFscMeshRepository.getNode(nodeAddress) != null) {
                             nodeAddress = nodeAddress + 2;
                         }
 
@@ -542,7 +541,7 @@ public class FMeshSDK {
                             }
                             byte[] macAddressBytes = ScanDataUtils.reverse(bytes);
                             nodeAddress = nodeAddress + 2;
-                            int assignedAddress = Integers.valueOf(nodeAddress);
+                            int assignedAddress = nodeAddress;
                             matchGetNodeAddress.put(macAddress, assignedAddress);
                             byte[] assignedAddressBytes = MeshAddress.addressIntToBytes(assignedAddress);
                             MsgLogger.d("节点地址 => " + MeshParserUtils.bytesToHex(assignedAddressBytes,false) + "\r\n" + "mac地址 => " + macAddress);
@@ -689,7 +688,6 @@ public class FMeshSDK {
      */
     public List<FMFamily> queryAllFamilys() {
         List<FMFamily> familyBeans = LitePalRepository.getInstance().findAllFamily(true);
-        int size = familyBeans.size();
         return familyBeans;
     }
 
@@ -1192,7 +1190,7 @@ public class FMeshSDK {
         if (!mFscMeshRepository.isConnected()) return;
         byte[] data = MeshParserUtils.toByteArray(MeshParserUtils.asciiToHex("resetnode"));
         mFscMeshRepository.sendMessage(fmGroup.getGroup_address(), new VendorModelMessageUnacked(mFscMeshRepository.getAppKey(0), 0x11111111, 0x11111111, Integer.parseInt("C1", 16), data));
-        if (fmGroup.getGroup_address() == 53504) { // 全组
+        if (fmGroup.getGroup_address() == MeshRepository.DEFAULT_GROUP_ADDRESS) { // 全组
             List<ProvisionedMeshNode> nodes = mFscMeshRepository.getNodes();
             for (ProvisionedMeshNode node : nodes) {
                 if (node != null) {
@@ -1423,8 +1421,8 @@ public class FMeshSDK {
         int dest = extendedNode.getNode_address();
         int mainLightLevel = (lightLevel * 65520) / 100;
         ApplicationKey appKey = mFscMeshRepository.getAppKey(0);
-        int transitionTime_ = new Random().nextInt();
-        LightLightnessSet lightLightnessSet = new LightLightnessSet(appKey, mainLightLevel, transitionTime_);
+        int tId = new Random().nextInt();
+        LightLightnessSet lightLightnessSet = new LightLightnessSet(appKey, mainLightLevel, tId);
         mFscMeshRepository.sendMessage(dest, lightLightnessSet);
     }
 
@@ -1434,10 +1432,10 @@ public class FMeshSDK {
     public void controlDeviceLightTemperature(ExtendedNode extendedNode, int lightLevel, int colorTemperature) {
         if (!mFscMeshRepository.isConnected()) return;
         int dest = extendedNode.getNode_address();
-        int mainLightLevel__ = (lightLevel * 65520) / 100;
+        int mainLightLevel = (lightLevel * 65520) / 100;
         ApplicationKey appKey = mFscMeshRepository.getAppKey(0);
-        int transitionTime_ = new Random().nextInt();
-        LightCtlSet lightCtlSet = new LightCtlSet(appKey, mainLightLevel__, 800 + 192 * colorTemperature, 0, transitionTime_);
+        int tId = new Random().nextInt();
+        LightCtlSet lightCtlSet = new LightCtlSet(appKey, mainLightLevel, 800 + 192 * colorTemperature, 0, tId);
         mFscMeshRepository.sendMessage(dest, lightCtlSet);
     }
 
@@ -1465,8 +1463,8 @@ public class FMeshSDK {
     public void controlGroupLightOnOff(ExtendedGroup extendedGroup, boolean lightState) {
         if (!mFscMeshRepository.isConnected()) return;
         ApplicationKey appKey = mFscMeshRepository.getMeshNetwork().getAppKey(0);
-        int transitionTime = new Random().nextInt();
-        GenericOnOffSet onOffSet = new GenericOnOffSet(appKey, lightState, transitionTime);
+        int tId = new Random().nextInt();
+        GenericOnOffSet onOffSet = new GenericOnOffSet(appKey, lightState, tId);
         for (int i = 0; i <= 3; i++) {
             try {
                 Thread.sleep(50);
@@ -1481,15 +1479,15 @@ public class FMeshSDK {
     /**
      * 控制组内设备的色温状态
      */
-    public void controlGroupLightTemperature(ExtendedGroup extendedGroup, int lightValueValue, int colorTemperatureValue) {
+    public void controlGroupLightTemperature(ExtendedGroup extendedGroup, int lightLevel, int colorTemperature) {
         if (!mFscMeshRepository.isConnected()) return;
         mLightBrightnessCallback = null;
         mLightTemperatureCallback = null;
         int dest = extendedGroup.getGroup_address();
-        int mainLightLevel__ = (lightValueValue * 65520) / 100;
+        int mainLightLevel = (lightLevel * 65520) / 100;
         ApplicationKey appKey = mFscMeshRepository.getAppKey(0);
-        int transitionTime_ = new Random().nextInt();
-        LightCtlSet lightCtlSet = new LightCtlSet(appKey, mainLightLevel__, 800 + 192 * colorTemperatureValue, 0, transitionTime_);
+        int tId = new Random().nextInt();
+        LightCtlSet lightCtlSet = new LightCtlSet(appKey, mainLightLevel, 800 + 192 * colorTemperature, 0, tId);
         for (int i = 0; i <= 3; i++) {
             mFscMeshRepository.sendMessage(dest, lightCtlSet);
         }
@@ -1498,15 +1496,15 @@ public class FMeshSDK {
     /**
      * 控制组内设备的亮度状态 LightCtlSetUnacknowledged
      */
-    public void controlGroupLightLevel(ExtendedGroup extendedGroup, int lightValueValue, int colorTemperatureValue) {
+    public void controlGroupLightLevel(ExtendedGroup extendedGroup, int lightLevel, int colorTemperature) {
         if (!mFscMeshRepository.isConnected()) return;
         mLightBrightnessCallback = null;
         mLightTemperatureCallback = null;
         int dest = extendedGroup.getGroup_address();
-        int mainLightLevel__ = (lightValueValue * 65520) / 100;
+        int mainLightLevel = (lightLevel * 65520) / 100;
         ApplicationKey appKey = mFscMeshRepository.getAppKey(0);
-        int transitionTime_ = new Random().nextInt();
-        LightCtlSetUnacknowledged lightCtlSetUnacknowledged = new LightCtlSetUnacknowledged(appKey, mainLightLevel__, 800 + 192 * colorTemperatureValue, 0, transitionTime_);
+        int tId = new Random().nextInt();
+        LightCtlSetUnacknowledged lightCtlSetUnacknowledged = new LightCtlSetUnacknowledged(appKey, mainLightLevel, 800 + 192 * colorTemperature, 0, tId);
         for (int i = 0; i <= 3; i++) {
             mFscMeshRepository.sendMessage(dest, lightCtlSetUnacknowledged);
         }

@@ -32,7 +32,7 @@ import no.nordicsemi.android.mesh.transport.ProxyConfigAddAddressToFilter;
  */
 public class MeshRepository implements MeshManagerCallbacks, MeshStatusCallbacks, BleMeshManagerCallbacks {
     /** The first group of a family, the one every node reports to. */
-    private static final int DEFAULT_GROUP_ADDRESS = 0xD100;
+    public static final int DEFAULT_GROUP_ADDRESS = 0xD100;
 
     final Context context;
     private final MeshManagerApi meshManagerApi;
