@@ -15,8 +15,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.brinovia.fscmeshlib.blue.ble.bean.BluetoothDeviceWrapper;
-import com.brinovia.fscmeshlib.blue.ble.bean.DisconnectRunnable1;
-import com.brinovia.fscmeshlib.blue.ble.bean.DisconnectRunnable2;
+import com.brinovia.fscmeshlib.blue.ble.bean.ConnectFailedRunnable;
+import com.brinovia.fscmeshlib.blue.ble.bean.SetupFailedRunnable;
 import com.brinovia.fscmeshlib.blue.ble.request.Request;
 import com.brinovia.fscmeshlib.blue.common.bean.ConnectType;
 
@@ -149,7 +149,7 @@ public class FscBleCentralApiImp implements FscBleCentralApi {
         if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
             gatt.discoverServices();
         } else {
-            new DisconnectRunnable1(wrapper, gatt, status).run();
+            new ConnectFailedRunnable(wrapper, gatt, status).run();
         }
     }
 
@@ -158,7 +158,7 @@ public class FscBleCentralApiImp implements FscBleCentralApi {
                 status == BluetoothGatt.GATT_SUCCESS ? gatt.getService(SERVICE_UUID) : null;
         if (service == null) {
             int error = status == BluetoothGatt.GATT_SUCCESS ? BluetoothGatt.GATT_FAILURE : status;
-            new DisconnectRunnable2(wrapper, gatt, error).run();
+            new SetupFailedRunnable(wrapper, gatt, error).run();
             return;
         }
         BluetoothGattCharacteristic notify = service.getCharacteristic(NOTIFY_UUID);
@@ -172,7 +172,7 @@ public class FscBleCentralApiImp implements FscBleCentralApi {
     private void handleDescriptorWrite(BluetoothDeviceWrapper wrapper, BluetoothGatt gatt,
                                        int status) {
         if (status != BluetoothGatt.GATT_SUCCESS) {
-            new DisconnectRunnable2(wrapper, gatt, status).run();
+            new SetupFailedRunnable(wrapper, gatt, status).run();
         } else if (!gatt.requestMtu(MTU)) {
             handleReady(wrapper);
         }

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGatt
  * Reports connection failure first, then notifies the central callbacks of the disconnect with the
  * given status.
  */
-internal class DisconnectRunnable1(
+internal class ConnectFailedRunnable(
     private val wrapper: BluetoothDeviceWrapper,
     private val gatt: BluetoothGatt,
     private val status: Int

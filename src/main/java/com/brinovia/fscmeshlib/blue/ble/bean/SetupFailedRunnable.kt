@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGatt
  * Same order as the other disconnect runnable: failure callback first, then the disconnect
  * notification with status.
  */
-internal class DisconnectRunnable2(
+internal class SetupFailedRunnable(
     private val wrapper: BluetoothDeviceWrapper,
     private val gatt: BluetoothGatt,
     private val status: Int
