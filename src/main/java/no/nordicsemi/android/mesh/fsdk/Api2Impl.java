@@ -481,13 +481,13 @@ public class Api2Impl implements Api2 {
     private BleMeshManagerCallbacks bleMeshManagerCallbacks = new BleMeshManagerCallbacks() {
 
         @Override
-        public void onDataReceived(BluetoothDevice bluetoothDevice, int i, byte[] data) {
-            meshManagerApi.handleNotifications(i, data);
+        public void onDataReceived(BluetoothDevice bluetoothDevice, int mtu, byte[] data) {
+            meshManagerApi.handleNotifications(mtu, data);
         }
 
         @Override
-        public void onDataSent(BluetoothDevice bluetoothDevice, int i, byte[] data) {
-            meshManagerApi.handleWriteCallbacks(i, data);
+        public void onDataSent(BluetoothDevice bluetoothDevice, int mtu, byte[] data) {
+            meshManagerApi.handleWriteCallbacks(mtu, data);
         }
 
         @Override
@@ -675,15 +675,15 @@ public class Api2Impl implements Api2 {
                                 // leaves only the model loop, so at most one bind is sent per
                                 // element.
                                 for (Map.Entry<Integer, Element> entry : node.getElements().entrySet()) {
-                                    Element ee = entry.getValue();
-                                    Log.e("SDK_"+sdk_ver, "==========Element=======" + ee.getElementAddress() + "   " + ee.getName() + "    " + ee.getVendorModelCount());
+                                    Element element = entry.getValue();
+                                    Log.e("SDK_"+sdk_ver, "==========Element=======" + element.getElementAddress() + "   " + element.getName() + "    " + element.getVendorModelCount());
                                     for (Map.Entry<Integer, MeshModel> entry1 : entry.getValue().getMeshModels().entrySet()) {
-                                        MeshModel e = entry1.getValue();
-                                        Log.e("SDK_"+sdk_ver, "========MeshModel=========" + e.getModelId() + "   " + e.getModelName());
-                                        if (entry1.getValue().getModelId()==0x02110000 && e.getBoundAppKeyIndexes().isEmpty()) {
+                                        MeshModel model = entry1.getValue();
+                                        Log.e("SDK_"+sdk_ver, "========MeshModel=========" + model.getModelId() + "   " + model.getModelName());
+                                        if (entry1.getValue().getModelId()==0x02110000 && model.getBoundAppKeyIndexes().isEmpty()) {
                                             int appkeyindex = getAppKey().getKeyIndex();
                                             Log.e("SDK_"+sdk_ver, "=========绑定模型应用密钥==============" + appkeyindex);
-                                            ConfigModelAppBind configModelAppBind = new ConfigModelAppBind(ee.getElementAddress(), e.getModelId(), appkeyindex);
+                                            ConfigModelAppBind configModelAppBind = new ConfigModelAppBind(element.getElementAddress(), model.getModelId(), appkeyindex);
                                             meshManagerApi.createMeshPdu(node.getUnicastAddress(), configModelAppBind);
                                             break;
                                         }
@@ -965,17 +965,17 @@ public class Api2Impl implements Api2 {
      */
     private SubscribeGroupCallback msubscribeGroupCallback = null;
     @Override
-    public void AddNodeToGroup(ProvisionedMeshNode meshNod, byte[] data, byte sub, SubscribeGroupCallback subscribeGroupCallback) {
+    public void AddNodeToGroup(ProvisionedMeshNode meshNode, byte[] data, byte sub, SubscribeGroupCallback subscribeGroupCallback) {
         msubscribeGroupCallback = subscribeGroupCallback;
         try {
             ApplicationKey appKey = getAppKey();
             // The payload is {0x02, data..., sub}, sent unacknowledged with the vendor model
             // 0x02110000 and opcode 0xf2. Completion is signalled only by a matching reply through
             // Analysis.
-            byte[] groupaddress = concatenate1((byte) 2, data);
-            byte[] finaldata = concatenate2(groupaddress, sub);
-            VendorModelMessageUnacked oldPwd = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, finaldata);
-            meshManagerApi.createMeshPdu(meshNod.getUnicastAddress(), oldPwd);
+            byte[] groupaddress = prepend((byte) 2, data);
+            byte[] finaldata = append(groupaddress, sub);
+            VendorModelMessageUnacked message = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, finaldata);
+            meshManagerApi.createMeshPdu(meshNode.getUnicastAddress(), message);
         } catch (Exception e) {
             //失败回调
             msubscribeGroupCallback.onFailed();
@@ -990,13 +990,13 @@ public class Api2Impl implements Api2 {
         // example, "01" gives 0x01C0, so the payload is {0x05, 0x01, 0xC0, 0x01, l, ct}. More than
         // two hex digits overflow 65535 and throw. A non-hex string throws NumberFormatException.
         byte[] ba = intToTwoByteArray(Integer.parseInt(groupadr + "C0", 16));
-        byte[] temp = concatenate1((byte) 0x05, ba);
-        byte[] temp2 = concatenate2(temp, (byte) 0x01);
-        byte[] finaldata = concatenate3(temp2, da);
-        VendorModelMessageUnacked oldPwd = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, finaldata);
+        byte[] temp = prepend((byte) 0x05, ba);
+        byte[] temp2 = append(temp, (byte) 0x01);
+        byte[] finaldata = concatenate(temp2, da);
+        VendorModelMessageUnacked message = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, finaldata);
         // Sent to 0xFFFF, the all-nodes address. The group address inside the payload picks the
         // targets.
-        meshManagerApi.createMeshPdu(0xffff, oldPwd);
+        meshManagerApi.createMeshPdu(0xffff, message);
     }
 
     @Override
@@ -1005,11 +1005,11 @@ public class Api2Impl implements Api2 {
         // The payload is {0x05, hi, 0xC0, 0x02, l}. It shares the 0x05 prefix with the other group
         // commands, and the fourth byte selects the field.
         byte[] ba = intToTwoByteArray(Integer.parseInt(groupadr + "C0", 16));
-        byte[] temp = concatenate1((byte) 0x05, ba);
-        byte[] temp2 = concatenate2(temp, (byte) 0x02);
-        byte[] temp3 = concatenate2(temp2, l);
-        VendorModelMessageUnacked oldPwd = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, temp3);
-        meshManagerApi.createMeshPdu(0xffff, oldPwd);
+        byte[] temp = prepend((byte) 0x05, ba);
+        byte[] temp2 = append(temp, (byte) 0x02);
+        byte[] temp3 = append(temp2, l);
+        VendorModelMessageUnacked message = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, temp3);
+        meshManagerApi.createMeshPdu(0xffff, message);
     }
 
     @Override
@@ -1017,11 +1017,11 @@ public class Api2Impl implements Api2 {
         ApplicationKey appKey = getAppKey();
         // The payload is {0x05, hi, 0xC0, 0x03, cct}.
         byte[] ba = intToTwoByteArray(Integer.parseInt(groupadr + "C0", 16));
-        byte[] temp = concatenate1((byte) 0x05, ba);
-        byte[] temp2 = concatenate2(temp, (byte) 0x03);
-        byte[] temp3 = concatenate2(temp2, cct);
-        VendorModelMessageUnacked oldPwd = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, temp3);
-        meshManagerApi.createMeshPdu(0xffff, oldPwd);
+        byte[] temp = prepend((byte) 0x05, ba);
+        byte[] temp2 = append(temp, (byte) 0x03);
+        byte[] temp3 = append(temp2, cct);
+        VendorModelMessageUnacked message = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, temp3);
+        meshManagerApi.createMeshPdu(0xffff, message);
     }
 
     @Override
@@ -1030,11 +1030,11 @@ public class Api2Impl implements Api2 {
         // The curtain commands use the same 0x05 layout and subcodes as the light commands. Here
         // the payload is {0x05, hi, 0xC0, 0x02, percent}.
         byte[] ba = intToTwoByteArray(Integer.parseInt(curtainadr + "C0", 16));
-        byte[] temp = concatenate1((byte) 0x05, ba);
-        byte[] temp2 = concatenate2(temp, (byte) 0x02);
-        byte[] temp3 = concatenate2(temp2, percent);
-        VendorModelMessageUnacked oldPwd = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, temp3);
-        meshManagerApi.createMeshPdu(0xffff, oldPwd);
+        byte[] temp = prepend((byte) 0x05, ba);
+        byte[] temp2 = append(temp, (byte) 0x02);
+        byte[] temp3 = append(temp2, percent);
+        VendorModelMessageUnacked message = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, temp3);
+        meshManagerApi.createMeshPdu(0xffff, message);
     }
 
     @Override
@@ -1042,11 +1042,11 @@ public class Api2Impl implements Api2 {
         ApplicationKey appKey = getAppKey();
         // The payload is {0x05, hi, 0xC0, 0x04, 0x01}.
         byte[] ba = intToTwoByteArray(Integer.parseInt(curtainadr + "C0", 16));
-        byte[] temp = concatenate1((byte) 0x05, ba);
-        byte[] temp2 = concatenate2(temp, (byte) 0x04);
-        byte[] temp3 = concatenate2(temp2, (byte) 0x01);
-        VendorModelMessageUnacked oldPwd = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, temp3);
-        meshManagerApi.createMeshPdu(0xffff, oldPwd);
+        byte[] temp = prepend((byte) 0x05, ba);
+        byte[] temp2 = append(temp, (byte) 0x04);
+        byte[] temp3 = append(temp2, (byte) 0x01);
+        VendorModelMessageUnacked message = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, temp3);
+        meshManagerApi.createMeshPdu(0xffff, message);
     }
 
     @Override
@@ -1054,11 +1054,11 @@ public class Api2Impl implements Api2 {
         ApplicationKey appKey = getAppKey();
         // The payload is {0x05, hi, 0xC0, 0x03, direction}.
         byte[] ba = intToTwoByteArray(Integer.parseInt(curtainadr + "C0", 16));
-        byte[] temp = concatenate1((byte) 0x05, ba);
-        byte[] temp2 = concatenate2(temp, (byte) 0x03);
-        byte[] temp3 = concatenate2(temp2, direction);
-        VendorModelMessageUnacked oldPwd = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, temp3);
-        meshManagerApi.createMeshPdu(0xffff, oldPwd);
+        byte[] temp = prepend((byte) 0x05, ba);
+        byte[] temp2 = append(temp, (byte) 0x03);
+        byte[] temp3 = append(temp2, direction);
+        VendorModelMessageUnacked message = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, temp3);
+        meshManagerApi.createMeshPdu(0xffff, message);
     }
 
     @Override
@@ -1066,10 +1066,10 @@ public class Api2Impl implements Api2 {
         ApplicationKey appKey = getAppKey();
         // The payload is {0x0F, hi, 0xC0, ct}, with no subcode byte.
         byte[] ba = intToTwoByteArray(Integer.parseInt(groupadr + "C0", 16));
-        byte[] temp = concatenate1((byte) 0x0F, ba);
-        byte[] temp3 = concatenate2(temp, ct);
-        VendorModelMessageUnacked oldPwd = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, temp3);
-        meshManagerApi.createMeshPdu(0xffff, oldPwd);
+        byte[] temp = prepend((byte) 0x0F, ba);
+        byte[] temp3 = append(temp, ct);
+        VendorModelMessageUnacked message = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, temp3);
+        meshManagerApi.createMeshPdu(0xffff, message);
     }
 
     @Override
@@ -1077,10 +1077,10 @@ public class Api2Impl implements Api2 {
         ApplicationKey appKey = getAppKey();
         // The payload is {0x11, hi, 0xC0, 0x01}.
         byte[] ba = intToTwoByteArray(Integer.parseInt(groadr + "C0", 16));
-        byte[] temp = concatenate1((byte) 0x11, ba);
-        byte[] temp3 = concatenate2(temp, (byte) 0x01);
-        VendorModelMessageUnacked oldPwd = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, temp3);
-        meshManagerApi.createMeshPdu(0xffff, oldPwd);
+        byte[] temp = prepend((byte) 0x11, ba);
+        byte[] temp3 = append(temp, (byte) 0x01);
+        VendorModelMessageUnacked message = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, temp3);
+        meshManagerApi.createMeshPdu(0xffff, message);
     }
 
     private GroupDataCallback mgroupDataCallback = null;
@@ -1092,9 +1092,9 @@ public class Api2Impl implements Api2 {
 
         ApplicationKey appKey = getAppKey();
         byte[] ba = intToTwoByteArray(Integer.parseInt(adr + "C0", 16));
-        byte[] temp = concatenate1((byte) 0x01, ba);
-        VendorModelMessageUnacked oldPwd = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, temp);
-        meshManagerApi.createMeshPdu(0xffff, oldPwd);
+        byte[] temp = prepend((byte) 0x01, ba);
+        VendorModelMessageUnacked message = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, temp);
+        meshManagerApi.createMeshPdu(0xffff, message);
     }
 
     /**
@@ -1106,8 +1106,8 @@ public class Api2Impl implements Api2 {
         // btn_id and type are parsed as decimal and cut to one byte. For example, "300" is sent as
         // 0x2C. Non-numeric text throws.
         byte[] data = {0x09, (byte) scene, (byte) Integer.parseInt(btn_id), (byte) Integer.parseInt(type)};
-        VendorModelMessageUnacked SetGroupForButton = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, data);
-        meshManagerApi.createMeshPdu(mesh_adr, SetGroupForButton);
+        VendorModelMessageUnacked message = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, data);
+        meshManagerApi.createMeshPdu(mesh_adr, message);
     }
 
     @Override
@@ -1117,13 +1117,13 @@ public class Api2Impl implements Api2 {
 
         // The payload is {0x0c, scene, hi, 0xC0, 0x03, light, ct}.
         byte[] ba = intToTwoByteArray(Integer.parseInt(grno + "C0", 16));
-        byte[] temp = concatenate3(data, ba);
+        byte[] temp = concatenate(data, ba);
 
         byte[] datas = new byte[]{0x03, light, ct};
-        byte[] finaldata = concatenate3(temp, datas);
+        byte[] finaldata = concatenate(temp, datas);
 
-        VendorModelMessageUnacked SetGroupForButton = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, finaldata);
-        meshManagerApi.createMeshPdu(0xffff, SetGroupForButton);
+        VendorModelMessageUnacked message = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, finaldata);
+        meshManagerApi.createMeshPdu(0xffff, message);
 
     }
 
@@ -1134,13 +1134,13 @@ public class Api2Impl implements Api2 {
 
         // The payload is {0x0c, scene, hi, 0xC0, 0x02, light}.
         byte[] ba = intToTwoByteArray(Integer.parseInt(grno + "C0", 16));
-        byte[] temp = concatenate3(data, ba);
+        byte[] temp = concatenate(data, ba);
 
         byte[] datas = new byte[]{0x02, light};
-        byte[] finaldata = concatenate3(temp, datas);
+        byte[] finaldata = concatenate(temp, datas);
 
-        VendorModelMessageUnacked SetGroupForButton = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, finaldata);
-        meshManagerApi.createMeshPdu(0xffff, SetGroupForButton);
+        VendorModelMessageUnacked message = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, finaldata);
+        meshManagerApi.createMeshPdu(0xffff, message);
     }
 
     @Override
@@ -1150,12 +1150,12 @@ public class Api2Impl implements Api2 {
 
         // The payload is {0x0c, scene, hi, 0xC0, 0x04}.
         byte[] ba = intToTwoByteArray(Integer.parseInt(grno + "C0", 16));
-        byte[] tempa = concatenate3(data, ba);
+        byte[] tempa = concatenate(data, ba);
 
-        byte[] tempb = concatenate2(tempa, (byte) 0x04);
+        byte[] tempb = append(tempa, (byte) 0x04);
 
-        VendorModelMessageUnacked SetGroupForButton = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, tempb);
-        meshManagerApi.createMeshPdu(0xffff, SetGroupForButton);
+        VendorModelMessageUnacked message = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, tempb);
+        meshManagerApi.createMeshPdu(0xffff, message);
 
     }
 
@@ -1163,7 +1163,7 @@ public class Api2Impl implements Api2 {
      * Joins two arrays, a first. When a is null, b itself is returned rather than a new array. b
      * must not be null.
      */
-    private byte[] concatenate3(byte[] a, byte[] b) {
+    private byte[] concatenate(byte[] a, byte[] b) {
         // 检查a是否为空，如果是则返回b
         if (a == null) {
             return b;
@@ -1189,16 +1189,16 @@ public class Api2Impl implements Api2 {
         ApplicationKey appKey = getAppKey();
         // scene is cut to its low byte, so values above 255 wrap.
         byte[] data = {0x10, (byte) scene, 0x01};
-        VendorModelMessageUnacked SetGroupForButton = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, data);
-        meshManagerApi.createMeshPdu(0xffff, SetGroupForButton);
+        VendorModelMessageUnacked message = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, data);
+        meshManagerApi.createMeshPdu(0xffff, message);
     }
 
     @Override
     public void ControlSceneOnOff(int scene, byte onoff) {
         ApplicationKey appKey = getAppKey();
         byte[] data = {0x12, (byte) scene, onoff};
-        VendorModelMessageUnacked SetGroupForButton = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, data);
-        meshManagerApi.createMeshPdu(0xffff, SetGroupForButton);
+        VendorModelMessageUnacked message = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, data);
+        meshManagerApi.createMeshPdu(0xffff, message);
     }
 
     /**
@@ -1208,8 +1208,8 @@ public class Api2Impl implements Api2 {
     public void SetPanelBtnLight(int adr, byte type) {
         ApplicationKey appKey = getAppKey();
         byte[] data = {(byte) 0xff, 0x03, type};
-        VendorModelMessageUnacked SetGroupForButton = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, data);
-        meshManagerApi.createMeshPdu(adr, SetGroupForButton);
+        VendorModelMessageUnacked message = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, data);
+        meshManagerApi.createMeshPdu(adr, message);
     }
 
     /**
@@ -1221,14 +1221,14 @@ public class Api2Impl implements Api2 {
 
         // The payload is {0x07, hi, 0xC0, btn, 0x82, type}, sent only to the given panel.
         byte[] ba = intToTwoByteArray(Integer.parseInt(grno + "C0", 16));
-        byte[] temp = concatenate1((byte) 0x07, ba);
-        byte[] tempbtn = concatenate2(temp, (byte) Integer.parseInt(btn_id));
+        byte[] temp = prepend((byte) 0x07, ba);
+        byte[] tempbtn = append(temp, (byte) Integer.parseInt(btn_id));
 
-        byte[] tempa = concatenate2(tempbtn, (byte) 0x82);
-        byte[] tempb = concatenate2(tempa, (byte) Integer.parseInt(type));
+        byte[] tempa = append(tempbtn, (byte) 0x82);
+        byte[] tempb = append(tempa, (byte) Integer.parseInt(type));
 
-        VendorModelMessageUnacked SetGroupForButton = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, tempb);
-        meshManagerApi.createMeshPdu(mesh_adr, SetGroupForButton);
+        VendorModelMessageUnacked message = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, tempb);
+        meshManagerApi.createMeshPdu(mesh_adr, message);
     }
 
     /**
@@ -1238,16 +1238,16 @@ public class Api2Impl implements Api2 {
     public void AT_GroupBindColorBtn(int mesh_adr, String btn_id, String type) {
         ApplicationKey appKey = getAppKey();
         byte[] data = {0x14, (byte) Integer.parseInt(btn_id), (byte) Integer.parseInt(type)};
-        VendorModelMessageUnacked SetGroupForButton = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, data);
-        meshManagerApi.createMeshPdu(mesh_adr, SetGroupForButton);
+        VendorModelMessageUnacked message = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, data);
+        meshManagerApi.createMeshPdu(mesh_adr, message);
     }
 
     @Override
     public void SetAssignRoom(int mesh_adr, byte room) {
         ApplicationKey appKey = getAppKey();
         byte[] data = {0x1D, (byte) room};
-        VendorModelMessageUnacked SetGroupForButton = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, data);
-        meshManagerApi.createMeshPdu(mesh_adr, SetGroupForButton);
+        VendorModelMessageUnacked message = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, data);
+        meshManagerApi.createMeshPdu(mesh_adr, message);
     }
 
     /**
@@ -1276,9 +1276,9 @@ public class Api2Impl implements Api2 {
     public void SyncVoice(int mesh_address, byte[] data) {
         ApplicationKey appKey = getAppKey();
         // The payload is 0x1A followed by data unchanged.
-        byte[] da = concatenate1((byte) 0x1A, data);
-        VendorModelMessageUnacked SyncVoice = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, da);
-        meshManagerApi.createMeshPdu(mesh_address, SyncVoice);
+        byte[] da = prepend((byte) 0x1A, data);
+        VendorModelMessageUnacked message = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, da);
+        meshManagerApi.createMeshPdu(mesh_address, message);
     }
 
     @Override
@@ -1286,8 +1286,8 @@ public class Api2Impl implements Api2 {
         ApplicationKey appKey = getAppKey();
         // app_address is cut to one byte.
         byte[] data = new byte[]{0x1B, (byte) app_address, b};
-        VendorModelMessageUnacked SynconeB = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, data);
-        meshManagerApi.createMeshPdu(mesh_address, SynconeB);
+        VendorModelMessageUnacked message = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, data);
+        meshManagerApi.createMeshPdu(mesh_address, message);
     }
 
     @Override
@@ -1315,8 +1315,8 @@ public class Api2Impl implements Api2 {
                 // The vendor payload {0xFF, 0xFF, 0x01} is sent to all nodes. This differs from
                 // ResetAllNode2, which uses the standard config reset message.
                 byte[] data = {(byte) 0xFF, (byte) 0xFF, (byte) 0x01};
-                VendorModelMessageUnacked Reset = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, data);
-                meshManagerApi.createMeshPdu(0xffff, Reset);
+                VendorModelMessageUnacked message = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, data);
+                meshManagerApi.createMeshPdu(0xffff, message);
                 Log.e("SDK_"+sdk_ver,"=========ResetAllNode=============");
             }
         }).start();
@@ -1330,8 +1330,8 @@ public class Api2Impl implements Api2 {
             public void run() {
                 ApplicationKey appKey = getAppKey();
                 byte[] data = {(byte) 0x03};
-                VendorModelMessageUnacked Reset = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, data);
-                meshManagerApi.createMeshPdu(mesh_adr, Reset);
+                VendorModelMessageUnacked message = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, data);
+                meshManagerApi.createMeshPdu(mesh_adr, message);
             }
         }).start();
     }
@@ -1397,7 +1397,7 @@ public class Api2Impl implements Api2 {
      * @param first
      * @return
      */
-    private byte[] concatenate1(byte b1, byte[] first) {
+    private byte[] prepend(byte b1, byte[] first) {
         // The new array is one byte longer, with b1 at index 0. For example, 0x05 and {0x01, 0xC0}
         // give {0x05, 0x01, 0xC0}.
         byte[] result = new byte[1 + first.length];
@@ -1415,7 +1415,7 @@ public class Api2Impl implements Api2 {
      * @param first
      * @return
      */
-    private byte[] concatenate2(byte[] first, byte b1) {
+    private byte[] append(byte[] first, byte b1) {
         // b1 is appended after first, so the result is one byte longer.
         byte[] result = new byte[first.length + 1];
         // 复制byte[] first到结果数组的前first.length个位置
