@@ -1020,7 +1020,7 @@ public class FMeshSDK {
         }
 
         fmExtendedGroups.addAll(LitePalRepository.getInstance()
-                .findExtendedNodeByMeshUuidAndGroupType(mFscMeshRepository.getMeshUuid(), 1));
+                .findExtendedGroupByMeshUuidAndGroupType(mFscMeshRepository.getMeshUuid(), 1));
         if (fmExtendedGroups.isEmpty()) {
             Group mMeshGroup = mFscMeshRepository.findOrCreateGroup(mContext,mFscMeshRepository.getSelectedProvisioner(), extendedGroup.getGroup_name());
             if (mMeshGroup != null) {

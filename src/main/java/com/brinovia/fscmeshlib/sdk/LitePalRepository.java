@@ -59,9 +59,9 @@ public class LitePalRepository {
     }
 
     /**
-     * The groups of a family with the given type (despite the name, groups, not nodes).
+     * The groups of a family with the given type.
      */
-    public List<ExtendedGroup> findExtendedNodeByMeshUuidAndGroupType(String meshUuid, int groupType) {
+    public List<ExtendedGroup> findExtendedGroupByMeshUuidAndGroupType(String meshUuid, int groupType) {
         return LitePal.where("mesh_uuid = ? and group_type = ?", meshUuid, String.valueOf(groupType))
                 .find(ExtendedGroup.class, false);
     }
