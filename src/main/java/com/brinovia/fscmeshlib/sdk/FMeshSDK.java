@@ -499,9 +499,9 @@ public class FMeshSDK {
             }
 
             @Override
-            public void packetReceived(String address, String service, String characteristic, byte[] data) {
-                super.packetReceived(address, service, characteristic, data);
-                if (service.contains("OK,Opened$")) {
+            public void packetReceived(String address, String text, String characteristic, byte[] data) {
+                super.packetReceived(address, text, characteristic, data);
+                if (text.contains("OK,Opened$")) {
                     byte[] commands1 = "AT+NDINFO=59,".getBytes();
                     commands1 = MeshParserUtils.concat(commands1, mFscMeshRepository.getMeshNetwork().getNetKeys().get(0).getKey());
                     commands1 = MeshParserUtils.concat(commands1, mFscMeshRepository.getMeshNetwork().getAppKeys().get(0).getKey());
@@ -521,7 +521,7 @@ public class FMeshSDK {
                         }
                     }
                 }
-                if (service.indexOf("OK,Opened") == -1 && service.indexOf("OK") != -1) {
+                if (text.indexOf("OK,Opened") == -1 && text.indexOf("OK") != -1) {
                     if (flag) {
                         flag = false;
                         int nodeAddress = SdkPreferences.from(mContext).get("node_address", 0);
@@ -561,8 +561,8 @@ public class FMeshSDK {
                         mFscBleCentralApi.sendATCommand(selectedDevice, command);
                     }
                 }
-                if (service.indexOf("+PRSTATE=1") != -1) {
-                    String value = service.split(",")[1];
+                if (text.indexOf("+PRSTATE=1") != -1) {
+                    String value = text.split(",")[1];
                     for (int i = 0; i < unProvisionDevice.size(); i++) {
                         if (unProvisionDevice.get(i).getAddress().replace(":", "").equals(value)) {
                             if (!mDetectedDevices.contains(unProvisionDevice.get(i))) {

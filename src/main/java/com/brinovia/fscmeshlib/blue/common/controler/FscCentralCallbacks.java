@@ -24,11 +24,11 @@ public interface FscCentralCallbacks {
 
     }
 
-    default void packetReceived(String meshName, String src, String dest, byte[] packet) {
+    default void packetReceived(String address, String text, String characteristic, byte[] packet) {
 
     }
 
-    default void packetSend(String destAdd, String meshName, byte[] packet) {
+    default void packetSend(String address, String text, byte[] packet) {
 
     }
 
