@@ -687,18 +687,15 @@ public class FMeshSDK {
      * 查询所有Family -> List<FamilyBean>
      */
     public List<FMFamily> queryAllFamilys() {
-        List<FMFamily> familyBeans = LitePalRepository.getInstance().findAllFamily(true);
-        return familyBeans;
+        return LitePalRepository.getInstance().findAllFamily(true);
     }
 
     /**
      * 获取当前使用的Family
      */
     public FMFamily queryCurrentFamily() {
-        FMFamily familyBean = null;
         long family_id = SdkPreferences.from(mContext).get("family_id", -1L);
-        familyBean = LitePalRepository.getInstance().findFamily(family_id, true);
-        return familyBean;
+        return LitePalRepository.getInstance().findFamily(family_id, true);
     }
 
     /**
@@ -800,8 +797,7 @@ public class FMeshSDK {
      * 查询当前的 Family 下的所有设备 Node Extender
      */
     public List<ExtendedNode> getAllDeviceForCurrentFamily(FMFamily currentFamily) {
-        List<ExtendedNode> fmDefinedNodes = LitePalRepository.getInstance().findExtendedNodeByMeshUuid(currentFamily.getMesh_uuid(), true);
-        return fmDefinedNodes;
+        return LitePalRepository.getInstance().findExtendedNodeByMeshUuid(currentFamily.getMesh_uuid(), true);
     }
 
     /**
@@ -999,8 +995,7 @@ public class FMeshSDK {
      * 查询当前Family下面的所有的Node
      */
     private List<ExtendedNode> queryAllNodesFromCurrentFamily(FMFamily currentFamily) {
-        List<ExtendedNode> fmExtendedNodes = LitePalRepository.getInstance().findExtendedNodeByMeshUuid(currentFamily.getMesh_uuid(), true);
-        return fmExtendedNodes;
+        return LitePalRepository.getInstance().findExtendedNodeByMeshUuid(currentFamily.getMesh_uuid(), true);
     }
 
     /**
@@ -1057,8 +1052,7 @@ public class FMeshSDK {
      * 当前的Family 所有组
      */
     public List<ExtendedGroup> getGroupsForCurrentFamily(FMFamily family) {
-        List<ExtendedGroup> fmExtendedGroups = LitePalRepository.getInstance().findExtendedGroupByMeshUuid(family.getMesh_uuid(),true);
-        return fmExtendedGroups;
+        return LitePalRepository.getInstance().findExtendedGroupByMeshUuid(family.getMesh_uuid(),true);
     }
 
     /**
@@ -1121,8 +1115,7 @@ public class FMeshSDK {
      * 查询当前Family下面的所有的Group
      */
     private List<ExtendedGroup> queryAllGroupsForCurrentFamily(FMFamily currentFamily) {
-        List<ExtendedGroup> fmExtendedGroups = LitePalRepository.getInstance().findExtendedGroupByMeshUuid(currentFamily.getMesh_uuid(), true);
-        return fmExtendedGroups;
+        return LitePalRepository.getInstance().findExtendedGroupByMeshUuid(currentFamily.getMesh_uuid(), true);
     }
 
     /**

@@ -1378,8 +1378,7 @@ public class Api2Impl implements Api2 {
      */
     private String formatMacAddress(String macaddr) {
         String mmac = macaddr.replace(":", "");
-        String ff = mmac.substring(0, 4) + "-" + mmac.substring(4, 8) + "-" + mmac.substring(8);
-        return ff;
+        return mmac.substring(0, 4) + "-" + mmac.substring(4, 8) + "-" + mmac.substring(8);
     }
 
     private String getDeviceName(ScanResult result) {
@@ -1450,12 +1449,10 @@ public class Api2Impl implements Api2 {
     private ApplicationKey getAppKey() {
         // Every vendor command is sent with the network's first app key. A network without app
         // keys throws here.
-        ApplicationKey applicationKey = meshManagerApi.getMeshNetwork().getAppKeys().get(0);
-        return applicationKey;
+        return meshManagerApi.getMeshNetwork().getAppKeys().get(0);
     }
 
     private NetworkKey getNetKey() {
-        NetworkKey networkKey = meshManagerApi.getMeshNetwork().getNetKeys().get(0);
-        return networkKey;
+        return meshManagerApi.getMeshNetwork().getNetKeys().get(0);
     }
 }
