@@ -272,15 +272,15 @@ public class Api2Impl implements Api2 {
     private byte devPid = 0x00;
     private byte devSecondtype = 0x00;
     @Override
-    public void StartScan(long stoptime, UUID filteuuid, byte mdevPid, byte mdevSecondType, FscScancallback mfscScancallback) {
-        this.fscScancallback = mfscScancallback;
+    public void StartScan(long stoptime, UUID filterUuid, byte devPid, byte devSecondType, FscScancallback callback) {
+        this.fscScancallback = callback;
         if(isScanner){
             StopScan();
             return;
         }
-        this.mFilterUuid = filteuuid;
-        this.devPid = mdevPid;
-        this.devSecondtype = mdevSecondType;
+        this.mFilterUuid = filterUuid;
+        this.devPid = devPid;
+        this.devSecondtype = devSecondType;
 
         ScanSettings scanSettings = new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)// 高性能模式
@@ -288,7 +288,7 @@ public class Api2Impl implements Api2 {
                 .build();
         List<ScanFilter> filters = new ArrayList<>();
         ScanFilter scanFilter = new ScanFilter.Builder()
-                .setServiceUuid(new ParcelUuid(filteuuid))
+                .setServiceUuid(new ParcelUuid(filterUuid))
                 .build();
         filters.add(scanFilter);
 
@@ -439,11 +439,11 @@ public class Api2Impl implements Api2 {
     };
 
     @Override
-    public void ConnectNetWork(String networkId, FscConnectCallback fscConnectCallback2) {
+    public void ConnectNetWork(String networkId, FscConnectCallback callback) {
         // connecting tells onScanStop apart from a plain timeout. A scan result sets it before
         // StopScan runs, so a found device never reports "scan ended" as a failure.
         connecting = false;
-        fscConnectCallback = fscConnectCallback2;
+        fscConnectCallback = callback;
         if (bleMeshManager.isConnected()) {
             fscConnectCallback.onFail("已连接");
             return;
