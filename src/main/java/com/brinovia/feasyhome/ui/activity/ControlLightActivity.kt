@@ -28,7 +28,7 @@ class ControlLightActivity : AppActivity() {
     }
 
     var extendedNode: ExtendedNode? = null
-    private var isOnOffline = false
+    private var isOnline = false
 
     private var mFamily: FMFamily? = null
 
@@ -189,7 +189,7 @@ class ControlLightActivity : AppActivity() {
                     // Any on/off reply counts as proof the node is online. This flag stops the 5 s
                     // timeout in initData from switching to the offline view, and it chooses which
                     // detail screen onRightClick opens.
-                    isOnOffline = true
+                    isOnline = true
                     hideDialog()
                     // The online panel is shown before the light state, so the on/off layout below
                     // is drawn into a visible container.
@@ -276,7 +276,7 @@ class ControlLightActivity : AppActivity() {
         // The offline view is chosen only if no on/off reply came within 5 s. A reply arriving
         // later still calls updateUI(true) and switches to online.
         postDelayed(Runnable {
-            if (!isOnOffline) { //如果没有在线,隐藏正在加载的dialog
+            if (!isOnline) { //如果没有在线,隐藏正在加载的dialog
                 hideDialog()
                 updateUI(false)
             }
@@ -302,7 +302,7 @@ class ControlLightActivity : AppActivity() {
     @SuppressLint("CheckResult")
     override fun onRightClick(view: View) {
         super.onRightClick(view)
-        if (isOnOffline) {
+        if (isOnline) {
             jump2OnlineDevice()
         } else {
             jump2OfflineDevice()
@@ -354,7 +354,7 @@ class ControlLightActivity : AppActivity() {
             FMeshSDK.getInstance()
                 .controlDeviceLightOnOff(extendedNode, true, object : LightStateCallback {
                     override fun lightState(src: Int, isOnOff: Boolean) {
-                        MsgLogger.d("ControlLightActivity", "sendOnOff $src  $isOnOff")
+                        MsgLogger.d(TAG, "sendOnOff $src  $isOnOff")
                     }
 
                     override fun lightStateFail(error: String?) {

@@ -18,7 +18,7 @@ class DeviceOfflineActivity : AppActivity() {
      * Stays false until the confirm button is pressed, so the right title button does nothing
      * before that.
      */
-    private var flag = false
+    private var isConfirmed = false
 
     private var mDeviceConnectFailRl2: RelativeLayout? = null
 
@@ -42,7 +42,7 @@ class DeviceOfflineActivity : AppActivity() {
     override fun onClick(view: View) {
         val id = view.id
         if (id == R.id.device_connect_fail_confirm_tv) {
-            flag = true
+            isConfirmed = true
             // Hiding the failure panel happens together with setting the flag, so the offline view
             // opens only after the panel is dismissed.
             mDeviceConnectFailRl2?.visibility = View.GONE
@@ -51,7 +51,7 @@ class DeviceOfflineActivity : AppActivity() {
 
     override fun onRightClick(view: View) {
         super.onRightClick(view)
-        if (flag) {
+        if (isConfirmed) {
             //查看离线设备
             jump2OfflineDevice()
         }
