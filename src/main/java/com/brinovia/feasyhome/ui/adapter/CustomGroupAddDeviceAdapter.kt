@@ -51,7 +51,7 @@ class CustomGroupAddDeviceAdapter(context: Context) : AppAdapter<ExtendedNode>(c
                 notifyItemChanged(selectedItem)
                 // The position captured at bind time is used. If rows moved without a rebind, this
                 // may name a different node.
-                getItem<ExtendedNode>(selectedItem)?.let { it1 -> mSelectedAddDeviceListener?.onSelectedAddDeviceItem(it1) }
+                getItem<ExtendedNode>(selectedItem)?.let { mSelectedAddDeviceListener?.onSelectedAddDeviceItem(it) }
 
             }
 

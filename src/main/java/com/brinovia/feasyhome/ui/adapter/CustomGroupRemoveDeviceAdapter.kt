@@ -50,7 +50,7 @@ class CustomGroupRemoveDeviceAdapter(context: Context) : AppAdapter<ExtendedNode
                 selectedItem = position
                 notifyItemChanged(lastSelectedItem)
                 notifyItemChanged(selectedItem)
-                getItem<ExtendedNode>(selectedItem)?.let { it1 -> mSelectedRemoveDeviceListener?.onSelectedRemoveDeviceItem(it1) }
+                getItem<ExtendedNode>(selectedItem)?.let { mSelectedRemoveDeviceListener?.onSelectedRemoveDeviceItem(it) }
 
             }
 

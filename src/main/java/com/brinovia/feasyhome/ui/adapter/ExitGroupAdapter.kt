@@ -40,7 +40,7 @@ class ExitGroupAdapter constructor(context: Context) :
         private val mExitGroupNameTv: TextView? by lazy { findViewById(R.id.exit_group_name_tv) }
         private val mShowGroupAddressTv: TextView? by lazy { findViewById(R.id.show_group_address_tv) }
         override fun onBindView(position: Int, payloads: List<Any>) {
-            val item = getItem<Any>(position) as ExtendedGroup?
+            val item = getItem(position)
             if (payloads.isEmpty()) {
                 // A null or empty group name is shown as "Unknown".
                 mExitGroupNameTv?.text = if (item?.group_name.isNullOrEmpty()) "Unknown" else item?.group_name
@@ -55,9 +55,9 @@ class ExitGroupAdapter constructor(context: Context) :
                     notifyItemChanged(selectedItem)
                     // The listener gets the group at the new selection, and is skipped when that
                     // entry is null.
-                    val selectedItem = getItem<Any>(selectedItem) as ExtendedGroup?
-                    if (selectedItem != null) {
-                        mSelectedExitGroupListener?.onSelectedExitGroupItem(selectedItem)
+                    val selectedGroup = getItem(selectedItem)
+                    if (selectedGroup != null) {
+                        mSelectedExitGroupListener?.onSelectedExitGroupItem(selectedGroup)
                     }
                 }
                 mExitGroupIv?.setBackgroundResource( if (position == selectedItem) R.drawable.checkbox_checked_selected else R.drawable.checkbox_unchecked_isunselected)

@@ -97,8 +97,8 @@ class SingleControlAdapter(context: Context) : RecyclerView.Adapter<SingleContro
      *
      */
     override fun onBindViewHolder(holder: SingleControlViewHolder, position: Int) {
-        val mNode = mDataSet[position]
-        holder.mNodeNameTv?.text = mNode.node_name
+        val node = mDataSet[position]
+        holder.mNodeNameTv?.text = node.node_name
 
         // The position is read from the holder at click time, so an insert or remove without a
         // rebind does not leave the click with the old index.
@@ -109,7 +109,7 @@ class SingleControlAdapter(context: Context) : RecyclerView.Adapter<SingleContro
         holder.mTurnOnLightBtn.setOnClickListener {
             // The node is captured at bind time; the callback only logs the reported state, and a
             // failure is ignored.
-            FMeshSDK.getInstance().controlDeviceLightOnOff(mNode, true, object : LightStateCallback {
+            FMeshSDK.getInstance().controlDeviceLightOnOff(node, true, object : LightStateCallback {
                 override fun lightState(src: Int, isOnOff: Boolean) {
                     MsgLogger.d(TAG, "sendOnOff $src  $isOnOff")
                 }
@@ -121,7 +121,7 @@ class SingleControlAdapter(context: Context) : RecyclerView.Adapter<SingleContro
         }
 
         holder.mTurnOffLightBtn.setOnClickListener {
-            FMeshSDK.getInstance().controlDeviceLightOnOff(mNode, false, object : LightStateCallback {
+            FMeshSDK.getInstance().controlDeviceLightOnOff(node, false, object : LightStateCallback {
                 override fun lightState(src: Int, isOnOff: Boolean) {
                     MsgLogger.d(TAG, "sendOnOff $src  $isOnOff")
                 }

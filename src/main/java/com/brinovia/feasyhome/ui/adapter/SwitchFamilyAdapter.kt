@@ -48,12 +48,12 @@ class SwitchFamilyAdapter(context: Context) : AppAdapter<FMFamily>(context) {
                 mSwitchFamilyCl?.setOnClickListener {
                     // The old index is kept so that the row losing the check is redrawn as well as
                     // the new one.
-                    val tempItem = selectedItem
+                    val lastSelectedItem = selectedItem
                     setSelectedItem(position)
 
-                    // On the first click tempItem is -1; this relies on RecyclerView tolerating a
+                    // On the first click lastSelectedItem is -1; this relies on RecyclerView tolerating a
                     // notify for an index that is not in the list.
-                    notifyItemChanged(tempItem)
+                    notifyItemChanged(lastSelectedItem)
                     notifyItemChanged(selectedItem)
 
                     // getItem may return null, so the listener can get a null family.
