@@ -115,34 +115,34 @@ class GroupInputDialog {
                     // Every check below runs and overwrites the prompt text, so the last failing
                     // rule's message is shown. For example, a single space fails both the blank
                     // rule and the edge-space rule and shows error_name_02.
-                    var flag  =false
+                    var hasError = false
                     for(item in names){
                         // The duplicate test is exact and case-sensitive, so "Kitchen" and
                         // "kitchen" count as different names.
                         if(inputName == item){
                             errorPromptTv!!.visibility  = View.VISIBLE
                             errorPromptTv!!.setText(R.string.error_prompt)
-                            flag = true
+                            hasError = true
                         }
                     }
                     if(isBlankSpace(inputName) || inputName == ""){
                         errorPromptTv!!.visibility  = View.VISIBLE
                         errorPromptTv!!.setText(R.string.error_name_null)
-                        flag = true
+                        hasError = true
                     }
                     if( inputName!!.contains("/")){
                         errorPromptTv!!.visibility  = View.VISIBLE
                         errorPromptTv!!.setText(R.string.error_name_01)
-                        flag = true
+                        hasError = true
                     }
 
-                    if(inputName!!.startsWith(" ")||inputName!!.endsWith(" ")){
+                    if(inputName.startsWith(" ")||inputName.endsWith(" ")){
                         errorPromptTv!!.visibility  = View.VISIBLE
                         errorPromptTv!!.setText(R.string.error_name_02)
-                        flag = true
+                        hasError = true
                     }
 
-                    if (!flag) {
+                    if (!hasError) {
                         errorPromptTv!!.visibility  = View.GONE
                         autoDismiss()
                         // The text is read again and passed untrimmed. Validation has already

@@ -44,7 +44,6 @@ class NodeInputDialog {
          * [View.OnClickListener]
          */
         @SingleClick
-        @Override
         override fun onClick(view: View) {
             // The checks below all run, and each one that fails overwrites the prompt text, so the
             // last failing check's message is the one shown. For example, "a/" that is also an
@@ -61,11 +60,11 @@ class NodeInputDialog {
                     val nodeList = arrayListOf<ExtendedNode>()
                     nodeList.clear()
                     nodeList.addAll(FMeshSDK.getInstance().getAllDeviceForCurrentFamily(fmFamily))
-                    val lists = nodeList.map { it.node_name }
+                    val names = nodeList.map { it.node_name }
                     // This is an exact, case-sensitive match against the node names of the family
                     // given to setFamily.
-                    val error = lists.filter { inputName.equals(it) }
-                    if (error.isNotEmpty()) {
+                    val duplicates = names.filter { inputName.equals(it) }
+                    if (duplicates.isNotEmpty()) {
                         errorPromptTv!!.visibility = View.VISIBLE
                         errorPromptTv!!.setText(R.string.error_prompt)
                         hasError = true

@@ -31,12 +31,12 @@ class TipsDialog {
      * two buttons close it.
      */
     class Builder(context: Context) : SingleDialog.Builder<Builder?>(context), View.OnClickListener {
-        private val messageView: TextView? by lazy { findViewById(com.brinovia.feasyhome.R.id.tv_message_message) }
+        private val messageView: TextView? by lazy { findViewById(R.id.tv_message_message) }
         private var listener: OnListener? = null
 
         init {
             // 设置自定义布局
-            setCustomView(com.brinovia.feasyhome.R.layout.tips_dialog)
+            setCustomView(R.layout.tips_dialog)
             // 设置点击外部是否可以取消
             setCanceledOnTouchOutside(false)
         }
