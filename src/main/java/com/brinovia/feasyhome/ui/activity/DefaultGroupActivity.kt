@@ -43,7 +43,7 @@ class DefaultGroupActivity: AppActivity() {
                     .setConfirm(resources.getString(R.string.common_confirm), false)
                     // 设置取消按钮
                     .setCancel(resources.getString(R.string.common_cancel))
-                    .setListener(object : com.brinovia.feasyhome.ui.dialog.MessageDialog.OnListener {
+                    .setListener(object : MessageDialog.OnListener {
                         override fun onConfirm(dialog: BaseDialog) {
                             // Both family and extendedGroup come from the launching intent and
                             // stay null if it lacked those extras; they are passed on as they are.

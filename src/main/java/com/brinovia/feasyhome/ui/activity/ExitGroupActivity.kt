@@ -24,7 +24,7 @@ class ExitGroupActivity : AppActivity(), OnRefreshListener {
 
     private val mExitGroupRecyclerView: RecyclerView? by lazy { findViewById(R.id.exit_group_rv) }
     private val mExitGroupRefreshLayout: SmartRefreshLayout? by lazy { findViewById(R.id.exit_group_srl) }
-    private val mAllNodeOrGroupList = mutableListOf<ExtendedGroup>()
+    private val mAllGroupList = mutableListOf<ExtendedGroup>()
     private var extendedNode: ExtendedNode? = null
     private var mFamily: FMFamily? = null
     private var mExitGroupAdapter: ExitGroupAdapter? = null
@@ -48,7 +48,7 @@ class ExitGroupActivity : AppActivity(), OnRefreshListener {
         })
         // The adapter is given this same list instance, so later addAll calls show up after
         // notifyDataSetChanged without rebinding.
-        mExitGroupAdapter?.data = mAllNodeOrGroupList
+        mExitGroupAdapter?.data = mAllGroupList
         mExitGroupRecyclerView?.adapter = mExitGroupAdapter
         mExitGroupRecyclerView?.addItemDecoration(DeviceDecoration())
         mExitGroupRefreshLayout?.setOnRefreshListener(this)
@@ -86,9 +86,9 @@ class ExitGroupActivity : AppActivity(), OnRefreshListener {
                 if (len > 0) {
                     // Leave out the first group at address 0xD100
                     do {
-                        val group_address = haveJoinedGroupsForDevice[i++].group_address
-                        if (group_address != null) {
-                            if (group_address == 0xd100) {
+                        val groupAddress = haveJoinedGroupsForDevice[i++].group_address
+                        if (groupAddress != null) {
+                            if (groupAddress == 0xd100) {
                                 // Only the first matching entry is removed and the loop stops
                                 // there. Removing inside the loop is only valid because of the
                                 // break, since len was read before the list shrank.
@@ -103,8 +103,8 @@ class ExitGroupActivity : AppActivity(), OnRefreshListener {
                 // show each group once. Resetting the selection to -1, here and in the screen,
                 // ensures no stale row is shown as chosen or sent after the list changes.
                 this@ExitGroupActivity.lifecycleScope.launch(Dispatchers.Main) {
-                    mAllNodeOrGroupList.clear()
-                    mAllNodeOrGroupList.addAll(haveJoinedGroupsForDevice)
+                    mAllGroupList.clear()
+                    mAllGroupList.addAll(haveJoinedGroupsForDevice)
                     mSelectedExitGroup = null
                     mExitGroupAdapter?.setSelectedItems(-1)
                     mExitGroupAdapter?.notifyDataSetChanged()

@@ -323,11 +323,11 @@ class SingleControlFragment : TitleBarFragment<HomeActivity>(), StatusAction,
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun subScribeFun(mDetectedDevices: List<FMUnprovisionedDevice>) {
+    fun subScribeFun(detectedDevices: List<FMUnprovisionedDevice>) {
         // The dialog stays up until one of the provisioning callbacks hides it; both paths reload
         // the node list so new or partly added nodes appear.
         showDialog()
-        FMeshSDK.getInstance().beginProvisioningCheckedValidDevices(mFamily, mDetectedDevices, object : ProvisionCallback {
+        FMeshSDK.getInstance().beginProvisioningCheckedValidDevices(mFamily, detectedDevices, object : ProvisionCallback {
             @SuppressLint("NotifyDataSetChanged")
             override fun onProvisionSuccess(
                 extendedNode: ExtendedNode?,
