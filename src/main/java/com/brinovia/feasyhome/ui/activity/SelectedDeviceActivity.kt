@@ -152,7 +152,7 @@ class SelectedDeviceActivity : AppActivity(), OnTitleBarListener,
             IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
         )
         //注册位置信息变化的广播接收器
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             registerReceiver(
                 mLocationProviderChangedReceiver,
                 IntentFilter(LocationManager.MODE_CHANGED_ACTION)
@@ -261,7 +261,7 @@ class SelectedDeviceActivity : AppActivity(), OnTitleBarListener,
                 // Only devices whose deviceType is 7 are listed; all other scan results are
                 // dropped. The !! throws if the SDK ever passes a null device.
                 if (unprovisionedDevice!!.deviceType == 7) {
-                    var data: NotifyType? = null
+                    var payload: NotifyType? = null
                     val lastIndex: Int
                     // Matching goes through FMUnprovisionedDevice equality, so a device seen again
                     // only gets its rssi refreshed instead of being added a second time.
@@ -273,13 +273,13 @@ class SelectedDeviceActivity : AppActivity(), OnTitleBarListener,
                         mScannerExtendedBluetoothDevices[lastIndex]?.rssi = unprovisionedDevice.rssi
                         // The RSSI payload lets the adapter do a partial rebind of the row. New
                         // devices keep a null payload and are reported as an inserted row.
-                        data = NotifyType.RSSI
+                        payload = NotifyType.RSSI
                     }
 
-                    if (data == null) {
+                    if (payload == null) {
                         mSelectedDeviceAdapter?.notifyItemInserted(lastIndex)
                     } else {
-                        mSelectedDeviceAdapter?.notifyItemChanged(lastIndex, data)
+                        mSelectedDeviceAdapter?.notifyItemChanged(lastIndex, payload)
                     }
                 }
             }
@@ -293,12 +293,12 @@ class SelectedDeviceActivity : AppActivity(), OnTitleBarListener,
         lifecycleScope.launch(Dispatchers.IO) {
             // Filtering runs on IO, and the title and the selected list are changed only on Main.
             // The !! throws if any device has a null isCheck.
-            val list = devices.filter { it?.isCheck!! }
+            val checkedDevices = devices.filter { it?.isCheck!! }
             lifecycleScope.launch(Dispatchers.Main) {
                 // An empty selection clears the list, which makes the right title-bar button do
                 // nothing.
-                if (list.isNotEmpty()) {
-                    mSelectedExtendedBluetoothDevices = list.toMutableList()
+                if (checkedDevices.isNotEmpty()) {
+                    mSelectedExtendedBluetoothDevices = checkedDevices.toMutableList()
                     mSelectDeviceTb?.title = context.resources.getString(
                         R.string.selected_device,
                         mSelectedExtendedBluetoothDevices.size
