@@ -209,11 +209,11 @@ class ControlLightActivity : AppActivity() {
                                 // A reported level of 10 or less puts the seek bar at 0, while the
                                 // label and alpha above still use the raw value. The seek bar
                                 // listener then shows it as 10% but does not send anything.
-                                val lightness = when (brightnessLevel <= 10) {
+                                val brightnessProgress = when (brightnessLevel <= 10) {
                                     true -> 0
                                     false -> brightnessLevel
                                 }
-                                mSingleControlLightBrightnessSeekbar?.progress = lightness
+                                mSingleControlLightBrightnessSeekbar?.progress = brightnessProgress
                                 // The temperature is read only after the brightness reply arrives.
                                 // The reads are chained, so the three queries to one node never
                                 // overlap.
@@ -227,12 +227,12 @@ class ControlLightActivity : AppActivity() {
                                             ) {
                                                 // A negative temperature report is shown as 0%
                                                 // rather than a negative label or progress.
-                                                val temperature =
+                                                val shownTemperature =
                                                     if (temperatureLevel < 0) 0 else temperatureLevel
                                                 mSingleControlColorTemperatureTv?.text =
-                                                    "$temperature%"
+                                                    "$shownTemperature%"
                                                 mSingleControlColorTemperatureSeekbar?.progress =
-                                                    temperature
+                                                    shownTemperature
                                             }
 
                                             override fun lightTemperatureLevelFail(error: String?) {

@@ -65,13 +65,13 @@ class HomeActivity : AppActivity() {
         // sync.
         viewPager2!!.isUserInputEnabled = false
         navigationBar!!.setOnNavigationItemSelectedListener {
-            val i = when (it.itemId) {
+            val page = when (it.itemId) {
                 R.id.single -> 0
                 R.id.group -> 1
                 else -> 2
             }
             // Passing false jumps to the page without a scroll animation.
-            viewPager2!!.setCurrentItem(i, false)
+            viewPager2!!.setCurrentItem(page, false)
             return@setOnNavigationItemSelectedListener true
         }
         // The listener is registered first because setting selectedItemId triggers it, and that

@@ -161,10 +161,10 @@ class GroupControlFragment : TitleBarFragment<HomeActivity>(), StatusAction, OnR
 
     override fun onResume() {
         super.onResume()
-        val queryCurrentFamily = FMeshSDK.getInstance().queryCurrentFamily()
+        val currentFamily = FMeshSDK.getInstance().queryCurrentFamily()
         // With no current family the title and list are left as they were.
-        if (queryCurrentFamily != null) {
-            mFamily = queryCurrentFamily
+        if (currentFamily != null) {
+            mFamily = currentFamily
             setTitle(mFamily!!.mesh_name)
             // The first resume after the flag is unset switches the SDK to this family and sets
             // the flag only on success, so a failed switch is retried on the next resume.
@@ -189,7 +189,7 @@ class GroupControlFragment : TitleBarFragment<HomeActivity>(), StatusAction, OnR
                     // least one device.
                     if (FMeshSDK.getInstance()
                             .getAllDeviceForCurrentFamily(mFamily).size > 0) {
-                        FMeshSDK.getInstance().connectProxyNode(queryCurrentFamily)
+                        FMeshSDK.getInstance().connectProxyNode(currentFamily)
                     }
                 }
                 // The list is refreshed even when Bluetooth is off, since groups come from the
