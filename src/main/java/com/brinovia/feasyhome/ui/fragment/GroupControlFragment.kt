@@ -96,7 +96,7 @@ class GroupControlFragment : TitleBarFragment<HomeActivity>(), StatusAction, OnR
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun subScribeFun(family: FMFamily) {
+    fun onFamilyEvent(family: FMFamily) {
     }
 
     /**

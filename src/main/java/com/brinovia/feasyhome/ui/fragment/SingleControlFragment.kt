@@ -312,18 +312,18 @@ class SingleControlFragment : TitleBarFragment<HomeActivity>(), StatusAction,
      * a device list. Posting any other String also triggers a reload.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun subScribeFun(family: FMFamily) {
+    fun onFamilyEvent(family: FMFamily) {
         MsgLogger.d(TAG, "subScribeFun family name => " + family.mesh_name)
         refreshShowNode()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun subScribeFun(restoreDevice: String) {
+    fun onDeviceListEvent(event: String) {
         refreshShowNode()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun subScribeFun(detectedDevices: List<FMUnprovisionedDevice>) {
+    fun onDetectedDevicesEvent(detectedDevices: List<FMUnprovisionedDevice>) {
         // The dialog stays up until one of the provisioning callbacks hides it; both paths reload
         // the node list so new or partly added nodes appear.
         showDialog()
