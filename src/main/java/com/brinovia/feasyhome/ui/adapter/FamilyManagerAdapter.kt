@@ -19,11 +19,11 @@ class FamilyManagerAdapter constructor(context: Context) : AppAdapter<FMFamily>(
 
     inner class ViewHolder : AppAdapter<FMFamily>.AppViewHolder(R.layout.family_manager_item){
         //Access properties to find the name of the entire family
-        private val mTvFamilyName:SettingBar? by lazy { findViewById(R.id.sb_family_name) }
+        private val mFamilyNameSb:SettingBar? by lazy { findViewById(R.id.sb_family_name) }
 
         override fun onBindView(position: Int, payloads: List<Any>) {
             // The row's left text is the family's mesh_name.
-            mTvFamilyName?.setLeftText(getItem(position).mesh_name)
+            mFamilyNameSb?.setLeftText(getItem(position).mesh_name)
         }
     }
 }
