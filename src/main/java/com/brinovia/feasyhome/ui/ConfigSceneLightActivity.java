@@ -168,23 +168,23 @@ public class ConfigSceneLightActivity extends BaseActivity {
         room_name = getIntent().getStringExtra("room_name");
         room_id = getIntent().getStringExtra("room_id");
 
-        seekbar_lightness = (SeekBar) findViewById(R.id.seekbar_lightness);
+        seekbar_lightness = findViewById(R.id.seekbar_lightness);
         seekbar_lightness.setOnSeekBarChangeListener(barChangeListener_ness);
-        seekbar_lightct = (SeekBar)findViewById(R.id.seekbar_lightct);
+        seekbar_lightct = findViewById(R.id.seekbar_lightct);
         seekbar_lightct.setOnSeekBarChangeListener(barChangeListener_ct);
-        refreshLayout = (SmartRefreshLayout)findViewById(R.id.refreshLayout);
-        txt_locaName = (TextView)findViewById(R.id.txt_locaName);
-        txt_pro_ct = (TextView)findViewById(R.id.txt_pro_ct);
-        txt_pro_ness = (TextView)findViewById(R.id.txt_pro_ness);
-        txt_save = (TextView)findViewById(R.id.txt_save);
+        refreshLayout = findViewById(R.id.refreshLayout);
+        txt_locaName = findViewById(R.id.txt_locaName);
+        txt_pro_ct = findViewById(R.id.txt_pro_ct);
+        txt_pro_ness = findViewById(R.id.txt_pro_ness);
+        txt_save = findViewById(R.id.txt_save);
         txt_save.setOnClickListener(listener);
         txt_locaName.setText(room_name+" - "+group_name);
-        recyclerview_dev = (RecyclerView)findViewById(R.id.recyclerview_dev);
+        recyclerview_dev = findViewById(R.id.recyclerview_dev);
         recyclerview_dev.setLayoutManager(new GridLayoutManager(this, 4));
         groupDevAdapter = new GroupDevAdapter(this);
         recyclerview_dev.setAdapter(groupDevAdapter);
         refreshLayout.setOnRefreshListener(onRefreshListener);
-        rela_back = (RelativeLayout)findViewById(R.id.rela_back);
+        rela_back = findViewById(R.id.rela_back);
         rela_back.setOnClickListener(listener);
         // Triggers the first getDevs load through the refresh listener.
         refreshLayout.autoRefresh();

@@ -35,7 +35,7 @@ public class CreateRoomActivity extends BaseActivity {
         // transparent bar set above.
         layoutParams.height = BarUtils.getStatusBarHeight();
         view_status.setLayoutParams(layoutParams);
-        rela_back = (RelativeLayout)findViewById(R.id.rela_back);
+        rela_back = findViewById(R.id.rela_back);
         rela_back.setOnClickListener(listener);
     }
 }

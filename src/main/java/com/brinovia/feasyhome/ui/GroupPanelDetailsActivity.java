@@ -83,7 +83,7 @@ public class GroupPanelDetailsActivity extends BaseActivity {
         setContentView(R.layout.grouppaneldetailsactivity);
 
         //获取手机状态栏高度 和标题栏布局
-        view_status = (View) findViewById(R.id.view_status);
+        view_status = findViewById(R.id.view_status);
 
         //设置状态栏高度与手机一样
         ViewGroup.LayoutParams layoutParams = view_status.getLayoutParams();
@@ -94,51 +94,51 @@ public class GroupPanelDetailsActivity extends BaseActivity {
         // request.
         devGroupBean = (DevGroupBean) getIntent().getSerializableExtra("devGroupBean");
         roombean = (RoomBean) getIntent().getSerializableExtra("roombean");
-        recyclerview = (RecyclerView) findViewById(R.id.recyclerview);
+        recyclerview = findViewById(R.id.recyclerview);
         panelBtnAdapter = new PanelBtnAdapter(this, itemClickCallback);
         // There are two columns. SetSpacing assumes this same count in its position % 2 and
         // position < 2 checks.
         recyclerview.setLayoutManager(new GridLayoutManager(this, 2));
         recyclerview.setAdapter(panelBtnAdapter);
         SetSpacing();
-        refreshLayout = (SmartRefreshLayout) findViewById(R.id.refreshLayout);
+        refreshLayout = findViewById(R.id.refreshLayout);
 
-        img_unbind = (ImageView) findViewById(R.id.img_unbind);
-        img_bind = (ImageView) findViewById(R.id.img_bind);
-        txt_unbind = (TextView) findViewById(R.id.txt_unbind);
-        txt_bind = (TextView) findViewById(R.id.txt_bind);
-        img_dev1 = (ImageView) findViewById(R.id.img_dev1);
-        img_dev2 = (ImageView) findViewById(R.id.img_dev2);
+        img_unbind = findViewById(R.id.img_unbind);
+        img_bind = findViewById(R.id.img_bind);
+        txt_unbind = findViewById(R.id.txt_unbind);
+        txt_bind = findViewById(R.id.txt_bind);
+        img_dev1 = findViewById(R.id.img_dev1);
+        img_dev2 = findViewById(R.id.img_dev2);
         img_dev1.setOnClickListener(listener);
         img_dev2.setOnClickListener(listener);
 
-        txt_btn_set = (TextView) findViewById(R.id.txt_btn_set);
+        txt_btn_set = findViewById(R.id.txt_btn_set);
         txt_btn_set.setOnClickListener(listener);
 
-        txt_title = (TextView) findViewById(R.id.txt_title);
-        txt_locaName = (TextView) findViewById(R.id.txt_locaName);
-        txt_select_curtain_group=(TextView) findViewById(R.id.txt_select_curtain_group);
+        txt_title = findViewById(R.id.txt_title);
+        txt_locaName = findViewById(R.id.txt_locaName);
+        txt_select_curtain_group=findViewById(R.id.txt_select_curtain_group);
         txt_select_curtain_group.setOnClickListener(listener);
-        txt_del = (TextView) findViewById(R.id.txt_del);
+        txt_del = findViewById(R.id.txt_del);
         txt_del.setOnClickListener(listener);
-        rela_back = (RelativeLayout) findViewById(R.id.rela_back);
+        rela_back = findViewById(R.id.rela_back);
         rela_back.setOnClickListener(listener);
 
-        img_dev3 = (ImageView) findViewById(R.id.img_dev3);
-        img_dev4 = (ImageView) findViewById(R.id.img_dev4);
+        img_dev3 = findViewById(R.id.img_dev3);
+        img_dev4 = findViewById(R.id.img_dev4);
         img_dev3.setOnClickListener(listener);
         img_dev4.setOnClickListener(listener);
 
         txt_title.setText("面板");
-        rela_bg = (RelativeLayout) findViewById(R.id.rela_bg);
-        txt_select_light_group = (TextView) findViewById(R.id.txt_select_light_group);
+        rela_bg = findViewById(R.id.rela_bg);
+        txt_select_light_group = findViewById(R.id.txt_select_light_group);
         txt_select_light_group.setOnClickListener(listener);
-        txt_select_scene=(TextView) findViewById(R.id.txt_select_scene);
+        txt_select_scene=findViewById(R.id.txt_select_scene);
         txt_select_scene.setOnClickListener(listener);
         txt_locaName.setText(devGroupBean.getDevice_name());
 
-        line_unbind = (LinearLayout) findViewById(R.id.line_unbind);
-        line_bind = (LinearLayout) findViewById(R.id.line_bind);
+        line_unbind = findViewById(R.id.line_unbind);
+        line_bind = findViewById(R.id.line_bind);
         line_bind.setOnClickListener(listener);
         line_unbind.setOnClickListener(listener);
 
@@ -990,8 +990,8 @@ public class GroupPanelDetailsActivity extends BaseActivity {
 
     private void ShowBindLightGroupPOP(View v) {
         View inflate = LayoutInflater.from(this).inflate(R.layout.pop_bind_group, null);
-        RelativeLayout rela_pop_back = (RelativeLayout) inflate.findViewById(R.id.rela_pop_back);
-        NumberPicker numberpicker1 = (NumberPicker) inflate.findViewById(R.id.numberpicker1);
+        RelativeLayout rela_pop_back = inflate.findViewById(R.id.rela_pop_back);
+        NumberPicker numberpicker1 = inflate.findViewById(R.id.numberpicker1);
         // One label per group, shaped as "room  group". The same array feeds the picker and the
         // confirmed label.
         String[] data = new String[lightGroupList.size()];
@@ -1030,7 +1030,7 @@ public class GroupPanelDetailsActivity extends BaseActivity {
                 }
             }
         });
-        TextView txt_pop_create = (TextView) inflate.findViewById(R.id.txt_pop_create);
+        TextView txt_pop_create = inflate.findViewById(R.id.txt_pop_create);
         txt_pop_create.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1051,8 +1051,8 @@ public class GroupPanelDetailsActivity extends BaseActivity {
 
     private void ShowBindCurtainGroupPOP(View v) {
         View inflate = LayoutInflater.from(this).inflate(R.layout.pop_bind_group, null);
-        RelativeLayout rela_pop_back = (RelativeLayout) inflate.findViewById(R.id.rela_pop_back);
-        NumberPicker numberpicker1 = (NumberPicker) inflate.findViewById(R.id.numberpicker1);
+        RelativeLayout rela_pop_back = inflate.findViewById(R.id.rela_pop_back);
+        NumberPicker numberpicker1 = inflate.findViewById(R.id.numberpicker1);
         String[] data = new String[curtainGroupList.size()];
         for (int i = 0; i < curtainGroupList.size(); i++) {
             data[i] = curtainGroupList.getJSONObject(i).getJSONObject("room").getString("room_name") + "  " + curtainGroupList.getJSONObject(i).getString("group_name");
@@ -1079,7 +1079,7 @@ public class GroupPanelDetailsActivity extends BaseActivity {
                 pop_bind_curtain_group.dismiss();
             }
         });
-        TextView txt_pop_create = (TextView) inflate.findViewById(R.id.txt_pop_create);
+        TextView txt_pop_create = inflate.findViewById(R.id.txt_pop_create);
         txt_pop_create.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1096,8 +1096,8 @@ public class GroupPanelDetailsActivity extends BaseActivity {
 
     private void ShowBindScenePOP(View v) {
         View inflate = LayoutInflater.from(this).inflate(R.layout.pop_bind_scene, null);
-        RelativeLayout rela_pop_back = (RelativeLayout) inflate.findViewById(R.id.rela_pop_back);
-        NumberPicker numberpicker1 = (NumberPicker) inflate.findViewById(R.id.numberpicker1);
+        RelativeLayout rela_pop_back = inflate.findViewById(R.id.rela_pop_back);
+        NumberPicker numberpicker1 = inflate.findViewById(R.id.numberpicker1);
         String[] data = new String[sceneList.size()];
         for (int i = 0; i < sceneList.size(); i++) {
             data[i] = sceneList.getJSONObject(i).getString("scene_name");
@@ -1124,7 +1124,7 @@ public class GroupPanelDetailsActivity extends BaseActivity {
                 pop_bind_scene.dismiss();
             }
         });
-        TextView txt_pop_create = (TextView) inflate.findViewById(R.id.txt_pop_create);
+        TextView txt_pop_create = inflate.findViewById(R.id.txt_pop_create);
         txt_pop_create.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

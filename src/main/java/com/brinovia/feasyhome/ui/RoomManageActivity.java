@@ -63,7 +63,7 @@ public class RoomManageActivity extends BaseActivity implements ItemClickCallbac
         BarUtils.setStatusBarLightMode(this, true);
         setContentView(R.layout.roommanageactivity);
 
-        view_status = (View) findViewById(R.id.view_status);
+        view_status = findViewById(R.id.view_status);
         ViewGroup.LayoutParams lp = view_status.getLayoutParams();
         lp.height = BarUtils.getStatusBarHeight();
         view_status.setLayoutParams(lp);

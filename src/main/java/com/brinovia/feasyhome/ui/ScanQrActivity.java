@@ -48,10 +48,10 @@ public class ScanQrActivity extends BaseActivity {
         params.height = BarUtils.getStatusBarHeight();//给控件的params的high重新赋值
         view_status.setLayoutParams(params);
 
-        rela_back = (RelativeLayout) findViewById(R.id.rela_back);
+        rela_back = findViewById(R.id.rela_back);
         rela_back.setOnClickListener(listener);
 
-        scanner_view = (ScannerView) findViewById(R.id.scanner_view);
+        scanner_view = findViewById(R.id.scanner_view);
         scanner_view.setOnScannerCompletionListener(new OnScannerCompletionListener() {
             @Override
             public void onScannerCompletion(Result result, ParsedResult parsedResult, Bitmap bitmap) {

@@ -178,7 +178,7 @@ public class SearchUnprovisionedPanel extends BaseActivity {
         // only here.
         devTypeBean= (DevTypeBean) getIntent().getSerializableExtra("devTypeBean");
         roombean= (RoomBean) getIntent().getSerializableExtra("roombean");
-        rela_bg=(RelativeLayout)findViewById(R.id.rela_bg);
+        rela_bg=findViewById(R.id.rela_bg);
         view_status = findViewById(R.id.view_status);
         ViewGroup.LayoutParams params = view_status.getLayoutParams();//获取控件的LayoutParams对象
         params.height = BarUtils.getStatusBarHeight();//给控件的params的high重新赋值
@@ -187,12 +187,12 @@ public class SearchUnprovisionedPanel extends BaseActivity {
         txt_dev_tips=findViewById(R.id.txt_dev_tips);
         txt_research=findViewById(R.id.txt_research);
         txt_research.setOnClickListener(listener);
-        rela_back=(RelativeLayout)findViewById(R.id.rela_back);
+        rela_back=findViewById(R.id.rela_back);
         rela_back.setOnClickListener(listener);
 
-        line_search=(LinearLayout)findViewById(R.id.line_search);
+        line_search=findViewById(R.id.line_search);
         line_search.setOnClickListener(listener);
-        line_join=(LinearLayout)findViewById(R.id.line_join);
+        line_join=findViewById(R.id.line_join);
         line_join.setOnClickListener(listener);
     }
 

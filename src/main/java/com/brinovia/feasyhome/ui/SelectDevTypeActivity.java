@@ -24,7 +24,6 @@ import com.brinovia.feasyhome.bean.DevTypeBean;
 import com.brinovia.feasyhome.bean.RoomBean;
 import com.brinovia.feasyhome.callback.ItemSelectCallBack;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -142,22 +141,22 @@ public class SelectDevTypeActivity extends BaseActivity implements ItemSelectCal
                     // branch here opens no screen but still closes advertising and disconnects.
                     if (devTypeBeans.get(select_nub).getDevType()==1){
                         Intent intent=new Intent(SelectDevTypeActivity.this, SearchUnprovisionedLight.class);
-                        intent.putExtra("devTypeBean",(Serializable) devTypeBeans.get(select_nub));
+                        intent.putExtra("devTypeBean",devTypeBeans.get(select_nub));
                         intent.putExtra("roombean",roombean);
                         startActivity(intent);
                     }else if (devTypeBeans.get(select_nub).getDevType()==5){
                         Intent intent=new Intent(SelectDevTypeActivity.this,SearchUnprovisionedCurtain.class);
-                        intent.putExtra("devTypeBean",(Serializable) devTypeBeans.get(select_nub));
+                        intent.putExtra("devTypeBean",devTypeBeans.get(select_nub));
                         intent.putExtra("roombean",roombean);
                         startActivity(intent);
                     }else if (devTypeBeans.get(select_nub).getDevType()==2){
                         Intent intent=new Intent(SelectDevTypeActivity.this,SearchUnprovisionedPanel.class);
-                        intent.putExtra("devTypeBean",(Serializable) devTypeBeans.get(select_nub));
+                        intent.putExtra("devTypeBean",devTypeBeans.get(select_nub));
                         intent.putExtra("roombean",roombean);
                         startActivity(intent);
                     }else if (devTypeBeans.get(select_nub).getDevType()==4){
                         Intent intent=new Intent(SelectDevTypeActivity.this,SearchUnprovisionedVoice.class);
-                        intent.putExtra("devTypeBean",(Serializable) devTypeBeans.get(select_nub));
+                        intent.putExtra("devTypeBean",devTypeBeans.get(select_nub));
                         intent.putExtra("roombean",roombean);
                         startActivity(intent);
                     }

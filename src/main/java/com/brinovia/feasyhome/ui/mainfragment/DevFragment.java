@@ -186,7 +186,7 @@ public class DevFragment extends BaseFragment {
                             FscMeshSdk.getApi2().StopScan();
                             // The page index is used directly as an index into the room list. This
                             // relies on the pages being built in the same order as getRoomBeans.
-                            RoomBean roomBean = (RoomBean) FamilyModelFactory.getInstance().getFamilyModel().getRoomBeans().getValue().get(viewpager.getCurrentItem());
+                            RoomBean roomBean = FamilyModelFactory.getInstance().getFamilyModel().getRoomBeans().getValue().get(viewpager.getCurrentItem());
                             if (roomBean == null){
                                 ToastUtils.showShort("请稍后尝试！");
                                 refreshLayout.autoRefresh();
@@ -466,10 +466,10 @@ public class DevFragment extends BaseFragment {
                 // disconnects before the current family changes. Choosing a family on the same
                 // network just closes the popup. The index is saved before the comparison, which
                 // reads it back.
-                if (!FamilyModelFactory.getInstance().getFamilyModel().getCurrent_familyBean().getValue().getNetwork_id().equals(((FamilyBean) FamilyModelFactory.getInstance().getFamilyModel().getFamilyBeans().getValue().get(SPUtils.getInstance().getInt("select_family", 0))).getNetwork_id())) {
+                if (!FamilyModelFactory.getInstance().getFamilyModel().getCurrent_familyBean().getValue().getNetwork_id().equals(FamilyModelFactory.getInstance().getFamilyModel().getFamilyBeans().getValue().get(SPUtils.getInstance().getInt("select_family", 0)).getNetwork_id())) {
                     FscMeshSdk.getApi2().setClearCacheRequired();
                     FscMeshSdk.getApi2().Disconnect();
-                    FamilyModelFactory.getInstance().getFamilyModel().getCurrent_familyBean().setValue((FamilyBean) FamilyModelFactory.getInstance().getFamilyModel().getFamilyBeans().getValue().get(SPUtils.getInstance().getInt("select_family", 0)));
+                    FamilyModelFactory.getInstance().getFamilyModel().getCurrent_familyBean().setValue(FamilyModelFactory.getInstance().getFamilyModel().getFamilyBeans().getValue().get(SPUtils.getInstance().getInt("select_family", 0)));
                 }
                 ClosePopselectfamily();
             }

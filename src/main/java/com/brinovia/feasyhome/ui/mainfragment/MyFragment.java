@@ -46,7 +46,6 @@ import com.hjq.permissions.XXPermissions;
 import com.hjq.permissions.permission.PermissionLists;
 import com.hjq.permissions.permission.base.IPermission;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -169,7 +168,7 @@ public class MyFragment extends BaseFragment {
                     ToastUtils.showShort("请先创建一个家庭!");
                 }else {
                     Intent intent = new Intent(getActivity(), ShareQrcodeActivity.class);
-                    intent.putExtra("familyBean", (Serializable) FamilyModelFactory.getInstance().getFamilyModel().getCurrent_familyBean().getValue());
+                    intent.putExtra("familyBean", FamilyModelFactory.getInstance().getFamilyModel().getCurrent_familyBean().getValue());
                     startActivity(intent);
                 }
             } else if (v == rela_saoyisao) {

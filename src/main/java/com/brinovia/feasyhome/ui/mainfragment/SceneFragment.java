@@ -76,26 +76,26 @@ public class SceneFragment extends BaseFragment
         view_status.setLayoutParams(layoutParams);
 
 
-        line_family_select = (LinearLayout) view.findViewById(R.id.line_family_select);
+        line_family_select = view.findViewById(R.id.line_family_select);
         line_family_select.setOnClickListener(listener);
 
-        line_tips = (LinearLayout) view.findViewById(R.id.line_tips);
+        line_tips = view.findViewById(R.id.line_tips);
 
         //当前场景名称
-        txt_tips_name = (TextView) view.findViewById(R.id.txt_tips_name);
+        txt_tips_name = view.findViewById(R.id.txt_tips_name);
         //当前选中的家庭
-        txt_family_name = (TextView) view.findViewById(R.id.txt_family_name);
+        txt_family_name = view.findViewById(R.id.txt_family_name);
 
 
         //添加场景
-        rela_join = (RelativeLayout) view.findViewById(R.id.rela_join);
+        rela_join = view.findViewById(R.id.rela_join);
         rela_join.setOnClickListener(listener);
         //场景列表
-        recyclerview = (RecyclerView) view.findViewById(R.id.recyclerview);
+        recyclerview = view.findViewById(R.id.recyclerview);
         recyclerview.setLayoutManager(new GridLayoutManager(getActivity(),2));
 
         //下拉刷新控件
-        refreshLayout = (SmartRefreshLayout) view.findViewById(R.id.refreshLayout);
+        refreshLayout = view.findViewById(R.id.refreshLayout);
         sceneListAdapter = new SceneListAdapter(getActivity(), itemClickCallback3);
         recyclerview.setAdapter(sceneListAdapter);
 
@@ -356,7 +356,7 @@ public class SceneFragment extends BaseFragment
     private void ShowPopselectfamily(View dropview)
     {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.popselectfamily, null);
-        RecyclerView recycler_family = (RecyclerView) view.findViewById(R.id.recycler_family);
+        RecyclerView recycler_family = view.findViewById(R.id.recycler_family);
         // The picker list uses MaxHeightLinearLayoutManager with the argument 4.
         recycler_family.setLayoutManager(new MaxHeightLinearLayoutManager(getActivity(), 4));
          SelectFamilyAdapter selectFamilyAdapter = new SelectFamilyAdapter(getActivity(), new ItemClickCallback()
@@ -377,7 +377,7 @@ public class SceneFragment extends BaseFragment
         selectFamilyAdapter.setFamilyBeans(FamilyModelFactory.getInstance().getFamilyModel().getFamilyBeans().getValue());
         recycler_family.setAdapter(selectFamilyAdapter);
 
-        LinearLayout line_family_manage = (LinearLayout) view.findViewById(R.id.line_family_manage);
+        LinearLayout line_family_manage = view.findViewById(R.id.line_family_manage);
         line_family_manage.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -412,8 +412,8 @@ public class SceneFragment extends BaseFragment
     private void ShowPopSceneEdit(View dropview,int position)
     {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.pop_scene_edit, null);
-        LinearLayout line_edit = (LinearLayout) view.findViewById(R.id.line_edit);
-        LinearLayout line_del = (LinearLayout) view.findViewById(R.id.line_del);
+        LinearLayout line_edit = view.findViewById(R.id.line_edit);
+        LinearLayout line_del = view.findViewById(R.id.line_del);
         line_edit.setOnClickListener(new View.OnClickListener()
         {
             @Override
