@@ -343,7 +343,7 @@ public class EditSceneActivity extends BaseActivity {
                 numberpicker1.setMinValue(0);
                 // setTextColor and setSelectionDividerHeight exist only from API 29 onward; the
                 // check admits API 30 and above.
-                if (android.os.Build.VERSION.SDK_INT > 29) {
+                if (Build.VERSION.SDK_INT > 29) {
                     numberpicker1.setTextColor(getResources().getColor(R.color.black));
                     numberpicker1.setSelectionDividerHeight(1);
                 }
@@ -445,7 +445,7 @@ public class EditSceneActivity extends BaseActivity {
                                         numberpicker2.setVisibility(View.VISIBLE);
                                         numberpicker2.setDisplayedValues(group_names);
                                         numberpicker2.setMinValue(0);
-                                        if (android.os.Build.VERSION.SDK_INT > 29) {
+                                        if (Build.VERSION.SDK_INT > 29) {
                                             numberpicker2.setTextColor(getResources().getColor(R.color.black));
                                             numberpicker2.setSelectionDividerHeight(1);
                                         }

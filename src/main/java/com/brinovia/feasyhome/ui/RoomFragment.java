@@ -132,7 +132,7 @@ public class RoomFragment extends BaseFragment implements ItemClickCallback2 {
                 // once.
                 String str_res = response.body().string();
                 try {
-                    com.alibaba.fastjson.JSONObject jsonObject = JSON.parseObject(str_res);
+                    JSONObject jsonObject = JSON.parseObject(str_res);
                     // Only code 1 is treated as success. Any other code leaves the grid as it was.
                     if (jsonObject.getIntValue("code") == 1) {
                         JSONObject dataJSON = JSON.parseObject(jsonObject.getString("data"));

@@ -198,7 +198,7 @@ public class RoomManageActivity extends BaseActivity implements ItemClickCallbac
     //创建房间
     private void CreateRoom(String name) {
         LoadingDialog.getInstance().Show(this, "正在创建...");
-        okhttp3.FormBody.Builder requestFormBody = new FormBody.Builder();
+        FormBody.Builder requestFormBody = new FormBody.Builder();
         requestFormBody.add("family_id", "" + familyBean.getId());
         requestFormBody.add("roomName", name);
         RequestOkhttp.getInstance().PostBody(Api.CreateRoom, requestFormBody, new Callback() {
@@ -212,7 +212,7 @@ public class RoomManageActivity extends BaseActivity implements ItemClickCallbac
                 String str_res = response.body().string();
                 Log.e("vvvv", "=======创建房间=====" + str_res);
                 try {
-                    com.alibaba.fastjson.JSONObject jsonObject = JSON.parseObject(str_res);
+                    JSONObject jsonObject = JSON.parseObject(str_res);
                     // Only code 1 reloads the list; any other code shows the server message.
                     int code = jsonObject.getIntValue("code");
                     if (code == 1) {
@@ -237,7 +237,7 @@ public class RoomManageActivity extends BaseActivity implements ItemClickCallbac
         // This keeps the count before the reload, so a growth in size can be detected once the new
         // list arrives.
         roomsize = roomBeans.size();
-        okhttp3.FormBody.Builder requestFormBody = new FormBody.Builder();
+        FormBody.Builder requestFormBody = new FormBody.Builder();
         requestFormBody.add("family_id", "" + familyBean.getId());
         RequestOkhttp.getInstance().PostBody(Api.RoomList, requestFormBody, new Callback() {
             @Override
@@ -251,7 +251,7 @@ public class RoomManageActivity extends BaseActivity implements ItemClickCallbac
                 String str_res = response.body().string();
                 Log.e("vvvv", "======房间列表=======" + str_res);
                 try {
-                    com.alibaba.fastjson.JSONObject jsonObject = JSON.parseObject(str_res);
+                    JSONObject jsonObject = JSON.parseObject(str_res);
                     int code = jsonObject.getIntValue("code");
                     if (code == 1) {
                         // The rooms are parsed on the network thread; the list that the adapter
@@ -297,7 +297,7 @@ public class RoomManageActivity extends BaseActivity implements ItemClickCallbac
     //删除房间
     private void DeleteRoom() {
         LoadingDialog.getInstance().Show(this, "删除房间...");
-        okhttp3.FormBody.Builder requestFormBody = new FormBody.Builder();
+        FormBody.Builder requestFormBody = new FormBody.Builder();
         requestFormBody.add("family_id", familyBean.getId() + "");
         requestFormBody.add("room_id", roomBeans.get(selectRoom).getId() + "");
         RequestOkhttp.getInstance().PostBody(Api.DeleteRoom, requestFormBody, new Callback() {
@@ -315,7 +315,7 @@ public class RoomManageActivity extends BaseActivity implements ItemClickCallbac
                     @Override
                     public void run() {
                         try {
-                            com.alibaba.fastjson.JSONObject jsonObject = JSON.parseObject(str_res);
+                            JSONObject jsonObject = JSON.parseObject(str_res);
                             int code = jsonObject.getIntValue("code");
                             if (code == 1) {
                                 // This removes by the stored index, so it assumes the list has not
@@ -345,7 +345,7 @@ public class RoomManageActivity extends BaseActivity implements ItemClickCallbac
     //修改房间名称
     private void ModifyRoomName(RoomBean roomBean, final String str_name) {
         LoadingDialog.getInstance().Show(this, "正在修改...");
-        okhttp3.FormBody.Builder requestFormBody = new FormBody.Builder();
+        FormBody.Builder requestFormBody = new FormBody.Builder();
         requestFormBody.add("room_id", roomBean.getId() + "");
         requestFormBody.add("room_name", str_name);
         RequestOkhttp.getInstance().PostBody(Api.ModifyRoomName, requestFormBody, new Callback() {
