@@ -139,9 +139,9 @@ public class GroupCurtainDetailsActivity extends BaseActivity {
         BarUtils.setStatusBarLightMode(this, true);
         setContentView(R.layout.groupcurtaindetailsactivity);
         view_status = findViewById(R.id.view_status);
-        ViewGroup.LayoutParams viewGroup = view_status.getLayoutParams();
-        viewGroup.height = BarUtils.getStatusBarHeight();
-        view_status.setLayoutParams(viewGroup);
+        ViewGroup.LayoutParams layoutParams = view_status.getLayoutParams();
+        layoutParams.height = BarUtils.getStatusBarHeight();
+        view_status.setLayoutParams(layoutParams);
         rela_all_clear=findViewById(R.id.rela_all_clear);
         rela_all_clear.setOnClickListener(listener);
         rela_all_reverse=findViewById(R.id.rela_all_reverse);
@@ -203,10 +203,10 @@ public class GroupCurtainDetailsActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String meg = response.body().string();
-                Log.e("vvvv", "========删除群组========" + meg);
+                String result = response.body().string();
+                Log.e("vvvv", "========删除群组========" + result);
                 try {
-                    JSONObject jsonObject = JSON.parseObject(meg);
+                    JSONObject jsonObject = JSON.parseObject(result);
                     if (jsonObject.getIntValue("code") == 1) {
                         //服务器删除群组成功，同步删除本地群组
                         FscMeshSdk.getApi2().DeleteGroup(devGroupBean.getAddress());
@@ -291,13 +291,13 @@ public class GroupCurtainDetailsActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String meg = response.body().string();
+                String result = response.body().string();
                 // The refresh indicator is stopped before parsing so it also ends when the body is
                 // not valid JSON or the code is not 1.
                 refreshLayout.finishRefresh();
-                Log.e("vvv", "=======获取设备列表===========" + meg);
+                Log.e("vvv", "=======获取设备列表===========" + result);
                 try {
-                    JSONObject jsonObject = JSON.parseObject(meg);
+                    JSONObject jsonObject = JSON.parseObject(result);
                     if (jsonObject.getIntValue("code") == 1) {
                         JSONArray jsonArray = jsonObject.getJSONObject("data").
                                 getJSONArray("list");

@@ -276,24 +276,24 @@ public class GroupVoiceDetailsActivity extends BaseActivity {
                             light_tables[32][curtainTableBeans.get(i).getLie() + 2] = (byte) curtainTableBeans.get(i).getAdr();
                         }
                     }
-                    DelDialog tipsDialogOne = new DelDialog(GroupVoiceDetailsActivity.this);
-                    tipsDialogOne.show();
-                    tipsDialogOne.txt_title.setText("确认同步数据");
-                    tipsDialogOne.txt_cancler.setText("取消");
-                    tipsDialogOne.txt_del.setText("确认");
-                    tipsDialogOne.txt_cancler.setOnClickListener(new View.OnClickListener() {
+                    DelDialog syncDialog = new DelDialog(GroupVoiceDetailsActivity.this);
+                    syncDialog.show();
+                    syncDialog.txt_title.setText("确认同步数据");
+                    syncDialog.txt_cancler.setText("取消");
+                    syncDialog.txt_del.setText("确认");
+                    syncDialog.txt_cancler.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            tipsDialogOne.dismiss();
+                            syncDialog.dismiss();
                         }
                     });
-                    tipsDialogOne.txt_del.setOnClickListener(new View.OnClickListener() {
+                    syncDialog.txt_del.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // The first 1001 message starts the self-rescheduling send loop in the
                             // handler above.
                             handler.sendEmptyMessage(1001);
-                            tipsDialogOne.dismiss();
+                            syncDialog.dismiss();
                             LoadingDialog.getInstance().Show(GroupVoiceDetailsActivity.this, "正在同步数据，请耐心等待...");
                         }
                     });

@@ -175,15 +175,15 @@ public class PanelDetailsSetActivity extends BaseActivity {
                     @Override
                     public void run() {
                         try {
-                            JSONObject usobj = JSON.parseObject(str);
+                            JSONObject jsonObject = JSON.parseObject(str);
                             // Code 1 means success; only then are the shown name and the bean's
                             // name updated, while the server message is shown as a toast in every
                             // case.
-                            if (usobj.getIntValue("code") == 1) {
+                            if (jsonObject.getIntValue("code") == 1) {
                                 txt_dev_name.setText(setName);
                                 devGroupBean.setDevice_name(setName);
                             }
-                            ToastUtils.showLong(usobj.getString("msg"));
+                            ToastUtils.showLong(jsonObject.getString("msg"));
                         } catch (Exception e) {
 
                         }

@@ -270,8 +270,8 @@ public class SearchUnprovisionedCurtain extends BaseActivity implements ItemSele
         txt_create_group.setOnClickListener(listener);
         GetGroupAddress();
     }
-    private void createDevice(FormBody.Builder builder1) {
-        RequestOkhttp.getInstance().PostBody(Api.createCurtain, builder1, new okhttp3.Callback() {
+    private void createDevice(FormBody.Builder builder) {
+        RequestOkhttp.getInstance().PostBody(Api.createCurtain, builder, new okhttp3.Callback() {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 Log.e("vvv","========添加设备入组失败=========="+e.toString());

@@ -139,13 +139,13 @@ public class SearchUnprovisionedLight extends BaseActivity implements ItemSelect
                                     // The flag byte is 1 only when the chosen group holds no
                                     // devices yet, so the first node added to a group is marked
                                     // differently from later ones.
-                                    int a = devGroupBean.getDevice_count() == 0 ? 1 : 0;
+                                    int isFirst = devGroupBean.getDevice_count() == 0 ? 1 : 0;
                                     // The group's stored address string gets "C0" appended and the
                                     // result is parsed as hex, so address "05" becomes 0x05C0 =
                                     // 1472, sent as two bytes {0x05, 0xC0}. An address longer than
                                     // two hex digits can push the value past 0xFFFF, and
                                     // intToTwoByteArray then throws inside this callback.
-                                    FscMeshSdk.getApi2().AddNodeToGroup(mmmeshNode, intToTwoByteArray(Integer.parseInt(devGroupBean.getAddress() + "C0", 16)), (byte) a, new SubscribeGroupCallback() {
+                                    FscMeshSdk.getApi2().AddNodeToGroup(mmmeshNode, intToTwoByteArray(Integer.parseInt(devGroupBean.getAddress() + "C0", 16)), (byte) isFirst, new SubscribeGroupCallback() {
                                         @Override
                                         public void onCompleted() {
                                             FormBody.Builder builder = new FormBody.Builder();
@@ -456,8 +456,8 @@ public class SearchUnprovisionedLight extends BaseActivity implements ItemSelect
                         groupNameBeans.clear();
                         JSONArray jsonArray = jsonObject.getJSONArray("data");
                         for (int j = 0; j < jsonArray.size(); j++) {
-                            GroupNameBean groupLocationBean = JSON.parseObject(jsonArray.getString(j), GroupNameBean.class);
-                            groupNameBeans.add(groupLocationBean);
+                            GroupNameBean groupNameBean = JSON.parseObject(jsonArray.getString(j), GroupNameBean.class);
+                            groupNameBeans.add(groupNameBean);
                         }
                         handler.post(new Runnable() {
                             @Override

@@ -65,9 +65,9 @@ public class SearchUnprovisionedVoice extends BaseActivity {
 
         rela_bg = findViewById(R.id.rela_bg);
         view_status = findViewById(R.id.view_status);
-        ViewGroup.LayoutParams params2 = view_status.getLayoutParams();
-        params2.height = BarUtils.getStatusBarHeight();
-        view_status.setLayoutParams(params2);
+        ViewGroup.LayoutParams params = view_status.getLayoutParams();
+        params.height = BarUtils.getStatusBarHeight();
+        view_status.setLayoutParams(params);
         img_dev_logo = findViewById(R.id.img_dev_logo);
         txt_dev_tips = findViewById(R.id.txt_dev_tips);
         txt_research = findViewById(R.id.txt_research);

@@ -514,8 +514,8 @@ public class DevFragment extends BaseFragment {
      * family list becomes null after 1000 ms.
      */
     private void GetFamilylist() {
-        FormBody.Builder PostBuilder = new FormBody.Builder();
-        RequestOkhttp.getInstance().PostBody(Api.FamilyList, PostBuilder, new Callback() {
+        FormBody.Builder builder = new FormBody.Builder();
+        RequestOkhttp.getInstance().PostBody(Api.FamilyList, builder, new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 handler.postDelayed(new Runnable() {

@@ -248,11 +248,11 @@ public class SceneFragment extends BaseFragment
                                 {
                                     // The shared list that the adapter holds is cleared and refilled here.
                                     sceneBeans.clear();
-                                    JSONObject jsonObject1 = jsonObject.getJSONObject("data");
+                                    JSONObject data = jsonObject.getJSONObject("data");
                                     //数组
-                                    JSONArray sceneList = jsonObject1.getJSONArray("sceneList");
+                                    JSONArray sceneList = data.getJSONArray("sceneList");
                                     //现在切换的场景
-                                    JSONObject nowScene = jsonObject1.getJSONObject("nowScene");
+                                    JSONObject nowScene = data.getJSONObject("nowScene");
 
                                     // "-1" is the default when the server sends no nowScene, so
                                     // normally no scene gets marked as selected.
