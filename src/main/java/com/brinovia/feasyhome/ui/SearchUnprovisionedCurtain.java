@@ -66,7 +66,7 @@ public class SearchUnprovisionedCurtain extends BaseActivity implements ItemSele
     private LinearLayout line_search,line_join;
     private DevTypeBean devTypeBean;//设备类型
     private RoomBean roombean;//房间信息
-    ProvisionedMeshNode mmmeshNode;
+    ProvisionedMeshNode provisionedNode;
     DevGroupBean devGroupBean =null;
     private RelativeLayout rela_bg;
     private View view_status;
@@ -146,7 +146,7 @@ public class SearchUnprovisionedCurtain extends BaseActivity implements ItemSele
                             FscMeshSdk.getApi2().StartProvisionedNode(mextendedBluetoothDevice, new ProvisioningCallback() {
                                 @Override
                                 public void onCompleted(ProvisionedMeshNode meshNode) {
-                                    mmmeshNode = meshNode;
+                                    provisionedNode = meshNode;
                                     int isFirst = 0;
                                     // The last argument to AddNodeToGroup is 1 only when the
                                     // chosen group has no devices yet, and 0 otherwise.
@@ -157,7 +157,7 @@ public class SearchUnprovisionedCurtain extends BaseActivity implements ItemSele
                                     // two bytes 0x05 and 0xC0. An address that is not hex makes
                                     // parseInt throw. One longer than two hex digits can give a
                                     // value over 65535, which intToTwoByteArray rejects.
-                                    FscMeshSdk.getApi2().AddNodeToGroup(mmmeshNode, intToTwoByteArray(Integer.parseInt(devGroupBean.getAddress()+"C0",16)), (byte) isFirst, new SubscribeGroupCallback() {
+                                    FscMeshSdk.getApi2().AddNodeToGroup(provisionedNode, intToTwoByteArray(Integer.parseInt(devGroupBean.getAddress()+"C0",16)), (byte) isFirst, new SubscribeGroupCallback() {
                                         @Override
                                         public void onCompleted() {
                                             FormBody.Builder builder = new FormBody.Builder();

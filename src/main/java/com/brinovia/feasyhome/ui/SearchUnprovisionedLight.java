@@ -135,7 +135,7 @@ public class SearchUnprovisionedLight extends BaseActivity implements ItemSelect
                             FscMeshSdk.getApi2().StartProvisionedNode(mextendedBluetoothDevice, new ProvisioningCallback() {
                                 @Override
                                 public void onCompleted(ProvisionedMeshNode meshNode) {
-                                    mmmeshNode = meshNode;
+                                    provisionedNode = meshNode;
                                     // The flag byte is 1 only when the chosen group holds no
                                     // devices yet, so the first node added to a group is marked
                                     // differently from later ones.
@@ -145,7 +145,7 @@ public class SearchUnprovisionedLight extends BaseActivity implements ItemSelect
                                     // 1472, sent as two bytes {0x05, 0xC0}. An address longer than
                                     // two hex digits can push the value past 0xFFFF, and
                                     // intToTwoByteArray then throws inside this callback.
-                                    FscMeshSdk.getApi2().AddNodeToGroup(mmmeshNode, intToTwoByteArray(Integer.parseInt(devGroupBean.getAddress() + "C0", 16)), (byte) isFirst, new SubscribeGroupCallback() {
+                                    FscMeshSdk.getApi2().AddNodeToGroup(provisionedNode, intToTwoByteArray(Integer.parseInt(devGroupBean.getAddress() + "C0", 16)), (byte) isFirst, new SubscribeGroupCallback() {
                                         @Override
                                         public void onCompleted() {
                                             FormBody.Builder builder = new FormBody.Builder();
@@ -759,7 +759,7 @@ public class SearchUnprovisionedLight extends BaseActivity implements ItemSelect
         }
     }
 
-    ProvisionedMeshNode mmmeshNode;
+    ProvisionedMeshNode provisionedNode;
     /**
      * The handler is bound to the main looper because the activity creates it on the UI thread;
      * SDK and HTTP callbacks post view updates through it.

@@ -97,7 +97,7 @@ public class SearchUnprovisionedPanel extends BaseActivity {
                                     // Runs on the SDK's callback thread, not the main thread; only
                                     // the form is built here, and createDevice posts UI work to
                                     // the handler.
-                                    mmmeshNode=node;
+                                    provisionedNode=node;
                                     FormBody.Builder build=new FormBody.Builder();
                                     build.add("mac",mextendedBluetoothDevice.getDevice().getAddress());
                                     build.add("device_ver",mextendedBluetoothDevice.getDevice_ver());
@@ -112,7 +112,7 @@ public class SearchUnprovisionedPanel extends BaseActivity {
                                     build.add("device_id",mextendedBluetoothDevice.getDevice().getAddress());
                                     // The mesh unicast address assigned during provisioning
                                     // becomes the destination for later messages to this node.
-                                    build.add("destination",""+mmmeshNode.getUnicastAddress());
+                                    build.add("destination",""+provisionedNode.getUnicastAddress());
                                     createDevice(build);
                                 }
 
@@ -165,7 +165,7 @@ public class SearchUnprovisionedPanel extends BaseActivity {
     private RoomBean roombean;
     private DevTypeBean devTypeBean;
     private ExtendedBluetoothDevice mextendedBluetoothDevice=null;
-    ProvisionedMeshNode mmmeshNode;
+    ProvisionedMeshNode provisionedNode;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -52,7 +52,7 @@ public class SearchUnprovisionedVoice extends BaseActivity {
     private View view_status;
     private RoomBean roombean;
     private DevTypeBean devTypeBean;
-    ProvisionedMeshNode mmmeshNode;
+    ProvisionedMeshNode provisionedNode;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -139,7 +139,7 @@ public class SearchUnprovisionedVoice extends BaseActivity {
                             public void onCompleted(ProvisionedMeshNode meshNode) {
                                 // The node is kept in a field because createDevice and AssignRoom
                                 // later read its unicast address after the server answers.
-                                mmmeshNode = meshNode;
+                                provisionedNode = meshNode;
                                 FormBody.Builder builder = new FormBody.Builder();
                                 builder.add("mac", mextendedBluetoothDevice.getDevice().getAddress());
                                 builder.add("device_ver", mextendedBluetoothDevice.getDevice_ver());
@@ -155,7 +155,7 @@ public class SearchUnprovisionedVoice extends BaseActivity {
                                 builder.add("device_id", mextendedBluetoothDevice.getDevice().getAddress());
                                 // The destination is the node's unicast address in decimal.
                                 // AssignRoom later sends the room code to this same address.
-                                builder.add("destination", mmmeshNode.getUnicastAddress() + "");
+                                builder.add("destination", provisionedNode.getUnicastAddress() + "");
                                 createDevice(builder);
                             }
 
@@ -276,7 +276,7 @@ public class SearchUnprovisionedVoice extends BaseActivity {
                             // When the code is not 1, or the JSON cannot be parsed, the loading
                             // dialog is closed and nothing else happens.
                             if (jsonObject.getIntValue("code") == 1) {
-                                AssignRoom(mextendedBluetoothDevice.getDevice().getAddress(), mmmeshNode.getUnicastAddress(), new ResultCallBack() {
+                                AssignRoom(mextendedBluetoothDevice.getDevice().getAddress(), provisionedNode.getUnicastAddress(), new ResultCallBack() {
                                     @Override
                                     public void onSuccess() {
                                         mextendedBluetoothDevice = null;
