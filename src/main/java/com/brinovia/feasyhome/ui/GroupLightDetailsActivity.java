@@ -454,7 +454,6 @@ public class GroupLightDetailsActivity extends BaseActivity {
         super.onPause();
         // Stops pending status polls while the screen is not visible.
         handler.removeMessages(1001);
-        handler.removeMessages(1001);
     }
 
     @Override
