@@ -244,9 +244,9 @@ public class DevFragment extends BaseFragment {
 
             }
         });
-        FamilyModelFactory.getInstance().getFamilyModel().getFamilyBeans().observe(getViewLifecycleOwner(), new Observer<ArrayList>() {
+        FamilyModelFactory.getInstance().getFamilyModel().getFamilyBeans().observe(getViewLifecycleOwner(), new Observer<ArrayList<FamilyBean>>() {
             @Override
-            public void onChanged(ArrayList arrayList) {
+            public void onChanged(ArrayList<FamilyBean> arrayList) {
                 Log.e("vvv", "======家庭数据变化==2222222====");
                 if (arrayList != null && arrayList.size() > 0) {
                     // 当前选择的家庭数据不能超过家庭总数大小
@@ -255,16 +255,16 @@ public class DevFragment extends BaseFragment {
                     }
                     // Setting the current family triggers its observer, which reconnects the mesh
                     // and loads rooms. A list change therefore always ends in a room reload.
-                    FamilyModelFactory.getInstance().getFamilyModel().getCurrent_familyBean().setValue(((ArrayList<FamilyBean>) arrayList).get(SPUtils.getInstance().getInt("select_family", 0)));
+                    FamilyModelFactory.getInstance().getFamilyModel().getCurrent_familyBean().setValue(arrayList.get(SPUtils.getInstance().getInt("select_family", 0)));
                 } else {
                     FamilyModelFactory.getInstance().getFamilyModel().getCurrent_familyBean().setValue(null);
                 }
 
             }
         });
-        FamilyModelFactory.getInstance().getFamilyModel().getRoomBeans().observe(getViewLifecycleOwner(), new Observer<ArrayList>() {
+        FamilyModelFactory.getInstance().getFamilyModel().getRoomBeans().observe(getViewLifecycleOwner(), new Observer<ArrayList<RoomBean>>() {
             @Override
-            public void onChanged(ArrayList arrayList) {
+            public void onChanged(ArrayList<RoomBean> arrayList) {
                 Log.e("vvv", "======房间数据变化==2222222====");
                 handler.post(new Runnable() {
                     @Override
@@ -281,7 +281,7 @@ public class DevFragment extends BaseFragment {
                             public void run() {
                                 if (arrayList != null && arrayList.size() > 0) {
                                     for (int i = 0; i < arrayList.size(); i++) {
-                                        RoomBean roomBean = (RoomBean) arrayList.get(i);
+                                        RoomBean roomBean = arrayList.get(i);
                                         RoomFragment roomFragment = new RoomFragment(roomBean);
                                         fragments.add(roomFragment);
                                         names.add(roomBean.getRoom_name());
