@@ -167,6 +167,7 @@ public class GroupPanelDetailsActivity extends BaseActivity {
      */
     private void SetSpacing() {
         int spacing = ConvertUtils.dp2px(15);
+        boolean includeEdge = false;
         recyclerview.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
@@ -175,7 +176,7 @@ public class GroupPanelDetailsActivity extends BaseActivity {
                 int column = position % 2; // 计算这个child 处于第几列
 
                 // This branch never runs. Only the else branch applies.
-                if (false) {//设置左右间距一致
+                if (includeEdge) {//设置左右间距一致
                     outRect.left = spacing - column * spacing / 2;
                     outRect.right = (column + 1) * spacing / 2;
                     if (position < 2) {
@@ -201,7 +202,7 @@ public class GroupPanelDetailsActivity extends BaseActivity {
         super.onResume();
         // Refreshing on every resume reloads the data after returning from
         // PanelDetailsSetActivity.
-        this.refreshLayout.autoRefresh();
+        refreshLayout.autoRefresh();
     }
 
     View.OnClickListener listener = new View.OnClickListener() {

@@ -257,6 +257,7 @@ public class RoomFragment extends BaseFragment implements ItemClickCallback2 {
     private void SetSpacing() {
         // This converts 15dp to pixels once and shares the value across all offset calls.
         final int spacing = ConvertUtils.dp2px(15);
+        final boolean includeEdge = false;
         recyclerview.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -266,7 +267,7 @@ public class RoomFragment extends BaseFragment implements ItemClickCallback2 {
                 // fall in column 1.
                 int column = position % spanCount;//view所在的列
 
-                if (false) {
+                if (includeEdge) {
                     //设置左边的间距
                     outRect.left = spacing - column * spacing / spanCount;
                     //设置右边的间距
