@@ -36,7 +36,7 @@ import okhttp3.Response;
  * Callback on a background thread.
  */
 public class RequestOkhttp {
-    public static final MediaType JSON_2 = MediaType.parse("application/json; charset=utf-8");
+    public static final MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8");
     public OkHttpClient okHttpClient;
     private static volatile RequestOkhttp instance;
 
@@ -99,10 +99,10 @@ public class RequestOkhttp {
 
         }
 
-        Request.Builder builder1 = new Request.Builder();
-        builder1.post(builder.build());
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.post(builder.build());
 
-        Request request = builder1
+        Request request = requestBuilder
                 .url(url)
                 .build();
         //new call
@@ -165,13 +165,13 @@ public class RequestOkhttp {
                 @Override
                 public void onMeshNetwork(MeshNetwork meshNetwork) {
                     Log.e("vvvv", "===========同步Mesh网络数据========="+meshNetwork.getNodes().size());
-                    JSONObject meshNetworkStr = JSON.parseObject(FscMeshSdk.getApi2().exportMeshNetwork(meshNetwork));
+                    JSONObject meshNetworkJson = JSON.parseObject(FscMeshSdk.getApi2().exportMeshNetwork(meshNetwork));
                     FormBody.Builder builder = new FormBody.Builder();
                     builder.add("networkId",meshNetwork.getMeshUUID());
                     builder.add("family_str", FamilyModelFactory.getInstance().getFamilyModel().getCurrent_familyBean().getValue().getFamily_str());
                     // The JSON is parsed and re-serialised before encoding, so the text sent is
                     // fastjson's output, not the raw export.
-                    builder.add("networkData",new String(EncodeUtils.base64Encode(meshNetworkStr.toJSONString())));
+                    builder.add("networkData",new String(EncodeUtils.base64Encode(meshNetworkJson.toJSONString())));
 
                     RequestOkhttp.this.PostBody(Api.updateFamily, builder, new Callback() {
                         @Override
