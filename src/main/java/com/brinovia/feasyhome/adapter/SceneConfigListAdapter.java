@@ -67,11 +67,8 @@ public class SceneConfigListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 ((SceneViewHold)holder).txt_scene_name.setBackgroundResource(R.drawable.shap_black_bottom_circular);
             }
             ((SceneViewHold)holder).txt_scene_name.getBackground().setAlpha(150);
-            // This instance is replaced on the next line; only the rounded-corner transform is
-            // applied.
-            RequestOptions options = new RequestOptions();
             // Corner radius is 10 dp converted to pixels for the current screen density.
-            options = RequestOptions.bitmapTransform(new RoundedCorners(ConvertUtils.dp2px(10)));
+            RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(ConvertUtils.dp2px(10)));
             // The image path from the bean is appended to the server base address, so it must be a
             // relative path.
             Glide.with(context).asBitmap().load(Api.FeasyHomeServer+sceneBean.getScene_image()).apply(options).into(((SceneViewHold)holder).img_scene);

@@ -73,9 +73,7 @@ public class SceneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 ((SceneViewHold)holder).txt_scene_name.setBackgroundResource(R.drawable.shap_black_bottom_circular);
             }
             ((SceneViewHold)holder).txt_scene_name.getBackground().setAlpha(150);
-            // Overwritten on the next line; only the rounded-corner options are used.
-            RequestOptions options = new RequestOptions();
-            options = RequestOptions.bitmapTransform(new RoundedCorners(ConvertUtils.dp2px(10)));
+            RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(ConvertUtils.dp2px(10)));
             Glide.with(context).asBitmap().load(Api.FeasyHomeServer+sceneBean.getScene_image()).apply(options).into(((SceneViewHold)holder).img_scene);
             ((SceneViewHold)holder).rela_edit.setOnClickListener(new View.OnClickListener() {
                 @Override
