@@ -44,12 +44,11 @@ public class FragAdapter2 extends FragmentStateAdapter {
     public void setFragments(List<RoomFragment> list){
         for(int i=0;i< list.size();i++) {
             try {
-                RoomFragment RoomFragment = list.get(i);
+                RoomFragment roomFragment = list.get(i);
                 // Ids are compared with ==, so this relies on getId returning a primitive.
-                Optional<RoomFragment> first = mfragments.parallelStream().filter(item -> item.getRoomBean().getId() == RoomFragment.getRoomBean().getId()).findFirst();
-                boolean isPresent = first.isPresent();
-                if (!isPresent){
-                    mfragments.add(RoomFragment);
+                Optional<RoomFragment> first = mfragments.parallelStream().filter(item -> item.getRoomBean().getId() == roomFragment.getRoomBean().getId()).findFirst();
+                if (!first.isPresent()){
+                    mfragments.add(roomFragment);
                 }
             }
             catch (Exception ex){}
