@@ -3,6 +3,7 @@ package com.brinovia.feasyhome.utils.logcat;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -45,7 +46,7 @@ public final class FloatingLifecycle implements Application.ActivityLifecycleCal
         TextView button = new TextView(activity);
         button.setTag(TAG);
         button.setText(R.string.more_logcat_entrance);
-        button.setTextColor(0xFFFFFFFF);
+        button.setTextColor(Color.WHITE);
         button.setGravity(Gravity.CENTER);
         button.setBackgroundResource(R.drawable.more_logcat_entrance_bg);
         int size = (int) (48 * activity.getResources().getDisplayMetrics().density);
