@@ -173,7 +173,7 @@ public class RequestOkhttp {
                     // fastjson's output, not the raw export.
                     builder.add("networkData",new String(EncodeUtils.base64Encode(meshNetworkJson.toJSONString())));
 
-                    RequestOkhttp.this.PostBody(Api.updateFamily, builder, new Callback() {
+                    PostBody(Api.updateFamily, builder, new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             Log.e("vvvv", "======数据同步失败！========");
