@@ -14,7 +14,6 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.brinovia.feasyhome.R;
-import com.brinovia.feasyhome.bean.FamilyBean;
 import com.brinovia.feasyhome.logic.FamilyModelFactory;
 import com.brinovia.feasyhome.ui.mainfragment.DevFragment;
 import com.google.android.material.tabs.TabLayout;
@@ -103,7 +102,7 @@ public class MainScreenTest extends JavaScreenTest {
         // the rooms answer while the header is pulled down, and the header still closes
         SmartRefreshLayout refresh = dev.findViewById(R.id.refreshLayout);
         FamilyModelFactory.getInstance().getFamilyModel().getCurrent_familyBean()
-                .setValue((FamilyBean) FamilyModelFactory.getInstance().getFamilyModel().getFamilyBeans().getValue().get(0));
+                .setValue(FamilyModelFactory.getInstance().getFamilyModel().getFamilyBeans().getValue().get(0));
         refresh.autoRefresh();
         idle(0);
         Thread.sleep(200);
