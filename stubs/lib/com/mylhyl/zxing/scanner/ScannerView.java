@@ -21,7 +21,6 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
-import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.client.result.ResultParser;
 import com.google.zxing.common.HybridBinarizer;
@@ -134,8 +133,6 @@ public class ScannerView extends FrameLayout implements Camera.PreviewCallback, 
             result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
         } catch (NotFoundException e) {
             // no code in this frame
-        } catch (ReaderException e) {
-            // a damaged code: wait for a better frame
         } finally {
             reader.reset();
         }
