@@ -17,12 +17,11 @@
  */
 package com.brinovia.feasyhome.server;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
-
-import com.alibaba.fastjson.JSONArray;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -35,6 +34,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -529,7 +529,7 @@ public class FeasyHomeServer {
         return list;
     }
 
-    /** The room of the id in the family of the request's family_id, or null. */
+    /** The room of the id in the family, or null. */
     private JSONObject roomOf(JSONObject family, int roomId) {
         for (JSONObject room : rooms) {
             if (room.getIntValue("id") == roomId && room.getIntValue("family_id") == family.getIntValue("id")) {
@@ -588,7 +588,7 @@ public class FeasyHomeServer {
                 return answer(1, "Modified successfully", null);
             }
         }
-        return answer(0, "Room does not exist", null);
+        return noRoom();
     }
 
     /** POST /api/family/deleteRoom {family_id, room_id}: refused while groups, panels or voice boxes are in it. */
@@ -599,7 +599,7 @@ public class FeasyHomeServer {
         }
         JSONObject room = roomOf(family, request.getInt("room_id"));
         if (room == null) {
-            return answer(0, "Room does not exist", null);
+            return noRoom();
         }
         if (!inRoom(groups, room).isEmpty() || !inRoom(panels, room).isEmpty() || !inRoom(voices, room).isEmpty()) {
             return answer(0, "Please remove the devices of the room first", null);
@@ -625,7 +625,7 @@ public class FeasyHomeServer {
         }
         JSONObject room = roomOf(family, request.getInt("room_id"));
         if (room == null) {
-            return answer(0, "Room does not exist", null);
+            return noRoom();
         }
         data.put("lightGroupList", groupItems(room, LIGHT));
         data.put("curtainGroupList", groupItems(room, CURTAIN));
@@ -984,7 +984,7 @@ public class FeasyHomeServer {
         }
         return devices.removeIf(d -> d.getIntValue("group_id") == group.getIntValue("id") && d.getString("mac").equals(request.get("mac")))
                 ? answer(1, "Deleted successfully", null)
-                : answer(0, "Device does not exist", null);
+                : noDevice();
     }
 
     // ---- panels and voice boxes -------------------------------------------------------------
@@ -1524,7 +1524,7 @@ public class FeasyHomeServer {
             String headers = text.substring(headerStart, headerEnd);
             Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
             Matcher fileName = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
-            byte[] content = java.util.Arrays.copyOfRange(body, headerEnd + 4, next);
+            byte[] content = Arrays.copyOfRange(body, headerEnd + 4, next);
             if (name.find()) {
                 if (fileName.find()) {
                     request.fileName = fileName.group(1);
