@@ -575,5 +575,4 @@ public class StandInMeshDevice {
             throw new IllegalStateException(e);
         }
     }
-
 }
