@@ -26,6 +26,7 @@ import no.nordicsemi.android.mesh.utils.MeshParserUtils;
 final class MeshNetworkJson {
     static final String SCHEMA = "http://json-schema.org/draft-04/schema#";
     static final String SCHEMA_ID = "http://www.bluetooth.com/specifications/assigned-numbers/mesh-profile/cdb-schema.json#";
+
     private MeshNetworkJson() {
     }
 
