@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNumberPicker;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -428,7 +429,7 @@ public class DeviceDetailsTest extends JavaScreenTest {
         assertEquals("同步完成！", dialogTitle());
         assertEquals(33, rows.size());
         byte[] expected = new byte[18];
-        java.util.Arrays.fill(expected, (byte) -1);
+        Arrays.fill(expected, (byte) -1);
         expected[0] = 2;
         expected[1] = 1;
         expected[5] = (byte) Integer.parseInt(light, 16);

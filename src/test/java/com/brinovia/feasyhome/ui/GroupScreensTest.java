@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -59,7 +60,7 @@ public class GroupScreensTest extends ScreenTest {
     }
 
     /** Taps the group on the group tab, then the settings of its control screen. */
-    private <A extends android.app.Activity> A openSettings(HomeActivity screen, int row, Class<A> settings) {
+    private <A extends Activity> A openSettings(HomeActivity screen, int row, Class<A> settings) {
         clickRow(groupList(screen), row, 0);
         ControlGroupLightActivity control = follow(ControlGroupLightActivity.class, screen);
         clickRight(root(control));

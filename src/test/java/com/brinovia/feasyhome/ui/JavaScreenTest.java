@@ -23,6 +23,7 @@ import com.brinovia.feasyhome.logic.FamilyModelFactory;
 import com.brinovia.feasyhome.server.FeasyHomeServer;
 import com.brinovia.fscmeshlib.sdk.FMeshSDK;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -52,6 +53,7 @@ import no.nordicsemi.android.mesh.transport.ProvisionedMeshNode;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * The Java screens against the server stand-in on 127.0.0.1, with Bluetooth on and its permissions
@@ -75,7 +77,7 @@ abstract class JavaScreenTest {
                 field.set(null, ((String) field.get(null)).replace(old, baseUrl));
             }
         }
-        Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
         FamilyModel model = FamilyModelFactory.getInstance().getFamilyModel();
@@ -143,7 +145,7 @@ abstract class JavaScreenTest {
         if (token != null) {
             request.header("token", token);
         }
-        try (okhttp3.Response response = new OkHttpClient().newCall(request.build()).execute()) {
+        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
             return JSON.parseObject(response.body().string());
         }
     }

@@ -25,6 +25,7 @@ import com.brinovia.fscmeshlib.sdk.repository.MeshRepositoryProvider;
 import com.brinovia.fscmeshlib.sdk.utils.FamilyFileStore;
 import com.hjq.bar.TitleBar;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -59,7 +60,7 @@ abstract class ScreenTest {
     @Before
     public void startApp() throws Exception {
         // screens left over from earlier test classes must not get this test's events
-        java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
         idle(1000); // the SDK creates the default family
