@@ -103,7 +103,10 @@ public class ScenesTest extends JavaScreenTest {
         Fragment sceneFragment = mainScreen.get().getSupportFragmentManager().getFragments().stream()
                 .filter(fragment -> fragment instanceof SceneFragment).findFirst().get();
         View tab = sceneFragment.getView();
-        waitFor(() -> sceneList(tab).getChildCount() == scenes);
+        // The tab's click resumes the fragment, which reloads the list once more: the tab is open
+        // when that reload has ended too, as it has for a user before they can act on the tab.
+        SmartRefreshLayout refresh = tab.findViewById(R.id.refreshLayout);
+        waitFor(() -> sceneList(tab).getChildCount() == scenes && refresh.getState() == RefreshState.None);
         return tab;
     }
 
