@@ -107,7 +107,7 @@ public class FMeshSDK {
      * Scanner Repository
      */
     private ScannerRepository mFscScannerRepository;
-    private boolean flag = true;
+    private boolean provisionListPending = true;
     private String selectedDevice = null;
     private List<FMUnprovisionedDevice> mDetectedDevices = new ArrayList<>();
     private List<ExtendedNode> extendedNodeList = new ArrayList<>();
@@ -473,7 +473,7 @@ public class FMeshSDK {
         extendedNodeList.clear();
         mDetectedDevices.clear();
         srcNode.clear();
-        flag = true;
+        provisionListPending = true;
         if (unProvisionDevice == null) {
             callback.onDetectedFail("unProvisionDevice == null");
             return;
@@ -502,16 +502,16 @@ public class FMeshSDK {
             public void packetReceived(String address, String text, String characteristic, byte[] data) {
                 super.packetReceived(address, text, characteristic, data);
                 if (text.contains("OK,Opened$")) {
-                    byte[] commands1 = "AT+NDINFO=59,".getBytes();
-                    commands1 = MeshParserUtils.concat(commands1, mFscMeshRepository.getMeshNetwork().getNetKeys().get(0).getKey());
-                    commands1 = MeshParserUtils.concat(commands1, mFscMeshRepository.getMeshNetwork().getAppKeys().get(0).getKey());
-                    commands1 = MeshParserUtils.concat(commands1, new byte[16]);
-                    commands1 = MeshParserUtils.concat(commands1, new byte[4]);
-                    commands1 = MeshParserUtils.concat(commands1, new byte[4]);
-                    commands1 = MeshParserUtils.concat(commands1, new byte[1]);
-                    commands1 = MeshParserUtils.concat(commands1, new byte[2]);
-                    commands1 = MeshParserUtils.concat(commands1, "\r\n".getBytes());
-                    mFscBleCentralApi.sendATCommand(selectedDevice, commands1);
+                    byte[] nodeInfoCommand = "AT+NDINFO=59,".getBytes();
+                    nodeInfoCommand = MeshParserUtils.concat(nodeInfoCommand, mFscMeshRepository.getMeshNetwork().getNetKeys().get(0).getKey());
+                    nodeInfoCommand = MeshParserUtils.concat(nodeInfoCommand, mFscMeshRepository.getMeshNetwork().getAppKeys().get(0).getKey());
+                    nodeInfoCommand = MeshParserUtils.concat(nodeInfoCommand, new byte[16]);
+                    nodeInfoCommand = MeshParserUtils.concat(nodeInfoCommand, new byte[4]);
+                    nodeInfoCommand = MeshParserUtils.concat(nodeInfoCommand, new byte[4]);
+                    nodeInfoCommand = MeshParserUtils.concat(nodeInfoCommand, new byte[1]);
+                    nodeInfoCommand = MeshParserUtils.concat(nodeInfoCommand, new byte[2]);
+                    nodeInfoCommand = MeshParserUtils.concat(nodeInfoCommand, "\r\n".getBytes());
+                    mFscBleCentralApi.sendATCommand(selectedDevice, nodeInfoCommand);
                     for (int i = 0; i < unProvisionDevice.size(); i++) {
                         if (unProvisionDevice.get(i).getAddress() == selectedDevice) {
                             if (!mDetectedDevices.contains(unProvisionDevice.get(i))) {
@@ -522,8 +522,8 @@ public class FMeshSDK {
                     }
                 }
                 if (text.indexOf("OK,Opened") == -1 && text.indexOf("OK") != -1) {
-                    if (flag) {
-                        flag = false;
+                    if (provisionListPending) {
+                        provisionListPending = false;
                         int nodeAddress = SdkPreferences.from(mContext).get("node_address", 0);
                         if (mFscMeshRepository.getNode(nodeAddress) != null) {
                             nodeAddress = nodeAddress + 2;
@@ -536,8 +536,7 @@ public class FMeshSDK {
                             String[] hex = macAddress.split(":");
                             byte[] bytes = new byte[6];
                             for (int j = 0; j < 6; j++) {
-                                int temp = Integer.parseInt(hex[j], 16);
-                                bytes[j] = (byte) temp;
+                                bytes[j] = (byte) Integer.parseInt(hex[j], 16);
                             }
                             byte[] macAddressBytes = ScanDataUtils.reverse(bytes);
                             nodeAddress = nodeAddress + 2;
@@ -864,22 +863,22 @@ public class FMeshSDK {
         groupValue.setName(groupNewName);
         List<ExtendedGroup> extendedGroups = LitePalRepository.getInstance().findExtendedGroupByMeshUuid(groupValue.getMeshUuid(), true);
         if (extendedGroups.isEmpty()) {
-            ExtendedGroup extendedGroup1 = new ExtendedGroup();
-            extendedGroup1.setGroup_name(groupNewName);
-            boolean isSaveSuccess1 = extendedGroup1.save();
-            boolean isSaveSuccess2 = mFscMeshRepository.updateGroup(groupValue);
-            if (isSaveSuccess1 && isSaveSuccess2) {
+            ExtendedGroup newExtendedGroup = new ExtendedGroup();
+            newExtendedGroup.setGroup_name(groupNewName);
+            boolean extendedGroupSaved = newExtendedGroup.save();
+            boolean meshGroupUpdated = mFscMeshRepository.updateGroup(groupValue);
+            if (extendedGroupSaved && meshGroupUpdated) {
                 callback.updateGroupNameSuccess(groupNewName);
             } else {
                 callback.updateGroupNameFail();
             }
         } else {
-            for (ExtendedGroup extendedGroup1 : extendedGroups) {
-                if (extendedGroup.getGroup_address().intValue() == extendedGroup1.getGroup_address().intValue()) {
-                    extendedGroup1.setGroup_name(groupNewName);
-                    boolean isSaveSuccess1 = extendedGroup1.save();
-                    boolean isSaveSuccess2 = mFscMeshRepository.updateGroup(groupValue);
-                    if (isSaveSuccess1 && isSaveSuccess2) {
+            for (ExtendedGroup storedGroup : extendedGroups) {
+                if (extendedGroup.getGroup_address().intValue() == storedGroup.getGroup_address().intValue()) {
+                    storedGroup.setGroup_name(groupNewName);
+                    boolean extendedGroupSaved = storedGroup.save();
+                    boolean meshGroupUpdated = mFscMeshRepository.updateGroup(groupValue);
+                    if (extendedGroupSaved && meshGroupUpdated) {
                         callback.updateGroupNameSuccess(groupNewName);
                     } else {
                         callback.updateGroupNameFail();
@@ -947,8 +946,8 @@ public class FMeshSDK {
         List<ProvisionedMeshNode> meshNodes = mFscMeshRepository.getNodes();
         for (ProvisionedMeshNode meshNode : meshNodes) {
             for (Element ele : meshNode.getElements().values()) {
-                for (MeshModel model1 : ele.getMeshModels().values()) {
-                    if (model1.getSubscribedAddresses().contains(extendedGroup.getGroup_address())) {
+                for (MeshModel model : ele.getMeshModels().values()) {
+                    if (model.getSubscribedAddresses().contains(extendedGroup.getGroup_address())) {
                         addresses.add(meshNode.getUnicastAddress());
                     }
                 }
