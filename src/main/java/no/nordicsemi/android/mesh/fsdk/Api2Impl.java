@@ -604,14 +604,14 @@ public class Api2Impl implements Api2 {
         }
 
         @Override
-        public void onServicesDiscovered(BluetoothDevice device, boolean b) {
+        public void onServicesDiscovered(BluetoothDevice device, boolean optionalServicesFound) {
 
         }
     };
 
     private MeshStatusCallbacks meshStatusCallbacks = new MeshStatusCallbacks() {
         @Override
-        public void onTransactionFailed(int i, boolean b) {
+        public void onTransactionFailed(int dst, boolean hasIncompleteTimerExpired) {
             Log.e("SDK_"+sdk_ver, "=====onTransactionFailed=========");
             // A failed transaction is reported only while the link is still up. During setup it
             // also removes the node being configured.
@@ -627,9 +627,9 @@ public class Api2Impl implements Api2 {
         }
 
         @Override
-        public void onUnknownPduReceived(int i, byte[] bytes) {
-            Log.e("SDK_"+sdk_ver, "=====onUnknownPduReceived=========" + bytesToHex(bytes));
-            Analysis(bytes);
+        public void onUnknownPduReceived(int src, byte[] accessPayload) {
+            Log.e("SDK_"+sdk_ver, "=====onUnknownPduReceived=========" + bytesToHex(accessPayload));
+            Analysis(accessPayload);
         }
 
         @Override
@@ -641,7 +641,7 @@ public class Api2Impl implements Api2 {
         }
 
         @Override
-        public void onBlockAcknowledgementReceived(int i, ControlMessage controlMessage) {
+        public void onBlockAcknowledgementReceived(int src, ControlMessage message) {
 
         }
 
@@ -654,7 +654,7 @@ public class Api2Impl implements Api2 {
         }
 
         @Override
-        public void onMessageDecryptionFailed(String s, String s1) {
+        public void onMessageDecryptionFailed(String meshLayer, String errorMessage) {
 
         }
 
