@@ -85,11 +85,11 @@ public interface Api2 {
     /** Tells the node to join the group (data: group address, 2 bytes big-endian). */
     void AddNodeToGroup(ProvisionedMeshNode meshNode, byte[] data, byte sub, SubscribeGroupCallback callback);
 
-    void ControlLightALL(String groupAddress, byte lightness, byte ct);
+    void ControlLightALL(String groupAddress, byte lightness, byte cct);
 
     void ControlLightness(String groupAddress, byte lightness);
 
-    void ControlLightct(String groupAddress, byte ct);
+    void ControlLightct(String groupAddress, byte cct);
 
     void ControlCurtainOpenPercent(String groupAddress, byte percent);
 

@@ -307,8 +307,8 @@ public class Api2Impl implements Api2 {
         isScanner=true;
 
         //设置延迟时间
-        scanTime=new Timer();
-        scanTime.schedule(new TimerTask() {
+        scanTimer=new Timer();
+        scanTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 StopScan();
@@ -316,16 +316,16 @@ public class Api2Impl implements Api2 {
         },stoptime);
     }
 
-    private Timer scanTime=null;
+    private Timer scanTimer=null;
     //停止扫描
     @Override
     public void StopScan() {
         // The flag is cleared and the timer cancelled first, so an early stop triggered by a scan
         // result does not fire a second StopScan later from the timer.
         isScanner=false;
-        if(scanTime!=null){
-            scanTime.cancel();
-            scanTime=null;
+        if(scanTimer!=null){
+            scanTimer.cancel();
+            scanTimer=null;
         }
         if (scanner != null) {
             scanner.stopScan(scanCallback);
@@ -983,12 +983,13 @@ public class Api2Impl implements Api2 {
     }
 
     @Override
-    public void ControlLightALL(String groupadr, byte l, byte ct) {
-        byte[] da = new byte[]{l, ct};
+    public void ControlLightALL(String groupadr, byte lightness, byte cct) {
+        byte[] da = new byte[]{lightness, cct};
         ApplicationKey appKey = getAppKey();
         // The group string is read as the high byte of the address, with 0xC0 as the low byte. For
-        // example, "01" gives 0x01C0, so the payload is {0x05, 0x01, 0xC0, 0x01, l, ct}. More than
-        // two hex digits overflow 65535 and throw. A non-hex string throws NumberFormatException.
+        // example, "01" gives 0x01C0, so the payload is {0x05, 0x01, 0xC0, 0x01, lightness, cct}.
+        // More than two hex digits overflow 65535 and throw. A non-hex string throws
+        // NumberFormatException.
         byte[] ba = intToTwoByteArray(Integer.parseInt(groupadr + "C0", 16));
         byte[] temp = prepend((byte) 0x05, ba);
         byte[] temp2 = append(temp, (byte) 0x01);
@@ -1000,14 +1001,14 @@ public class Api2Impl implements Api2 {
     }
 
     @Override
-    public void ControlLightness(String groupadr, byte l) {
+    public void ControlLightness(String groupadr, byte lightness) {
         ApplicationKey appKey = getAppKey();
-        // The payload is {0x05, hi, 0xC0, 0x02, l}. It shares the 0x05 prefix with the other group
-        // commands, and the fourth byte selects the field.
+        // The payload is {0x05, hi, 0xC0, 0x02, lightness}. It shares the 0x05 prefix with the
+        // other group commands, and the fourth byte selects the field.
         byte[] ba = intToTwoByteArray(Integer.parseInt(groupadr + "C0", 16));
         byte[] temp = prepend((byte) 0x05, ba);
         byte[] temp2 = append(temp, (byte) 0x02);
-        byte[] temp3 = append(temp2, l);
+        byte[] temp3 = append(temp2, lightness);
         VendorModelMessageUnacked message = new VendorModelMessageUnacked(appKey, 0x02110000, 0x0211, 0xf2, temp3);
         meshManagerApi.createMeshPdu(0xffff, message);
     }
@@ -1357,9 +1358,9 @@ public class Api2Impl implements Api2 {
     }
 
     private boolean checkIfNodeIdentityMatches(final byte[] serviceData) {
-        MeshNetwork result = meshManagerApi.getMeshNetwork();
-        if (result != null) {
-            final List<ProvisionedMeshNode> nodes = result.getNodes();
+        MeshNetwork network = meshManagerApi.getMeshNetwork();
+        if (network != null) {
+            final List<ProvisionedMeshNode> nodes = network.getNodes();
             // Returns true as soon as any stored node's identity matches the service data. With no
             // network loaded it returns false.
             for (ProvisionedMeshNode node : nodes) {
@@ -1392,15 +1393,15 @@ public class Api2Impl implements Api2 {
     /**
      * 一个字节与字节数组拼接----------一个字节放在最前面
      *
-     * @param b1
+     * @param value
      * @param first
      * @return
      */
-    private byte[] prepend(byte b1, byte[] first) {
-        // The new array is one byte longer, with b1 at index 0. For example, 0x05 and {0x01, 0xC0}
-        // give {0x05, 0x01, 0xC0}.
+    private byte[] prepend(byte value, byte[] first) {
+        // The new array is one byte longer, with value at index 0. For example, 0x05 and
+        // {0x01, 0xC0} give {0x05, 0x01, 0xC0}.
         byte[] result = new byte[1 + first.length];
-        result[0] = b1;
+        result[0] = value;
 
         System.arraycopy(first, 0, result, 1, first.length);
 
@@ -1410,17 +1411,17 @@ public class Api2Impl implements Api2 {
     /**
      * 一个字节与字节数组拼接----------------一个字节放在最后面
      *
-     * @param b1
+     * @param value
      * @param first
      * @return
      */
-    private byte[] append(byte[] first, byte b1) {
-        // b1 is appended after first, so the result is one byte longer.
+    private byte[] append(byte[] first, byte value) {
+        // value is appended after first, so the result is one byte longer.
         byte[] result = new byte[first.length + 1];
         // 复制byte[] first到结果数组的前first.length个位置
         System.arraycopy(first, 0, result, 0, first.length);
         // 将byte b添加到结果数组的最后一个位置
-        result[result.length-1] = b1;
+        result[result.length-1] = value;
         return result;
     }
 
