@@ -13,6 +13,7 @@ import com.brinovia.feasyhome.app.AppActivity
 import com.brinovia.fscmeshlib.sdk.ExtendedGroup
 import com.brinovia.fscmeshlib.sdk.FMFamily
 import com.brinovia.fscmeshlib.sdk.FMeshSDK
+import com.brinovia.fscmeshlib.sdk.repository.MeshRepository
 
 class ControlGroupLightActivity : AppActivity() {
 
@@ -185,8 +186,8 @@ class ControlGroupLightActivity : AppActivity() {
 
     override fun onRightClick(view: View) {
         super.onRightClick(view)
-        // 0xD100 is the address of the default group
-        if (extendedGroup?.group_address == 0xD100) {
+        // MeshRepository.DEFAULT_GROUP_ADDRESS is the address of the default group
+        if (extendedGroup?.group_address == MeshRepository.DEFAULT_GROUP_ADDRESS) {
             jump2DefaultGroupActivity()
         } else {
             jump2CustomGroupActivity()

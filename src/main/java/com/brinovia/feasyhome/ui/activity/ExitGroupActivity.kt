@@ -14,6 +14,7 @@ import com.brinovia.fscmeshlib.sdk.ExtendedNode
 import com.brinovia.fscmeshlib.sdk.FMFamily
 import com.brinovia.fscmeshlib.sdk.FMeshSDK
 import com.brinovia.fscmeshlib.sdk.interfaces.ExitGroupCallback
+import com.brinovia.fscmeshlib.sdk.repository.MeshRepository
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener
@@ -84,11 +85,11 @@ class ExitGroupActivity : AppActivity(), OnRefreshListener {
                 var i = 0
                 val len = haveJoinedGroupsForDevice.size
                 if (len > 0) {
-                    // Leave out the first group at address 0xD100
+                    // Leave out the first group at MeshRepository.DEFAULT_GROUP_ADDRESS
                     do {
                         val groupAddress = haveJoinedGroupsForDevice[i++].group_address
                         if (groupAddress != null) {
-                            if (groupAddress == 0xd100) {
+                            if (groupAddress == MeshRepository.DEFAULT_GROUP_ADDRESS) {
                                 // Only the first matching entry is removed and the loop stops
                                 // there. Removing inside the loop is only valid because of the
                                 // break, since len was read before the list shrank.

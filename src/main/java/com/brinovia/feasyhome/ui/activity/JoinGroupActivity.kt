@@ -16,6 +16,7 @@ import com.brinovia.fscmeshlib.sdk.ExtendedNode
 import com.brinovia.fscmeshlib.sdk.FMFamily
 import com.brinovia.fscmeshlib.sdk.FMeshSDK
 import com.brinovia.fscmeshlib.sdk.interfaces.JoinGroupCallback
+import com.brinovia.fscmeshlib.sdk.repository.MeshRepository
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener
@@ -79,11 +80,11 @@ class JoinGroupActivity : AppActivity(), OnRefreshListener {
             val canBeJoinGroupsForDevice = FMeshSDK.getInstance()
                 .getCanBeJoinGroupsForDevice(mFamily, extendedNode)
             if (canBeJoinGroupsForDevice != null) {
-                // Leave out the first group with address 53504 (0xD100)
+                // Leave out the first group at MeshRepository.DEFAULT_GROUP_ADDRESS
                 for (i in 0 until canBeJoinGroupsForDevice.size) {
-                    // Only the first group whose address is 53504 is dropped; the loop breaks
+                    // Only the first group at that address is dropped; the loop breaks
                     // right after the removal, so later matches stay in the list.
-                    if (canBeJoinGroupsForDevice[i].group_address.toInt() == 53504) {
+                    if (canBeJoinGroupsForDevice[i].group_address.toInt() == MeshRepository.DEFAULT_GROUP_ADDRESS) {
                         canBeJoinGroupsForDevice.remove(canBeJoinGroupsForDevice[i])
                         break
                     }
