@@ -104,12 +104,12 @@ class ControlLightActivity : AppActivity() {
                 // Progress is clamped to a floor of 10, so the label, the alpha and the value sent
                 // to the mesh never go below 10%. For example, a drag to 4 shows "10%" and sets
                 // alpha 0.10.
-                lightness = seekBar!!.getProgress()
+                lightness = seekBar!!.progress
                 if (lightness < 10) {
                     lightness = 10
                     mSingleControlLightBrightnessTv?.text = "$lightness%"
                     mSingleControlColorTemperatureTv?.text = "$temperature%"
-                    mSingleControlOnLightBackgroundIv?.alpha = lightness / 100.0.toFloat()
+                    mSingleControlOnLightBackgroundIv?.alpha = lightness / 100f
                 } else {
                     mSingleControlLightBrightnessTv?.text = "$lightness%"
                     mSingleControlColorTemperatureTv?.text = "$temperature%"
@@ -117,7 +117,7 @@ class ControlLightActivity : AppActivity() {
                     // again. It settles at once because the value is unchanged, and the branch is
                     // only reached when lightness is 10 or more.
                     mSingleControlLightBrightnessSeekbar?.progress = lightness
-                    mSingleControlOnLightBackgroundIv?.alpha = lightness / 100.0.toFloat()
+                    mSingleControlOnLightBackgroundIv?.alpha = lightness / 100f
                 }
             }
 
@@ -128,18 +128,18 @@ class ControlLightActivity : AppActivity() {
                 // Only the release of the drag sends the level to the node. onProgressChanged
                 // updates the preview alone, so one drag produces one mesh message instead of one
                 // per step.
-                lightness = seekBar!!.getProgress()
+                lightness = seekBar!!.progress
                 if (lightness < 10) {
                     lightness = 10
                     mSingleControlLightBrightnessTv?.text = "$lightness%"
                     mSingleControlColorTemperatureTv?.text = "$temperature%"
-                    mSingleControlOnLightBackgroundIv?.alpha = lightness / 100.0.toFloat()
+                    mSingleControlOnLightBackgroundIv?.alpha = lightness / 100f
                     FMeshSDK.getInstance().controlDeviceLightLevel(extendedNode, lightness)
                 } else {
                     mSingleControlLightBrightnessTv?.text = "$lightness%"
                     mSingleControlColorTemperatureTv?.text = "$temperature%"
                     mSingleControlLightBrightnessSeekbar?.progress = lightness
-                    mSingleControlOnLightBackgroundIv?.alpha = lightness / 100.0.toFloat()
+                    mSingleControlOnLightBackgroundIv?.alpha = lightness / 100f
                     FMeshSDK.getInstance().controlDeviceLightLevel(extendedNode, lightness )
                 }
             }
@@ -154,8 +154,8 @@ class ControlLightActivity : AppActivity() {
                 temperature = progress
                 mSingleControlLightBrightnessTv?.text = "$lightness%"
                 mSingleControlColorTemperatureTv?.text = "$temperature%"
-                mSingleControlOnLightYellowIv?.alpha = temperature / 100.0.toFloat()
-                mSingleControlOnLightWhiteIv?.alpha = 1 - (temperature / 100.0.toFloat())
+                mSingleControlOnLightYellowIv?.alpha = temperature / 100f
+                mSingleControlOnLightWhiteIv?.alpha = 1 - (temperature / 100f)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {
@@ -164,9 +164,9 @@ class ControlLightActivity : AppActivity() {
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 // Yellow and white alphas always add up to 1, so the preview fades between them.
                 // For example, progress 30 gives yellow 0.30 and white 0.70.
-                temperature = seekBar!!.getProgress()
-                mSingleControlOnLightYellowIv?.alpha = temperature / 100.0.toFloat()
-                mSingleControlOnLightWhiteIv?.alpha = 1 - (temperature / 100.0.toFloat())
+                temperature = seekBar!!.progress
+                mSingleControlOnLightYellowIv?.alpha = temperature / 100f
+                mSingleControlOnLightWhiteIv?.alpha = 1 - (temperature / 100f)
                 mSingleControlLightBrightnessTv?.text = "$lightness%"
                 mSingleControlColorTemperatureTv?.text = "$temperature%"
                // The current lightness is sent along with the temperature, so the last brightness
@@ -205,7 +205,7 @@ class ControlLightActivity : AppActivity() {
 
                             override fun lightBrightnessLevel(src: Int, brightnessLevel: Int) {
                                 mSingleControlLightBrightnessTv?.text = "$brightnessLevel%"
-                                mSingleControlOnLightBackgroundIv?.alpha = brightnessLevel / 100.0.toFloat()
+                                mSingleControlOnLightBackgroundIv?.alpha = brightnessLevel / 100f
                                 // A reported level of 10 or less puts the seek bar at 0, while the
                                 // label and alpha above still use the raw value. The seek bar
                                 // listener then shows it as 10% but does not send anything.
