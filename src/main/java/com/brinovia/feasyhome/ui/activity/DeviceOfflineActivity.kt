@@ -40,8 +40,7 @@ class DeviceOfflineActivity : AppActivity() {
 
     @SingleClick
     override fun onClick(view: View) {
-        val id = view.id
-        if (id == R.id.device_connect_fail_confirm_tv) {
+        if (view.id == R.id.device_connect_fail_confirm_tv) {
             isConfirmed = true
             // Hiding the failure panel happens together with setting the flag, so the offline view
             // opens only after the panel is dismissed.

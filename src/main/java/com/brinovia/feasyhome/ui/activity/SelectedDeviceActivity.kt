@@ -49,8 +49,8 @@ class SelectedDeviceActivity : AppActivity(), OnTitleBarListener,
     private val mGpsEnable by lazy { findViewById<TextView>(R.id.gps_enable) }
     private val mGpsMore by lazy { findViewById<TextView>(R.id.gps_more) }
 
-    private val mScannerExtendedBluetoothDevices = mutableListOf<FMUnprovisionedDevice>()
-    private var mSelectedExtendedBluetoothDevices = mutableListOf<FMUnprovisionedDevice>()
+    private val mScannedDevices = mutableListOf<FMUnprovisionedDevice>()
+    private var mSelectedDevices = mutableListOf<FMUnprovisionedDevice>()
     private val mBluetoothStateBroadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             val blueState = intent?.getIntExtra(
@@ -114,8 +114,8 @@ class SelectedDeviceActivity : AppActivity(), OnTitleBarListener,
                         itemView: View?,
                         position: Int
                     ) {
-                        mScannerExtendedBluetoothDevices[position]?.isCheck =
-                            !mScannerExtendedBluetoothDevices[position]?.isCheck!!
+                        mScannedDevices[position]?.isCheck =
+                            !mScannedDevices[position]?.isCheck!!
                         mSelectedDeviceAdapter?.notifyItemChanged(position, NotifyType.CHECK)
                     }
 
@@ -123,7 +123,7 @@ class SelectedDeviceActivity : AppActivity(), OnTitleBarListener,
 
             }
         mSelectedDeviceAdapter?.setOnItemClickListener(this)
-        mSelectedDeviceAdapter?.setData(mScannerExtendedBluetoothDevices)
+        mSelectedDeviceAdapter?.setData(mScannedDevices)
         mSelectedDeviceRecyclerView?.apply {
             adapter = mSelectedDeviceAdapter
             addItemDecoration(DeviceDecoration())
@@ -251,7 +251,7 @@ class SelectedDeviceActivity : AppActivity(), OnTitleBarListener,
 
     private fun beginScanUnprovisionedDevice() {
         //清空集合
-        mScannerExtendedBluetoothDevices.clear()
+        mScannedDevices.clear()
         mSelectedDeviceAdapter?.notifyDataSetChanged()
         setResponseState()
         // Clear first so devices from an earlier scan, and their picks, do not stay in the list;
@@ -265,12 +265,12 @@ class SelectedDeviceActivity : AppActivity(), OnTitleBarListener,
                     val lastIndex: Int
                     // Matching goes through FMUnprovisionedDevice equality, so a device seen again
                     // only gets its rssi refreshed instead of being added a second time.
-                    if (!mScannerExtendedBluetoothDevices.contains(unprovisionedDevice)) {
-                        mScannerExtendedBluetoothDevices.add(unprovisionedDevice)
-                        lastIndex = mScannerExtendedBluetoothDevices.size - 1
+                    if (!mScannedDevices.contains(unprovisionedDevice)) {
+                        mScannedDevices.add(unprovisionedDevice)
+                        lastIndex = mScannedDevices.size - 1
                     } else {
-                        lastIndex = mScannerExtendedBluetoothDevices.lastIndexOf(unprovisionedDevice)
-                        mScannerExtendedBluetoothDevices[lastIndex]?.rssi = unprovisionedDevice.rssi
+                        lastIndex = mScannedDevices.lastIndexOf(unprovisionedDevice)
+                        mScannedDevices[lastIndex]?.rssi = unprovisionedDevice.rssi
                         // The RSSI payload lets the adapter do a partial rebind of the row. New
                         // devices keep a null payload and are reported as an inserted row.
                         payload = NotifyType.RSSI
@@ -289,7 +289,7 @@ class SelectedDeviceActivity : AppActivity(), OnTitleBarListener,
     fun setResponseState() {
         // Scan results change the list on the main thread, so it is copied here and only the copy
         // is filtered on IO.
-        val devices = mScannerExtendedBluetoothDevices.toList()
+        val devices = mScannedDevices.toList()
         lifecycleScope.launch(Dispatchers.IO) {
             // Filtering runs on IO, and the title and the selected list are changed only on Main.
             // The !! throws if any device has a null isCheck.
@@ -298,13 +298,13 @@ class SelectedDeviceActivity : AppActivity(), OnTitleBarListener,
                 // An empty selection clears the list, which makes the right title-bar button do
                 // nothing.
                 if (checkedDevices.isNotEmpty()) {
-                    mSelectedExtendedBluetoothDevices = checkedDevices.toMutableList()
+                    mSelectedDevices = checkedDevices.toMutableList()
                     mSelectDeviceTb?.title = context.resources.getString(
                         R.string.selected_device,
-                        mSelectedExtendedBluetoothDevices.size
+                        mSelectedDevices.size
                     )
                 } else {
-                    mSelectedExtendedBluetoothDevices.clear()
+                    mSelectedDevices.clear()
                     mSelectDeviceTb?.title = context.resources.getString(R.string.selected_device, 0)
                 }
             }
@@ -334,11 +334,11 @@ class SelectedDeviceActivity : AppActivity(), OnTitleBarListener,
         } else {
             // Navigation needs at least one checked device and both cards hidden; otherwise the
             // click is ignored.
-            if (mSelectedExtendedBluetoothDevices.size > 0) {
+            if (mSelectedDevices.size > 0) {
                 val intent = Intent(this, DetectedDeviceActivity::class.java)
                 intent.putParcelableArrayListExtra(
                     "selected_devices",
-                    mSelectedExtendedBluetoothDevices as ArrayList<FMUnprovisionedDevice>
+                    mSelectedDevices as ArrayList<FMUnprovisionedDevice>
                 )
                 startActivity(intent)
             }
@@ -363,8 +363,8 @@ class SelectedDeviceActivity : AppActivity(), OnTitleBarListener,
      * is null.
      */
     override fun onItemClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
-        mScannerExtendedBluetoothDevices[position]?.isCheck =
-            !mScannerExtendedBluetoothDevices[position]?.isCheck!!
+        mScannedDevices[position]?.isCheck =
+            !mScannedDevices[position]?.isCheck!!
         mSelectedDeviceAdapter?.notifyItemChanged(position, NotifyType.CHECK)
     }
 }
