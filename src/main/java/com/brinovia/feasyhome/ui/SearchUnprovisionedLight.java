@@ -498,54 +498,54 @@ public class SearchUnprovisionedLight extends BaseActivity implements ItemSelect
         View popview = LayoutInflater.from(SearchUnprovisionedLight.this).inflate(R.layout.pop_create_selectgroup, null);
         RelativeLayout rela_pop_back = popview.findViewById(R.id.rela_pop_back);
 
-        NumberPicker numberPicker1 = popview.findViewById(R.id.numberpicker1);
-        NumberPicker numberPicker2 = popview.findViewById(R.id.numberpicker2);
+        NumberPicker locationPicker = popview.findViewById(R.id.numberpicker1);
+        NumberPicker namePicker = popview.findViewById(R.id.numberpicker2);
 
-        String[] displayedValues1 = new String[groupLocationBeans.size()];
-        String[] displayedValues2 = new String[groupNameBeans.size()];
+        String[] locationTexts = new String[groupLocationBeans.size()];
+        String[] nameTexts = new String[groupNameBeans.size()];
         for (int i = 0; i < groupLocationBeans.size(); i++) {
-            displayedValues1[i] = groupLocationBeans.get(i).getText();
+            locationTexts[i] = groupLocationBeans.get(i).getText();
         }
         for (int i = 0; i < groupNameBeans.size(); i++) {
-            displayedValues2[i] = groupNameBeans.get(i).getText();
+            nameTexts[i] = groupNameBeans.get(i).getText();
         }
         // 设置显示的值
-        numberPicker1.setDisplayedValues(displayedValues1);
-        numberPicker1.setMinValue(0);
+        locationPicker.setDisplayedValues(locationTexts);
+        locationPicker.setMinValue(0);
         // setTextColor and setSelectionDividerHeight exist only from API 29 onward; the check uses
         // strictly greater than 29.
         if (Build.VERSION.SDK_INT > 29) {
-            numberPicker1.setTextColor(getResources().getColor(R.color.black));
-            numberPicker1.setSelectionDividerHeight(1);
+            locationPicker.setTextColor(getResources().getColor(R.color.black));
+            locationPicker.setSelectionDividerHeight(1);
         }
         // An empty list gives a maximum of -1; setValue below clamps the saved indices to
         // 0..size-1.
-        numberPicker1.setMaxValue(groupLocationBeans.size() - 1);
-        numberPicker1.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-        numberPicker1.setWrapSelectorWheel(false);
+        locationPicker.setMaxValue(groupLocationBeans.size() - 1);
+        locationPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+        locationPicker.setWrapSelectorWheel(false);
         // The picker restores the index from the previous popup; the indices start at 1, and the
         // clamped value is read back, so a one-entry list picks its only entry.
-        numberPicker1.setValue(location_nub);
-        location_nub = numberPicker1.getValue();
-        numberPicker1.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+        locationPicker.setValue(location_nub);
+        location_nub = locationPicker.getValue();
+        locationPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker numberPicker, int oldValue, int newValue) {
                 location_nub = newValue;
             }
         });
 
-        numberPicker2.setDisplayedValues(displayedValues2);
-        numberPicker2.setMinValue(0);
+        namePicker.setDisplayedValues(nameTexts);
+        namePicker.setMinValue(0);
         if (Build.VERSION.SDK_INT > 29) {
-            numberPicker2.setTextColor(getResources().getColor(R.color.black));
-            numberPicker2.setSelectionDividerHeight(1);
+            namePicker.setTextColor(getResources().getColor(R.color.black));
+            namePicker.setSelectionDividerHeight(1);
         }
-        numberPicker2.setMaxValue(groupNameBeans.size() - 1);
-        numberPicker2.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-        numberPicker2.setWrapSelectorWheel(false);
-        numberPicker2.setValue(name_nub);
-        name_nub = numberPicker2.getValue();
-        numberPicker2.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+        namePicker.setMaxValue(groupNameBeans.size() - 1);
+        namePicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+        namePicker.setWrapSelectorWheel(false);
+        namePicker.setValue(name_nub);
+        name_nub = namePicker.getValue();
+        namePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker numberPicker, int oldValue, int newValue) {
                 name_nub = newValue;
