@@ -58,7 +58,7 @@ public class GroupCurtainDetailsActivity extends BaseActivity {
 
     SeekBar.OnSeekBarChangeListener barChangeListener_ct = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             txt_pro_ct.setText(progress + "%");
         }
 

@@ -129,7 +129,7 @@ public class PanelDetailsSetActivity extends BaseActivity {
      */
     SeekBar.OnSeekBarChangeListener barChangeListener_ct = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Only updates the label while dragging; nothing is sent to the device until the
             // finger lifts.
             txt_pro_ct.setText(progress + "%");

@@ -297,7 +297,7 @@ public class DevFragment extends BaseFragment {
         });
         FamilyModelFactory.getInstance().getFamilyModel().getNeedrefresh().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
-            public void onChanged(String s) {
+            public void onChanged(String value) {
                 refreshLayout.autoRefresh();
             }
         });
