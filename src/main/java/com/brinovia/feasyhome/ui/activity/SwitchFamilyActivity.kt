@@ -94,9 +94,8 @@ class SwitchFamilyActivity : AppActivity() {
             return
         }
 
-        // Equality here uses FMFamily.equals, which falls back to reference identity if equals is
-        // not overridden. If queryCurrentFamily returns a fresh object, matching families may not
-        // be caught.
+        // Kotlin's == calls FMFamily.equals, which compares the id and the mesh UUID, so a fresh
+        // object of the current family from queryCurrentFamily matches too.
         if (mSelectedFamily == FMeshSDK.getInstance().queryCurrentFamily()) {
             hideDialog()
             toast(resources.getString(R.string.family_not_need_switch))
