@@ -226,9 +226,9 @@ public class GroupCurtainDetailsActivity extends BaseActivity {
                                 //删除成功
                                 for (int i = 0; i < devBeans.size(); i++) {
                                     // Each device's destination string is parsed as a decimal mesh
-                                    // unicast address; a non-numeric value throws here and the
-                                    // exception is swallowed by the outer catch, so the success
-                                    // dialog never appears.
+                                    // unicast address; a non-numeric value, or a node the network
+                                    // does not hold, throws here on the main thread: the catch
+                                    // below covers only the posting of this runnable.
                                     ProvisionedMeshNode provisionedMeshNode = FscMeshSdk.getApi2().getNode(Integer.parseInt(devBeans.get(i).getDestination()));
                                     // If a removed node is the one the phone is currently
                                     // connected through, the flag defers the disconnect until the
